@@ -1,0 +1,11 @@
+package com.tordelix.android.app
+
+/**
+ * Checks whether the library is empty (used for onboarding gate).
+ */
+class ComicCountCheck(private val graph: AppGraph) {
+    suspend operator fun invoke(): Boolean {
+        // True only when the library holds no comics at all.
+        return graph.comics.dao.count() == 0
+    }
+}

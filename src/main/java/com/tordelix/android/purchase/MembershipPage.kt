@@ -1,0 +1,6 @@
+package com.tordelix.android.purchase
+
+/**
+ * Sections of the membership screen.
+ */
+enum class MembershipPage { OVERVIEW, REDEEM, PURCHASE }

@@ -1,0 +1,19 @@
+package com.tordelix.android.ui
+
+import androidx.compose.foundation.isSystemInDarkTheme
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.Color
+
+/** iOS-style colors that follow the system light/dark theme. */
+object IosPalette {
+    /**
+     * Getters rather than stored values, so each read checks isSystemInDarkTheme in the current
+     * composition and follows a theme change.
+     */
+    val background: Color @Composable get() = Color(if (isSystemInDarkTheme()) 0xFF1F1F23 else 0xFFF6F7FA)
+    val secondary: Color @Composable get() = Color(if (isSystemInDarkTheme()) 0xFF25252A else 0xFFEFEFEF)
+    val theme: Color @Composable get() = Color(if (isSystemInDarkTheme()) 0xFF2E2D29 else 0xFFE8E6E1)
+    val text: Color @Composable get() = Color(if (isSystemInDarkTheme()) 0xFFE6E6E6 else 0xFF1A1A1A)
+    val placeholder: Color @Composable get() = Color(if (isSystemInDarkTheme()) 0xFF6E6E6E else 0xFF999999)
+    val line: Color @Composable get() = Color(if (isSystemInDarkTheme()) 0xFF3A3A3A else 0xFF999999)
+}

@@ -1,0 +1,6 @@
+package com.tordelix.android.ui
+
+data class Presentation(
+    val visible: Boolean,
+    val onHidden: () -> Unit,
+)

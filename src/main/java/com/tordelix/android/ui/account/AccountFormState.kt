@@ -1,0 +1,7 @@
+package com.tordelix.android.ui.account
+
+/** UI state of an auth form: an in-flight flag and a human-readable error, if any. */
+data class AccountFormState(
+    val busy: Boolean = false,
+    val error: String? = null,
+)

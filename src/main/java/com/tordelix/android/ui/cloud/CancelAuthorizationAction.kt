@@ -1,0 +1,8 @@
+package com.tordelix.android.ui.cloud
+
+/**
+ * Forwards a cancel to cancelAuthorization with no arguments.
+ */
+private class CancelAuthorizationAction(private val model: CloudViewModel) : () -> Unit {
+    override fun invoke() = model.cancelAuthorization()
+}

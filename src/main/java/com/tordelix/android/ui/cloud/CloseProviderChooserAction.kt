@@ -1,0 +1,8 @@
+package com.tordelix.android.ui.cloud
+
+/**
+ * Forwards a close to closeProviderChooser with no arguments.
+ */
+private class CloseProviderChooserAction(private val model: CloudViewModel) : () -> Unit {
+    override fun invoke() = model.closeProviderChooser()
+}

@@ -1,0 +1,8 @@
+package com.tordelix.android.ui.cloud
+
+/**
+ * Forwards a close to closeNetwork, the same call NetworkFormCloseAction makes.
+ */
+private class NetworkCloseAction(private val model: CloudViewModel) : () -> Unit {
+    override fun invoke() = model.closeNetwork()
+}

@@ -1,0 +1,13 @@
+package com.tordelix.android.ui.library
+
+import android.graphics.Bitmap
+import androidx.compose.runtime.DisposableEffectResult
+
+private class ImageRecycleEffect(
+    private val image: Bitmap?,
+) : DisposableEffectResult {
+    /**
+     * Recycles the bitmap on disposal; a null image does nothing.
+     */
+    override fun dispose() = image?.recycle() ?: Unit
+}

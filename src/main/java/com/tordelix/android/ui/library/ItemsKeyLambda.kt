@@ -1,0 +1,11 @@
+package com.tordelix.android.ui.library
+
+/**
+ * Looks up the key of the item at an index. An index outside items throws.
+ */
+class ItemsKeyLambda(
+    val key: (Any?) -> Any,
+    val items: List<Any>,
+) : (Int) -> Any {
+    override fun invoke(index: Int): Any = key(items[index])
+}

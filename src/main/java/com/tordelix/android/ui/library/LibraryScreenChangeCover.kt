@@ -1,0 +1,23 @@
+package com.tordelix.android.ui.library
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import com.tordelix.android.app.AppGraph
+import com.tordelix.android.comicmanager.models.Comic
+
+/** 更改封面浮层内容。 */
+internal class LibraryScreenChangeCover(
+    private val graph: AppGraph,
+    private val coverComicState: MutableState<Comic?>,
+) : @Composable (Comic) -> Unit {
+    @Composable
+    override fun invoke(book: Comic) {
+            // Closing the sheet clears coverComicState, the same state the context menu sets to
+            // open it.
+            ChangeCoverSheet(
+                graph,
+                book,
+                onDismiss = { coverComicState.value = null },
+            )
+    }
+}

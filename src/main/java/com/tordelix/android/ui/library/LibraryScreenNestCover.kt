@@ -1,0 +1,24 @@
+package com.tordelix.android.ui.library
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
+import com.tordelix.android.app.AppGraph
+import com.tordelix.android.comicmanager.models.Comic
+import com.tordelix.android.comicmanager.models.Nest
+
+/** 圈子封面内容。 */
+internal class LibraryScreenNestCover(
+    private val graph: AppGraph,
+    private val shownNest: Nest,
+    private val comicsState: State<List<Comic>>,
+) : @Composable () -> Unit {
+    @Composable
+    override fun invoke() {
+            // Only comics belonging to shownNest are passed, recomputed from comicsState on each
+            // recomposition; a nest with none gets an empty list.
+            NestCover(
+                graph, shownNest,
+                comicsState.value.filter { it.nestId == shownNest.id },
+            )
+    }
+}

@@ -1,0 +1,32 @@
+package com.tordelix.android.ui.library
+
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Cancel
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import com.tordelix.android.comicmanager.models.Comic
+
+/**
+ * Column content for the recent-reading panel, holding the comic captured when the panel opened.
+ */
+internal class LibraryScreenRecentMenuRow(
+    private val model: LibraryViewModel,
+    private val shownComic: Comic,
+    private val recentMenuState: MutableState<Comic?>,
+) : @Composable (ColumnScope) -> Unit {
+    @Composable
+    override fun invoke(columnScope: ColumnScope) {
+        // The comic is removed from recent reading first, then recentMenuState is cleared, which
+        // closes the panel.
+        MenuRow(
+            "从最近阅读中移除",
+            Icons.Outlined.Cancel,
+            destructive = true,
+            onClick = {
+                model.clearRecent(shownComic.id)
+                recentMenuState.value = null
+            },
+        )
+    }
+}

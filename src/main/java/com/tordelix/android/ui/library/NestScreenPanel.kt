@@ -1,0 +1,32 @@
+package com.tordelix.android.ui.library
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import com.tordelix.android.app.AppGraph
+import com.tordelix.android.comicmanager.models.Comic
+import com.tordelix.android.comicmanager.models.Nest
+import com.tordelix.android.ui.IosSidePanel
+
+/**
+ * Hosts the nest's comic list in a side panel. Dismissing the panel, or any action in its content,
+ * closes it by setting listState false.
+ */
+internal class NestScreenPanel(
+    private val listState: MutableState<Boolean>,
+    private val graph: AppGraph,
+    private val nest: Nest,
+    private val comics: List<Comic>,
+    private val onRead: (String) -> Unit,
+    private val onComicMenu: (Comic) -> Unit,
+) {
+    @Composable
+    fun invoke(
+        it: Unit,
+    ) {
+        IosSidePanel(
+            onDismiss = remember { { listState.value = false } },
+            content = { NestScreenPanelContent(graph, nest, comics, onRead, onComicMenu, listState).invoke(this) },
+        )
+    }
+}

@@ -1,0 +1,10 @@
+package com.tordelix.android.ui.library
+
+import androidx.compose.foundation.pager.PagerState
+
+/**
+ * Suspends until the pager has animated to page 1.
+ */
+private suspend fun scrollToSecondTab(tabs: PagerState) {
+    tabs.animateScrollToPage(1)
+}

@@ -1,0 +1,3 @@
+package com.tordelix.core
+
+class ComicImportException(message: String) : Exception(message)

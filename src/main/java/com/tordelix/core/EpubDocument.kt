@@ -1,0 +1,3 @@
+package com.tordelix.core
+
+data class EpubDocument(val title: String, val author: String, val pages: List<ImageReference>)

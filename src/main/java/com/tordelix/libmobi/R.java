@@ -1,0 +1,6 @@
+package com.tordelix.libmobi;
+
+public final class R {
+  private R() {
+  }
+}

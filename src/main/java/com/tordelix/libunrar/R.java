@@ -1,0 +1,6 @@
+package com.tordelix.libunrar;
+
+public final class R {
+  private R() {
+  }
+}
