@@ -78,12 +78,12 @@ class HttpFileTransfer(
                     DownloadProtocol.action(
                         status = status,
                         offset = offset,
-                        expectedBytes = expectedBytes,
+                        expected = expectedBytes,
                         contentRange = response.getHeaderField("Content-Range"),
-                        contentLength = bodyLength,
-                        sentEtag = savedEtag,
+                        length = bodyLength,
+                        previousEtag = savedEtag,
                         responseEtag = responseEtag,
-                        sentModified = savedModified,
+                        previousModified = savedModified,
                         responseModified = responseModified,
                     )
                 } catch (error: IllegalArgumentException) {
