@@ -1,3 +1,3 @@
 package com.tordelix.android.telemetry
 
-private class DiagnosticFailure(message: String) : RuntimeException(message)
+internal class DiagnosticFailure(message: String) : RuntimeException(message)

@@ -27,6 +27,7 @@ enum class Event(val wire: String) {
     CLOUD_BIND_RESULT("cloud_bind_result"),
     CLOUD_BROWSE("cloud_browse_result"),
     CLOUD_UNBIND("cloud_unbind"),
+    OAUTH_CALLBACK("oauth_callback"),
     DOWNLOAD_ENQUEUE("download_enqueue"),
     DOWNLOAD_START("download_start"),
     DOWNLOAD_TRANSFER("download_transfer_complete"),

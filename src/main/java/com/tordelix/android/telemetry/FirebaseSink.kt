@@ -5,7 +5,7 @@ import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.crashlytics.CustomKeysAndValues
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 
-private class FirebaseSink(private val analytics: FirebaseAnalytics, private val crash: FirebaseCrashlytics) : TelemetrySink {
+internal class FirebaseSink(private val analytics: FirebaseAnalytics, private val crash: FirebaseCrashlytics) : TelemetrySink {
     private var diagnosticsEnabled = false
     private var analyticsEnabled = false
     fun configure(value: TelemetryConsent) {
@@ -25,7 +25,7 @@ private class FirebaseSink(private val analytics: FirebaseAnalytics, private val
         if (!value.diagnostics) crash.deleteUnsentReports()
         crash.setCustomKey("schema_version", 1)
     }
-    override fun event(name: String, params: Map<String, Any>) {
+    override fun event(name: String, params: Map<String, Any?>) {
         val bundle = Bundle()
         // Only String and Number values reach the bundle, and any other type is silently dropped.
         // Numbers are truncated to Long, so 2.7 is sent as 2.
@@ -42,6 +42,8 @@ private class FirebaseSink(private val analytics: FirebaseAnalytics, private val
     }
     override fun failure(error: Throwable, context: Map<String, String>) {
         val keys = CustomKeysAndValues.Builder().apply { context.forEach { (key, value) -> putString(key, value) } }.build()
-        crash.recordException(error, keys)
+        // Crashlytics 19.3 records keys through setCustomKeys; they stand for the next report.
+        crash.setCustomKeys(keys)
+        crash.recordException(error)
     }
 }

@@ -46,7 +46,7 @@ class TelemetryDispatcher internal constructor() : EventTracker {
             // Only the operation and code are sent, with the original stack trace. The original
             // error's message is not sent.
             sink?.failure(
-                DiagnosticFailure("$operation:${code.name.lowercase()}").apply { stackTrace = error.stackTrace },
+                DiagnosticFailure("$operation:${code.name.lowercase()}").apply { setStackTrace(error.stackTrace) },
                 mapOf("operation" to operation, "error_code" to code.name.lowercase()),
             )
         }
