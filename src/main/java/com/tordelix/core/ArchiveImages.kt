@@ -24,6 +24,6 @@ object ArchiveImages {
         if (parts.any { it == ".." }) fail(""); return parts.joinToString("/").ifEmpty { fail("") }
     }
     fun isImage(path: String): Boolean = path.split('/').none { it.startsWith('.') || it == "__MACOSX" } &&
-        path.substringAfterLast('.', "").lowercase() in setOf("jpg", "jpeg", "png", "", "gif", "bmp")
+        path.substringAfterLast('.', "").lowercase() in setOf("jpg", "jpeg", "png", "webp", "gif", "bmp")
     private fun fail(message: String): Nothing = throw ComicImportException(message)
 }

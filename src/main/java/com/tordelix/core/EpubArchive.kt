@@ -48,7 +48,7 @@ class EpubArchive(file: File, private val limits: ImportLimits = ImportLimits())
         val author = opf.getElementsByTag("dc:creator").firstOrNull()?.text().orEmpty()
         val manifest = opf.getElementsByTag("manifest").firstOrNull()?.getElementsByTag("item")
             ?: fail("EPUB 缺少 manifest")
-        val byId = manifest.associateBy { it.attr("") }
+        val byId = manifest.associateBy { it.attr("id") }
         val spine = opf.getElementsByTag("spine").firstOrNull()?.getElementsByTag("itemref")
             ?: fail("")
         val pages = mutableListOf<ImageReference>()
@@ -132,23 +132,23 @@ class EpubArchive(file: File, private val limits: ImportLimits = ImportLimits())
             if (path.startsWith('/') || path.contains('\\') || path.contains('\u0000') || path.contains(':')) {
                 fail("")
             }
-            if (path.split(*charArrayOf()).any { it == ".." || it == "." }) fail("")
+            if (path.split('/').any { it == ".." || it == "." }) fail("")
             return path
         }
 
         fun resolve(base: String, reference: String): String? {
             val cleaned = reference.substringBefore('#').substringBefore('?')
-            if (cleaned.isBlank() || Regex("").containsMatchIn(cleaned) || cleaned.startsWith("//")) return null
+            if (cleaned.isBlank() || Regex("^[A-Za-z][A-Za-z0-9+.-]*:").containsMatchIn(cleaned) || cleaned.startsWith("//")) return null
             val decoded = try {
-                URLDecoder.decode(cleaned.replace("+", ""), "UTF-8")
+                URLDecoder.decode(cleaned.replace("+", "%2B"), "UTF-8")
             } catch (e: IllegalArgumentException) {
                 fail("EPUB 路径编码无效")
             }
             if (decoded.startsWith('/') || decoded.contains('\\') || decoded.contains('\u0000') || decoded.contains(':')) {
                 fail("EPUB 资源路径无效")
             }
-            val parts = if (base.contains('/')) base.substringBeforeLast('/').split(*charArrayOf()).toMutableList() else mutableListOf()
-            for (part in decoded.split(*charArrayOf())) {
+            val parts = if (base.contains('/')) base.substringBeforeLast('/').split('/').toMutableList() else mutableListOf()
+            for (part in decoded.split('/')) {
                 when (part) {
                     "", "." -> Unit
                     ".." -> {

@@ -45,7 +45,7 @@ class ComicImportCoordinator(
                 null
             )?.use { if (it.moveToFirst()) it.getString(0) else null } ?: uri.lastPathSegment.orEmpty()
             // Throws before any task is inserted, so one unsupported file rejects the whole batch.
-            require(ComicFormat.supported(name)) { "请选择 EPUB、MOBI、AZW3、ZIP、RAR 或 PDF 漫画文件" }
+            require(ComicFormat.supported(name)) { ComicFormat.selectionMessage }
             uri to name
         }
         // Checked once for the whole batch, before anything is inserted.
@@ -85,7 +85,7 @@ class ComicImportCoordinator(
 
     suspend fun enqueueDownloaded(source: DownloadTask, file: File): Unit = withContext(Dispatchers.IO) {
         scheduling.withLock {
-        require(ComicFormat.supported(source.fileName)) { "请选择 EPUB、MOBI、AZW3、ZIP、RAR 或 PDF 漫画文件" }
+        require(ComicFormat.supported(source.fileName)) { ComicFormat.selectionMessage }
         val existing = graph.comics.dao.task(source.id)
         if (existing == null) {
             // A short or missing download is rejected before a task row exists.
