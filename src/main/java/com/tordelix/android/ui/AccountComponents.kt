@@ -43,6 +43,7 @@ import com.tordelix.android.telemetry.TrackScreen
 import com.tordelix.android.ui.sidebar.SidebarWebSheet
 
 val MembershipGold = Color(0xFFE8B649)
+@get:JvmName("membershipGoldColor") val membershipGold get() = MembershipGold
 
 @Composable
 internal fun AccountNavigation(title: String, onDismiss: () -> Unit, onBack: (() -> Unit)? = null) {
@@ -146,7 +147,7 @@ internal fun AccountSupportSheet(onDismiss: () -> Unit) {
     // Copies the WeChat id to the clipboard, optionally confirming with a toast.
     fun copy(notify: Boolean = true) {
         context.getSystemService(ClipboardManager::class.java)
-            .setPrimaryClip(ClipData.newPlainText("WeChat", "example_support"))
+            ?.setPrimaryClip(ClipData.newPlainText("WeChat", "example_support"))
         if (notify) {
             ToastManager.show("微信号已复制")
         }
@@ -218,7 +219,7 @@ internal fun AccountSupportSheet(onDismiss: () -> Unit) {
                         telemetry?.track(Event.SUPPORT, "channel" to "xiaohongshu", "action" to "open", "result" to "launched")
                     }.onFailure {
                         telemetry?.track(Event.SUPPORT, "channel" to "xiaohongshu", "action" to "open", "result" to "failure")
-                        context.getSystemService(ClipboardManager::class.java).setPrimaryClip(
+                        context.getSystemService(ClipboardManager::class.java)?.setPrimaryClip(
                             ClipData.newPlainText(
                                 "MMReader 小红书",
                                 "https://www.xiaohongshu.com/user/profile/example-author"

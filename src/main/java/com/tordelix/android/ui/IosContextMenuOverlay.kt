@@ -3,7 +3,6 @@ package com.tordelix.android.ui
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraintsScope
-import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
@@ -33,10 +32,7 @@ internal fun BoxWithConstraintsScope.IosContextMenuOverlay(
             .iosClick(motion.dismiss),
     )
     WindowSafePane(content = {
-        Column {
-            // The optional preview is placed above the menu items.
-            preview?.invoke()
-            content()
-        }
+        // The optional preview is placed above the menu items.
+        IosContextMenuPane(motion, content, preview ?: {})
     })
 }

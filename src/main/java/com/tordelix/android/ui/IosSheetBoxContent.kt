@@ -18,30 +18,29 @@ import kotlin.ranges.coerceIn
  * Draws a dimming scrim with the sheet pane on top, and is used as the body of a
  * BoxWithConstraints.
  */
-internal class IosSheetBoxContent(
-    private val motion: ModalMotion,
-    private val avoidIme: Boolean,
-    private val density: Density,
-    private val velocity: VelocityTracker,
-    private val content: @Composable ColumnScope.() -> Unit,
-    private val distance: MutableFloatState
-) : @Composable BoxWithConstraintsScope.() -> Unit {
-    @Composable
-    override fun invoke(scope: BoxWithConstraintsScope) {
-        // The scrim's alpha follows the sheet position, clamped to 0..1 because a spring can
-        // overshoot past either end. Tapping it runs motion.dismiss.
-        Box(
-            iosClick(
-                Modifier
-                    .fillMaxSize()
-                    .graphicsLayer { alpha = motion.axis.position.coerceIn(0f, 1f) }
-                    .background(Color.Black.copy(alpha = 0.55f)),
-                motion.dismiss
-            )
+@Composable
+internal fun BoxWithConstraintsScope.IosSheetBoxContent(
+    motion: ModalMotion,
+    avoidIme: Boolean,
+    density: Density,
+    velocity: VelocityTracker,
+    content: @Composable ColumnScope.() -> Unit,
+    distance: MutableFloatState,
+    fillHeight: Boolean = true,
+) {
+    // The scrim's alpha follows the sheet position, clamped to 0..1 because a spring can
+    // overshoot past either end. Tapping it runs motion.dismiss.
+    Box(
+        iosClick(
+            Modifier
+                .fillMaxSize()
+                .graphicsLayer { alpha = motion.axis.position.coerceIn(0f, 1f) }
+                .background(Color.Black.copy(alpha = 0.55f)),
+            motion.dismiss
         )
-        // This comes after the scrim so the pane draws above it and gets touches first.
-        WindowSafePane {
-            IosSheetPane(avoidIme, density, motion, velocity, content, distance)
-        }
+    )
+    // This comes after the scrim so the pane draws above it and gets touches first.
+    WindowSafePane {
+        IosSheetPane(avoidIme, density, motion, velocity, content, distance, fillHeight)
     }
 }

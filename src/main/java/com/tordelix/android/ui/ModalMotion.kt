@@ -1,6 +1,6 @@
 package com.tordelix.android.ui
 
-private class ModalMotion(
+internal class ModalMotion(
     val axis: IosMotionAxis,
     val visible: Boolean,
     val dismiss: () -> Unit,

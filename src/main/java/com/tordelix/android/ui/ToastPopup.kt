@@ -24,7 +24,7 @@ import kotlin.math.min
  * Framework `PopupWindow` hosting the self-drawn toast, shown at the bottom of the anchor's
  * window above the navigation bar. All rendering is drawn directly on Canvas.
  */
-private class ToastPopup(private val anchor: View) {
+internal class ToastPopup(private val anchor: View) {
 
     private val density = anchor.resources.displayMetrics.density
 
