@@ -1,0 +1,44 @@
+package com.tordelix.android.ui
+
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import com.tordelix.android.comicimporter.ComicImportPasswordMediator
+import com.tordelix.core.ComicImportException
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class ImportPasswordTest {
+    @get:Rule val compose = createAndroidComposeRule<ComponentActivity>()
+
+    private fun ask(name: String) = CoroutineScope(Dispatchers.Default).async {
+        ComicImportPasswordMediator.password("id-$name", name, incorrect = false)
+    }
+
+    @Test fun okAnswersTheWaitingImportAndCancelEndsIt() {
+        compose.setContent { ImportPasswordHost() }
+        val first = ask("locked.rar")
+        compose.waitUntil(5_000) { ComicImportPasswordMediator.request.value != null }
+        compose.onNode(hasSetTextAction()).performTextInput("secret")
+        compose.onNodeWithText("确定").performClick()
+        assertEquals("secret", String(runBlocking { first.await() }))
+
+        compose.waitUntil(5_000) { ComicImportPasswordMediator.request.value == null }
+        val second = ask("other.zip")
+        compose.waitUntil(5_000) { ComicImportPasswordMediator.request.value?.id == "id-other.zip" }
+        compose.onNodeWithText("取消").performClick()
+        assertThrows(ComicImportException::class.java) { runBlocking { second.await() } }
+    }
+}
