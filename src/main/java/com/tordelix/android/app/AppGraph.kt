@@ -33,7 +33,6 @@ import com.tordelix.android.purchase.PurchaseManager
 import com.tordelix.android.purchase.RedemptionCoordinator
 import com.tordelix.android.purchase.RedemptionHttpApi
 import com.tordelix.android.telemetry.AppTelemetry
-import com.tordelix.android.telemetry.TelemetryEnvironment
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -51,7 +50,7 @@ class AppGraph(val application: Application) {
     val files = FileStore(application)
     val cache = AppCache(application)
     val updates = AppUpdates(BuildConfig.UPDATE_MANIFEST_URL)
-    val environment = TelemetryEnvironment(application, telemetry)
+    val environment = AppEnvironment(this)
     val credentialStore = CredentialStore(application)
 
     val database: ComicDatabase = Room.databaseBuilder(application, ComicDatabase::class.java, "tordelix.db")

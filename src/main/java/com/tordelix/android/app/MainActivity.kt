@@ -13,6 +13,10 @@ class MainActivity : ComponentActivity() {
     // The reader's page-turn action — null when no reader is mounted.
     var readerVolumeAction: ((next: Boolean) -> Unit)? = null
 
+    // The latest provider sign-in: provider type, start time (ms) and entry id; cleared once
+    // reported.
+    var oauthStart: Triple<Int, Long, String>? = null
+
     // Time of the last volume page turn; key repeats arriving closer than
     // 100 ms to it are swallowed.
     private var lastVolumeTurn: Long = 0L
@@ -60,7 +64,7 @@ class MainActivity : ComponentActivity() {
         val graph = (application as TordeLixApplication).graph
 
         setContent {
-            MainActivityContent(this, graph)()
+            MainActivityContent(this, graph)
         }
     }
 }

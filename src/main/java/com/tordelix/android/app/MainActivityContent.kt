@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
@@ -16,6 +17,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
@@ -24,9 +26,13 @@ import com.tordelix.android.telemetry.Event
 import com.tordelix.android.telemetry.providerToken
 import com.tordelix.android.telemetry.TrackScreen
 import com.tordelix.android.telemetry.TelemetryConsentHost
+import com.tordelix.android.ui.AdaptiveWindowHost
 import com.tordelix.android.ui.CloudOnboarding
 import com.tordelix.android.ui.ImportPasswordHost
+import com.tordelix.android.ui.IosPalette
 import com.tordelix.android.ui.IosPresentation
+import com.tordelix.android.ui.IosTheme
+import com.tordelix.android.ui.LocalAppLanguage
 import com.tordelix.android.ui.presentationSemantics
 import com.tordelix.android.ui.IosToastHost
 import com.tordelix.android.ui.cloud.CloudFlowOverlay
@@ -34,7 +40,31 @@ import com.tordelix.android.ui.cloud.CloudViewModel
 import com.tordelix.android.ui.library.LibraryScreen
 import com.tordelix.android.ui.library.LibraryViewModel
 import com.tordelix.android.ui.purchase.AccessWallHost
-import com.tordelix.android.ui.reader.ReaderScreen
+
+/**
+ * Root content composable for MainActivity. Hosts the window inside
+ * [AdaptiveWindowHost] and keeps the id of the comic open in the reader.
+ * rememberSaveable keeps the open comic id across configuration changes, so the reader stays
+ * open.
+ */
+@Composable
+fun MainActivityContent(
+    activity: MainActivity,
+    graph: AppGraph,
+) {
+    // Id of the comic open in the reader; null while no reader is shown.
+    val readerId = rememberSaveable { mutableStateOf<String?>(null) }
+    // Black behind the reader, the palette background otherwise.
+    val background = if (readerId.value != null) Color.Black else IosPalette.background
+
+    // The body shares this readerId, so opening a comic also turns the background black.
+    val language by graph.settings.language.collectAsStateWithLifecycle()
+    IosTheme {
+        CompositionLocalProvider(LocalAppLanguage provides language) {
+            AdaptiveWindowHost(activity, background) { MainActivityBody(graph, activity, readerId) }
+        }
+    }
+}
 
 /**
  * The Compose content of [MainActivity]: onboarding gate, lifecycle-aware
@@ -43,7 +73,7 @@ import com.tordelix.android.ui.reader.ReaderScreen
  * configuration snapshots, and the telemetry-consent sheet host.
  */
 @Composable
-internal fun MainActivityContent(
+internal fun MainActivityBody(
     graph: AppGraph,
     activity: MainActivity,
     readerId: MutableState<String?>,
@@ -55,18 +85,22 @@ internal fun MainActivityContent(
     val onboardingPrefs = remember {
         activity.getSharedPreferences("cloud_onboarding", Context.MODE_PRIVATE)
     }
-    var launchResolved by remember { mutableStateOf(false) }
+    val launchResolvedState = remember { mutableStateOf(false) }
+    var launchResolved by launchResolvedState
     // Saved across recreation, but launchResolved is not, so after recreation the spinner shows
     // again and the effect recomputes this value before either screen appears.
-    var showOnboarding by rememberSaveable { mutableStateOf(false) }
+    val showOnboardingState = rememberSaveable { mutableStateOf(false) }
+    var showOnboarding by showOnboardingState
 
     LaunchedEffect(Unit) {
         // Onboarding shows only when it was never completed and no identities are stored; either
         // one skips it.
-        showOnboarding =
-            !onboardingPrefs.getBoolean("completed", false) &&
-                graph.credentialStore.listIdentities().isEmpty()
-        launchResolved = true
+        OnboardingResolver(onboardingPrefs, graph, showOnboardingState, launchResolvedState)()
+    }
+
+    // System bars hide while the reader is open and come back when it closes.
+    LaunchedEffect(readerId.value) {
+        WindowInsetsApplier(activity, readerId)()
     }
 
     var initialCloud by rememberSaveable { mutableStateOf(false) }
@@ -191,7 +225,9 @@ internal fun MainActivityContent(
                         "action" to "bind",
                         "provider" to providerToken(provider),
                     )
-                    cloud.bind(providerId = provider)
+                    // The sign-in's start, read back when the reader opens after the provider returns.
+                    activity.oauthStart = Triple(provider, System.currentTimeMillis(), readerId.value.orEmpty())
+                    cloud.bind(driveType = provider)
                 },
             )
 
@@ -241,11 +277,7 @@ internal fun MainActivityContent(
 
         // The reader push, host-level so it covers the onboarding flow too.
         IosPresentation(readerId.value) { entryId ->
-            ReaderScreen(
-                graph = graph,
-                entryId = entryId,
-                onClose = { readerId.value = null },
-            )
+            ReaderLayer(readerId, graph)(entryId)
         }
 
         // The paywall, the file-password prompt and the toast host.
@@ -257,7 +289,7 @@ internal fun MainActivityContent(
         // while neither the reader nor a cloud route is open.
         TelemetryConsentHost(
             graph = graph,
-            active = launchResolved && readerId.value == null && cloudRoute == null,
+            eligible = launchResolved && readerId.value == null && cloudRoute == null,
         )
     }
 }

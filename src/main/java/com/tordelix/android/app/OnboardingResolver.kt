@@ -5,7 +5,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
- * Resolves onboarding flag by checking if library is empty.
+ * Resolves onboarding flag by checking whether any identity is stored.
  */
 class OnboardingResolver(
     private val onboardingPrefs: SharedPreferences,
@@ -14,10 +14,10 @@ class OnboardingResolver(
     private val launchResolved: androidx.compose.runtime.MutableState<Boolean>
 ) {
     suspend operator fun invoke() {
-        // Once onboarding is marked completed, the count query is skipped; otherwise it runs on
+        // Once onboarding is marked completed, the identity lookup is skipped; otherwise it runs on
         // IO.
         val needs = !onboardingPrefs.getBoolean(KEY_ONBOARDING_COMPLETED, false) &&
-            withContext(Dispatchers.IO) { ComicCountCheck(graph).invoke() }
+            withContext(Dispatchers.IO) { graph.credentialStore.listIdentities().isEmpty() }
         showOnboarding.value = needs
         // Set last, so a resolved launch already has the onboarding result.
         launchResolved.value = true

@@ -2,14 +2,12 @@ package com.tordelix.android.comicmanager.persistence
 
 import androidx.room.Database
 import androidx.room.RoomDatabase
-import androidx.room.TypeConverters
 import androidx.room.migration.Migration
 import androidx.sqlite.db.SupportSQLiteDatabase
 import com.tordelix.android.clouddrivemanager.CloudDao
-import com.tordelix.android.clouddrivemanager.CloudDrive
-import com.tordelix.android.clouddrivemanager.CloudFile
-import com.tordelix.android.clouddrivemanager.DownloadTask
+import com.tordelix.android.comicmanager.models.CloudDrive
 import com.tordelix.android.comicmanager.models.Comic
+import com.tordelix.android.comicmanager.models.DownloadTask
 import com.tordelix.android.comicmanager.models.ImportTask
 import com.tordelix.android.comicmanager.models.Nest
 import com.tordelix.android.comicmanager.models.Page
@@ -17,8 +15,7 @@ import com.tordelix.android.comicmanager.models.Page
 /**
  * The version must equal the target of the last migration below.
  */
-@Database(entities = [Nest::class, Comic::class, Page::class, ImportTask::class, CloudDrive::class, CloudFile::class, DownloadTask::class], version = 4, exportSchema = true)
-@TypeConverters(Converters::class)
+@Database(entities = [Nest::class, Comic::class, Page::class, ImportTask::class, CloudDrive::class, DownloadTask::class], version = 4, exportSchema = true)
 abstract class ComicDatabase : RoomDatabase() { abstract fun comics(): ComicDao; abstract fun cloud(): CloudDao
 
     companion object {

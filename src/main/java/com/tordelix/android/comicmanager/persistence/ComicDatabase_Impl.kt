@@ -4,11 +4,11 @@ import androidx.room.InvalidationTracker
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.room.util.TableInfo
 import androidx.room.util.TableInfo.Companion.read
-import androidx.sqlite.SQLite
 import androidx.sqlite.SQLiteConnection
+import androidx.sqlite.execSQL
 import com.tordelix.android.clouddrivemanager.CloudDao
 import com.tordelix.android.clouddrivemanager.CloudDao_Impl
 import kotlin.reflect.KClass
@@ -40,42 +40,42 @@ public class ComicDatabase_Impl : ComicDatabase() {
         // onValidateSchema character for character, e.g. 'off' with its quotes and 1.0 rather than
         // 1. Otherwise validation rejects the database on open. Deleting a nest sets nestId to
         // NULL here rather than deleting the comic.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `comics` (`id` TEXT NOT NULL, `title` TEXT NOT NULL, `author` TEXT NOT NULL, `format` TEXT NOT NULL, `coverPath` TEXT NOT NULL, `pageCount` INTEGER NOT NULL, `createdAt` INTEGER NOT NULL, `lastReadAt` INTEGER NOT NULL, `lastReadPageIndex` INTEGER NOT NULL, `favorite` INTEGER NOT NULL, `nestId` TEXT, `nestOrder` INTEGER, `readingSourcePage` INTEGER, `readingSourceOffset` REAL, `sourceDriveFile` TEXT, `reader_pageMode` INTEGER NOT NULL, `reader_autoPages` INTEGER NOT NULL DEFAULT 0, `reader_autoSplitHorizontalPages` INTEGER NOT NULL DEFAULT 0, `reader_splitVersion` TEXT, `reader_borderTrimMode` TEXT NOT NULL DEFAULT 'off', `reader_webtoonContentWidthRatio` REAL NOT NULL DEFAULT 1.0, `reader_orientation` INTEGER NOT NULL, `reader_background` INTEGER NOT NULL, `reader_showInfo` INTEGER NOT NULL, `reader_allTapNext` INTEGER NOT NULL DEFAULT 0, `reader_animated` INTEGER NOT NULL DEFAULT 1, `reader_applyToAll` INTEGER NOT NULL DEFAULT 0, `reader_autoPagingDuration` REAL NOT NULL DEFAULT 5.0, PRIMARY KEY(`id`), FOREIGN KEY(`nestId`) REFERENCES `nests`(`id`) ON UPDATE NO ACTION ON DELETE SET NULL )")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `comics` (`id` TEXT NOT NULL, `title` TEXT NOT NULL, `author` TEXT NOT NULL, `format` TEXT NOT NULL, `coverPath` TEXT NOT NULL, `pageCount` INTEGER NOT NULL, `createdAt` INTEGER NOT NULL, `lastReadAt` INTEGER NOT NULL, `lastReadPageIndex` INTEGER NOT NULL, `favorite` INTEGER NOT NULL, `nestId` TEXT, `nestOrder` INTEGER, `readingSourcePage` INTEGER, `readingSourceOffset` REAL, `sourceDriveFile` TEXT, `reader_pageMode` INTEGER NOT NULL, `reader_autoPages` INTEGER NOT NULL DEFAULT 0, `reader_autoSplitHorizontalPages` INTEGER NOT NULL DEFAULT 0, `reader_splitVersion` TEXT, `reader_borderTrimMode` TEXT NOT NULL DEFAULT 'off', `reader_webtoonContentWidthRatio` REAL NOT NULL DEFAULT 1.0, `reader_orientation` INTEGER NOT NULL, `reader_background` INTEGER NOT NULL, `reader_showInfo` INTEGER NOT NULL, `reader_allTapNext` INTEGER NOT NULL DEFAULT 0, `reader_animated` INTEGER NOT NULL DEFAULT 1, `reader_applyToAll` INTEGER NOT NULL DEFAULT 0, `reader_autoPagingDuration` REAL NOT NULL DEFAULT 5.0, PRIMARY KEY(`id`), FOREIGN KEY(`nestId`) REFERENCES `nests`(`id`) ON UPDATE NO ACTION ON DELETE SET NULL )")
         // SQLite does not index foreign key columns on its own. This index keeps lookups by nest,
         // and the SET NULL pass when a nest is deleted, from scanning the whole comics table.
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_comics_nestId` ON `comics` (`nestId`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `nests` (`id` TEXT NOT NULL, `name` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_comics_nestId` ON `comics` (`nestId`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `nests` (`id` TEXT NOT NULL, `name` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, PRIMARY KEY(`id`))")
         // Pages are deleted together with their comic through ON DELETE CASCADE. This only happens
         // while foreign_keys is ON for the connection (see onOpen).
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `pages` (`id` TEXT NOT NULL, `comicId` TEXT NOT NULL, `index` INTEGER NOT NULL, `path` TEXT NOT NULL, `width` INTEGER NOT NULL, `height` INTEGER NOT NULL, `bookmarked` INTEGER NOT NULL, `sourcePage` INTEGER, `sourceStart` REAL, `sourceEnd` REAL, PRIMARY KEY(`id`), FOREIGN KEY(`comicId`) REFERENCES `comics`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_pages_comicId` ON `pages` (`comicId`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `pages` (`id` TEXT NOT NULL, `comicId` TEXT NOT NULL, `index` INTEGER NOT NULL, `path` TEXT NOT NULL, `width` INTEGER NOT NULL, `height` INTEGER NOT NULL, `bookmarked` INTEGER NOT NULL, `sourcePage` INTEGER, `sourceStart` REAL, `sourceEnd` REAL, PRIMARY KEY(`id`), FOREIGN KEY(`comicId`) REFERENCES `comics`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_pages_comicId` ON `pages` (`comicId`)")
         // A comic may not hold two pages with the same index value. For example, a second page
         // with comicId X and index 3 is rejected by this unique index.
-        SQLite.execSQL(connection, "CREATE UNIQUE INDEX IF NOT EXISTS `index_pages_comicId_index` ON `pages` (`comicId`, `index`)")
+        connection.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_pages_comicId_index` ON `pages` (`comicId`, `index`)")
         // nestId here has no foreign key, so deleting a nest leaves import_tasks rows pointing at
         // the old id.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `import_tasks` (`id` TEXT NOT NULL, `sourceUri` TEXT NOT NULL, `displayName` TEXT NOT NULL, `nestId` TEXT, `sourceDriveFile` TEXT, `state` TEXT NOT NULL, `progress` INTEGER NOT NULL, `error` TEXT, `createdAt` INTEGER NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `import_tasks` (`id` TEXT NOT NULL, `sourceUri` TEXT NOT NULL, `displayName` TEXT NOT NULL, `nestId` TEXT, `sourceDriveFile` TEXT, `state` TEXT NOT NULL, `progress` INTEGER NOT NULL, `error` TEXT, `createdAt` INTEGER NOT NULL, PRIMARY KEY(`id`))")
         // The defaults '' and 0 let these NOT NULL columns be filled when an insert omits them.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `cloud_drives` (`id` TEXT NOT NULL, `driveType` INTEGER NOT NULL, `name` TEXT NOT NULL, `userId` TEXT NOT NULL DEFAULT '', `nickname` TEXT NOT NULL DEFAULT '', `createdAt` INTEGER NOT NULL DEFAULT 0, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `cloud_drives` (`id` TEXT NOT NULL, `driveType` INTEGER NOT NULL, `name` TEXT NOT NULL, `userId` TEXT NOT NULL DEFAULT '', `nickname` TEXT NOT NULL DEFAULT '', `createdAt` INTEGER NOT NULL DEFAULT 0, PRIMARY KEY(`id`))")
         // Like import_tasks, nestId here has no foreign key to nests.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `download_tasks` (`id` TEXT NOT NULL, `driveId` TEXT NOT NULL, `sourceKey` TEXT NOT NULL, `fileId` TEXT NOT NULL, `fileName` TEXT NOT NULL, `parentId` TEXT NOT NULL, `size` INTEGER NOT NULL, `sourceEtag` TEXT NOT NULL, `nestId` TEXT, `state` TEXT NOT NULL, `stage` TEXT NOT NULL, `downloadedBytes` INTEGER NOT NULL, `httpEtag` TEXT, `httpLastModified` TEXT, `error` TEXT, `createdAt` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `download_tasks` (`id` TEXT NOT NULL, `driveId` TEXT NOT NULL, `sourceKey` TEXT NOT NULL, `fileId` TEXT NOT NULL, `fileName` TEXT NOT NULL, `parentId` TEXT NOT NULL, `size` INTEGER NOT NULL, `sourceEtag` TEXT NOT NULL, `nestId` TEXT, `state` TEXT NOT NULL, `stage` TEXT NOT NULL, `downloadedBytes` INTEGER NOT NULL, `httpEtag` TEXT, `httpLastModified` TEXT, `error` TEXT, `createdAt` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, PRIMARY KEY(`id`))")
         // At most one download task may exist per sourceKey; a second insert with the same key
         // violates this unique index.
-        SQLite.execSQL(connection, "CREATE UNIQUE INDEX IF NOT EXISTS `index_download_tasks_sourceKey` ON `download_tasks` (`sourceKey`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_download_tasks_sourceKey` ON `download_tasks` (`sourceKey`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
         // Row id 42 holds the identity hash that Room reads back on later opens. It must equal the
         // hash given to RoomOpenDelegate above.
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '6074e0b6d3fe20f3af792ef98d92102c')")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '6074e0b6d3fe20f3af792ef98d92102c')")
       }
 
       // room_master_table is not dropped here. Indices go away with their tables.
       public override fun dropAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `comics`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `nests`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `pages`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `import_tasks`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `cloud_drives`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `download_tasks`")
+        connection.execSQL("DROP TABLE IF EXISTS `comics`")
+        connection.execSQL("DROP TABLE IF EXISTS `nests`")
+        connection.execSQL("DROP TABLE IF EXISTS `pages`")
+        connection.execSQL("DROP TABLE IF EXISTS `import_tasks`")
+        connection.execSQL("DROP TABLE IF EXISTS `cloud_drives`")
+        connection.execSQL("DROP TABLE IF EXISTS `download_tasks`")
       }
 
       public override fun onCreate(connection: SQLiteConnection) {
@@ -84,14 +84,14 @@ public class ComicDatabase_Impl : ComicDatabase() {
       // foreign_keys is a per-connection setting and is off by default in SQLite. It has to be set
       // on every open, or SET NULL and CASCADE silently do nothing.
       public override fun onOpen(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "PRAGMA foreign_keys = ON")
+        connection.execSQL("PRAGMA foreign_keys = ON")
         internalInitInvalidationTracker(connection)
       }
 
       // Clears Room's FTS sync triggers before migrations alter tables. This schema registers no
       // FTS tables (the shadow table map is empty).
       public override fun onPreMigrate(connection: SQLiteConnection) {
-        DBUtil.dropFtsSyncTriggers(connection)
+        dropFtsSyncTriggers(connection)
       }
 
       public override fun onPostMigrate(connection: SQLiteConnection) {

@@ -1,5 +1,6 @@
 package com.tordelix.android.comicmanager.repositories
 
+import android.graphics.Bitmap
 import androidx.room.withTransaction
 import com.tordelix.android.comicmanager.models.Comic
 import com.tordelix.android.comicmanager.models.ImportTask
@@ -17,6 +18,9 @@ import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import java.io.File
+import java.io.FileOutputStream
+import java.util.UUID
 
 /** Room-backed comic store; progress and reader-config writes are applied one at a time through channels. */
 class ComicRepository(
@@ -37,8 +41,8 @@ class ComicRepository(
                 // A comic deleted while its write was queued is skipped.
                 val comic = dao.comic(id) ?: continue
                 // Clamps into the comic's page range, e.g. 10 pages: 12 becomes 9 and -3 becomes
-                // 0.
-                val clamped = value.coerceIn(0, comic.pageCount - 1)
+                // 0; a comic of 0 pages gets 0.
+                val clamped = value.coerceAtMost(comic.pageCount - 1).coerceAtLeast(0)
                 val updatedAt = nowSeconds()
                 if (page == null) {
                     dao.progress(id, clamped, updatedAt)
@@ -101,5 +105,28 @@ class ComicRepository(
         dao.deleteComic(id)
         // The result reports only whether the files were removed.
         files.comicDirectory(id).deleteRecursively()
+    }
+
+    /** Stores [cover] as the comic's custom cover and points the comic at it. */
+    suspend fun setCustomCover(comic: Comic, cover: Bitmap) = withContext(Dispatchers.IO) {
+        val directory = files.comicDirectory(comic.id)
+        // A unique name keeps the current cover file intact until the database points at the
+        // new one.
+        val output = File(directory, "custom-cover-${UUID.randomUUID()}.jpg")
+        try {
+            FileOutputStream(output).use { stream ->
+                check(cover.compress(Bitmap.CompressFormat.JPEG, 100, stream))
+            }
+            check(dao.comic(comic.id) != null) { "漫画已删除" }
+            dao.cover(comic.id, "${comic.id}/${output.name}")
+            // Only a previous custom cover is deleted, and only after the new path is stored.
+            if (comic.coverPath.substringAfterLast('/').startsWith("custom-cover-")) {
+                files.resolve(comic.coverPath).delete()
+            }
+        } catch (throwable: Throwable) {
+            // Leaves no unreferenced file behind on failure.
+            output.delete()
+            throw throwable
+        }
     }
 }
