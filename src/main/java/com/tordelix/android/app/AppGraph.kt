@@ -3,7 +3,6 @@ package com.tordelix.android.app
 import android.app.Application
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
-import androidx.room.Room
 import coil3.ImageLoader
 import coil3.SingletonImageLoader
 import com.tordelix.android.BuildConfig
@@ -53,9 +52,7 @@ class AppGraph(val application: Application) {
     val environment = AppEnvironment(this)
     val credentialStore = CredentialStore(application)
 
-    val database: ComicDatabase = Room.databaseBuilder(application, ComicDatabase::class.java, "tordelix.db")
-        .addMigrations(ComicDatabase.MIGRATION_1_2, ComicDatabase.MIGRATION_2_3, ComicDatabase.MIGRATION_3_4)
-        .build()
+    val database = ComicDatabase.open(application)
     val comics = ComicRepository(database, files, scope)
 
     private val baidu = BaiduConfig(BuildConfig.BAIDU_CLIENT_ID, BuildConfig.BAIDU_CLIENT_SECRET, BuildConfig.BAIDU_REDIRECT_URI)

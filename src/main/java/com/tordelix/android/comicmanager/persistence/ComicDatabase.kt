@@ -1,6 +1,8 @@
 package com.tordelix.android.comicmanager.persistence
 
+import android.content.Context
 import androidx.room.Database
+import androidx.room.Room
 import androidx.room.RoomDatabase
 import androidx.room.migration.Migration
 import androidx.sqlite.db.SupportSQLiteDatabase
@@ -19,6 +21,12 @@ import com.tordelix.android.comicmanager.models.Page
 abstract class ComicDatabase : RoomDatabase() { abstract fun comics(): ComicDao; abstract fun cloud(): CloudDao
 
     companion object {
+        /** The app's database, file tordelix.db, brought up to this version by the migrations below. */
+        fun open(context: Context): ComicDatabase =
+            Room.databaseBuilder(context, ComicDatabase::class.java, "tordelix.db")
+                .addMigrations(MIGRATION_1_2, MIGRATION_2_3, MIGRATION_3_4)
+                .build()
+
         /**
          * SQLite needs a non-null DEFAULT to add a NOT NULL column; existing rows take that
          * default.
