@@ -11,6 +11,9 @@ import com.tordelix.android.telemetry.Event
 import com.tordelix.android.telemetry.result
 import com.tordelix.android.ui.ToastKind
 import com.tordelix.android.ui.ToastManager
+import java.io.File
+import java.io.FileOutputStream
+import java.util.UUID
 import java.util.concurrent.CancellationException
 import kotlin.math.max
 import kotlin.math.roundToInt
@@ -61,8 +64,24 @@ private suspend fun AppGraph.saveCoverChanges(
                 sourceWidth,
                 sourceHeight,
             )
+            val directory = files.comicDirectory(comic.id)
+            // A unique name keeps the current cover file intact until the database points at the
+            // new one.
+            val output = File(directory, "custom-cover-${UUID.randomUUID()}.jpg")
             try {
-                comics.setCustomCover(comic, cropped)
+                FileOutputStream(output).use { stream ->
+                    check(cropped.compress(Bitmap.CompressFormat.JPEG, 100, stream))
+                }
+                check(comics.dao.comic(comic.id) != null) { "漫画已删除" }
+                comics.dao.cover(comic.id, "${comic.id}/${output.name}")
+                // Only a previous custom cover is deleted, and only after the new path is stored.
+                if (comic.coverPath.substringAfterLast('/').startsWith("custom-cover-")) {
+                    files.resolve(comic.coverPath).delete()
+                }
+            } catch (throwable: Throwable) {
+                // Leaves no unreferenced file behind on failure.
+                output.delete()
+                throw throwable
             } finally {
                 // createBitmap can return the source itself, which the caller still owns.
                 if (cropped !== image) cropped.recycle()
