@@ -21,4 +21,7 @@ data class Comic(
     val readingSourceOffset: Double? = null,
     val sourceDriveFile: String? = null,
     val config: ReaderConfig = ReaderConfig()
-)
+) {
+    /** Built-in comics keep their cover; every comic in this library comes from an import, so none is. */
+    val isPreset: Boolean get() = false
+}

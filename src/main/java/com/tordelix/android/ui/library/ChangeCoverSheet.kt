@@ -70,11 +70,12 @@ fun ChangeCoverSheet(graph: AppGraph, comic: Comic, onDismiss: () -> Unit) {
     // Starts empty, so the grid is blank until the first page list is emitted.
     val pages by graph.comics.dao.observePages(comic.id).collectAsState(initial = emptyList())
     var photo by remember { mutableStateOf(false) }
-    // Holds either the picked content Uri or a page. A non-null value presents the crop sheet.
-    var source by remember { mutableStateOf<Any?>(null) }
+    // Holds either the picked content Uri or a page's file, the two kinds the loader takes. A
+    // non-null value presents the crop sheet.
+    val source = remember { mutableStateOf<Any?>(null) }
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) {
         // A cancelled picker yields null, which keeps the current source.
-        it?.let { uri -> source = uri }
+        it?.let { uri -> source.value = uri }
     }
     IosSheet(onDismiss) {
         Row(
@@ -117,17 +118,13 @@ fun ChangeCoverSheet(graph: AppGraph, comic: Comic, onDismiss: () -> Unit) {
                 verticalArrangement = Arrangement.spacedBy(8.dp),
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
             ) {
-                items(pages, key = { it.id }) { page ->
-                    Box(Modifier.fillMaxWidth().aspectRatio(0.7f).clip(RoundedCornerShape(4.dp)).iosClick { source = page }) {
-                        PageImage(graph, page, ContentScale.Crop, "")
-                    }
-                }
+                items(pages, key = { it.id }) { page -> ChangeCoverSheetItem(page, graph, source) }
             }
         }
     }
-    IosPresentation(source) {
+    IosPresentation(source.value) {
         // onBack clears source, which returns to the chooser. onDismiss closes both sheets.
-        CoverCropSheet(graph, comic, it, { source = null }, onDismiss)
+        CoverCropSheet(graph, comic, it, { source.value = null }, onDismiss)
     }
 }
 
@@ -138,17 +135,21 @@ private fun CoverCropSheet(graph: AppGraph, comic: Comic, source: Any, onBack: (
     // Keyed on source so that picking another image clears the old bitmap and resets the zoom and
     // pan.
     var bitmap by remember(source) { mutableStateOf<Bitmap?>(null) }
-    var zoom by remember(source) { mutableFloatStateOf(1f) }
-    var offset by remember(source) { mutableStateOf(Offset.Zero) }
+    val zoomState = remember(source) { mutableFloatStateOf(1f) }
+    val offsetState = remember(source) { mutableStateOf(Offset.Zero) }
+    val zoom = zoomState.floatValue
+    val offset = offsetState.value
     // Placeholder until onSizeChanged reports the real crop area size.
-    var viewport by remember { mutableStateOf(IntSize(1, 1)) }
-    var busy by remember { mutableStateOf(false) }
+    val viewportState = remember { mutableStateOf(IntSize(1, 1)) }
+    val viewport = viewportState.value
+    val busyState = remember { mutableStateOf(false) }
+    val busy = busyState.value
     val scope = rememberCoroutineScope()
     LaunchedEffect(source) {
         try {
             // Decoding runs on the IO dispatcher so a large image never blocks the UI thread while
             // it loads.
-            bitmap = withContext(Dispatchers.IO) { loadCoverBitmap(source, context) }
+            bitmap = withContext(Dispatchers.IO) { decodeCoverSource(source, context) }
         } catch (e: CancellationException) {
             // Cancellation is rethrown, not treated as a load failure. Otherwise a change of
             // source or leaving the sheet would show the error toast and call onBack.
@@ -161,8 +162,7 @@ private fun CoverCropSheet(graph: AppGraph, comic: Comic, source: Any, onBack: (
     DisposableEffect(bitmap) {
         // The current bitmap is captured here so onDispose releases this image, not the one that
         // replaces it. Release happens when a new bitmap arrives or the sheet leaves composition.
-        val image = bitmap
-        onDispose { releaseBitmap(image) }
+        ImageRecycleEffect(bitmap)
     }
     // Dismissal is blocked while a save is in progress.
     IosSheet(onDismiss = { if (!busy) onBack() }) {
@@ -175,12 +175,10 @@ private fun CoverCropSheet(graph: AppGraph, comic: Comic, source: Any, onBack: (
                 val maxX = ((initialImage.width * base - viewport.width) / 2f).coerceAtLeast(0f)
                 val maxY = ((initialImage.height * base - viewport.height) / 2f).coerceAtLeast(0f)
                 val clampedOffset = Offset(offset.x.coerceIn(-maxX, maxX), offset.y.coerceIn(-maxY, maxY))
-                val crop = Modifier.fillMaxWidth().aspectRatio(0.7058824f).onSizeChanged { viewport = it }
+                val crop = Modifier.fillMaxWidth().aspectRatio(0.7058824f).onSizeChanged { viewportState.value = it }
                     .clip(RoundedCornerShape(8.dp)).background(IosPalette.theme).pointerInput(initialImage) {
-                        detectTransformGestures { _, pan, gestureZoom, _ ->
-                            zoom *= gestureZoom
-                            offset += pan
-                        }
+                        // Zoom stays within 1–5 times the cover fit.
+                        with(CoverCropGestureHandler(zoomState, offsetState)) { invoke() }
                     }
                 Box(crop) {
                     Image(
@@ -208,21 +206,10 @@ private fun CoverCropSheet(graph: AppGraph, comic: Comic, source: Any, onBack: (
                 // Guards against a second save while one is still running. Taps are also ignored
                 // while the bitmap is still loading.
                 if (busy) return@IosConfirmButton
-                busy = true
-                scope.launch {
-                    try {
-                        graph.comics.setCustomCover(
-                            comic,
-                            coverCrop(image, viewport.width, viewport.height, zoom, offset),
-                        )
-                        onSaved()
-                    } catch (_: Exception) {
-                        // Clearing busy only on failure lets the user retry. On success the sheet
-                        // is closed instead.
-                        busy = false
-                        ToastManager.show("保存封面失败", ToastKind.ERROR)
-                    }
-                }
+                busyState.value = true
+                // The crop, the custom cover file, the DAO row, the old cover's removal and the
+                // toasts all happen in saveCoverChanges, which clears busy when it ends.
+                scope.launch { graph.saveCoverChanges(image, comic, viewportState, zoomState, offsetState, busyState, onSaved) }
             }
         }
     }

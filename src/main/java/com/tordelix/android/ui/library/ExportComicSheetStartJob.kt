@@ -17,6 +17,7 @@ import com.tordelix.core.ComicImportException
 
 import java.util.concurrent.CancellationException
 
+import com.tordelix.android.purchase.AccessReason
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.isActive
@@ -38,31 +39,41 @@ internal fun startExportJob(
 ) {
     // The job is stored only after the access check, so cancelling before then finds null.
     scope.launch {
-        // Exporting requires purchase access before the export job starts.
-        graph.purchase.requireExportAccess()
-        // Skips the export if the scope was cancelled during the access check.
-        if (!scope.isActive) return@launch
-        val newJob = scope.launch {
-            busy.value = true
-            percent.floatValue = 0f
-            try {
-                // Options are read once, at start. A sorted copy of the comics is exported, with
-                // progress written to percent.
-                val file = exporter.export(title, comics.sortedWith(nestComicOrder), snapshot.value) { value -> percent.floatValue = value }
-                context.startActivity(exporter.chooser(file, saveLabel))
-                onDismiss()
-            } catch (error: CancellationException) {
-                throw error
-            } catch (error: Exception) {
-                // Import errors show their own message, or empty if it is null. Other errors get
-                // the generic storage hint.
-                val message = if (error is ComicImportException) error.message.orEmpty() else "导出失败，请检查可用空间后重试"
-                ToastManager.show(message, ToastKind.ERROR)
-            } finally {
-                // Runs on success, failure and cancellation, so busy never stays set.
-                busy.value = false
+        try {
+            // Exporting requires purchase access before the export job starts; unpaid, the access
+            // coordinator opens the paywall and keeps the action for a retry.
+            graph.access.run(AccessReason.EXPORT) {
+                graph.purchase.requireExportAccess()
+                // Skips the export if the scope was cancelled during the access check.
+                if (!scope.isActive) return@run
+                val newJob = scope.launch {
+                    busy.value = true
+                    percent.floatValue = 0f
+                    try {
+                        // Options are read once, at start. A sorted copy of the comics is exported, with
+                        // progress written to percent.
+                        val file = exporter.export(title, comics.sortedWith(nestComicOrder), snapshot.value) { value -> percent.floatValue = value }
+                        context.startActivity(exporter.chooser(file, saveLabel))
+                        onDismiss()
+                    } catch (error: CancellationException) {
+                        throw error
+                    } catch (error: Exception) {
+                        // Import errors show their own message, or empty if it is null. Other errors get
+                        // the generic storage hint.
+                        val message = if (error is ComicImportException) error.message.orEmpty() else "导出失败，请检查可用空间后重试"
+                        ToastManager.show(message, ToastKind.ERROR)
+                    } finally {
+                        // Runs on success, failure and cancellation, so busy never stays set.
+                        busy.value = false
+                    }
+                }
+                job.value = newJob
             }
+        } catch (error: CancellationException) {
+            // Cancellation is rethrown so a closed sheet ends its coroutine quietly.
+            throw error
+        } catch (error: Exception) {
+            ToastManager.show("无法验证会员，请稍后重试", ToastKind.ERROR)
         }
-        job.value = newJob
     }
 }

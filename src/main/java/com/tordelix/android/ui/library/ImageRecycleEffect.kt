@@ -3,7 +3,7 @@ package com.tordelix.android.ui.library
 import android.graphics.Bitmap
 import androidx.compose.runtime.DisposableEffectResult
 
-private class ImageRecycleEffect(
+internal class ImageRecycleEffect(
     private val image: Bitmap?,
 ) : DisposableEffectResult {
     /**

@@ -8,21 +8,18 @@ import com.tordelix.android.ui.cloud.CloudViewModel
 import kotlinx.coroutines.CoroutineScope
 
 /** 「导入」popup：关闭时清掉 importPopup，内容交给 ImportPopupBody。 */
-internal class ImportPopupContent(
-    private val importPopup: MutableState<Boolean>,
-    private val scope: CoroutineScope,
-    private val tabs: PagerState,
-    private val onImport: (String) -> Unit,
-    private val nestId: MutableState<String>,
-    private val cloud: CloudViewModel,
+@Composable
+internal fun ImportPopupContent(
+    importPopup: MutableState<Boolean>,
+    scope: CoroutineScope,
+    tabs: PagerState,
+    onImport: (String?) -> Unit,
+    nestId: MutableState<String?>,
+    cloud: CloudViewModel,
 ) {
-    @Composable
-    operator fun invoke(it: Unit) {
-        // Outside dismissal only resets importPopup; the same flag, nestId and the other state are
-        // passed to ImportPopupBody as they are.
-        IosPanel(onDismiss = { importPopup.value = false }) {
-            ImportPopupBody(importPopup, scope, tabs, onImport,
-                nestId, cloud)
-        }
+    // Outside dismissal only resets importPopup; the same flag, nestId and the other state are
+    // passed to ImportSourcesPanel as they are.
+    IosPanel(onDismiss = { importPopup.value = false }) {
+        ImportSourcesPanel(importPopup, scope, tabs, onImport, nestId, cloud)
     }
 }

@@ -2,6 +2,7 @@ package com.tordelix.android.ui.library
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -16,47 +17,46 @@ import com.tordelix.android.ui.cloud.CloudViewModel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class ImportSourcesPanel(
-    private val importPopup: MutableState<Boolean>,
-    private val scope: CoroutineScope,
-    private val tabs: PagerState,
-    private val onImport: (String) -> Unit,
-    private val nestId: MutableState<String>,
-    private val cloud: CloudViewModel
+@OptIn(ExperimentalLayoutApi::class)
+@Composable
+internal fun ColumnScope.ImportSourcesPanel(
+    importPopup: MutableState<Boolean>,
+    scope: CoroutineScope,
+    tabs: PagerState,
+    onImport: (String?) -> Unit,
+    nestId: MutableState<String?>,
+    cloud: CloudViewModel,
 ) {
-    @Composable
-    fun ColumnScope.PanelContent() {
-        FlowRow(
-            modifier = Modifier
-                .fillMaxWidth()
-                .padding(16.dp),
-            horizontalArrangement = Arrangement.spacedBy(12.dp, Alignment.CenterHorizontally),
-            verticalArrangement = Arrangement.spacedBy(12.dp)
-        ) {
-            ImportSource(R.drawable.ios_import_files_local, "本地文件") {
-                // Every option closes the import popup first.
-                importPopup.value = false
-                // scrollToPage suspends, so it is launched in the scope. onImport then runs
-                // without waiting for the scroll to finish.
-                scope.launch { tabs.scrollToPage(0) }
-                // nestId is read at click time, so the import targets whichever nest is current
-                // then.
-                onImport(nestId.value)
-            }
-            ImportSource(R.drawable.ios_import_files_baidu, "百度网盘") {
-                importPopup.value = false
-                cloud.bindFromLibrary(nestIdValue = nestId.value, tab = 1)
-            }
-            ImportSource(R.drawable.ios_import_files123, "123网盘") {
-                importPopup.value = false
-                // No tab is passed here, so bindFromLibrary's default tab applies, unlike the tab
-                // 1 and tab 2 options.
-                cloud.bindFromLibrary(nestIdValue = nestId.value)
-            }
-            ImportSource(R.drawable.ios_import_files_cloud, "网络存储") {
-                importPopup.value = false
-                cloud.bindFromLibrary(nestIdValue = nestId.value, tab = 2)
-            }
+    FlowRow(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(16.dp),
+        horizontalArrangement = Arrangement.spacedBy(12.dp, Alignment.CenterHorizontally),
+        verticalArrangement = Arrangement.spacedBy(12.dp)
+    ) {
+        ImportSource(R.drawable.ios_import_files_local, "本地文件") {
+            // Every option closes the import popup first.
+            importPopup.value = false
+            // scrollToPage suspends, so it is launched in the scope. onImport then runs
+            // without waiting for the scroll to finish.
+            scope.launch { tabs.scrollToPage(0) }
+            // nestId is read at click time, so the import targets whichever nest is current
+            // then.
+            onImport(nestId.value)
+        }
+        ImportSource(R.drawable.ios_import_files_baidu, "百度网盘") {
+            importPopup.value = false
+            cloud.bindFromLibrary(nestId.value, 1)
+        }
+        ImportSource(R.drawable.ios_import_files123, "123网盘") {
+            importPopup.value = false
+            // No drive type is passed here, so bindFromLibrary's default (123pan, type 5) applies,
+            // unlike the Baidu (1) and network storage (2) options.
+            cloud.bindFromLibrary(nestId.value)
+        }
+        ImportSource(R.drawable.ios_import_files_cloud, "网络存储") {
+            importPopup.value = false
+            cloud.bindFromLibrary(nestId.value, 2)
         }
     }
 }

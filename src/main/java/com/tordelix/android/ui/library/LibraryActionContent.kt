@@ -1,170 +1,54 @@
 package com.tordelix.android.ui.library
 
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
-import androidx.compose.runtime.internal.rememberComposableLambda
-import androidx.compose.runtime.isTraceInProgress
-import androidx.compose.runtime.sourceInformation
-import androidx.compose.runtime.traceEventEnd
-import androidx.compose.runtime.traceEventStart
+import androidx.compose.runtime.remember
 import com.tordelix.android.comicmanager.models.Comic
 import com.tordelix.android.comicmanager.models.Nest
 import com.tordelix.android.ui.IosPanel
 import com.tordelix.android.ui.trFormat
 
 // Panel for a pending batch action; the title is built once per action and kept.
-internal class LibraryActionContent(
-    private val selectionComics: List<Comic>,
-    private val actionIds: Set<String>,
-    private val nestsState: State<List<Nest>>,
-    private val selectionNestIdState: MutableState<String?>,
-    private val batchConfirmationState: MutableState<String?>,
-    private val model: LibraryViewModel,
-    private val selectionState: MutableState<Boolean>,
-    private val selectedIdsState: MutableState<Set<String>>
-) : Function3<String, Composer, Int, Unit> {
-    override fun invoke(p1: String, p2: Composer, p3: Int) {
-        sourceInformation(
-            p2,
-            "C344@26380L26,345@26424L28,345@26454L232,345@26415L271:LibraryScreen.kt#7fzfon"
-        )
-        var dirty = p3
-        // When the caller gives no change info for the action, it is compared here: 0x4 marks it
-        // changed, 0x2 unchanged.
-        if ((p3 and 0x6) == 0) {
-            dirty = dirty or if (p2.changed(p1)) 0x4 else 0x2
-        }
-        // Skips only if the action is known unchanged, no forced pass is flagged and the composer
-        // allows skipping.
-        if ((dirty and 0x13) != 0x12 || !p2.skipping) {
-            if (isTraceInProgress()) {
-                traceEventStart(
-                    -2117254995, dirty, -1,
-                    "com.tordelix.android.ui.library.LibraryScreen.<anonymous> (LibraryScreen.kt:337)"
-                )
-            }
-            val action = p1
-            // Keeps the order of selectionComics, so the first title used below is the first
-            // acted-on comic in that list.
-            val matching = ArrayList<Comic>()
-            for (comic in selectionComics) {
-                if (comic.id in actionIds) matching.add(comic)
-            }
-            val selectedComics: List<Comic> = matching
-            var group: Nest? = null
-            for (nest in nestsState.value) {
-                if (nest.id == selectionNestIdState.value) {
-                    group = nest
-                    break
-                }
-            }
-            // Empty when no nest matches the selected nest id, including when that id is null.
-            val targetName = group?.name.orEmpty()
-            val title: String
-            if (action == "remove") {
-                p2.startReplaceGroup(746342020)
-                sourceInformation(p2, "")
-                // first() cannot throw here because size is exactly 1; the count forms use
-                // firstOrNull since the match may be empty.
-                if (selectedComics.size == 1) {
-                    p2.startReplaceGroup(1132455188)
-                    sourceInformation(p2, "340@25994L71")
-                    title = trFormat(
-                        "从《%s》中\n移除《%s》",
-                        arrayOf(targetName, selectedComics.first().title),
-                        p2,
-                        6
-                    )
-                    p2.endReplaceGroup()
-                } else {
-                    p2.startReplaceGroup(1132458071)
-                    sourceInformation(p2, "341@26083L106")
-                    // With three matches the arguments are the first title, 3 and the nest name;
-                    // with none, an empty title and 0.
-                    title = trFormat(
-                        "将《%s》等%s册\n从《%s》中移除",
-                        arrayOf(
-                            selectedComics.firstOrNull()?.title.orEmpty(),
-                            selectedComics.size,
-                            targetName
-                        ),
-                        p2,
-                        6
-                    )
-                    p2.endReplaceGroup()
-                }
-                p2.endReplaceGroup()
-            } else if (selectedComics.size == 1) {
-                p2.startReplaceGroup(1132462613)
-                sourceInformation(p2, "342@26227L40")
-                title = trFormat(
-                    "删除《%s》",
-                    arrayOf(selectedComics.first().title),
-                    p2,
-                    6
-                )
-                p2.endReplaceGroup()
-            } else {
-                p2.startReplaceGroup(1132464375)
-                sourceInformation(p2, "343@26281L74")
-                title = trFormat(
-                    "删除《%s》等%s册",
-                    arrayOf(
-                        selectedComics.firstOrNull()?.title.orEmpty(),
-                        selectedComics.size
-                    ),
-                    p2,
-                    6
-                )
-                p2.endReplaceGroup()
-            }
-            // The title is only rebuilt when the action changes.
-            p2.startReplaceGroup(5004770)
-            sourceInformation(p2, "CC(remember):LibraryScreen.kt#9igjgp")
-            // Set when the action argument was reported changed; comics or nest names changing
-            // under the same action leave the held title as it was.
-            val actionChanged = (dirty and 0xe) == 4
-            var rememberedTitle = p2.rememberedValue()
-            if (actionChanged || rememberedTitle === Composer.Companion.Empty) {
-                p2.updateRememberedValue(title)
-                rememberedTitle = title
-            }
-            val heldTitle = rememberedTitle as String
-            p2.endReplaceGroup()
-            p2.startReplaceGroup(5004770)
-            sourceInformation(p2, "CC(remember):LibraryScreen.kt#9igjgp")
-            var rememberedDismiss = p2.rememberedValue()
-            // Cancelling just clears the pending action; built once and reused.
-            if (rememberedDismiss === Composer.Companion.Empty) {
-                val dismissValue = {
-                    batchConfirmationState.value = null
-                }
-                p2.updateRememberedValue(dismissValue)
-                rememberedDismiss = dismissValue
-            }
-            val onDismiss = rememberedDismiss as Function0<Unit>
-            p2.endReplaceGroup()
-            // The confirmation receives the held title, not the freshly built one.
-            IosPanel(
-                onDismiss,
-                null,
-                rememberComposableLambda(
-                    -524518845, true,
-                    LibraryPanelContent(
-                        heldTitle, action, model, actionIds, selectionState,
-                        selectedIdsState, batchConfirmationState
-                    ), p2, 54
-                ),
-                p2,
-                390,
-                2
-            )
-            if (isTraceInProgress()) {
-                traceEventEnd()
-            }
+@Composable
+internal fun LibraryActionContent(
+    action: String,
+    selectionComics: List<Comic>,
+    actionIds: Set<String>,
+    nestsState: State<List<Nest>>,
+    selectionNestIdState: MutableState<String?>,
+    batchConfirmationState: MutableState<String?>,
+    model: LibraryViewModel,
+    selectionState: MutableState<Boolean>,
+    selectedIdsState: MutableState<Set<String>>,
+) {
+    // Keeps the order of selectionComics, so the first title used below is the first
+    // acted-on comic in that list.
+    val selectedComics: List<Comic> = selectionComics.filter { it.id in actionIds }
+    // Empty when no nest matches the selected nest id, including when that id is null.
+    val targetName = nestsState.value.firstOrNull { it.id == selectionNestIdState.value }?.name.orEmpty()
+    val title = if (action == "remove") {
+        // first() cannot throw here because size is exactly 1; the count forms use
+        // firstOrNull since the match may be empty.
+        if (selectedComics.size == 1) {
+            trFormat("从《%s》中\n移除《%s》", targetName, selectedComics.first().title)
         } else {
-            p2.skipToGroupEnd()
+            // With three matches the arguments are the first title, 3 and the nest name;
+            // with none, an empty title and 0.
+            trFormat("将《%s》等%s册\n从《%s》中移除", selectedComics.firstOrNull()?.title.orEmpty(), selectedComics.size, targetName)
         }
+    } else if (selectedComics.size == 1) {
+        trFormat("删除《%s》", selectedComics.first().title)
+    } else {
+        trFormat("删除《%s》等%s册", selectedComics.firstOrNull()?.title.orEmpty(), selectedComics.size)
+    }
+    // The title is only rebuilt when the action changes; comics or nest names changing
+    // under the same action leave the held title as it was.
+    val heldTitle = remember(action) { title }
+    // Cancelling just clears the pending action; built once and reused.
+    val onDismiss = remember { { batchConfirmationState.value = null } }
+    // The confirmation receives the held title, not the freshly built one.
+    IosPanel(onDismiss) {
+        LibraryPanelContent(heldTitle, action, model, actionIds, selectionState, selectedIdsState, batchConfirmationState)
     }
 }

@@ -19,66 +19,61 @@ import com.tordelix.android.ui.cloud.CloudViewModel
  * Page content for the library pager. Tab 1 shows cloud drives. Every other tab index shows the
  * local comic grid.
  */
-private class LibraryPagerContent(
-    private val nestId: MutableState<String?>,
-    private val graph: AppGraph,
-    private val shown: List<LibraryItem>,
-    private val selectedComic: MutableState<Comic?>,
-    private val selectedNest: MutableState<Nest?>,
-    private val premium: Boolean,
-    private val recent: List<Comic>,
-    private val context: Context,
-    private val onRead: (String) -> Unit,
-    private val cloud: CloudViewModel,
-    private val importPopup: MutableState<Boolean>,
-    private val comics: State<List<Comic>>,
-    private val drives: State<List<CloudDrive>>,
-    private val recentMenu: MutableState<Comic?>,
-) : @Composable (PagerScope, Int) -> Unit {
-
-    @Composable
-    override fun invoke(
-        pagerScope: PagerScope,
-        tab: Int,
-    ) {
-        if (tab == 1) {
-            // With no drives there is nothing to list. The placeholder only opens the import
-            // popup, and the return skips the cloud section.
-            if (drives.value.isEmpty()) {
-                LibraryPlaceholder("点击开启漫画之旅") { importPopup.value = true }
-                return
-            }
-            // remember(cloud) keeps the same function references across recompositions while the
-            // view model is unchanged, so the section receives stable callbacks.
-            CloudLibrarySection(
-                drives.value,
-                remember(cloud) { cloud::selectDrive },
-                remember(cloud) { cloud::refresh },
-                remember(cloud) { cloud::openDirectory },
-            )
-        } else {
-            val ids = comics.value.map { it.id }
-            // Keyed on the State holder rather than its list, so one producer instance survives
-            // list changes and reads the current comics when it runs.
-            val producer = remember(comics, graph, premium, context) {
-                LibraryScreenStorageProducer(premium, context, comics, graph)
-            }
-            // Recomputed whenever the set of comic ids changes.
-            val storage by produceState("", ids, producer)
-            // Storage is an empty string until the first producer run completes.
-            LibraryGrid(
-                graph,
-                shown,
-                recent,
-                comics.value,
-                onRead,
-                { nest -> nestId.value = nest },
-                { comic -> selectedComic.value = comic },
-                { nest -> selectedNest.value = nest },
-                { importPopup.value = true },
-                storage,
-                { comic -> recentMenu.value = comic },
-            )
+@Composable
+internal fun LibraryPagerContent(
+    tab: Int,
+    nestId: MutableState<String?>,
+    graph: AppGraph,
+    shown: List<LibraryItem>,
+    selectedComic: MutableState<Comic?>,
+    selectedNest: MutableState<Nest?>,
+    premium: Boolean,
+    recent: List<Comic>,
+    context: Context,
+    onRead: (String) -> Unit,
+    cloud: CloudViewModel,
+    importPopup: MutableState<Boolean>,
+    comics: State<List<Comic>>,
+    drives: State<List<CloudDrive>>,
+    recentMenu: MutableState<Comic?>,
+) {
+    if (tab == 1) {
+        // With no drives there is nothing to list. The placeholder only opens the import
+        // popup, and the return skips the cloud section.
+        if (drives.value.isEmpty()) {
+            LibraryPlaceholder("点击开启漫画之旅") { importPopup.value = true }
+            return
         }
+        // remember(cloud) keeps the same function references across recompositions while the
+        // view model is unchanged, so the section receives stable callbacks.
+        CloudLibrarySection(
+            drives.value,
+            remember(cloud) { cloud::selectDrive },
+            remember(cloud) { cloud::refresh },
+            remember(cloud) { cloud::openDirectory },
+        )
+    } else {
+        val ids = comics.value.map { it.id }
+        // Keyed on the State holder rather than its list, so one producer instance survives
+        // list changes and reads the current comics when it runs.
+        val producer = remember(comics, graph, premium, context) {
+            LibraryScreenStorageProducer(premium, context, comics, graph)
+        }
+        // Recomputed whenever the set of comic ids changes.
+        val storage by produceState("", ids, producer = producer)
+        // Storage is an empty string until the first producer run completes.
+        LibraryGrid(
+            graph,
+            shown,
+            recent,
+            comics.value,
+            onRead,
+            { nest -> nestId.value = nest },
+            { comic -> selectedComic.value = comic },
+            { nest -> selectedNest.value = nest },
+            { importPopup.value = true },
+            storage,
+            { comic -> recentMenu.value = comic },
+        )
     }
 }

@@ -41,7 +41,7 @@ internal class LibraryScreen17(
                 setSelectedNest(selectedNestState, null)
             },
             {
-                LibraryScreenHeader(graph, shown, comicsState)
+                LibraryScreenNestCover(graph, shown, comicsState)
             },
         ) {
             // Clears the selected nest before starting the export, so the menu's own selection
@@ -145,7 +145,7 @@ private fun setSelectedNest(
  * Enters selection mode for the given nest, clearing any previous selection.
  * [toNest] tells whether the selected comics are to be added to the nest.
  */
-private fun openSelection(
+internal fun openSelection(
     selectionNestId: MutableState<String?>,
     selectionToNestPicker: MutableState<Boolean>,
     selectedIds: MutableState<Set<String>>,

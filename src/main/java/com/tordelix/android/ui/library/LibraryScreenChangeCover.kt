@@ -6,18 +6,17 @@ import com.tordelix.android.app.AppGraph
 import com.tordelix.android.comicmanager.models.Comic
 
 /** 更改封面浮层内容。 */
-internal class LibraryScreenChangeCover(
-    private val graph: AppGraph,
-    private val coverComicState: MutableState<Comic?>,
-) : @Composable (Comic) -> Unit {
-    @Composable
-    override fun invoke(book: Comic) {
-            // Closing the sheet clears coverComicState, the same state the context menu sets to
-            // open it.
-            ChangeCoverSheet(
-                graph,
-                book,
-                onDismiss = { coverComicState.value = null },
-            )
-    }
+@Composable
+internal fun LibraryScreenChangeCover(
+    book: Comic,
+    graph: AppGraph,
+    coverComicState: MutableState<Comic?>,
+) {
+        // Closing the sheet clears coverComicState, the same state the context menu sets to
+        // open it.
+        ChangeCoverSheet(
+            graph,
+            book,
+            onDismiss = { coverComicState.value = null },
+        )
 }

@@ -37,6 +37,7 @@ import androidx.compose.ui.focus.FocusManager
 import androidx.compose.ui.focus.FocusState
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.tordelix.android.R
@@ -68,7 +69,7 @@ internal class LibraryScreenContent(
   private val comicsState: State<List<Comic>>,
   private val selectedComicState: MutableState<Comic?>,
   private val selectedNestState: MutableState<Nest?>,
-  private val initialState: MutableState<String?>,
+  private val initialState: MutableState<String>,
   private val editState: MutableState<String?>,
   private val exportingNestState: MutableState<Nest?>,
   private val shown: List<LibraryItem>,
@@ -109,12 +110,12 @@ internal class LibraryScreenContent(
             // The menu button is dropped while searching, which leaves more width for the field.
             if (!searchingState.value) IosIconButton(R.drawable.ios_menu, "\u83dc\u5355", onClick = remember(sidebarState) { { sidebarState.value = true } })
             Row(Modifier.weight(1f).height(32.dp).clip(RoundedCornerShape(12.dp)).background(com.tordelix.android.ui.IosPalette.theme).border(2.dp, com.tordelix.android.ui.IosPalette.line, RoundedCornerShape(12.dp)).padding(horizontal = 12.dp), Arrangement.Start, Alignment.CenterVertically) {
-              IosIcon(R.drawable.ios_search, null, iosSize = 16.dp)
+              IosIcon(R.drawable.ios_search, null, size = 16.dp)
               // Focusing the field turns searching on. Losing focus never turns it off here; only
               // the cancel icon's closeSearch does.
-              BasicTextField(queryState.value, remember(queryState) { { s: String -> queryState.value = s } }, Modifier.weight(1f).padding(start = 8.dp).onFocusChanged(remember(searchingState) { { st: FocusState -> if (st.isFocused) { searchingState.value = true } } }), textStyle = iosText(14, color = com.tordelix.android.ui.IosPalette.text), singleLine = true, cursorBrush = SolidColor(com.tordelix.android.ui.IosPalette.text), decorationBox = { innerTextField -> SearchFieldDecoration(queryState, innerTextField) })
+              BasicTextField(queryState.value, remember(queryState) { { s: String -> queryState.value = s } }, Modifier.weight(1f).padding(start = 8.dp).testTag("library-search").onFocusChanged(remember(searchingState) { { st: FocusState -> if (st.isFocused) { searchingState.value = true } } }), textStyle = iosText(14, color = com.tordelix.android.ui.IosPalette.text), singleLine = true, cursorBrush = SolidColor(com.tordelix.android.ui.IosPalette.text), decorationBox = { innerTextField -> SearchFieldDecoration(queryState, innerTextField) })
               // The cancel icon appears only while searching.
-              if (searchingState.value) Icon(Icons.Outlined.Cancel, tr("\u5173\u95ed\u641c\u7d22"), iosClick(Modifier.size(18.dp), remember(queryState, searchingState, focus) { { closeSearch(focus, queryState, searchingState) } }), tint = com.tordelix.android.ui.IosPalette.placeholder)
+              if (searchingState.value) Icon(Icons.Outlined.Cancel, tr("\u5173\u95ed\u641c\u7d22"), Modifier.size(18.dp).iosClick(remember(queryState, searchingState, focus) { { closeSearch(focus, queryState, searchingState) } }), tint = com.tordelix.android.ui.IosPalette.placeholder)
             }
           }
           // The tab row and its actions are hidden during search, because the pager is replaced by
@@ -125,9 +126,9 @@ internal class LibraryScreenContent(
               // SemiBold in the text colour; the other is 16 Normal in the placeholder colour. Tab
               // selection runs in the coroutine scope because the click handler is not a
               // coroutine.
-              Text(tr("\u672c\u5730\u6f2b\u753b"), iosClick(Modifier, remember(scope, tabs) { { scope.launch { selectLocalTab(tabs) } } }), color = if (tabs.currentPage == 0) com.tordelix.android.ui.IosPalette.text else com.tordelix.android.ui.IosPalette.placeholder, style = iosText(if (tabs.currentPage == 0) 18 else 16, if (tabs.currentPage == 0) FontWeight.SemiBold else FontWeight.Normal))
+              Text(tr("\u672c\u5730\u6f2b\u753b"), Modifier.testTag("tab-local").iosClick(remember(scope, tabs) { { scope.launch { scrollToFirstTab(tabs) } } }), color = if (tabs.currentPage == 0) com.tordelix.android.ui.IosPalette.text else com.tordelix.android.ui.IosPalette.placeholder, style = iosText(if (tabs.currentPage == 0) 18 else 16, if (tabs.currentPage == 0) FontWeight.SemiBold else FontWeight.Normal))
               Spacer(Modifier.width(16.dp))
-              Text(tr("\u4e91\u7aef"), iosClick(Modifier, remember(scope, tabs) { { scope.launch { selectCloudTab(tabs) } } }), color = if (tabs.currentPage == 1) com.tordelix.android.ui.IosPalette.text else com.tordelix.android.ui.IosPalette.placeholder, style = iosText(if (tabs.currentPage == 1) 18 else 16, if (tabs.currentPage == 1) FontWeight.SemiBold else FontWeight.Normal))
+              Text(tr("\u4e91\u7aef"), Modifier.testTag("tab-cloud").iosClick(remember(scope, tabs) { { scope.launch { scrollToSecondTab(tabs) } } }), color = if (tabs.currentPage == 1) com.tordelix.android.ui.IosPalette.text else com.tordelix.android.ui.IosPalette.placeholder, style = iosText(if (tabs.currentPage == 1) 18 else 16, if (tabs.currentPage == 1) FontWeight.SemiBold else FontWeight.Normal))
               Spacer(Modifier.weight(1f))
               // The action buttons depend on the page: selection, new nest and sort on the local
               // page, downloads on any other page.
@@ -141,7 +142,7 @@ internal class LibraryScreenContent(
                   IosIconButton(R.drawable.ios_sort_square, "\u6392\u5e8f", onClick = remember { { sortMenuState.value = true } }, size = 32.dp)
                   // A null key hides the sort menu and Unit shows it. The TopStart Box places the
                   // menu at the sort button.
-                  IosPresentation(key = if (sortMenuState.value) Unit else null) { SortMenuContent(sortMenuState, prefs, sortState, directionsState) }
+                  IosPresentation(if (sortMenuState.value) Unit else null) { SortPopover(sortMenuState, prefs, sortState, directionsState) }
                 }
               } else IosIconButton(R.drawable.ios_download_square, "\u4e0b\u8f7d\u4efb\u52a1", onClick = remember(cloud) { { cloud.openDownloads() } }, size = 32.dp)
             }
@@ -150,12 +151,9 @@ internal class LibraryScreenContent(
           // While searching, the grid shows the shown items over the whole comic list and takes
           // the remaining space instead of the pager.
           if (search) LibraryGrid(graph, shown, emptyList(), comicsState.value, onRead, remember(nestIdState) { { s: String -> nestIdState.value = s } }, remember { { c: Comic -> selectedComicState.value = c } }, remember { { n: Nest -> selectedNestState.value = n } }, remember(importPopupState) { { importPopupState.value = true } }, null) else HorizontalPager(tabs, Modifier.weight(1f), verticalAlignment = Alignment.Top) { pager ->
-            when (pager) {
-              // Page 1 shows cloud sources; every other page index falls through to the local
-              // screen.
-              1 -> LibraryCloudSourcesScreen(cloud, drivesState.value)
-              else -> LibraryLocalMangaScreen(graph, comicsState.value, premium, context, remember(importPopupState) { { importPopupState.value = true } }, shown, recent, onRead, remember(nestIdState) { { s: String -> nestIdState.value = s } }, remember { { c: Comic -> selectedComicState.value = c } }, remember { { n: Nest -> selectedNestState.value = n } }, recentMenuState)
-            }
+            // Page 1 shows cloud sources; every other page index falls through to the local
+            // screen.
+            LibraryPagerContent(pager, nestIdState, graph, shown, selectedComicState, selectedNestState, premium, recent, context, onRead, cloud, importPopupState, comicsState, drivesState, recentMenuState)
           }
         }
       }

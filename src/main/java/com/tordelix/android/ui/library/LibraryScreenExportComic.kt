@@ -6,20 +6,19 @@ import com.tordelix.android.app.AppGraph
 import com.tordelix.android.comicmanager.models.Comic
 
 /** 导出单个漫画的浮层内容。 */
-internal class LibraryScreenExportComic(
-    private val graph: AppGraph,
-    private val exportingComicState: MutableState<Comic?>,
-) : @Composable (Comic) -> Unit {
-    @Composable
-    override fun invoke(book: Comic) {
-            // One comic is exported as a one-item list with treatAsNest false; dismissing clears
-            // exportingComicState, which the context menu sets.
-            ExportComicSheet(
-                graph,
-                title = book.title,
-                comics = listOf(book),
-                treatAsNest = false,
-                onDismiss = { exportingComicState.value = null },
-            )
-    }
+@Composable
+internal fun LibraryScreenExportComic(
+    book: Comic,
+    graph: AppGraph,
+    exportingComicState: MutableState<Comic?>,
+) {
+        // One comic is exported as a one-item list with isNest false; dismissing clears
+        // exportingComicState, which the context menu sets.
+        ExportComicSheet(
+            graph,
+            title = book.title,
+            comics = listOf(book),
+            isNest = false,
+            onDismiss = { exportingComicState.value = null },
+        )
 }

@@ -25,7 +25,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-private fun ColumnScope.LibraryMenuActions(
+internal fun ColumnScope.LibraryMenuActions(
     comic: Comic,
     scope: CoroutineScope,
     model: LibraryViewModel,
@@ -50,7 +50,8 @@ private fun ColumnScope.LibraryMenuActions(
             moveSheet.value = true
         })
     }
-    MenuRow("更换封面", Icons.Outlined.Image, onClick = {
+    // Preset comics keep their cover, so they get no cover row.
+    if (!comic.isPreset) MenuRow("更换封面", Icons.Outlined.Image, onClick = {
         selectedComic.value = null
         scope.launch {
             try {

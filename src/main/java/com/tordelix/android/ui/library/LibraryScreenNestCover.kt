@@ -7,18 +7,16 @@ import com.tordelix.android.comicmanager.models.Comic
 import com.tordelix.android.comicmanager.models.Nest
 
 /** 圈子封面内容。 */
-internal class LibraryScreenNestCover(
-    private val graph: AppGraph,
-    private val shownNest: Nest,
-    private val comicsState: State<List<Comic>>,
-) : @Composable () -> Unit {
-    @Composable
-    override fun invoke() {
-            // Only comics belonging to shownNest are passed, recomputed from comicsState on each
-            // recomposition; a nest with none gets an empty list.
-            NestCover(
-                graph, shownNest,
-                comicsState.value.filter { it.nestId == shownNest.id },
-            )
-    }
+@Composable
+internal fun LibraryScreenNestCover(
+    graph: AppGraph,
+    shownNest: Nest,
+    comicsState: State<List<Comic>>,
+) {
+    // Only comics belonging to shownNest are passed, recomputed from comicsState on each
+    // recomposition; a nest with none gets an empty list.
+    NestCover(
+        graph, shownNest,
+        comicsState.value.filter { it.nestId == shownNest.id },
+    )
 }

@@ -6,17 +6,16 @@ import com.tordelix.android.comicmanager.models.Comic
 import com.tordelix.android.ui.IosPanel
 
 /** 最近阅读卡片的操作面板。 */
-internal class LibraryScreenRecentMenu(
-    private val recentMenuState: MutableState<Comic?>,
-    private val model: LibraryViewModel,
-) : @Composable (Comic) -> Unit {
-    @Composable
-    override fun invoke(shownComic: Comic) {
-            // The content is a row object built for this comic; dismissing only clears
-            // recentMenuState and removes nothing.
-            IosPanel(
-                onDismiss = { recentMenuState.value = null },
-                content = LibraryScreenRecentMenuRow(model, shownComic, recentMenuState),
-            )
-    }
+@Composable
+internal fun LibraryScreenRecentMenu(
+    shownComic: Comic,
+    recentMenuState: MutableState<Comic?>,
+    model: LibraryViewModel,
+) {
+        // The content is a row object built for this comic; dismissing only clears
+        // recentMenuState and removes nothing.
+        IosPanel(
+            onDismiss = { recentMenuState.value = null },
+            content = { LibraryScreenRecentMenuRow(model, shownComic, recentMenuState) },
+        )
 }

@@ -10,23 +10,21 @@ import com.tordelix.android.comicmanager.models.Comic
 /**
  * Column content for the recent-reading panel, holding the comic captured when the panel opened.
  */
-internal class LibraryScreenRecentMenuRow(
-    private val model: LibraryViewModel,
-    private val shownComic: Comic,
-    private val recentMenuState: MutableState<Comic?>,
-) : @Composable (ColumnScope) -> Unit {
-    @Composable
-    override fun invoke(columnScope: ColumnScope) {
-        // The comic is removed from recent reading first, then recentMenuState is cleared, which
-        // closes the panel.
-        MenuRow(
-            "从最近阅读中移除",
-            Icons.Outlined.Cancel,
-            destructive = true,
-            onClick = {
-                model.clearRecent(shownComic.id)
-                recentMenuState.value = null
-            },
-        )
-    }
+@Composable
+internal fun ColumnScope.LibraryScreenRecentMenuRow(
+    model: LibraryViewModel,
+    shownComic: Comic,
+    recentMenuState: MutableState<Comic?>,
+) {
+    // The comic is removed from recent reading first, then recentMenuState is cleared, which
+    // closes the panel.
+    MenuRow(
+        "从最近阅读中移除",
+        Icons.Outlined.Cancel,
+        destructive = true,
+        onClick = {
+            model.clearRecent(shownComic.id)
+            recentMenuState.value = null
+        },
+    )
 }

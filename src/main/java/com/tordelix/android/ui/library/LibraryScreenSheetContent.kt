@@ -9,7 +9,7 @@ import com.tordelix.android.comicmanager.models.Comic
 import com.tordelix.android.comicmanager.models.Nest
 
 @Composable
-fun ColumnScope.LibraryScreenSheetContent(
+internal fun ColumnScope.LibraryScreenSheetContent(
     graph: AppGraph,
     selectionComics: List<Comic>,
     actionIds: Set<String>,
@@ -28,9 +28,9 @@ fun ColumnScope.LibraryScreenSheetContent(
         graph = graph,
         comics = selectionComics,
         selectedIds = actionIds,
-        canRemove = selectionNestId.value != null && !selectionToNest.value,
-        nest = if (selectionToNest.value) nests.value.firstOrNull { it.id == selectionNestId.value } else null,
-        onSelect = { selectedIds.value = it },
+        inNest = selectionNestId.value != null && !selectionToNest.value,
+        toNest = if (selectionToNest.value) nests.value.firstOrNull { it.id == selectionNestId.value } else null,
+        onSelection = { selectedIds.value = it },
         onCreate = {
             initial.value = selectionComics.firstOrNull { it.id in actionIds }?.title.orEmpty()
             edit.value = "createNest"
@@ -38,7 +38,7 @@ fun ColumnScope.LibraryScreenSheetContent(
         onMove = { moveSheet.value = true },
         onRemove = { batchConfirmation.value = "remove" },
         onDelete = { batchConfirmation.value = "delete" },
-        onMoveToNest = {
+        onFinish = {
             model.moveMany(actionIds, selectionNestId.value)
             closeSelection(selection, selectedIds, batchConfirmation)
         },

@@ -23,7 +23,7 @@ internal class LibraryScreenStorageProducer(
         // storagePath runs on Dispatchers.IO, and only its result is written back to the produced
         // state.
         scope.value = withContext(Dispatchers.IO) {
-            storagePath(premium, context, comics, graph)
+            storageSummary(premium, context, comics, graph)
         }
     }
 }

@@ -155,7 +155,7 @@ fun ComicsManagementContent(
             // comics the search hides.
             val selectedComics = comics.filter { c -> c.id in selectedIds }
             IosBottomConfirmation(
-                text = transferTitle(selectedComics.map { comic -> comic.title }, it.name),
+                title = transferTitle(selectedComics.map { comic -> comic.title }, it.name),
                 onCancel = { onSelection(emptySet()) },
                 onConfirm = onFinish,
                 modifier = Modifier.navigationBarsPadding(),
@@ -173,6 +173,4 @@ fun ComicsManagementContent(
             IosIconButton(R.drawable.ios_delete_red, "删除", onClick = onDelete)
         }
     }
-}
-
 }

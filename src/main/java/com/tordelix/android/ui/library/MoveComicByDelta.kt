@@ -19,9 +19,9 @@ internal class MoveComicByDelta(
         val list = orderedList(ordered)
         val from = list.indexOfFirst { it.id == comic.id }
         val to = from + delta
-        // Returns false and leaves the order untouched when the move would leave the list, e.g.
-        // the first comic with delta -1 gives -1.
-        if (to !in orderedList(ordered).indices) return false
+        // Returns false and leaves the order untouched when the comic is no longer in the list, or
+        // when the move would leave the list, e.g. the first comic with delta -1 gives -1.
+        if (from < 0 || to !in orderedList(ordered).indices) return false
         val next = orderedList(ordered).toMutableList()
         next.add(to, next.removeAt(from))
         setOrderedList(ordered, next)

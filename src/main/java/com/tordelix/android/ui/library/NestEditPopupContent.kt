@@ -11,7 +11,7 @@ internal class NestEditPopupContent(
     private val selection: MutableState<Boolean>,   // 选择模式是否激活
     private val model: LibraryViewModel,
     private val actionIds: Set<String>,             // 当前工作集 ids（createNest 多选时的初始成员）
-    private val nestId: MutableState<String>,      // 当前所在漫画集ID，新建漫画集后切进它
+    private val nestId: MutableState<String?>,     // 当前所在漫画集ID，新建漫画集后切进它
     private val selectedIds: MutableState<Set<String>>,
     private val initial: MutableState<String>,
     private val edit: MutableState<String?>,

@@ -3,7 +3,6 @@ package com.tordelix.android.ui.library
 import androidx.compose.foundation.gestures.detectHorizontalDragGestures
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
-import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.Dp
@@ -14,7 +13,7 @@ import com.tordelix.android.ui.IosMotionAxis
  * `comics` must not be empty. `coerceIn` on an empty range throws, and `% comics.size` would
  * divide by zero.
  */
-private class NestScreenDragHandler(
+internal class NestScreenDragHandler(
     private val comics: List<Comic>,
     private val drag: IosMotionAxis,
     private val selectedIndex: MutableIntState,
@@ -22,8 +21,8 @@ private class NestScreenDragHandler(
     private val density: Density,
     private val landscape: Boolean,
     private val cardThreshold: MutableState<Dp>,
-) : PointerInputEventHandler {
-    override suspend fun PointerInputScope.invoke() {
+) {
+    suspend fun PointerInputScope.invoke() {
         detectHorizontalDragGestures(
             onDragStart = { _ ->
                 draggedComic.value = comics[

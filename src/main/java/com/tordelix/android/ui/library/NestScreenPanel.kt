@@ -12,21 +12,17 @@ import com.tordelix.android.ui.IosSidePanel
  * Hosts the nest's comic list in a side panel. Dismissing the panel, or any action in its content,
  * closes it by setting listState false.
  */
-internal class NestScreenPanel(
-    private val listState: MutableState<Boolean>,
-    private val graph: AppGraph,
-    private val nest: Nest,
-    private val comics: List<Comic>,
-    private val onRead: (String) -> Unit,
-    private val onComicMenu: (Comic) -> Unit,
+@Composable
+internal fun NestScreenPanel(
+    listState: MutableState<Boolean>,
+    graph: AppGraph,
+    nest: Nest,
+    comics: List<Comic>,
+    onRead: (String) -> Unit,
+    onComicMenu: (Comic) -> Unit,
 ) {
-    @Composable
-    fun invoke(
-        it: Unit,
-    ) {
-        IosSidePanel(
-            onDismiss = remember { { listState.value = false } },
-            content = { NestScreenPanelContent(graph, nest, comics, onRead, onComicMenu, listState).invoke(this) },
-        )
-    }
+    IosSidePanel(
+        onDismiss = remember { { listState.value = false } },
+        content = { NestScreenPanelContent(graph, nest, comics, onRead, onComicMenu, listState) },
+    )
 }

@@ -27,60 +27,56 @@ import com.tordelix.android.ui.tr
  * Panel body: a header with the count and a close button, a divider, then the reorderable list.
  * Every action that leaves the panel sets listState false before forwarding.
  */
-internal class NestScreenPanelContent(
-    private val graph: AppGraph,
-    private val nest: Nest,
-    private val comics: List<Comic>,
-    private val onRead: (String) -> Unit,
-    private val onComicMenu: (Comic) -> Unit,
-    private val listState: MutableState<Boolean>,
+@Composable
+internal fun ColumnScope.NestScreenPanelContent(
+    graph: AppGraph,
+    nest: Nest,
+    comics: List<Comic>,
+    onRead: (String) -> Unit,
+    onComicMenu: (Comic) -> Unit,
+    listState: MutableState<Boolean>,
 ) {
-    @Composable
-    fun invoke(
-        scope: ColumnScope,
+    Row(
+        Modifier.fillMaxWidth().padding(start = 16.dp, end = 16.dp, bottom = 16.dp),
+        horizontalArrangement = Arrangement.Start,
+        verticalAlignment = Alignment.CenterVertically,
     ) {
-        Row(
-            Modifier.fillMaxWidth().padding(start = 16.dp, end = 16.dp, bottom = 16.dp),
-            horizontalArrangement = Arrangement.Start,
-            verticalAlignment = Alignment.CenterVertically,
-        ) {
-            androidx.compose.material3.Text(
-                text = tr(comics.size.toString() + "册"),
-                modifier = Modifier.weight(1f),
-                color = IosPalette.text,
-                style = iosText(18, FontWeight.SemiBold),
-            )
-            // The click modifier comes before the padding, so the whole 44dp square is tappable
-            // while the icon draws in 44 - 2 × 12 = 20dp.
-            androidx.compose.material3.Icon(
-                imageVector = Icons.Outlined.Close,
-                contentDescription = tr("关闭漫画列表"),
-                modifier =
-                    Modifier.size(44.dp)
-                        .iosClick(remember { { listState.value = false } })
-                        .padding(12.dp),
-                tint = IosPalette.text,
-            )
-        }
-        androidx.compose.material3.HorizontalDivider(
-            color = IosPalette.line,
+        androidx.compose.material3.Text(
+            text = tr(comics.size.toString() + "册"),
+            modifier = Modifier.weight(1f),
+            color = IosPalette.text,
+            style = iosText(18, FontWeight.SemiBold),
         )
-        com.tordelix.android.ui.library.NestReorderList(
-            graph,
-            nest,
-            comics,
-            remember(
-                onRead,
-            ) {
-                ;({ defaultName: String ->
-                    listState.value = false
-                    onRead(defaultName)
-                })
-            },
-            remember(onComicMenu) { ({ c: Comic ->
-                    listState.value = false
-                    onComicMenu(c)
-                }) },
+        // The click modifier comes before the padding, so the whole 44dp square is tappable
+        // while the icon draws in 44 - 2 × 12 = 20dp.
+        androidx.compose.material3.Icon(
+            imageVector = Icons.Outlined.Close,
+            contentDescription = tr("关闭漫画列表"),
+            modifier =
+                Modifier.size(44.dp)
+                    .iosClick(remember { { listState.value = false } })
+                    .padding(12.dp),
+            tint = IosPalette.text,
         )
     }
+    androidx.compose.material3.HorizontalDivider(
+        color = IosPalette.line,
+    )
+    NestReorderList(
+        graph,
+        nest,
+        comics,
+        remember(
+            onRead,
+        ) {
+            ;({ defaultName: String ->
+                listState.value = false
+                onRead(defaultName)
+            })
+        },
+        remember(onComicMenu) { ({ c: Comic ->
+                listState.value = false
+                onComicMenu(c)
+            }) },
+    )
 }

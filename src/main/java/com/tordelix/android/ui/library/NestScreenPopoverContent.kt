@@ -12,7 +12,7 @@ import com.tordelix.android.ui.IosPopoverItem
  * no comics.
  */
 @Composable
-private fun NestScreenPopoverContent(
+internal fun NestScreenPopoverContent(
     menu: MutableState<Boolean>,
     onManage: () -> Unit,
     onExport: () -> Unit,

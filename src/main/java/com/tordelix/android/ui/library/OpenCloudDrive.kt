@@ -6,6 +6,6 @@ import com.tordelix.android.ui.cloud.CloudViewModel
 /**
  * Returns the per-drive callback; each call opens the given drive.
  */
-private fun openCloudDrive(viewModel: CloudViewModel): (CloudDrive) -> Unit = { drive ->
+internal fun openCloudDrive(viewModel: CloudViewModel): (CloudDrive) -> Unit = { drive ->
     viewModel.open(drive)
 }

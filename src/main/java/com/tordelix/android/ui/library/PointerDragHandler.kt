@@ -4,7 +4,6 @@ import androidx.compose.foundation.gestures.detectDragGesturesAfterLongPress
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableState
-import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 import com.tordelix.android.app.AppGraph
 import com.tordelix.android.comicmanager.models.Comic
@@ -21,12 +20,12 @@ internal class PointerDragHandler(
     val graph: AppGraph,
     val nest: Nest,
     val comics: List<Comic>,
-) : PointerInputEventHandler {
+) {
     /**
      * The drag begins only after a long press. Start records the dragged id and center, change
      * reorders, end persists, and cancel restores `comics`.
      */
-    override suspend fun PointerInputScope.invoke() {
+    suspend fun PointerInputScope.invoke() {
         detectDragGesturesAfterLongPress(
             DragStartCenterUpdate(
                 comic,

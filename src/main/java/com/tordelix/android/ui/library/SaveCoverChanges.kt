@@ -20,7 +20,7 @@ import kotlin.math.roundToInt
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun AppGraph.saveCoverChanges(
+internal suspend fun AppGraph.saveCoverChanges(
     image: Bitmap,
     comic: Comic,
     viewport: MutableState<IntSize>,
@@ -31,39 +31,7 @@ private suspend fun AppGraph.saveCoverChanges(
 ) {
     try {
         withContext(Dispatchers.IO) {
-            // Maps the visible viewport region back to source-image pixels.
-            val viewportSize = viewport.value
-            // Cover fit: a 1000x1500 viewport over a 2000x2000 image takes max(0.5, 0.75) = 0.75.
-            val baseScale = max(
-                viewportSize.width.toFloat() / image.width,
-                viewportSize.height.toFloat() / image.height,
-            )
-            val displayedScale = baseScale * zoom.floatValue
-            // Viewport size in source pixels; at zoom 1 the example gives 1333x2000, clamped to at
-            // least 1 and at most the image size.
-            val sourceWidth = (viewportSize.width / displayedScale)
-                .roundToInt()
-                .coerceIn(1, image.width)
-            val sourceHeight = (viewportSize.height / displayedScale)
-                .roundToInt()
-                .coerceIn(1, image.height)
-            val centeredX = (image.width - sourceWidth) / 2f
-            val centeredY = (image.height - sourceHeight) / 2f
-            // Dividing the screen offset by the scale turns it into source pixels; the clamp keeps
-            // the crop inside the image.
-            val x = (centeredX - offset.value.x / displayedScale)
-                .roundToInt()
-                .coerceIn(0, image.width - sourceWidth)
-            val y = (centeredY - offset.value.y / displayedScale)
-                .roundToInt()
-                .coerceIn(0, image.height - sourceHeight)
-            val cropped = Bitmap.createBitmap(
-                image,
-                x,
-                y,
-                sourceWidth,
-                sourceHeight,
-            )
+            val cropped = coverCrop(image, viewport.value.width, viewport.value.height, zoom.floatValue, offset.value)
             val directory = files.comicDirectory(comic.id)
             // A unique name keeps the current cover file intact until the database points at the
             // new one.
@@ -99,4 +67,44 @@ private suspend fun AppGraph.saveCoverChanges(
     } finally {
         busy.value = false
     }
+}
+
+/**
+ * The part of [image] the crop viewport shows at [zoom] and [offset] (screen pixels), in source
+ * pixels. May return [image] itself when the crop covers all of it.
+ */
+internal fun coverCrop(image: Bitmap, viewportWidth: Int, viewportHeight: Int, zoom: Float, offset: Offset): Bitmap {
+    // Maps the visible viewport region back to source-image pixels.
+    val viewportSize = IntSize(viewportWidth, viewportHeight)
+    // Cover fit: a 1000x1500 viewport over a 2000x2000 image takes max(0.5, 0.75) = 0.75.
+    val baseScale = max(
+        viewportSize.width.toFloat() / image.width,
+        viewportSize.height.toFloat() / image.height,
+    )
+    val displayedScale = baseScale * zoom
+    // Viewport size in source pixels; at zoom 1 the example gives 1333x2000, clamped to at
+    // least 1 and at most the image size.
+    val sourceWidth = (viewportSize.width / displayedScale)
+        .roundToInt()
+        .coerceIn(1, image.width)
+    val sourceHeight = (viewportSize.height / displayedScale)
+        .roundToInt()
+        .coerceIn(1, image.height)
+    val centeredX = (image.width - sourceWidth) / 2f
+    val centeredY = (image.height - sourceHeight) / 2f
+    // Dividing the screen offset by the scale turns it into source pixels; the clamp keeps
+    // the crop inside the image.
+    val x = (centeredX - offset.x / displayedScale)
+        .roundToInt()
+        .coerceIn(0, image.width - sourceWidth)
+    val y = (centeredY - offset.y / displayedScale)
+        .roundToInt()
+        .coerceIn(0, image.height - sourceHeight)
+    return Bitmap.createBitmap(
+        image,
+        x,
+        y,
+        sourceWidth,
+        sourceHeight,
+    )
 }

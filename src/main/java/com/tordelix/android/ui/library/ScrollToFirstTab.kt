@@ -5,6 +5,6 @@ import androidx.compose.foundation.pager.PagerState
 /**
  * Suspends until the pager has animated to page 0.
  */
-private suspend fun scrollToFirstTab(tabs: PagerState) {
+internal suspend fun scrollToFirstTab(tabs: PagerState) {
     tabs.animateScrollToPage(0)
 }

@@ -5,6 +5,6 @@ import androidx.compose.foundation.pager.PagerState
 /**
  * Suspends until the pager has animated to page 1.
  */
-private suspend fun scrollToSecondTab(tabs: PagerState) {
+internal suspend fun scrollToSecondTab(tabs: PagerState) {
     tabs.animateScrollToPage(1)
 }

@@ -4,7 +4,6 @@ import android.view.View
 import androidx.compose.foundation.gestures.detectHorizontalDragGestures
 import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableState
-import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 import androidx.compose.ui.input.pointer.util.VelocityTracker
 import androidx.compose.ui.unit.Density
@@ -14,7 +13,7 @@ import com.tordelix.android.ui.IosMotionAxis
  * Holds the sidebar's shared state so one handler object can act as the pointer-input block. Every
  * callback passes these same objects to the start, move and finish helpers.
  */
-private class SidebarDragHandler(
+internal class SidebarDragHandler(
     private val sidebarMotion: IosMotionAxis,
     private val sidebarVelocity: VelocityTracker,
     private val sidebarDragging: MutableState<Boolean>,
@@ -23,8 +22,8 @@ private class SidebarDragHandler(
     private val density: Density,
     private val sidebar: MutableState<Boolean>,
     private val view: View
-) : PointerInputEventHandler {
-    override suspend fun PointerInputScope.invoke() {
+) {
+    suspend fun PointerInputScope.invoke() {
         // Drag start fires only after touch slop is passed, so small horizontal jitters never
         // begin a sidebar drag. End and cancel both use finishSidebarDrag and differ only by
         // cancelled = true.

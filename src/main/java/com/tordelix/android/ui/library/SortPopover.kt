@@ -10,13 +10,13 @@ import com.tordelix.android.ui.IosPopover
 import com.tordelix.android.ui.IosPopoverItem
 
 @Composable
-private fun SortPopover(
+internal fun SortPopover(
     sortMenu: MutableState<Boolean>,
     prefs: SharedPreferences,
     sort: MutableIntState,
     directions: MutableState<List<Boolean>>,
 ) {
-    IosPopover(onDismissRequest = { sortMenu.value = false }) {
+    IosPopover(onDismiss = { sortMenu.value = false }) {
         // Each label's list index is the sort field number saved under "field" and used to index
         // directions, so the order must stay fixed.
         listOf("名称", "创建时间", "阅读时间").forEachIndexed { index, label ->
@@ -27,7 +27,7 @@ private fun SortPopover(
             } else {
                 ""
             }
-            IosPopoverItem(label = label, rightLabel = right, onClick = {
+            IosPopoverItem(title = label, detail = right, onClick = {
                 // Picking the active field again flips its direction
                 if (sort.intValue == index) {
                     // Assigns a new list so the state sees a change.

@@ -11,7 +11,7 @@ import com.tordelix.android.comicmanager.models.Comic
 /**
  * Walks every file of every comic on each call, so cost grows with file count.
  */
-private suspend fun storageSummary(
+internal suspend fun storageSummary(
     premium: Boolean,
     context: Context,
     comics: State<List<Comic>>,

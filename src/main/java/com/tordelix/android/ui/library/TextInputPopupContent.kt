@@ -17,6 +17,12 @@ import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.foundation.layout.Box
+import androidx.compose.material3.Text
+import com.tordelix.android.ui.IosPanel
+import com.tordelix.android.ui.tr
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -34,7 +40,7 @@ import com.tordelix.android.ui.IosConfirmButton
 import com.tordelix.android.ui.iosText
 
 @Composable
-private fun ColumnScope.TextInputPopupContent(
+internal fun ColumnScope.TextInputPopupContent(
     text: MutableState<String>,
     placeholder: String,
     confirmText: String,
@@ -53,7 +59,7 @@ private fun ColumnScope.TextInputPopupContent(
         // Keyed on Unit, so focus is requested once when the popup enters composition, not on each
         // keystroke. The effect runs after composition, when the focusRequester modifier below is
         // already attached.
-        LaunchedEffect(Unit) { focus.requestFocus() }
+        LaunchedEffect(Unit) { requestTextInputFocus(focus) }
         // The fixed 44dp height followed by wrapContentHeight centres the single text line
         // vertically inside the rounded box.
         BasicTextField(
@@ -89,5 +95,34 @@ private fun ColumnScope.TextInputPopupContent(
                 if (text.value.isNotBlank()) onConfirm(text.value.trim())
             }
         }
+    }
+}
+
+/**
+ * The text popup shown at the top of the screen: a field starting from [initial], with [title] as
+ * its placeholder, and the cancel and [confirmLabel] buttons. Blank text is refused.
+ */
+@Composable
+internal fun TextInputPopup(
+    initial: String,
+    title: String,
+    onDismiss: () -> Unit,
+    confirmLabel: String,
+    onConfirm: (String) -> Unit,
+) {
+    // Read once when the popup opens; later changes to initial do not reset typed text.
+    val text = remember { mutableStateOf(initial) }
+    val focus = remember { FocusRequester() }
+    IosPanel(onDismiss, Alignment.TopCenter) {
+        TextInputPopupContent(text, title, confirmLabel, focus, onDismiss, onConfirm)
+    }
+}
+
+/** The field's decoration: the placeholder while the text is empty, then the field itself. */
+@Composable
+internal fun TextInputPopupField(placeholder: String, text: MutableState<String>, inner: @Composable () -> Unit) {
+    Box(contentAlignment = Alignment.Center) {
+        if (text.value.isEmpty()) Text(tr(placeholder), color = IosPalette.placeholder, style = iosText(18, FontWeight.SemiBold))
+        inner()
     }
 }
