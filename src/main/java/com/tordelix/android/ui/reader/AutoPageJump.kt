@@ -16,7 +16,7 @@ internal class AutoPageJump(
     private val sourcePages: List<Page>,
     private val displayedUnits: List<ReaderUnit>,
     private val onComic: (String) -> Unit,
-    private val jumpState: MutableState<Int>,
+    private val jumpState: MutableState<Int?>,
     private val autoPagingState: MutableState<Boolean>,
     private val controlsState: MutableState<Boolean>,
 ) : () -> Unit {

@@ -19,7 +19,7 @@ internal suspend fun clockTicker(
         // The locale is read on every tick, so a locale change shows at the next refresh.
         time.value = SimpleDateFormat("HH:mm", Locale.getDefault()).format(Date())
         val bm = context.getSystemService(BatteryManager::class.java)
-        battery.intValue = bm.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY)
+        bm?.let { battery.intValue = it.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY) }
         // This is the loop's only exit: cancelling the caller stops it here.
         delay(1000)
     }

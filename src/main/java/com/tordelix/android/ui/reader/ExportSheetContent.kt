@@ -8,22 +8,19 @@ import com.tordelix.android.comicmanager.models.Comic
 import com.tordelix.android.ui.library.ExportComicSheet
 
 /**
- * Sheet that exports only this comic. Its Unit argument is ignored, and dismissing the sheet sets
- * exporting back to false.
+ * Sheet that exports only this comic. Dismissing the sheet sets exporting back to false.
  */
-private class ExportSheetContent(
-    private val graph: AppGraph,
-    private val comic: Comic,
-    private val exporting: MutableState<Boolean>,
-) : @Composable (Unit) -> Unit {
-    @Composable
-    override fun invoke(it: Unit) {
-        ExportComicSheet(
-            graph = graph,
-            title = comic.title,
-            comics = listOf(comic),
-            pickAll = false,
-            onDismiss = { exporting.value = false },
-        )
-    }
+@Composable
+internal fun ExportSheetContent(
+    graph: AppGraph,
+    comic: Comic,
+    exporting: MutableState<Boolean>,
+) {
+    ExportComicSheet(
+        graph = graph,
+        title = comic.title,
+        comics = listOf(comic),
+        isNest = false,
+        onDismiss = { exporting.value = false },
+    )
 }

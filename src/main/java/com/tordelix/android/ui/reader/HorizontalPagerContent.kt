@@ -9,33 +9,33 @@ import com.tordelix.android.app.AppGraph
 import com.tordelix.android.comicmanager.models.Page
 import com.tordelix.android.comicmanager.models.ReaderConfig
 
-/** 橫排 pager 的單頁內容：ZoomablePage，單點交給 [tap]、長按開圖片選單。 */
-internal class HorizontalPagerContent(
-    private val graph: AppGraph,
-    private val pages: List<Page>,
-    private val controls: MutableState<Boolean>,
-    private val settingArea: MutableIntState,
-    private val autoPaging: MutableState<Boolean>,
-    private val config: MutableState<ReaderConfig>,
-    private val current: MutableIntState,
-    private val units: MutableState<List<ReaderUnit>>,
-    private val viewportBounds: MutableState<Rect>,
-    private val jump: MutableState<Int?>,
-    private val imageMenu: MutableState<Page?>,
+/**
+ * One page of the horizontal or vertical pager: ZoomablePage, a tap goes to [readerTap], a long
+ * press opens the image menu. Called for each pager page; index must be a valid position in pages,
+ * or pages[index] throws.
+ */
+@Composable
+internal fun PagerScope.HorizontalPagerContent(
+    graph: AppGraph,
+    pages: List<Page>,
+    controls: MutableState<Boolean>,
+    settingArea: MutableIntState,
+    autoPaging: MutableState<Boolean>,
+    config: MutableState<ReaderConfig>,
+    current: MutableIntState,
+    units: MutableState<List<ReaderUnit>>,
+    viewportBounds: MutableState<Rect>,
+    jump: MutableState<Int?>,
+    imageMenu: MutableState<Page?>,
+    index: Int,
 ) {
-    /**
-     * Called for each pager page. index must be a valid position in pages, or pages[index] throws.
-     */
-    @Composable
-    fun PagerScope.Content(index: Int) {
-        // Taps go to tap together with the shared reader state. The long-press handler reads
-        // pages[index] from this instance's list when the press happens.
-        ZoomablePage(
-            graph = graph,
-            page = pages[index],
-            viewport = readViewport(viewportBounds),
-            onTap = { p -> tap(pages, controls, settingArea, autoPaging, config, current, jump, p) },
-            onLongPress = { showImageMenu(units, autoPaging, jump, imageMenu, pages[index]) },
-        )
-    }
+    // Taps go to readerTap together with the shared reader state through ReaderTapHandler; the
+    // long press opens the menu for pages[index].
+    ZoomablePage(
+        graph = graph,
+        page = pages[index],
+        viewport = readViewport(viewportBounds),
+        onTap = ReaderTapHandler(pages, controls, settingArea, autoPaging, config, current, jump),
+        onLongPress = ShowImageMenuAction(units, autoPaging, jump, imageMenu, pages[index]),
+    )
 }

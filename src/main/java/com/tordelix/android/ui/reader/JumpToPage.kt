@@ -18,7 +18,7 @@ internal suspend fun CoroutineScope.jumpToPage(
     displayedSources: List<Page>,
     units: MutableState<List<ReaderUnit>>,
     current: MutableIntState,
-    sourcePageId: MutableState<String>,
+    sourcePageId: MutableState<String?>,
     sourceOffset: MutableDoubleState,
     model: ReaderViewModel,
 ) {
@@ -27,7 +27,15 @@ internal suspend fun CoroutineScope.jumpToPage(
     // Both calls suspend until the pager reaches target. If cancelled first, the lines below never
     // run and the jump request stays set.
     if (readConfig(config).animated) pager.animateScrollToPage(target, animationSpec = IosMotion.ease()) else pager.scrollToPage(target)
-    progress(this, displayedUnits, displayedSources, units, current, sourcePageId, sourceOffset, model, target)
+    readerProgress(this, displayedUnits, displayedSources, units, current, sourcePageId, sourceOffset, model, target)
     // Cleared only after progress for target is reported.
     writeJump(jump, null)
 }
+
+internal fun readJump(jump: MutableState<Int?>): Int? = jump.value
+
+internal fun writeJump(jump: MutableState<Int?>, value: Int?) {
+    jump.value = value
+}
+
+internal fun readConfig(config: MutableState<ReaderConfig>): ReaderConfig = config.value

@@ -10,7 +10,7 @@ import com.tordelix.android.comicmanager.models.ReaderConfig
 
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun jumpToRequestedItem(
+internal suspend fun jumpToRequestedItem(
     jump: MutableState<Int?>,
     list: LazyListState,
     config: MutableState<ReaderConfig>,
@@ -19,7 +19,7 @@ private suspend fun jumpToRequestedItem(
     displayedSources: List<Page>,
     units: MutableState<List<ReaderUnit>>,
     current: MutableIntState,
-    sourcePageId: MutableState<String>,
+    sourcePageId: MutableState<String?>,
     sourceOffset: MutableDoubleState,
     model: ReaderViewModel,
 ) {
@@ -27,7 +27,8 @@ private suspend fun jumpToRequestedItem(
     val target = jump.value ?: return
     if (config.value.animated) list.animateScrollToItem(target) else list.scrollToItem(target)
     // Progress is recorded for the target only after the scroll has finished.
-    scope.readerProgress(
+    readerProgress(
+        scope,
         displayedUnits,
         displayedSources,
         units,

@@ -7,7 +7,7 @@ import androidx.compose.runtime.snapshotFlow
 import kotlinx.coroutines.flow.distinctUntilChanged
 
 /** Reports progress whenever the pager settles on a different page. */
-private class ProgressFlowLambda(
+internal class ProgressFlowLambda(
     private val pager: PagerState,
     private val latestProgress: State<(Int) -> Unit>,
 ) {

@@ -41,7 +41,7 @@ internal fun ColumnScope.ReaderButtonsDirectionContent(
                     splitDialogDelegate.value = false
                     // Picking either direction also turns split pages on; the dialog offers no way
                     // to keep splitting off.
-                    onConfig(config.copy(splitPage = true, direction = direction))
+                    onConfig(config.copy(autoSplitHorizontalPages = true, splitVersion = direction))
                 }
                 .wrapContentHeight(),
         )

@@ -17,3 +17,17 @@ internal class ReaderConfigSetter(
         setConfig(model, comic, configState, newConfig)
     }
 }
+
+/**
+ * Shows [value] at once and hands it to the model, which tracks each changed setting and stores it
+ * for [comic] (or for all comics while applyToAll is set).
+ */
+internal fun setConfig(
+    model: ReaderViewModel,
+    comic: Comic,
+    config: MutableState<ReaderConfig>,
+    value: ReaderConfig,
+) {
+    config.value = value
+    model.config(value, comic.id)
+}

@@ -14,7 +14,6 @@ import com.tordelix.android.ui.ToastManager
 import java.util.concurrent.CancellationException
 
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 internal class ReaderLayoutLoader(
@@ -24,21 +23,21 @@ internal class ReaderLayoutLoader(
     private val dual: Boolean,
     private val background: Color,
     private val processing: MutableState<Boolean>,
-    private val sourcePageId: MutableState<String>,
+    private val sourcePageId: MutableState<String?>,
     private val sourceOffset: MutableDoubleState,
     private val config: MutableState<ReaderConfig>,
     private val units: MutableState<List<ReaderUnit>>,
     private val layoutSources: MutableState<List<Page>>,
     private val current: MutableIntState,
-    private val jump: MutableState<Int>,
+    private val jump: MutableState<Int?>,
 ) {
     /**
-     * The processing flag is only raised after the first 500 ms tick, so a quick layout never
-     * flashes the indicator.
+     * The processing flag is only raised after ProcessingIndicator's 150 ms delay, so a quick
+     * layout never flashes the indicator.
      */
     suspend fun load(scope: CoroutineScope) {
         // Shows the processing indicator while the layout is being prepared.
-        val job = scope.launch { while (true) { delay(500); processing.value = true } }
+        val job = scope.launch { ProcessingIndicator(processing)() }
         try {
             // Falls back to initialOrdinal when the stored page id is not among sourcePages.
             val anchorOrdinal = sourcePages.indexOfFirst { it.id == sourcePageId.value }
@@ -71,7 +70,7 @@ internal class ReaderLayoutLoader(
         } catch (_: Exception) {
             ToastManager.show("页面处理失败，请重试", ToastKind.ERROR)
         } finally {
-            // The ticker is stopped before the flag is cleared, so it cannot set the flag back to
+            // The indicator is stopped before the flag is cleared, so it cannot set the flag back to
             // true.
             job.cancel()
             processing.value = false

@@ -172,7 +172,7 @@ internal object ReaderPageLayout {
                     height = size.second,
                 ),
                 ordinals = pair.filterNotNull().flatMap(ReaderUnit::ordinals),
-                sources = visual.map { it?.sources?.firstOrNull() ?: it?.page },
+                sources = visual.mapNotNull { it?.sources?.firstOrNull() ?: it?.page },
             )
         }
         paired

@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -43,6 +44,7 @@ import com.tordelix.android.ui.iosCombinedClick
 import com.tordelix.android.ui.iosText
 import com.tordelix.android.ui.tr
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun ReaderButtons(
     config: ReaderConfig,
@@ -57,7 +59,7 @@ fun ReaderButtons(
     // other colour gets a light grey.
     val button = Color(if (background == Color.Black) 0xFF1A1A1A else 0xFFEFEFEF)
 
-    var splitDialog by remember { mutableStateOf(false) }
+    val splitDialog = remember { mutableStateOf(false) }
 
     BoxWithConstraints(Modifier.fillMaxWidth(), Alignment.BottomCenter) {
         // The width is capped at 640dp, so an 800dp-wide screen still lays out a 640dp column
@@ -82,14 +84,14 @@ fun ReaderButtons(
                 horizontalArrangement = Arrangement.spacedBy(16.dp),
                 verticalArrangement = Arrangement.spacedBy(8.dp),
             ) {
-                ReaderButtonsOptions(
+                ReaderButtonsFlowContent(
                     stacked = narrow,
-                    width = contentWidth,
+                    panelWidth = contentWidth,
                     config = config,
                     foreground = foreground,
                     button = button,
                     onConfig = onConfig,
-                    onSplitDialog = { splitDialog = true },
+                    splitDialog = splitDialog,
                     onWebtoonWidth = onWebtoonWidth,
                 )
             }
@@ -111,16 +113,16 @@ fun ReaderButtons(
     }
 
     // 페이지 분할 설정 다이얼로그
-    IosPresentation(if (splitDialog) Unit else null) {
-        IosPanel({ splitDialog = false }) {
-            // The panel gets the current dialog flag and a callback that closes the dialog.
-            ReaderButtonsPanel(onConfig, config, splitDialog) { splitDialog = false }
+    IosPresentation(if (splitDialog.value) Unit else null) {
+        IosPanel({ splitDialog.value = false }) {
+            // The panel gets the dialog flag, which it clears when a direction is picked.
+            ReaderButtonsDirectionContent(onConfig, config, splitDialog)
         }
     }
 }
 
 @Composable
-private fun ReaderOption(
+internal fun ReaderOption(
     title: String,
     selected: Boolean,
     foreground: Color,
@@ -185,10 +187,10 @@ fun ReaderSlider(
     val language = LocalAppLanguage.current
     // The track's change lambda always reaches the newest onChange, even if the caller passes a
     // fresh lambda on each recomposition.
-    val latestChange by rememberUpdatedState(onChange)
+    val latestChange = rememberUpdatedState(onChange)
     // Keyed on value, so a new value from the caller resets the local thumb position, while drags
     // update it right away without waiting for the caller.
-    var slider by remember(value) { mutableFloatStateOf(value) }
+    val slider = remember(value) { mutableFloatStateOf(value) }
 
     Row(
         Modifier
@@ -203,13 +205,12 @@ fun ReaderSlider(
             Text(if (rtl) right else left, color = foreground, maxLines = 1, style = iosText(12, FontWeight.SemiBold))
         }
         BoxWithConstraints(Modifier.weight(1f).height(32.dp)) {
-            ReaderSliderTrack(
+            ReaderSliderTrackContent(
                 max,
                 language,
                 thumbIcon,
                 slider,
-                { slider = it },
-                { latestChange(it) },
+                latestChange,
                 rtl,
                 background,
                 onThumb,

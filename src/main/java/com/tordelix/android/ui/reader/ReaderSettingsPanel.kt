@@ -11,6 +11,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.WindowInsets
@@ -40,15 +41,15 @@ import com.tordelix.android.R
 import com.tordelix.android.ui.IosIcon
 import com.tordelix.android.ui.IosMotion
 import com.tordelix.android.ui.iosClick
-import com.tordelix.android.ui.tr
 
 /**
  * Bottom reader panel: tabs switch the content area above them. settingArea picks the tab, 0 for
  * reading progress and 1 for reading settings, and most other parameters pass straight to
- * ReaderSettingsContent.
+ * ReaderContentAnimatedContent.
  */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
-private fun AnimatedVisibilityScope.ReaderSettingsPanel(
+internal fun AnimatedVisibilityScope.ReaderSettingsPanel(
     paneSize: DpSize,
     background: Color,
     settingArea: MutableIntState,
@@ -65,7 +66,7 @@ private fun AnimatedVisibilityScope.ReaderSettingsPanel(
     bookCurrent: Int,
     bookUnits: List<IndexedValue<ReaderUnit>>,
     graph: AppGraph,
-    jump: MutableState<Int>,
+    jump: MutableState<Int?>,
     widthAdjust: MutableState<Boolean>,
     widthRevision: MutableIntState,
 ) {
@@ -86,9 +87,7 @@ private fun AnimatedVisibilityScope.ReaderSettingsPanel(
             contentAlignment = Alignment.BottomCenter,
             label = "readerSettings",
         ) { kind ->
-            ReaderSettingsContent(background, foreground, config, model, comic, autoPaging, controls, siblings, sourcePages, displayedUnits, onComic, bookCurrent, bookUnits, graph, jump, widthAdjust, widthRevision)(
-                kind,
-            )
+            ReaderContentAnimatedContent(background, foreground, config, model, comic, autoPaging, controls, siblings, sourcePages, displayedUnits, onComic, bookCurrent, bookUnits, graph, jump, widthAdjust, widthRevision, kind)
         }
         Row(
             Modifier.fillMaxWidth().height(44.dp).background(background),
@@ -106,8 +105,8 @@ private fun AnimatedVisibilityScope.ReaderSettingsPanel(
                 // The active tab is drawn at full opacity, the other at half.
                 IosIcon(
                     R.drawable.ios_slider_setting_icon_white,
-                    tr("阅读进度"),
-                    foreground = foreground.copy(alpha = if (settingArea.intValue == 0) 1f else 0.5f),
+                    "阅读进度",
+                    tint = foreground.copy(alpha = if (settingArea.intValue == 0) 1f else 0.5f),
                 )
             }
             // Same as the progress tab, selecting index 1.
@@ -119,8 +118,8 @@ private fun AnimatedVisibilityScope.ReaderSettingsPanel(
             ) {
                 IosIcon(
                     R.drawable.ios_button_setting_icon_white,
-                    tr("阅读设置"),
-                    foreground = foreground.copy(alpha = if (settingArea.intValue == 1) 1f else 0.5f),
+                    "阅读设置",
+                    tint = foreground.copy(alpha = if (settingArea.intValue == 1) 1f else 0.5f),
                 )
             }
         }

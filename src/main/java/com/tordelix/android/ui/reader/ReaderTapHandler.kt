@@ -10,7 +10,7 @@ import com.tordelix.android.comicmanager.models.ReaderConfig
  * Wraps the reader state so a tap is a plain (Float) -> Unit. Each tap passes its x position and
  * that state to readerTap.
  */
-private class ReaderTapHandler(
+internal class ReaderTapHandler(
     private val pages: List<Page>,
     private val controls: MutableState<Boolean>,
     private val settingArea: MutableIntState,
@@ -29,4 +29,38 @@ private class ReaderTapHandler(
         jump,
         tappedX,
     )
+}
+
+/**
+ * The tap rule every mode shares; x is the tap's horizontal position as a fraction of the viewport.
+ * With the controls open, any tap closes them. The middle third opens them on the progress tab.
+ * The left third turns back and the right third forward, the other way round right to left; with
+ * allTapNext both turn forward. A turn stops auto paging, and the first and last pages turn no
+ * further.
+ */
+internal fun readerTap(
+    pages: List<Page>,
+    controls: MutableState<Boolean>,
+    settingArea: MutableIntState,
+    autoPaging: MutableState<Boolean>,
+    config: MutableState<ReaderConfig>,
+    current: MutableIntState,
+    jump: MutableState<Int?>,
+    x: Float,
+) {
+    if (controls.value) {
+        controls.value = false
+        return
+    }
+    if (x in 1f / 3f..2f / 3f) {
+        settingArea.intValue = 0
+        controls.value = true
+        return
+    }
+    val forward = config.value.allTapNext || (x > 2f / 3f) != (config.value.orientation == 1)
+    val target = current.intValue + if (forward) 1 else -1
+    if (target in pages.indices) {
+        autoPaging.value = false
+        jump.value = target
+    }
 }

@@ -4,6 +4,7 @@ import androidx.compose.animation.AnimatedVisibilityScope
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -33,63 +34,62 @@ import com.tordelix.android.ui.iosClick
 import com.tordelix.android.ui.iosText
 import com.tordelix.android.ui.tr
 
-internal class ReaderToolbar(
-    private val background: Color,
-    private val onBack: () -> Unit,
-    private val foreground: Color,
-    private val comic: Comic,
-    private val exporting: MutableState<Boolean>,
+@OptIn(ExperimentalLayoutApi::class)
+@Composable
+internal fun AnimatedVisibilityScope.ReaderToolbar(
+    background: Color,
+    onBack: () -> Unit,
+    foreground: Color,
+    comic: Comic,
+    exporting: MutableState<Boolean>,
 ) {
-    @Composable
-    operator fun invoke(animatedVisibilityScope: AnimatedVisibilityScope) {
-        Row(
+    Row(
+        modifier =
+            Modifier
+                .fillMaxWidth()
+                .background(background)
+                .windowInsetsPadding(WindowInsets.statusBarsIgnoringVisibility)
+                .height(44.dp),
+        horizontalArrangement = Arrangement.Start,
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        // The click is set before the padding, so the whole 60x44dp area is tappable.
+        Icon(
+            Icons.AutoMirrored.Outlined.KeyboardArrowLeft,
+            tr("返回书架"),
+            Modifier
+                .width(60.dp)
+                .height(44.dp)
+                .iosClick(onBack)
+                .padding(horizontal = 20.dp),
+            tint = foreground,
+        )
+        // The title takes the width left between the 60dp and 100dp slots. Because those
+        // differ, the centred title sits (100 - 60) / 2 = 20dp left of the row's centre. It is
+        // cut to one ellipsized line.
+        Text(
+            comic.title,
+            Modifier.weight(1f),
+            color = foreground,
+            style = iosText(16, FontWeight.SemiBold),
+            textAlign = TextAlign.Center,
+            overflow = TextOverflow.Ellipsis,
+            maxLines = 1,
+        )
+        Box(
             modifier =
                 Modifier
-                    .fillMaxWidth()
-                    .background(background)
-                    .windowInsetsPadding(WindowInsets.statusBarsIgnoringVisibility)
-                    .height(44.dp),
-            horizontalArrangement = Arrangement.Start,
-            verticalAlignment = Alignment.CenterVertically,
-        ) {
-            // The click is set before the padding, so the whole 60x44dp area is tappable.
-            Icon(
-                Icons.AutoMirrored.Outlined.KeyboardArrowLeft,
-                tr("返回书架"),
-                Modifier
-                    .width(60.dp)
+                    .width(100.dp)
                     .height(44.dp)
-                    .iosClick(onBack)
-                    .padding(horizontal = 20.dp),
+                    .iosClick(remember { { exporting.value = true } }),
+            contentAlignment = Alignment.Center,
+        ) {
+            Icon(
+                Icons.Outlined.IosShare,
+                tr("导出漫画"),
+                Modifier.size(22.dp),
                 tint = foreground,
             )
-            // The title takes the width left between the 60dp and 100dp slots. Because those
-            // differ, the centred title sits (100 - 60) / 2 = 20dp left of the row's centre. It is
-            // cut to one ellipsized line.
-            Text(
-                comic.title,
-                Modifier.weight(1f),
-                color = foreground,
-                style = iosText(16, FontWeight.SemiBold),
-                textAlign = TextAlign.Center,
-                overflow = TextOverflow.Ellipsis,
-                maxLines = 1,
-            )
-            Box(
-                modifier =
-                    Modifier
-                        .width(100.dp)
-                        .height(44.dp)
-                        .iosClick(remember { { exporting.value = true } }),
-                contentAlignment = Alignment.Center,
-            ) {
-                Icon(
-                    Icons.Outlined.IosShare,
-                    tr("导出漫画"),
-                    Modifier.size(22.dp),
-                    tint = foreground,
-                )
-            }
         }
     }
 }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  */
 internal class ReaderUnitJump(
     private val unit: IndexedValue<ReaderUnit>,
-    private val jumpState: MutableState<Int>,
+    private val jumpState: MutableState<Int?>,
     private val autoPagingState: MutableState<Boolean>,
     private val controlsState: MutableState<Boolean>,
 ) : () -> Unit {

@@ -44,7 +44,7 @@ class ReaderViewModel(private val graph: AppGraph, private val id: String) : Vie
         )
     }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), ReaderState())
     // The comics read together: every comic of the same nest in nest order, or just this one.
-    private fun books(comics: List<Comic>) =
+    internal fun books(comics: List<Comic>) =
         comics.firstOrNull { it.id == id }?.nestId?.let { nestId ->
             comics.filter { it.nestId == nestId }.sortedWith(nestComicOrder)
         } ?: comics.firstOrNull { it.id == id }?.let(::listOf).orEmpty()

@@ -8,6 +8,8 @@ import com.tordelix.android.telemetry.result
 import com.tordelix.android.ui.ToastKind
 import com.tordelix.android.ui.ToastManager
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 // Saves the page image, records the outcome in telemetry and reports it with a toast;
 // cancellation is rethrown so the coroutine can stop normally.
@@ -27,4 +29,9 @@ internal suspend fun saveImageRoutine(imageActions: PageImageActions, page: Page
         graph.telemetry.failure("reader", e)
         ToastManager.show("保存失败，请检查权限和可用空间后重试", ToastKind.ERROR)
     }
+}
+
+// Starts saveImageRoutine in scope, so a menu action can save without suspending.
+internal fun saveImage(scope: CoroutineScope, actions: PageImageActions, graph: AppGraph, page: Page) {
+    scope.launch { saveImageRoutine(actions, page, graph) }
 }

@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.distinctUntilChanged
  * Reports each new first visible index once, using whichever callback latestProgress holds at that
  * moment.
  */
-private suspend fun trackListProgress(
+internal suspend fun trackListProgress(
     list: LazyListState,
     latestProgress: State<(Int) -> Unit>,
 ) = snapshotFlow { list.firstVisibleItemIndex }

@@ -2,7 +2,6 @@ package com.tordelix.android.ui.reader
 
 import androidx.compose.foundation.gestures.detectDragGestures
 import androidx.compose.runtime.State
-import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 
 // Pointer handler for the webtoon width bar. The current ratio and the callbacks
@@ -12,8 +11,8 @@ internal class WidthDragHandler(
     val latestStart: State<() -> Unit>,
     val latestEnd: State<() -> Unit>,
     val latestChange: State<(Float) -> Unit>,
-) : PointerInputEventHandler {
-    override suspend fun PointerInputScope.invoke() {
+) {
+    suspend fun PointerInputScope.invoke() {
         // Reset at each drag start; the ratio is rebuilt from the start value plus total drag, not
         // accumulated step by step.
         var startRatio = 1f

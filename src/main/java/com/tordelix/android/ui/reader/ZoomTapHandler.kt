@@ -8,7 +8,6 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.hapticfeedback.HapticFeedback
 import androidx.compose.ui.hapticfeedback.HapticFeedbackType
-import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 import androidx.compose.ui.layout.LayoutCoordinates
 
@@ -24,8 +23,8 @@ internal class ZoomTapHandler(
     val coordinates: MutableState<LayoutCoordinates?>,
     val latestTap: State<(Float) -> Unit>,
     val viewport: State<Rect>,
-) : PointerInputEventHandler {
-    override suspend fun PointerInputScope.invoke() {
+) {
+    suspend fun PointerInputScope.invoke() {
         // Double tap returns any scale above 1 to 1, otherwise sets 2.5, and zeroes the offset so
         // no pan remains. Tap example: with the viewport spanning 100 to 500 in root, a tap at
         // root x 300 gives 0.5.
