@@ -29,7 +29,7 @@ import com.tordelix.android.comicmanager.models.Page
 import com.tordelix.android.comicmanager.models.ReaderConfig
 import com.tordelix.android.ui.ToastKind
 import com.tordelix.android.ui.ToastManager
-import com.tordelix.android.ui.localAppLanguage
+import com.tordelix.android.ui.LocalAppLanguage
 import kotlin.ranges.coerceAtLeast
 import kotlin.ranges.coerceAtMost
 
@@ -52,7 +52,7 @@ fun CurlReader(
 ) {
     // Paths are resolved only when the page list changes, not on every recomposition.
     val images = remember(pages) { pages.map { CurlPageView.Image(it.id, graph.files.resolve(it.path)) } }
-    val language = localAppLanguage.current
+    val language = LocalAppLanguage.current
     // Set by the factory; null until the view exists, which is why every use goes through a safe
     // call.
     var view by remember { mutableStateOf<CurlPageView?>(null) }
