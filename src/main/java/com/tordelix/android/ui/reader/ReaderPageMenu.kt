@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.BookmarkBorder
 import androidx.compose.material.icons.outlined.IosShare
 import androidx.compose.material.icons.outlined.SaveAlt
 import androidx.compose.runtime.Composable
@@ -38,8 +39,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
- * Long-press menu for one reader page offering save and share; each action closes the menu before
- * doing anything else.
+ * Long-press menu for one reader page offering save, share and bookmark; each action closes the
+ * menu before doing anything else.
  */
 @Composable
 internal fun ReaderPageMenu(
@@ -51,6 +52,7 @@ internal fun ReaderPageMenu(
     imageScope: CoroutineScope,
     context: Context,
     page: Page,
+    onBookmark: () -> Unit,
 ) {
     // Remembered so recompositions hand IosContextMenu the same dismiss lambda.
     val dismiss = remember { { imageMenuState.value = null } }
@@ -112,6 +114,14 @@ internal fun ReaderPageMenu(
                             }
                         }
                     }
+                },
+            )
+            ReaderImageAction(
+                label = "书签",
+                icon = Icons.Outlined.BookmarkBorder,
+                onClick = {
+                    imageMenuState.value = null
+                    onBookmark()
                 },
             )
         },

@@ -320,7 +320,11 @@ private fun ReaderContent(
             if (granted && page != null) saveImage(scope, imageActions, graph, page)
         }
         IosPresentation(imageMenu.value) { page ->
-            ReaderPageMenu(imageMenu, graph, imageActions, pendingSave, permission, scope, context, page)
+            // The bookmark goes to the source page of the unit on screen.
+            ReaderPageMenu(imageMenu, graph, imageActions, pendingSave, permission, scope, context, page) {
+                displayedUnits.getOrNull(current.intValue)?.let { displayedSources.getOrNull(it.ordinals.first()) }
+                    ?.let { model.bookmark(it.id) }
+            }
         }
         IosPresentation(if (exporting.value) Unit else null) { ExportSheetContent(graph, comic, exporting) }
     }
