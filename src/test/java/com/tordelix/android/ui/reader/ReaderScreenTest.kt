@@ -1,0 +1,196 @@
+package com.tordelix.android.ui.reader
+
+import android.view.KeyEvent
+import android.view.WindowManager
+import androidx.activity.compose.setContent
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import com.tordelix.android.app.MainActivity
+import com.tordelix.android.app.TordeLixApplication
+import com.tordelix.android.comicmanager.models.Comic
+import com.tordelix.android.comicmanager.models.Page
+import com.tordelix.android.comicmanager.models.ReaderConfig
+import com.tordelix.android.comicmanager.models.newId
+import com.tordelix.android.ui.ToastManager
+import java.awt.image.BufferedImage
+import java.io.File
+import javax.imageio.ImageIO
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+
+/** The reader's jobs, each through ReaderScreen inside MainActivity with a comic the test writes. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class ReaderScreenTest {
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    private val graph get() = (rule.activity.application as TordeLixApplication).graph
+    private var closed = false
+
+    /** A comic of [count] page images (200 px wide when [wide], else 100) stored through the DAO. */
+    private fun comic(config: ReaderConfig = ReaderConfig(pageMode = 2), count: Int = 4, lastRead: Int = 0, wide: Boolean = false, missing: Boolean = false): Comic = runBlocking {
+        val id = newId()
+        val directory = graph.files.comicDirectory(id).apply { mkdirs() }
+        val width = if (wide) 200 else 100
+        val pages = (0 until count).map { index ->
+            if (!missing) ImageIO.write(BufferedImage(width, 150, BufferedImage.TYPE_INT_RGB), "png", File(directory, "$index.png"))
+            Page(comicId = id, index = index.toLong(), path = "$id/$index.png", width = width, height = 150)
+        }
+        Comic(id = id, title = "Book", format = "zip", coverPath = pages[0].path, pageCount = count, lastReadPageIndex = lastRead, config = config)
+            .also { graph.comics.dao.insertComic(it); graph.comics.dao.insertPages(pages) }
+    }
+
+    private fun open(comic: Comic) {
+        rule.runOnUiThread { rule.activity.setContent { ReaderScreen(graph, comic.id) { closed = true } } }
+    }
+
+    private fun waitText(text: String) = rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+    private fun waitTag(tag: String) = rule.waitUntil(10_000) { rule.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty() }
+    private fun tapAt(fraction: Float) = rule.onNodeWithTag("reader").performTouchInput { click(Offset(width * fraction, height / 2f)) }
+    private fun stored(comic: Comic, check: (Comic) -> Boolean) = rule.waitUntil(10_000) { runBlocking { graph.comics.dao.comic(comic.id)!!.let(check) } }
+    private fun settingsTab() { tapAt(.5f); rule.onNodeWithContentDescription("阅读设置").performClick() }
+    private fun longPressPage() {
+        waitTag("reader-page")
+        rule.waitUntil(10_000) {
+            rule.onAllNodesWithTag("reader-page").onFirst().performTouchInput { longClick() }
+            rule.onAllNodesWithText("保存").fetchSemanticsNodes().isNotEmpty()
+        }
+    }
+
+    @Test fun opensAtSavedPageAndCloses() {
+        open(comic(lastRead = 2))
+        waitText("3 / 4")
+        tapAt(.5f)
+        rule.onNodeWithContentDescription("返回书架").performClick()
+        assertTrue(closed)
+    }
+
+    @Test fun layoutSplitsWidePagesIntoTheCacheAndReportsFailures() {
+        val comic = comic(ReaderConfig(pageMode = 2, autoSplitHorizontalPages = true), wide = true)
+        open(comic)
+        waitText("1 / 8")
+        assertTrue(graph.files.comicDirectory(comic.id).resolve("reader_cache").walk().any { it.name.endsWith(".png") })
+        open(comic(ReaderConfig(pageMode = 2, borderTrimMode = "auto"), missing = true))
+        rule.waitUntil(10_000) { ToastManager.message.value?.text == "页面处理失败，请重试" }
+    }
+
+    @Test fun eachPageModeShowsItsView() {
+        listOf(0 to "curl-reader", 1 to "reader-list", 2 to "reader-pager").forEach { (mode, tag) ->
+            open(comic(ReaderConfig(pageMode = mode)))
+            waitTag(tag)
+        }
+    }
+
+    @Test fun rightToLeftTurnsForwardOnTheLeft() {
+        open(comic(ReaderConfig(pageMode = 2, orientation = 1)))
+        waitText("1 / 4")
+        tapAt(.1f)
+        waitText("2 / 4")
+    }
+
+    @Test fun tapZonesTurnPagesAndOpenTheControls() {
+        open(comic(ReaderConfig(pageMode = 2, allTapNext = true)))
+        waitText("1 / 4")
+        tapAt(.1f)
+        waitText("2 / 4")
+        tapAt(.9f)
+        waitText("3 / 4")
+        tapAt(.5f)
+        rule.onNodeWithContentDescription("返回书架").assertExists()
+    }
+
+    @Test fun volumeKeysTurnPagesWhileMounted() {
+        graph.settings.setVolumePageTurn(true)
+        open(comic())
+        waitText("1 / 4")
+        rule.runOnUiThread { rule.activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)) }
+        waitText("2 / 4")
+        rule.runOnUiThread { rule.activity.setContent { } }
+        rule.waitForIdle()
+        assertNull(rule.activity.readerVolumeAction)
+    }
+
+    @Test fun autoPagingTurnsToTheLastPageAndStops() {
+        open(comic(ReaderConfig(pageMode = 2, autoPagingDuration = 1f)))
+        waitText("1 / 4")
+        settingsTab()
+        rule.onNodeWithContentDescription("开始自动翻页").performClick()
+        waitText("4 / 4")
+        settingsTab()
+        rule.onNodeWithContentDescription("开始自动翻页").assertExists()
+    }
+
+    @Test fun settingsAreStoredAndReadBack() {
+        val comic = comic()
+        open(comic)
+        waitText("1 / 4")
+        settingsTab()
+        rule.onNodeWithText("点击全局下一页").performClick()
+        stored(comic) { it.config.allTapNext }
+        open(comic)
+        waitText("1 / 4")
+        tapAt(.1f)
+        waitText("2 / 4")
+    }
+
+    @Test fun thumbnailJumpIsSavedAsThePosition() {
+        val comic = comic()
+        open(comic)
+        waitText("1 / 4")
+        tapAt(.5f)
+        rule.onNodeWithText("3").performClick()
+        waitText("3 / 4")
+        stored(comic) { it.lastReadPageIndex == 2 }
+    }
+
+    @Test fun pageMenuSavesTheImage() {
+        open(comic())
+        longPressPage()
+        rule.onNodeWithText("保存").performClick()
+        rule.waitUntil(10_000) { ToastManager.message.value?.text == "图片已保存到相册" }
+    }
+
+    @Test fun pageMenuBookmarksThePage() {
+        val comic = comic()
+        open(comic)
+        longPressPage()
+        rule.onNodeWithText("书签").performClick()
+        rule.waitUntil(10_000) { runBlocking { graph.comics.dao.pages(comic.id)[0].bookmarked } }
+    }
+
+    @Test fun toolbarOpensTheExportSheet() {
+        open(comic())
+        waitText("1 / 4")
+        tapAt(.5f)
+        rule.onNodeWithContentDescription("导出漫画").performClick()
+        waitText("存储到文件")
+    }
+
+    @Test fun readingKeepsTheScreenOnWithTheClockLine() {
+        open(comic())
+        waitText("1 / 4")
+        val flags = { rule.activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON }
+        assertTrue(flags() != 0)
+        assertTrue(rule.onAllNodesWithText("%", substring = true).fetchSemanticsNodes().isNotEmpty())
+        rule.runOnUiThread { rule.activity.setContent { } }
+        rule.waitForIdle()
+        assertEquals(0, flags())
+    }
+}
