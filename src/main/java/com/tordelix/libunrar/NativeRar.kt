@@ -7,5 +7,5 @@ object NativeRar {
      * Synchronized on the object, so only one extraction runs at a time.
      */
     @Synchronized
-    external fun extract(input: String, output: String, maxEntry: Long, maxExpanded: Long, sink: RarSink): String
+    external fun extract(input: String, output: String, maxEntry: Long, maxExpanded: Long, sink: RarSink): String?
 }

@@ -50,8 +50,9 @@ object RarImageArchive {
                 }
             },
         )
-        // PASSWORD gets its own exception type instead of a generic import failure.
-        if (error == "PASSWORD") throw PasswordRequiredException()
+        // PASSWORD gets its own exception type instead of a generic import failure until a password
+        // was given: libarchive reads no encrypted RAR, so a given password still ends in PASSWORD.
+        if (error == "PASSWORD" && password == null) throw PasswordRequiredException()
         if (error != null) {
             val message = when (error) {
                 "VOLUME" -> "暂不支持分卷 RAR，请先合并后导入"
