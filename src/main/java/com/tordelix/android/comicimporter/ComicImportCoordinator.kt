@@ -56,7 +56,7 @@ class ComicImportCoordinator(
         resolved.forEach { (uri, name) ->
             ImportTask(
                 sourceUri = uri.toString(),
-                fileName = name,
+                displayName = name,
                 nestId = nestId
             ).also { graph.comics.dao.insertTask(it); schedule(it.id) }
         }
@@ -94,7 +94,7 @@ class ComicImportCoordinator(
                 ImportTask(
                     id = source.id,
                     sourceUri = Uri.fromFile(file).toString(),
-                    fileName = source.fileName,
+                    displayName = source.fileName,
                     nestId = source.nestId,
                     sourceDriveFile = source.sourceKey
                 )

@@ -69,7 +69,7 @@ object PdfImageDocument {
 
     /**
      * check is called between steps so the caller can abort by throwing from it; progress gets 5
-     * to 45 while scanning, render's own values when pages fall back, then 90.
+     * to 45 while scanning, 45 to 90 while pages fall back to render, then 90.
      */
     @Suppress("CyclomaticComplexMethod", "LongMethod")
     suspend fun extract(
@@ -296,7 +296,8 @@ object PdfImageDocument {
             if (fallback.isNotEmpty()) {
                 // render's own spans are dropped apart from their page numbers; spans for every
                 // image are recomputed below from file heights.
-                val rendered = render(decryptedInput, output, limits, fallback, check) { value -> progress(value) }
+                // render reports 5 to 90; scanning already reached 45, so its values map onto 45 to 90.
+                val rendered = render(decryptedInput, output, limits, fallback, check) { value -> reportRenderProgress(value, progress) }
                 collected += rendered.images
                 mapped += rendered.spans.map { it.page }
             }
@@ -602,8 +603,8 @@ object PdfImageDocument {
             image(pdImage)
         }
 
-        override fun showTextString(string: ByteArray) {
-            // Only non-empty strings count as visible text.
+        override fun showText(string: ByteArray) {
+            // Tj and every string of TJ arrive here. Only non-empty strings count as visible text.
             if (string.isNotEmpty()) unsupported = true
         }
 

@@ -4,7 +4,7 @@ internal suspend fun reportRenderProgress(
     index: Int,
     progress: suspend (Int) -> Unit,
 ) {
-    // Integer division advances one percent every two pages: index 10 reports 50.
+    // Halves render's own 5 to 90 onto the range after scanning's 45: 10 reports 50, 90 reports 90.
     val renderProgress = 45 + index / 2
     progress(renderProgress)
 }
