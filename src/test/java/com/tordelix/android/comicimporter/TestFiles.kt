@@ -1,6 +1,15 @@
 package com.tordelix.android.comicimporter
 
+import android.graphics.Bitmap
+import android.graphics.Color
+import com.tom_roush.pdfbox.pdmodel.PDDocument
+import com.tom_roush.pdfbox.pdmodel.PDPage
+import com.tom_roush.pdfbox.pdmodel.PDResources
+import com.tom_roush.pdfbox.pdmodel.common.PDRectangle
+import com.tom_roush.pdfbox.pdmodel.common.PDStream
+import com.tom_roush.pdfbox.pdmodel.graphics.image.LosslessFactory
 import java.io.ByteArrayOutputStream
+import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.util.zip.CRC32
@@ -59,5 +68,20 @@ object TestFiles {
         var offset = table.capacity()
         records.forEachIndexed { index, record -> table.putInt(offset).putInt(index * 2); offset += record.size }
         return records.fold(table.array()) { all, record -> all + record }
+    }
+
+    /** A PDF of full-page images, one page per size; withText adds TJ text (no font) to the last page. */
+    fun pdf(file: File, sizes: List<Pair<Int, Int>>, withText: Boolean = false): File = file.also {
+        PDDocument().use { document ->
+            sizes.forEachIndexed { index, (width, height) ->
+                val page = PDPage(PDRectangle(width.toFloat(), height.toFloat())).also(document::addPage)
+                page.resources = PDResources()
+                val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }
+                val image = page.resources.add(LosslessFactory.createFromImage(document, bitmap)).name
+                val text = if (withText && index == sizes.lastIndex) "BT [(Chapter) 10 (one)] TJ ET\n" else ""
+                page.setContents(PDStream(document, "q $width 0 0 $height 0 0 cm /$image Do Q\n$text".byteInputStream()))
+            }
+            document.save(file)
+        }
     }
 }
