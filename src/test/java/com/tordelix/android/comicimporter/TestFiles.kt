@@ -14,6 +14,11 @@ import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.util.zip.CRC32
 import java.util.zip.Deflater
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
+import net.lingala.zip4j.ZipFile
+import net.lingala.zip4j.model.ZipParameters
+import net.lingala.zip4j.model.enums.EncryptionMethod
 
 /** Small comic files written byte by byte, so the tests need no archiver. */
 object TestFiles {
@@ -83,5 +88,27 @@ object TestFiles {
             }
             document.save(file)
         }
+    }
+
+    /** A ZIP of the given entries; with a password, every entry is ZipCrypto-encrypted. */
+    fun zip(file: File, entries: List<Pair<String, ByteArray>>, password: String? = null): File = file.also {
+        if (password == null) {
+            ZipOutputStream(file.outputStream()).use { zip -> entries.forEach { (name, data) -> zip.putNextEntry(ZipEntry(name)); zip.write(data); zip.closeEntry() } }
+        } else ZipFile(file, password.toCharArray()).use { zip ->
+            entries.forEach { (name, data) ->
+                zip.addStream(data.inputStream(), ZipParameters().apply { fileNameInZip = name; isEncryptFiles = true; encryptionMethod = EncryptionMethod.ZIP_STANDARD })
+            }
+        }
+    }
+
+    /** An EPUB whose spine has one XHTML page per image. */
+    fun epub(file: File, title: String, images: List<ByteArray>): File {
+        val pages = images.indices.map { "p$it.xhtml" to "<html xmlns=\"http://www.w3.org/1999/xhtml\"><body><img src=\"i$it.png\"/></body></html>".toByteArray() }
+        val opf = "<package xmlns=\"http://www.idpf.org/2007/opf\"><metadata xmlns:dc=\"http://purl.org/dc/elements/1.1/\"><dc:title>$title</dc:title></metadata><manifest>" +
+            images.indices.joinToString("") { "<item id=\"p$it\" href=\"p$it.xhtml\" media-type=\"application/xhtml+xml\"/><item id=\"i$it\" href=\"i$it.png\" media-type=\"image/png\"/>" } +
+            "</manifest><spine>" + images.indices.joinToString("") { "<itemref idref=\"p$it\"/>" } + "</spine></package>"
+        val container = "<container><rootfiles><rootfile full-path=\"OEBPS/content.opf\"/></rootfiles></container>"
+        return zip(file, listOf("mimetype" to "application/epub+zip".toByteArray(), "META-INF/container.xml" to container.toByteArray(), "OEBPS/content.opf" to opf.toByteArray()) +
+            pages.map { "OEBPS/${it.first}" to it.second } + images.mapIndexed { index, image -> "OEBPS/i$index.png" to image })
     }
 }
