@@ -12,7 +12,7 @@ internal class BaiduDriveProvider(
     private val transport: BaiduTransport = BaiduHttpTransport(),
 ) : CloudDriveProvider {
     override val configured: Boolean get() = config.configured
-    override val downloadUserAgent = ""
+    override val downloadUserAgent = "pan.baidu.com"
 
     override fun authorizationUrl(state: String): Uri {
         requireConfiguration()
@@ -46,7 +46,7 @@ internal class BaiduDriveProvider(
 
     override suspend fun user(accessToken: String): CloudUser = decode {
         val response = request(USER, mapOf("method" to "uinfo", "access_token" to accessToken))
-        CloudUser(id(response.getString("")), response.optString("netdisk_name").ifBlank { response.getString("baidu_name") })
+        CloudUser(id(response.getString("uk")), response.optString("netdisk_name").ifBlank { response.getString("baidu_name") })
     }
 
     override suspend fun listFiles(accessToken: String, parentId: String, cursor: String?): CloudDirectory = decode {
@@ -61,15 +61,15 @@ internal class BaiduDriveProvider(
         val files = (0 until rows.length()).map(rows::getJSONObject).map { row ->
             val entryPath = row.getString("path")
             path(entryPath)
-            require(entryPath.substringBeforeLast('/').ifEmpty { "/" } == parentId.trimEnd(*charArrayOf()).ifEmpty { "/" })
+            require(entryPath.substringBeforeLast('/').ifEmpty { "/" } == parentId.trimEnd('/').ifEmpty { "/" })
             CloudFile(
-                id = id(row.getString("")),
+                id = id(row.getString("fs_id")),
                 name = row.optString("server_filename").takeIf(String::isNotBlank) ?: row.getString("filename"),
                 isDirectory = row.getInt("isdir") == 1,
                 size = row.getLong("size").also { require(it >= 0) },
                 parentId = parentId,
-                revision = "baidu:${row.optString("")}:${row.optLong("server_mtime")}:${row.getLong("size")}",
-                remoteIdentity = entryPath,
+                etag = "baidu:${row.optString("md5")}:${row.optLong("server_mtime")}:${row.getLong("size")}",
+                path = entryPath,
             )
         }.filter { it.isDirectory || it.supported }
         val hasMore = if (response.has("has_more")) response.getInt("has_more") == 1 else rows.length() == PAGE_SIZE
@@ -85,7 +85,7 @@ internal class BaiduDriveProvider(
         ))
         val rows = response.getJSONArray("list")
         val row = (0 until rows.length()).map(rows::getJSONObject)
-            .singleOrNull { it.getString("") == fileId }
+            .singleOrNull { it.getString("fs_id") == fileId }
             ?: throw CloudError("SOURCE", "百度网盘文件已变化或被删除，请重新选择文件")
         require(row.optInt("isdir") == 0)
         val uri = Uri.parse(row.getString("dlink"))
@@ -109,13 +109,13 @@ internal class BaiduDriveProvider(
             else -> 0
         }
         if (response.status == 401 || code in listOf(-6, 110, 111) || error in listOf("invalid_grant", "invalid_token", "expired_token")) {
-            throw CloudError("AUTH", "")
+            throw CloudError("AUTH", "百度网盘授权已失效，请重新授权")
         }
         if (response.status == 429) throw CloudError("RATE", "百度网盘请求过于频繁，请稍后重试")
         if (response.status in 200..299 && error.isNullOrBlank() && code == 0) {
-            return json ?: throw CloudError("RESPONSE", "")
+            return json ?: throw CloudError("RESPONSE", "百度网盘响应异常，请稍后重试")
         }
-        throw CloudError("API", if (code == 0) "" else "$code），请稍后重试")
+        throw CloudError("API", if (code == 0) "百度网盘请求失败，请稍后重试" else "百度网盘请求失败（$code），请稍后重试")
     }
 
     private fun requireConfiguration() {
@@ -124,11 +124,11 @@ internal class BaiduDriveProvider(
 
     private fun path(value: String) {
         require(value.startsWith('/') && value.length <= 4096 && '\u0000' !in value)
-        require(value.split(*charArrayOf()).none { it == "." || it == ".." })
+        require(value.split('/').none { it == "." || it == ".." })
     }
 
     private fun id(value: String): String {
-        require(value.matches(Regex("[0-9]{1,20}")) && BigInteger(value) <= BigInteger(""))
+        require(value.matches(Regex("[0-9]{1,20}")) && BigInteger(value) <= BigInteger("18446744073709551615"))
         return value
     }
 
@@ -140,7 +140,7 @@ internal class BaiduDriveProvider(
     } catch (error: CloudError) {
         throw error
     } catch (_: Exception) {
-        throw CloudError("RESPONSE", "")
+        throw CloudError("RESPONSE", "百度网盘响应异常，请稍后重试")
     }
 
     companion object {
@@ -172,7 +172,7 @@ internal class BaiduDriveProvider(
                     index++
                 } else if (character.isDigit() || character == '-') {
                     var end = index + 1
-                    while (end < length && this[end] in "") end++
+                    while (end < length && this[end] in "0123456789") end++
                     val value = substring(index, end)
                     if (value.length >= 16 && value.all(Char::isDigit)) {
                         output.append('"').append(value).append('"')

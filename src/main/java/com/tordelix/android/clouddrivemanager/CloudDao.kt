@@ -23,7 +23,7 @@ interface CloudDao {
     /**
      * Uses the same second-based default as downloadState.
      */
-    suspend fun downloadProgress(id: String, bytes: Long, etag: String, modified: String, time: Long = System.currentTimeMillis() / 1_000)
+    suspend fun downloadProgress(id: String, bytes: Long, etag: String?, modified: String?, time: Long = System.currentTimeMillis() / 1_000)
     suspend fun deleteDownload(id: String)
     suspend fun clearCompletedDownloads()
 }

@@ -76,8 +76,8 @@ class CloudDownloadManager(
                     }
                 }
                 val task = DownloadTask(
-                    driveId = driveId, sourceId = sourceId, remoteFileId = file.id,
-                    fileName = file.name, pathLabel = file.parentId, size = file.size,
+                    driveId = driveId, sourceKey = sourceId, fileId = file.id,
+                    fileName = file.name, parentId = file.parentId, size = file.size,
                     sourceEtag = file.etag, nestId = nestId
                 )
                 dao.insertDownload(task)

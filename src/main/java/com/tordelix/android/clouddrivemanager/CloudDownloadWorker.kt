@@ -30,7 +30,7 @@ import org.json.JSONObject
 
 class CloudDownloadWorker(context: Context, params: WorkerParameters) : CoroutineWorker(context, params) {
     private val graph = (context.applicationContext as TordeLixApplication).graph
-    private val dao = graph.database.cloud()
+    internal val dao = graph.database.cloud()
 
     override suspend fun doWork(): Result = withContext(Dispatchers.IO) {
         val id = inputData.getString("taskId") ?: return@withContext Result.failure()
@@ -83,10 +83,8 @@ class CloudDownloadWorker(context: Context, params: WorkerParameters) : Coroutin
                         throw CloudError("SOURCE", "网盘文件已变化或被删除，请重新选择文件")
                     }
                     dao.downloadState(id, STATE_DOWNLOADING, STAGE_DOWNLOAD)
-                    graph.cloud.downloadFile(task, target) { downloaded, total, _ ->
-                        val percent = if (total > 0) (downloaded * 100 / total).toInt() else 0
-                        dao.downloadState(id, STATE_DOWNLOADING, STAGE_DOWNLOAD, null, downloaded)
-                        setForeground(notification(task.fileName, percent))
+                    graph.cloud.downloadFile(task, target) { downloaded, etag, modified ->
+                        progress(id, task, downloaded, etag, modified)
                     }
                     // Stops here if the work was cancelled during the transfer, so a cancelled
                     // task never moves on to import.
@@ -104,9 +102,7 @@ class CloudDownloadWorker(context: Context, params: WorkerParameters) : Coroutin
                 graph.importer.enqueueDownloaded(task, target)
                 // Suspends until the import task row exists and reaches "completed" or "failed".
                 // Null rows are skipped rather than treated as a result.
-                val importResult = graph.comics.dao.observeTask(id).first {
-                    it != null && it.state in listOf("completed", "failed")
-                }
+                val importResult = graph.comics.dao.observeTask(id).first { it.finished }
                 if (importResult?.state != "completed") {
                     throw CloudError("IMPORT", importResult?.error ?: "漫画导入失败，请重试")
                 }
@@ -160,7 +156,7 @@ class CloudDownloadWorker(context: Context, params: WorkerParameters) : Coroutin
         }
     }
 
-    private fun notification(name: String, progressValue: Int): ForegroundInfo {
+    internal fun notification(name: String, progressValue: Int): ForegroundInfo {
         val manager = applicationContext.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         manager.createNotificationChannel(
             NotificationChannel("cloud-downloads", "漫画下载", NotificationManager.IMPORTANCE_LOW)

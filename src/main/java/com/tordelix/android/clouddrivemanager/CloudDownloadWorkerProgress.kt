@@ -9,7 +9,7 @@ import kotlinx.coroutines.ensureActive
  * or posts a notification. Percent multiplies before dividing to keep integer precision: 512 of
  * 2048 gives 25.
  */
-private suspend fun CloudDownloadWorker.progress(id: String, task: DownloadTask, done: Long, etag: String, modified: String) {
+internal suspend fun CloudDownloadWorker.progress(id: String, task: DownloadTask, done: Long, etag: String?, modified: String?) {
     currentCoroutineContext().ensureActive()
     dao.downloadProgress(id, done, etag, modified)
     setForeground(notification(task.fileName, (done * 100 / task.size).toInt()))

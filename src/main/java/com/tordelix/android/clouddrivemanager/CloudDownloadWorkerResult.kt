@@ -5,4 +5,4 @@ import com.tordelix.android.comicmanager.models.ImportTask
 /**
  * A null task counts as not finished. Both "completed" and "failed" count as finished.
  */
-private val ImportTask?.finished get() = this?.state in listOf("completed", "failed")
+internal val ImportTask?.finished get() = this?.state in listOf("completed", "failed")

@@ -17,6 +17,6 @@ interface CloudDriveProvider {
     suspend fun refreshToken(refresh: String): CloudToken
     @Throws(CloudError::class)
     suspend fun user(token: String): CloudUser
-    suspend fun listFiles(token: String, parentId: String, cursor: String): CloudDirectory
+    suspend fun listFiles(token: String, parentId: String, cursor: String?): CloudDirectory
     suspend fun downloadLink(token: String, fileId: String): String
 }

@@ -74,7 +74,7 @@ class CloudDriveRepository(
 
     private fun networkManager() = network ?: throw CloudError("CONFIG", "文件服务不可用")
 
-    suspend fun listFiles(driveId: String, parentId: String, cursor: String): CloudDirectory {
+    suspend fun listFiles(driveId: String, parentId: String, cursor: String?): CloudDirectory {
         val drive = dao.drive(driveId) ?: throw CloudError("REMOVED", "服务已移除")
         // Network drives skip tokens, and the cursor is not used for them.
         return if (CloudDriveKind.network(drive.driveType)) networkManager().list(driveId, parentId)
@@ -84,7 +84,7 @@ class CloudDriveRepository(
     suspend fun downloadFile(
         task: DownloadTask,
         destination: File,
-        progress: suspend (Long, String, String) -> Unit,
+        progress: suspend (Long, String?, String?) -> Unit,
     ) {
         val drive = dao.drive(task.driveId) ?: throw CloudError("REMOVED", "服务已移除")
         if (CloudDriveKind.network(drive.driveType)) {
@@ -98,7 +98,7 @@ class CloudDriveRepository(
     suspend fun downloadLink(driveId: String, fileId: String) =
         authorized(driveId) { provider, token -> provider.downloadLink(token, fileId) }
 
-    suspend fun downloadUserAgent(driveId: String): String {
+    suspend fun downloadUserAgent(driveId: String): String? {
         val drive = dao.drive(driveId) ?: throw CloudError("REMOVED", "网盘已解绑")
         return binding(drive.driveType).provider.downloadUserAgent
     }

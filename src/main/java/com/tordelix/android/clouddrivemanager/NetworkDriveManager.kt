@@ -41,7 +41,7 @@ class NetworkDriveManager(
                     WebDavClient(next, true).use { client ->
                         client.list("/")
                         // Persists the pin the client learned while listing the root.
-                        next.copy(learnedPin = client.learnedPin)
+                        next.copy(certificatePin = client.learnedPin)
                     }
                 }
             } catch (error: CancellationException) {
@@ -108,7 +108,7 @@ class NetworkDriveManager(
         }
     }
 
-    suspend fun download(task: DownloadTask, file: File, progress: suspend (Long, String, String?) -> Unit) {
+    suspend fun download(task: DownloadTask, file: File, progress: suspend (Long, String?, String?) -> Unit) {
         withContext(Dispatchers.IO) {
             val service = configuration(task.driveId)
             // Accepts 1 byte up to 2 GiB.

@@ -15,7 +15,7 @@ data class NetworkService(
     @Throws(CloudError::class)
     fun checked(): NetworkService {
         require(CloudDriveKind.network(type) && host.isNotBlank() &&
-            host.none { it.isWhitespace() || it in "" } &&
+            host.none { it.isWhitespace() || it in "/\\?#@" } &&
             port in 1..65535 && username.none { it == '\r' || it == '\n' } &&
             password.none { it == '\r' || it == '\n' }) {
             throw CloudError("ADDRESS", "请输入有效的服务地址和端口")
@@ -30,7 +30,7 @@ data class NetworkService(
 
     @Throws(CloudError::class)
     fun absolute(relative: String): String =
-        cleanPath(path.trimEnd(*charArrayOf()) + "/" + cleanPath(relative).trimStart(*charArrayOf()))
+        cleanPath(path.trimEnd('/') + "/" + cleanPath(relative).trimStart('/'))
 
     fun url(relative: String = "/", directory: Boolean = false): String {
         var full = absolute(relative)
@@ -41,7 +41,7 @@ data class NetworkService(
     val scheme: String get() = when (type) {
         2 -> "http"
         3 -> "https"
-        else -> ""
+        else -> "smb"
     }
 
     // SHA-256 over the fields that identify the connection target.
@@ -49,7 +49,7 @@ data class NetworkService(
         get(): String {
             return MessageDigest.getInstance("SHA-256")
                 .digest("$type|${host.lowercase()}|$port|$path|$username".toByteArray())
-                .joinToString("") { "".format(it) }
+                .joinToString("") { "%02x".format(it) }
         }
 
     companion object {
@@ -61,7 +61,7 @@ data class NetworkService(
 
         @Throws(CloudError::class)
         fun cleanPath(value: String): String {
-            val parts = value.trim().split(*charArrayOf()).filter(String::isNotEmpty)
+            val parts = value.trim().split('/').filter(String::isNotEmpty)
             require(parts.none { it == "." || it == ".." || it.any { char -> char == '\\' || char.code < 0x20 } }) {
                 throw CloudError("PATH", "请输入有效的文件路径")
             }
@@ -85,14 +85,14 @@ data class NetworkService(
             }
             val hasScheme = "://" in input
             val source = if (hasScheme) {
-                input.replaceFirst(Regex("", RegexOption.IGNORE_CASE), "http://")
-                    .replaceFirst(Regex("", RegexOption.IGNORE_CASE), "https://")
-                    .replaceFirst(Regex("^cifs://", RegexOption.IGNORE_CASE), "")
+                input.replaceFirst(Regex("^(web)?dav://", RegexOption.IGNORE_CASE), "http://")
+                    .replaceFirst(Regex("^(web)?davs://", RegexOption.IGNORE_CASE), "https://")
+                    .replaceFirst(Regex("^cifs://", RegexOption.IGNORE_CASE), "smb://")
             } else {
                 val scheme = when (type) {
                     2 -> "http"
                     3 -> "https"
-                    else -> ""
+                    else -> "smb"
                 }
                 "$scheme://$input"
             }
@@ -101,7 +101,7 @@ data class NetworkService(
                 require(uri.rawUserInfo == null && uri.rawQuery == null &&
                     uri.rawFragment == null)
                 val selectedType = if (hasScheme) when (uri.scheme.lowercase()) {
-                    "" -> 4
+                    "smb" -> 4
                     "http" -> 2
                     "https" -> 3
                     else -> throw IllegalArgumentException()

@@ -25,8 +25,8 @@ import kotlinx.coroutines.ensureActive
 class SmbClient(private val service: NetworkService) {
     private fun context(): CIFSContext {
         val props = Properties().apply {
-            setProperty("jcifs.smb.client.minVersion", "")
-            setProperty("jcifs.smb.client.maxVersion", "")
+            setProperty("jcifs.smb.client.minVersion", "SMB202")
+            setProperty("jcifs.smb.client.maxVersion", "SMB311")
             setProperty("jcifs.smb.client.connTimeout", "15000")
             setProperty("jcifs.smb.client.soTimeout", "30000")
             setProperty("jcifs.smb.client.responseTimeout", "30000")
@@ -86,15 +86,15 @@ class SmbClient(private val service: NetworkService) {
                     try {
                         val items = files.mapNotNull { file ->
                             coroutineContext.ensureActive()
-                            val name = file.name.trimEnd(*charArrayOf())
+                            val name = file.name.trimEnd(*charArrayOf('/'))
                             if (name.isBlank() || name.startsWith('.') || name.endsWith('$')) return@mapNotNull null
                             val isFolder = file.isDirectory
                             if (!isFolder && !ComicFormat.supported(name)) return@mapNotNull null
-                            val child = NetworkService.cleanPath(path.trimEnd(*charArrayOf()) + "/" + name)
+                            val child = NetworkService.cleanPath(path.trimEnd(*charArrayOf('/')) + "/" + name)
                             CloudFile(
                                 id = child,
                                 name = name,
-                                isFolder = isFolder,
+                                isDirectory = isFolder,
                                 size = if (isFolder) 0L else file.length(),
                                 parentId = path,
                                 etag = service.identity + "|" + if (isFolder) "" else file.lastModified().toString() + "|" + file.length(),
@@ -105,8 +105,8 @@ class SmbClient(private val service: NetworkService) {
                     } finally { files.forEach(SmbFile::close) }
                 }
             }
-            catch (e: SmbAuthException) { throw CloudError("SERVICE_AUTH", "") }
-            catch (e: IOException) { throw mapped(e, "") }
+            catch (e: SmbAuthException) { throw CloudError("SERVICE_AUTH", "用户名或密码错误，请检查后重试") }
+            catch (e: IOException) { throw mapped(e, "无法读取目录，请检查网络和服务配置") }
         } finally {
             context.close()
         }
@@ -116,7 +116,7 @@ class SmbClient(private val service: NetworkService) {
         val authentication = generateSequence<Throwable>(error) { it.cause }.take(12).any {
             it is SmbAuthException || (it is SmbException && it.ntStatus in setOf(-1073741715, -1073741790, -1073741710))
         }
-        val cloudError = CloudError(if (authentication) "SERVICE_AUTH" else "", if (authentication) "" else message)
+        val cloudError = CloudError(if (authentication) "SERVICE_AUTH" else "NETWORK", if (authentication) "用户名或密码错误，请检查后重试" else message)
         cloudError.initCause(error)
         return cloudError
     }
@@ -130,7 +130,7 @@ class SmbClient(private val service: NetworkService) {
                 if (etag != task.sourceEtag || file.length() != task.size) throw CloudError("SOURCE", "SMB文件已变化，请重新选择文件")
                 val safeOffset = destination.length().takeIf { it <= task.size } ?: run { destination.delete(); 0L }
                 val offset = if (safeOffset > 0L && task.httpEtag != etag) { destination.delete(); 0L } else safeOffset
-                file.openRandomAccess("").use { random ->
+                file.openRandomAccess("r").use { random ->
                     random.seek(offset)
                     copyNetworkFile(task.size, offset, destination, random::read) { progress(it, etag, null) }
                 }
@@ -142,7 +142,7 @@ class SmbClient(private val service: NetworkService) {
                 }
             }
             }
-            catch (e: SmbAuthException) { throw CloudError("SERVICE_AUTH", "") }
+            catch (e: SmbAuthException) { throw CloudError("SERVICE_AUTH", "用户名或密码错误，请检查后重试") }
             catch (e: IOException) { throw mapped(e, "SMB下载中断，请检查网络后继续") }
         } finally {
             context.close()

@@ -1,9 +1,15 @@
 package com.tordelix.android.clouddrivemanager
 
+import android.os.SystemClock
 import android.util.Xml
 import com.tordelix.android.comicmanager.models.DownloadTask
 import com.tordelix.core.ComicFormat
+import java.io.File
+import java.io.FileOutputStream
 import java.io.IOException
+import java.math.BigInteger
+import java.text.Collator
+import java.util.Locale
 import java.net.URI
 import java.security.cert.CertificateException
 import java.security.cert.X509Certificate
@@ -13,12 +19,17 @@ import javax.net.ssl.SSLContext
 import javax.net.ssl.TrustManager
 import javax.net.ssl.X509TrustManager
 import kotlin.coroutines.resume
+import kotlin.coroutines.coroutineContext
 import kotlin.coroutines.resumeWithException
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.sync.Semaphore
+import kotlinx.coroutines.sync.withPermit
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.Credentials
@@ -70,11 +81,11 @@ class WebDavClient(private val service: NetworkService, allowFirstTrust: Boolean
     }
 
     override fun close() { client.dispatcher.cancelAll(); client.connectionPool.evictAll(); client.dispatcher.executorService.shutdown() }
-    private fun fingerprint(cert: X509Certificate): String = java.security.MessageDigest.getInstance("SHA-256").digest(cert.encoded).joinToString("") { "".format(it) }
+    private fun fingerprint(cert: X509Certificate): String = java.security.MessageDigest.getInstance("SHA-256").digest(cert.encoded).joinToString("") { "%02x".format(it) }
 
     private fun requireScoped(url: String): String {
         val target = URI(url)
-        val root = service.path.trimEnd(*charArrayOf())
+        val root = service.path.trimEnd('/')
         val path = NetworkService.cleanPath(target.path)
         if (target.scheme != service.scheme || !target.host.equals(service.host, true) ||
             (if (target.port == -1) NetworkService.defaultPort(service.type) else target.port) != service.port ||
@@ -94,7 +105,7 @@ class WebDavClient(private val service: NetworkService, allowFirstTrust: Boolean
             request.method(method, if (method == "PROPFIND") PROPFIND.toRequestBody("application/xml; charset=utf-8".toMediaType()) else null)
             val response = execute(client.newCall(request.build()))
             if (response.code !in listOf(301, 302, 307, 308)) {
-                if (response.code in listOf(401, 403)) { response.close(); throw CloudError("SERVICE_AUTH", "") }
+                if (response.code in listOf(401, 403)) { response.close(); throw CloudError("SERVICE_AUTH", "用户名或密码错误，请检查后重试") }
                 return response
             }
             val location = response.header("Location"); response.close()
@@ -118,12 +129,12 @@ class WebDavClient(private val service: NetworkService, allowFirstTrust: Boolean
         val clean = NetworkService.cleanPath(parent)
         val response = call("PROPFIND", service.url(clean, true), mapOf("Depth" to "1"))
         response.use {
-            if (it.code !in 200..299) throw CloudError("SERVICE", if (it.code == 404) "路径不存在，请检查服务路径" else "无法读取目录（${it.code}")
+            if (it.code !in 200..299) throw CloudError("SERVICE", if (it.code == 404) "路径不存在，请检查服务路径" else "无法读取目录（${it.code}），请检查服务配置")
             val bytes = it.body?.byteStream()?.use { input ->
                 val output = java.io.ByteArrayOutputStream(); val buffer = ByteArray(8192)
                 while (true) { currentCoroutineContext().ensureActive(); val read = input.read(buffer); if (read < 0) break; output.write(buffer, 0, read); if (output.size() > 8_388_608) throw CloudError("DIRECTORY", "目录过大，请缩小服务路径") }
                 output.toByteArray()
-            } ?: throw CloudError("SERVICE", "")
+            } ?: throw CloudError("SERVICE", "服务目录响应为空")
             val discovered = parse(bytes, it.request.url.toString(), clean)
             val limit = Semaphore(4)
             val all = coroutineScope { listFiles(discovered, limit) }
@@ -131,12 +142,28 @@ class WebDavClient(private val service: NetworkService, allowFirstTrust: Boolean
         }
     }
 
+    // Files listed without a length get it from a HEAD request, at most `limit` at a time; files
+    // whose size stays unknown are left out, since a download needs it.
+    private suspend fun CoroutineScope.listFiles(items: List<CloudFile>, limit: Semaphore): List<CloudFile> =
+        items.map { item ->
+            async {
+                if (item.isDirectory || item.size >= 0) item
+                else limit.withPermit {
+                    runCatching {
+                        call("HEAD", service.url(item.id)).use { response ->
+                            response.header("Content-Length")?.toLongOrNull()?.takeIf { response.code in 200..299 }
+                        }
+                    }.getOrNull()
+                }?.let { item.copy(size = it) }
+            }
+        }.awaitAll().filterNotNull()
+
     internal fun parse(xml: ByteArray, requestUrl: String, parent: String): List<CloudFile> {
         // Documents that declare a DTD or entities are refused before parsing.
         val text = String(xml, Charsets.UTF_8)
         if (text.contains("<!DOCTYPE", true) || text.contains("<!ENTITY", true)) throw CloudError("XML", "服务目录响应无效")
         try {
-            val parser = Xml.newPullParser(); parser.setFeature("", true); parser.setInput(java.io.ByteArrayInputStream(xml), null)
+            val parser = Xml.newPullParser(); parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, true); parser.setInput(java.io.ByteArrayInputStream(xml), null)
             val result = mutableListOf<CloudFile>()
             var href = ""; var displayName = ""; var isFolder = false; var length: Long = -1; var etag = ""; var modified = ""
             var success = false; var status = ""; var inResponse = false; var inProp = false
@@ -144,7 +171,7 @@ class WebDavClient(private val service: NetworkService, allowFirstTrust: Boolean
             var event = parser.eventType
             while (event != XmlPullParser.END_DOCUMENT) {
                 when (event) {
-                    XmlPullParser.START_TAG -> if (parser.namespace == "") when (parser.name) {
+                    XmlPullParser.START_TAG -> if (parser.namespace == "DAV:") when (parser.name) {
                         "response" -> { success = false; inResponse = true; href = ""; displayName = ""; isFolder = false; length = -1; etag = ""; modified = "" }
                         "propstat" -> { inProp = true; status = ""; pName = ""; pFolder = false; pLength = -1; pEtag = ""; pModified = "" }
                         "href" -> if (inResponse && !inProp) href = parser.nextText().trim()
@@ -155,7 +182,7 @@ class WebDavClient(private val service: NetworkService, allowFirstTrust: Boolean
                         "getlastmodified" -> if (inProp) pModified = parser.nextText()
                         "status" -> if (inProp) status = parser.nextText()
                     }
-                    XmlPullParser.END_TAG -> if (parser.namespace == "") {
+                    XmlPullParser.END_TAG -> if (parser.namespace == "DAV:") {
                         if (parser.name == "propstat") {
                             if (Regex("HTTP/\\S+ 2[0-9]{2}.*").matches(status.trim())) {
                                 success = true
@@ -171,7 +198,7 @@ class WebDavClient(private val service: NetworkService, allowFirstTrust: Boolean
                             val absolute = runCatching { URI(requestUrl).resolve(href) }.getOrNull()
                             if (success && absolute != null && href.isNotEmpty()) runCatching { requireScoped(absolute.toString()) }.onSuccess {
                                 val itemPath = NetworkService.cleanPath(absolute.path)
-                                val root = service.path.trimEnd(*charArrayOf())
+                                val root = service.path.trimEnd('/')
                                 val full = itemPath.removePrefix(root).ifEmpty { "/" }
                                 val itemParent = full.substringBeforeLast('/', "").ifEmpty { "/" }
                                 val name = displayName.ifBlank { full.substringAfterLast('/') }
@@ -188,15 +215,15 @@ class WebDavClient(private val service: NetworkService, allowFirstTrust: Boolean
         } catch (e: CloudError) { throw e } catch (_: Exception) { throw CloudError("XML", "服务目录响应无效") }
     }
 
-    suspend fun download(task: DownloadTask, destination: java.io.File, progress: suspend (Long, String, String) -> Unit) {
+    suspend fun download(task: DownloadTask, destination: java.io.File, progress: suspend (Long, String?, String?) -> Unit) {
         var offset = destination.length()
-        val validator = task.httpEtag?.takeUnless { it.startsWith("") } ?: task.httpLastModified
+        val validator = task.httpEtag?.takeUnless { it.startsWith("W/") } ?: task.httpLastModified
         if (offset > task.size || offset > 0 && validator == null) { destination.delete(); offset = 0 }
         if (offset == task.size) return
         val headers = if (offset > 0) mapOf("Range" to "bytes=$offset-", "If-Range" to validator!!) else emptyMap()
         call("GET", service.url(task.fileId), headers).use { response ->
             val responseEtag = response.header("ETag"); val responseModified = response.header("Last-Modified")
-            if (response.code !in listOf(200, 206)) throw CloudError("DOWNLOAD", "${response.code}")
+            if (response.code !in listOf(200, 206)) throw CloudError("DOWNLOAD", "下载失败（${response.code}），请重试")
             if (response.code == 206) {
                 val match = Regex("bytes ([0-9]+)-([0-9]+)/([0-9]+)").matchEntire(response.header("Content-Range").orEmpty())
                 // Resume only when the returned range and validator match the saved task.
@@ -210,8 +237,81 @@ class WebDavClient(private val service: NetworkService, allowFirstTrust: Boolean
             if (body.contentLength() >= 0 && body.contentLength() != task.size - offset)
                 throw CloudError("RANGE", "文件大小已变化，请重新下载")
             body.byteStream().use {
-                copyNetworkFile(task.size, offset, destination, it::read) { copied: Long -> progress(copied, responseEtag.orEmpty(), responseModified.orEmpty()) }
+                copyNetworkFile(task.size, offset, destination, it::read) { copied: Long -> progress(copied, responseEtag, responseModified) }
             }
         }
     }
+}
+
+fun sortNetworkFiles(files: List<CloudFile>): List<CloudFile> {
+    // False sorts before true, so directories come first.
+    val folderFirst = compareBy<CloudFile> { !it.isDirectory }
+    val chinese = Collator.getInstance(Locale.CHINA)
+    return files.sortedWith(folderFirst.thenComparator { a, b ->
+        // 自然排序：把名字切成 "数字段" 与 "非数字段" 再逐段比较。
+        // 数字段用 BigInteger 比，这样 "10" 稳定排在 "9" 之后，也不会因为超过
+        // Long 范围而抛 NumberFormatException。
+        // 非数字段用中文 Collator 比；前面各段都相等时段数少的排前，
+        // 所以 "a" 排在 "a1" 之前。
+        val regex = Regex("[0-9]+|[^0-9]+")
+        val aParts = regex.findAll(a.name).map { it.value }.toList()
+        val bParts = regex.findAll(b.name).map { it.value }.toList()
+        val limit = minOf(aParts.size, bParts.size)
+        var result = 0
+        for (index in 0 until limit) {
+            val aPart = aParts[index]
+            val bPart = bParts[index]
+            result = if (aPart.all { it.isDigit() } && bPart.all { it.isDigit() }) {
+                BigInteger(aPart).compareTo(BigInteger(bPart))
+            } else {
+                chinese.compare(aPart, bPart)
+            }
+            if (result != 0) break
+        }
+        if (result != 0) result else aParts.size.compareTo(bParts.size)
+    })
+}
+
+suspend fun copyNetworkFile(
+    size: Long,
+    offset: Long,
+    destination: File,
+    read: (ByteArray) -> Int,
+    progress: suspend (Long) -> Unit
+) {
+    // 只接受 1 字节到 2 GB 的文件
+    if (size !in 1L..2_147_483_648L || offset !in 0..size) {
+        throw CloudError("SIZE", "文件为空或超过2 GB上限")
+    }
+    destination.parentFile?.mkdirs()
+    var done = offset
+    var lastReport = SystemClock.elapsedRealtime()
+    // A resumed copy reports its starting offset instead of zero.
+    progress(done)
+    // A positive offset appends to the partial file to resume; offset 0 truncates it.
+    FileOutputStream(destination, offset > 0L).use { output ->
+        val buffer = ByteArray(65536)
+        while (true) {
+            coroutineContext.ensureActive()
+            val count = read(buffer)
+            if (count < 0) break
+            if (count == 0) continue
+            done += count
+            // Checked before writing, so the file never holds more than size bytes when the source
+            // grows.
+            if (done > size) throw CloudError("SIZE", "文件大小已变化，请重新下载")
+            output.write(buffer, 0, count)
+            val now = SystemClock.elapsedRealtime()
+            if (now - lastReport >= 500L) {
+                lastReport = now
+                progress(done)
+            }
+        }
+        // Flushes to disk before the final size check and report.
+        output.fd.sync()
+    }
+    progress(done)
+    // A short read leaves the partial file in place, so a later call can resume with offset set to
+    // done.
+    if (done != size) throw CloudError("NETWORK", "下载中断，可继续下载")
 }

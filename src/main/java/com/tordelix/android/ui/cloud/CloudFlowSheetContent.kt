@@ -31,7 +31,7 @@ private class CloudFlowSheetContent(private val model: CloudViewModel) {
         )
         Box(Modifier.padding(horizontal = 20.dp), contentAlignment = Alignment.TopStart) {
             // The first bind parameter keeps its default; only the chosen provider is passed.
-            val bind = remember(model) { { index: Int -> model.bind(index = index) } }
+            val bind = remember(model) { { index: Int -> model.bind(driveType = index) } }
             // bind is remembered per model, so the buttons receive the same lambda across
             // recompositions.
             CloudProviderButtons(bind)

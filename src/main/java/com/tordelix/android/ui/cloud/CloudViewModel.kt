@@ -34,7 +34,7 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
 class CloudViewModel(
-    private val graph: AppGraph,
+    internal val graph: AppGraph,
     private val repository: CloudDriveRepository = graph.cloud,
 ) : ViewModel() {
     /**
@@ -43,7 +43,7 @@ class CloudViewModel(
      */
     val drives: StateFlow<List<CloudDrive>> = repository.drives.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyList())
     val downloads: StateFlow<List<DownloadTask>> = graph.downloads.tasks.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyList())
-    private val mutableBrowser = MutableStateFlow<CloudBrowser?>(null)
+    internal val mutableBrowser = MutableStateFlow<CloudBrowser?>(null)
     val browser: StateFlow<CloudBrowser?> = mutableBrowser.asStateFlow()
     private val mutableRoute = MutableStateFlow<String?>(null)
     val route: StateFlow<String?> = mutableRoute.asStateFlow()
@@ -55,7 +55,7 @@ class CloudViewModel(
     val providerChooser: StateFlow<Boolean> = mutableProviderChooser.asStateFlow()
     private val mutableBusy = MutableStateFlow(false)
     val busy: StateFlow<Boolean> = mutableBusy.asStateFlow()
-    private val mutableNotice = MutableStateFlow<String?>(null)
+    internal val mutableNotice = MutableStateFlow<String?>(null)
     val notice: StateFlow<String?> = mutableNotice.asStateFlow()
     private val mutableMenuDrive = MutableStateFlow<CloudDrive?>(null)
     val menuDrive: StateFlow<CloudDrive?> = mutableMenuDrive.asStateFlow()
@@ -116,18 +116,18 @@ class CloudViewModel(
         mutableNetworkForm.value = form.copy(connecting = true, error = null)
         networkJob = viewModelScope.launch {
             val start = System.nanoTime()
-            graph.telemetry.track(Event.CLOUD_BIND_START, "provider" to form.type.providerToken())
+            graph.telemetry.track(Event.CLOUD_BIND_START, "provider" to providerToken(form.type))
             try {
                 val configuration = form.service().copy(certificatePin = form.certificatePin)
                 val drive = repository.connectNetwork(form.name, configuration, form.driveId)
                 mutableNetworkForm.value = null
                 open(drive)
                 boundEvents.emit(Unit)
-                graph.telemetry.result(Event.CLOUD_BIND_RESULT, null, "provider" to form.type.providerToken(), "duration_ms" to elapsedMs(start))
+                graph.telemetry.result(Event.CLOUD_BIND_RESULT, null, "provider" to providerToken(form.type), "duration_ms" to elapsedMs(start))
             } catch (error: CancellationException) {
                 throw error
             } catch (error: Exception) {
-                graph.telemetry.result(Event.CLOUD_BIND_RESULT, error, "provider" to form.type.providerToken(), "duration_ms" to elapsedMs(start))
+                graph.telemetry.result(Event.CLOUD_BIND_RESULT, error, "provider" to providerToken(form.type), "duration_ms" to elapsedMs(start))
                 graph.telemetry.failure("cloud_bind", error)
                 // The error is written onto the form as it is now. If the form was closed
                 // meanwhile, it stays closed.
@@ -152,18 +152,25 @@ class CloudViewModel(
         mutableMenuDrive.value = null
     }
 
+    // A CloudError (or any other failure) from the block shows as a notice instead of ending the app.
     private fun perform(block: suspend () -> Unit) {
-        viewModelScope.launch { block() }
+        viewModelScope.launch { PerformAction(block, this@CloudViewModel).run() }
     }
 
     fun dismissNotice() {
         mutableNotice.value = null
     }
 
-    fun bindFromLibrary(nestId: String?, driveType: Int = 5) {
-        targetNest = nestId
-        bind(null, driveType)
+    fun bindFromLibrary(nestIdValue: String?, tab: Int = 5) {
+        targetNest = nestIdValue
+        bind(null, tab)
     }
+
+    fun selectDrive(drive: CloudDrive) = open(drive)
+
+    fun refresh() = load()
+
+    fun openDirectory(file: CloudFile) = enter(file)
 
     fun open(drive: CloudDrive) {
         mutableRoute.value = "files"
@@ -231,7 +238,7 @@ class CloudViewModel(
         if (!more) cursors.clear()
         // Appending a page keeps the user's selection; a fresh listing clears it because the old
         // file ids may no longer be shown.
-        mutableBrowser.value = current.copy(loading = true, error = null, authRequired = false, selected = if (more) current.selected else emptySet())
+        mutableBrowser.value = current.copy(loading = true, error = null, authExpired = false, selected = if (more) current.selected else emptySet())
         loadingJob = viewModelScope.launch {
             val start = System.nanoTime()
             try {
@@ -250,7 +257,7 @@ class CloudViewModel(
                 graph.telemetry.result(
                     Event.CLOUD_BROWSE,
                     null,
-                    "provider" to current.drive.driveType.providerToken(),
+                    "provider" to providerToken(current.drive.driveType),
                     "more" to more,
                     "count" to page.files.size,
                     "duration_ms" to elapsedMs(start),
@@ -264,7 +271,7 @@ class CloudViewModel(
                     graph.telemetry.result(
                         Event.CLOUD_BROWSE,
                         error,
-                        "provider" to current.drive.driveType.providerToken(),
+                        "provider" to providerToken(current.drive.driveType),
                         "more" to more,
                         "duration_ms" to elapsedMs(start),
                     )
@@ -272,7 +279,7 @@ class CloudViewModel(
                     mutableBrowser.value = mutableBrowser.value?.copy(
                         loading = false,
                         error = error.safeMessage(),
-                        authRequired = error is CloudError && error.kind == "AUTH",
+                        authExpired = error is CloudError && error.kind == "AUTH",
                     )
                 }
             }
@@ -301,6 +308,14 @@ class CloudViewModel(
     }
 
     /**
+     * true selects every available file (as selectAll), false clears the selection.
+     */
+    fun allSelect(select: Boolean) {
+        if (select) selectAll(emptySet())
+        else mutableBrowser.update { it?.copy(selected = emptySet()) }
+    }
+
+    /**
      * An unknown or null drive id falls back to type 5.
      */
     fun bind(driveId: String? = null, driveType: Int = drives.value.find { it.id == driveId }?.driveType ?: 5) {
@@ -310,11 +325,11 @@ class CloudViewModel(
             if (CloudDriveKind.network(driveType)) {
                 openNetwork(driveType, driveId)
             } else {
-                graph.telemetry.track(Event.CLOUD_BIND_START, "provider" to driveType.providerToken())
+                graph.telemetry.track(Event.CLOUD_BIND_START, "provider" to providerToken(driveType))
                 mutableAuth.value = repository.beginAuthorization(driveId, driveType)
             }
         } catch (error: Exception) {
-            graph.telemetry.result(Event.CLOUD_BIND_RESULT, error, "provider" to driveType.providerToken())
+            graph.telemetry.result(Event.CLOUD_BIND_RESULT, error, "provider" to providerToken(driveType))
             graph.telemetry.failure("cloud_bind", error)
             // The target nest is kept while a browser route is open, since a download from it may
             // still use the nest. It is dropped only when nothing is open.
@@ -325,7 +340,7 @@ class CloudViewModel(
 
     fun cancelAuthorization() {
         if (mutableBusy.value) return
-        mutableAuth.value?.let { graph.telemetry.track(Event.CLOUD_BIND_RESULT, "provider" to it.driveType.providerToken(), "result" to "cancelled") }
+        mutableAuth.value?.let { graph.telemetry.track(Event.CLOUD_BIND_RESULT, "provider" to providerToken(it.driveType), "result" to "cancelled") }
         mutableAuth.value = null
         if (mutableRoute.value == null) targetNest = null
     }
@@ -342,7 +357,7 @@ class CloudViewModel(
                 val start = System.nanoTime()
                 try {
                     val drive = repository.finishAuthorization(authorization, uri)
-                    graph.telemetry.result(Event.CLOUD_BIND_RESULT, null, "provider" to authorization.driveType.providerToken(), "duration_ms" to elapsedMs(start))
+                    graph.telemetry.result(Event.CLOUD_BIND_RESULT, null, "provider" to providerToken(authorization.driveType), "duration_ms" to elapsedMs(start))
                     // Re-authorizing the drive already open refreshes it in place and keeps the
                     // folder path. Any other result opens the drive at its root.
                     if (authorization.expectedDriveId != null && mutableBrowser.value?.drive?.id == drive.id) {
@@ -353,7 +368,7 @@ class CloudViewModel(
                 } catch (error: CancellationException) {
                     throw error
                 } catch (error: Exception) {
-                    graph.telemetry.result(Event.CLOUD_BIND_RESULT, error, "provider" to authorization.driveType.providerToken(), "duration_ms" to elapsedMs(start))
+                    graph.telemetry.result(Event.CLOUD_BIND_RESULT, error, "provider" to providerToken(authorization.driveType), "duration_ms" to elapsedMs(start))
                     graph.telemetry.failure("cloud_bind", error)
                     if (mutableRoute.value == null) targetNest = null
                     mutableNotice.value = error.safeMessage()
@@ -378,7 +393,7 @@ class CloudViewModel(
     fun unbind(drive: CloudDrive) {
         perform {
             graph.downloads.unbind(drive.id)
-            graph.telemetry.result(Event.CLOUD_UNBIND, null, "provider" to drive.driveType.providerToken())
+            graph.telemetry.result(Event.CLOUD_UNBIND, null, "provider" to providerToken(drive.driveType))
             // A browser still showing the unbound drive is closed.
             if (mutableBrowser.value?.drive?.id == drive.id) close()
         }
@@ -393,7 +408,7 @@ class CloudViewModel(
         val selected = current.files.filter { current.selected.contains(it.id) }
         if (selected.isEmpty()) return
         perform {
-            graph.access.run(AccessReason.CLOUD_DOWNLOAD) { graph.downloads.enqueue(current.drive, selected, nestId) }
+            graph.access.run(AccessReason.CLOUD_DOWNLOAD) { DownloadAction(this, current, selected, nestId).run() }
         }
     }
 
@@ -405,7 +420,7 @@ class CloudViewModel(
         // displayed drive name.
         val nest = Nest(name = name.trim().take(100))
         perform {
-            graph.access.run(AccessReason.CLOUD_DOWNLOAD) { graph.downloads.enqueue(current.drive, selected, nest) }
+            graph.access.run(AccessReason.CLOUD_DOWNLOAD) { CreateNestAndDownloadAction(this, nest, current, selected).run() }
         }
     }
 
@@ -414,7 +429,17 @@ class CloudViewModel(
     }
 
     fun resume(id: String) {
-        perform { graph.access.run(AccessReason.CLOUD_DOWNLOAD) { graph.downloads.resume(id) } }
+        perform { graph.access.run(AccessReason.CLOUD_DOWNLOAD) { ResumeAction(this, id).run() } }
+    }
+
+    /**
+     * A tap on a task without a comic: an active task pauses, a paused or failed one resumes.
+     */
+    fun taskAction(task: DownloadTask) {
+        when (task.state) {
+            "waiting", "downloading" -> pause(task.id)
+            "paused", "failed" -> resume(task.id)
+        }
     }
 
     fun cancel(id: String) {
@@ -425,10 +450,14 @@ class CloudViewModel(
         perform { graph.downloads.clearCompleted() }
     }
 
+    fun clearDownloads() = clearCompleted()
+
     /**
      * Only cloud and account errors surface their own message. Any other exception shows a fixed
      * text instead of its raw message.
      */
+    internal fun safeMessage(error: Exception): String = error.safeMessage()
+
     private fun Exception.safeMessage(): String = when (this) {
         is CloudError -> message ?: "网盘操作失败，请重试"
         is AccountError -> message ?: "账号服务暂不可用"

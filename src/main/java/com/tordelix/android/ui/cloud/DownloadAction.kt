@@ -7,7 +7,7 @@ internal class DownloadAction(
     private val model: CloudViewModel,
     private val current: CloudBrowser,
     private val files: List<CloudFile>,
-    private val nestId: String,
+    private val nestId: String?,
 ) {
     suspend fun run() {
         // Runs first, so refused access throws before anything is queued or deselected.

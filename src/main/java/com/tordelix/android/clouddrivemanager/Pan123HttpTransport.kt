@@ -1,0 +1,64 @@
+package com.tordelix.android.clouddrivemanager
+
+import android.net.Uri
+import java.io.ByteArrayOutputStream
+import java.io.IOException
+import java.net.HttpURLConnection
+import java.net.URL
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+class Pan123HttpTransport : PanTransport {
+    override suspend fun request(
+        path: String,
+        token: String?,
+        body: Map<String, String>?,
+    ): PanResponse = withContext(Dispatchers.IO) {
+        // Only paths on the open API host can be requested.
+        require(path.startsWith("/api/"))
+        val connection = URL(BASE + path).openConnection() as HttpURLConnection
+        try {
+            connection.instanceFollowRedirects = false
+            connection.connectTimeout = 15_000
+            connection.readTimeout = 30_000
+            connection.setRequestProperty("Accept", "application/json")
+            connection.setRequestProperty("Platform", "open_platform")
+            connection.setRequestProperty("Cache-Control", "no-store")
+            token?.let { connection.setRequestProperty("Authorization", "Bearer $it") }
+            if (body != null) {
+                val form = Uri.Builder().apply { for ((name, value) in body) appendQueryParameter(name, value) }
+                    .build().encodedQuery.orEmpty().toByteArray(Charsets.UTF_8)
+                connection.requestMethod = "POST"
+                connection.doOutput = true
+                connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
+                connection.outputStream.use { it.write(form) }
+            }
+            val status = connection.responseCode
+            val stream = if (status in 200..299) connection.inputStream else connection.errorStream
+            // Reads at most one byte past the 2 MiB limit so oversized responses can be detected.
+            val bytes = stream?.use { input ->
+                ByteArrayOutputStream().let { output ->
+                    val buffer = ByteArray(8_192)
+                    while (output.size() <= 2 * 1024 * 1024) {
+                        val read = input.read(buffer, 0, minOf(buffer.size, 2 * 1024 * 1024 + 1 - output.size()))
+                        if (read < 0) break
+                        output.write(buffer, 0, read)
+                    }
+                    output.toByteArray()
+                }
+            } ?: ByteArray(0)
+            if (bytes.size > 2 * 1024 * 1024) throw CloudError("RESPONSE", "网盘响应过大，请稍后重试")
+            PanResponse(status, bytes.toString(Charsets.UTF_8))
+        } catch (error: CloudError) {
+            throw error
+        } catch (error: IOException) {
+            throw CloudError("NETWORK", "连接失败，请检查网络后重试")
+        } finally {
+            connection.disconnect()
+        }
+    }
+
+    companion object {
+        const val BASE = "https://open-api.123pan.com"
+    }
+}
