@@ -7,6 +7,7 @@ here=$(cd "$(dirname "$0")" && pwd)
 pidfile="$STUBS_DIR/cloudhttps.pid"
 listening() { python3 -c 'import socket,sys; s=socket.socket(); s.settimeout(1); sys.exit(s.connect_ex(("127.0.0.1", 443)))'; }
 if [ -f "$pidfile" ] && kill -0 "$(cat "$pidfile")" 2>/dev/null && listening; then exit 0; fi
+if listening; then echo "cloudhttps: port 443 is already served by another instance; leaving it" >&2; exit 0; fi
 nohup python3 "$here/cloudhttps.py" 443 "$STUB_CERT" "$STUB_KEY" > "$STUBS_DIR/cloudhttps.log" 2>&1 &
 echo $! > "$pidfile"
 for _ in $(seq 50); do listening && exit 0; sleep 0.1; done

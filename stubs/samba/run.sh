@@ -9,6 +9,9 @@ dir="$STUBS_DIR/samba"
 if [ -f "$dir/run/smbd.pid" ] && kill -0 "$(cat "$dir/run/smbd.pid")" 2>/dev/null; then
   kill "$(cat "$dir/run/smbd.pid")"; sleep 1
 fi
+if python3 -c 'import socket,sys; s=socket.socket(); s.settimeout(1); sys.exit(s.connect_ex(("127.0.0.1", 445)))'; then
+  echo "$(basename "$here"): port 445 is already served by another instance; leaving it" >&2; exit 0
+fi
 rm -rf "$dir"; mkdir -p "$dir"/{run,lock,state,cache,private,ncalrpc,share}
 cp -r "$here/../comics/." "$dir/share/"
 chmod -R a+rX "$dir/share"

@@ -10,6 +10,9 @@ dir="$STUBS_DIR/webdav"
 if [ -f "$dir/run/apache2.pid" ] && kill -0 "$(cat "$dir/run/apache2.pid")" 2>/dev/null; then
   kill "$(cat "$dir/run/apache2.pid")"; sleep 1
 fi
+if python3 -c 'import socket,sys; s=socket.socket(); s.settimeout(1); sys.exit(s.connect_ex(("127.0.0.1", 18081)))'; then
+  echo "$(basename "$here"): port 18081 is already served by another instance; leaving it" >&2; exit 0
+fi
 rm -rf "$dir"; mkdir -p "$dir/run" "$dir/lock" "$dir/root"
 cp -r "$here/../comics/." "$dir/root/"
 htpasswd -cbB "$dir/htpasswd" reader reader-pass 2>/dev/null

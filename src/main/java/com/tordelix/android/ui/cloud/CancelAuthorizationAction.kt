@@ -3,6 +3,6 @@ package com.tordelix.android.ui.cloud
 /**
  * Forwards a cancel to cancelAuthorization with no arguments.
  */
-private class CancelAuthorizationAction(private val model: CloudViewModel) : () -> Unit {
+internal class CancelAuthorizationAction(private val model: CloudViewModel) : () -> Unit {
     override fun invoke() = model.cancelAuthorization()
 }

@@ -3,6 +3,6 @@ package com.tordelix.android.ui.cloud
 /**
  * Forwards a close to closeProviderChooser with no arguments.
  */
-private class CloseProviderChooserAction(private val model: CloudViewModel) : () -> Unit {
+internal class CloseProviderChooserAction(private val model: CloudViewModel) : () -> Unit {
     override fun invoke() = model.closeProviderChooser()
 }

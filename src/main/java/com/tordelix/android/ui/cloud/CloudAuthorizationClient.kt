@@ -14,7 +14,7 @@ import androidx.compose.runtime.MutableState
 
 import com.tordelix.android.clouddrivemanager.CloudAuthorization
 
-private class CloudAuthorizationClient(
+internal class CloudAuthorizationClient(
     private val session: CloudAuthorization,
     private val onCallback: (Uri) -> Unit,
     private val completed: MutableState<Boolean>,

@@ -2,7 +2,7 @@ package com.tordelix.android.ui.cloud
 
 import com.tordelix.android.comicmanager.models.DownloadTask
 
-private class CloudFlowCancelTask(
+internal class CloudFlowCancelTask(
     private val model: CloudViewModel,
     private val task: DownloadTask,
 ) : () -> Unit {

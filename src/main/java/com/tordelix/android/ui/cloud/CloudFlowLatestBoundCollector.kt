@@ -3,7 +3,7 @@ package com.tordelix.android.ui.cloud
 import androidx.compose.runtime.State
 import kotlinx.coroutines.flow.FlowCollector
 
-private class CloudFlowLatestBoundCollector(
+internal class CloudFlowLatestBoundCollector(
     private val latestBound: State<() -> Unit>,
 ) : FlowCollector<Unit> {
     /**

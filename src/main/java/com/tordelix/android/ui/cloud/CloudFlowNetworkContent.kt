@@ -3,7 +3,7 @@ package com.tordelix.android.ui.cloud
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
-private class CloudFlowNetworkContent(
+internal class CloudFlowNetworkContent(
     private val form: NetworkServiceForm,
     private val model: CloudViewModel,
 ) {

@@ -165,13 +165,13 @@ internal class CloudFlowOverlayLambda(
                     // takeIf yields null while the menu flag is false, which keeps the popover
                     // hidden.
                     IosPresentation(Unit.takeIf { fileMenu.value }) {
-                        FileMenuContent(
-                            fileMenu,
+                        CloudFlowPopoverLayer(
                             shownRoute,
                             allSelected,
                             model,
                             downloadedSources,
                             browser,
+                            fileMenu,
                             renameDrive,
                             unbindDrive,
                         )

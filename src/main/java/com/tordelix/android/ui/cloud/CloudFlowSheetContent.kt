@@ -16,7 +16,7 @@ import com.tordelix.android.ui.IosPalette
 import com.tordelix.android.ui.iosText
 import com.tordelix.android.ui.tr
 
-private class CloudFlowSheetContent(private val model: CloudViewModel) {
+internal class CloudFlowSheetContent(private val model: CloudViewModel) {
     /**
      * Extension on ColumnScope, so the title and provider buttons are stacked by the caller's
      * Column.

@@ -3,7 +3,7 @@ package com.tordelix.android.ui.cloud
 import com.tordelix.android.comicmanager.models.Comic
 import com.tordelix.android.comicmanager.models.DownloadTask
 
-private class CloudFlowTaskAction(
+internal class CloudFlowTaskAction(
     private val comic: Comic?,
     private val onRead: (String) -> Unit,
     private val model: CloudViewModel,

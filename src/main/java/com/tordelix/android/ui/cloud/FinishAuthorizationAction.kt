@@ -5,7 +5,7 @@ import android.net.Uri
 /**
  * Passes the received callback URI straight to finishAuthorization.
  */
-private class FinishAuthorizationAction(private val model: CloudViewModel) :
+internal class FinishAuthorizationAction(private val model: CloudViewModel) :
     (Uri) -> Unit {
     override fun invoke(uri: Uri) = model.finishAuthorization(uri)
 }

@@ -3,6 +3,6 @@ package com.tordelix.android.ui.cloud
 /**
  * Forwards a close to closeNetwork, the same call NetworkFormCloseAction makes.
  */
-private class NetworkCloseAction(private val model: CloudViewModel) : () -> Unit {
+internal class NetworkCloseAction(private val model: CloudViewModel) : () -> Unit {
     override fun invoke() = model.closeNetwork()
 }

@@ -3,6 +3,6 @@ package com.tordelix.android.ui.cloud
 /**
  * Forwards a connect request to connectNetwork; it takes no arguments.
  */
-private class NetworkConnectAction(private val model: CloudViewModel) : () -> Unit {
+internal class NetworkConnectAction(private val model: CloudViewModel) : () -> Unit {
     override fun invoke() = model.connectNetwork()
 }

@@ -16,6 +16,7 @@ data class NetworkServiceForm(
     val connecting: Boolean = false,
     val error: String? = null,
     val certificatePin: String? = null,
+    val portError: String? = null,
 ) {
     /**
      * The generated data class toString would print the password and username, so it is replaced

@@ -88,7 +88,7 @@ fun NetworkServiceScreen(
     val discovery = remember { NetworkServiceDiscovery(context) }
     val services by discovery.services.collectAsState()
     val keyboard = LocalSoftwareKeyboardController.current
-    var showPassword by remember { mutableStateOf(false) }
+    val showPassword = remember { mutableStateOf(false) }
     var showProtocolDialog by remember { mutableStateOf(false) }
 
     // Keyed on the error value, so the same message twice in a row toasts only once. Every field
@@ -98,7 +98,7 @@ fun NetworkServiceScreen(
     // Services are only discovered while a new service is being added.
     DisposableEffect(form.driveId) {
         if (form.driveId == null) discovery.start()
-        onDispose { discovery.stop() }
+        ScannerDisposable(discovery)
     }
     // System back does not dismiss this form.
     BackHandler(enabled = false, onBack = onBack)
@@ -196,6 +196,7 @@ fun NetworkServiceScreen(
                                         Row(
                                             Modifier.fillMaxWidth().height(52.dp).iosClick {
                                                 val defaults = type.defaults
+                                                val old = NetworkServiceType.of(form.type).defaults
                                                 // A custom port or path survives a protocol switch.
                                                 // A value that is blank or still equals the old
                                                 // protocol's default is replaced by the new
@@ -205,9 +206,9 @@ fun NetworkServiceScreen(
                                                 // form.type, which is still the old protocol at this
                                                 // point.
                                                 onChange(form.copy(
-                                                    type = type,
-                                                    port = if (form.port.isBlank() || form.port == form.type.defaults.port) defaults.port else form.port,
-                                                    path = if (form.path.isBlank() || form.path == form.type.defaults.path) defaults.path else form.path,
+                                                    type = type.rawValue,
+                                                    port = if (form.port.isBlank() || form.port == old.port) defaults.port else form.port,
+                                                    path = if (form.path.isBlank() || form.path == old.path) defaults.path else form.path,
                                                     error = null,
                                                 ))
                                                 // Closed after onChange so the choice is recorded
@@ -218,7 +219,7 @@ fun NetworkServiceScreen(
                                             verticalAlignment = Alignment.CenterVertically,
                                         ) {
                                             Text(type.displayName, color = IosPalette.text, style = iosText(17))
-                                            if (form.type == type) Icon(Icons.Outlined.Check, contentDescription = tr("已选择"), Modifier.size(20.dp), tint = IosPalette.text)
+                                            if (form.type == type.rawValue) Icon(Icons.Outlined.Check, contentDescription = tr("已选择"), Modifier.size(20.dp), tint = IosPalette.text)
                                         }
                                         // Dividers go only between entries, never after the last
                                         // one.
@@ -229,39 +230,20 @@ fun NetworkServiceScreen(
                         }
                     }
                     ServiceDivider()
-                    ServiceRow("地址") { ServiceField(form.address, "输入地址或 IP", "输入地址或 IP", true) { onChange(form.copy(address = it, error = null)) } }
+                    ServiceRow("地址") { AddressField(form, onChange) }
                     ServiceDivider()
-                    ServiceRow("用户名") { ServiceField(form.username, "匿名访问可留空", "用户名", true) { onChange(form.copy(username = it, error = null)) } }
+                    ServiceRow("用户名") { UsernameField(form, onChange) }
                     ServiceDivider()
-                    ServiceRow("密码") {
-                        ServiceField(
-                            form.password, "匿名访问可留空", "密码", true,
-                            KeyboardType.Password,
-                            if (showPassword) VisualTransformation.None else PasswordVisualTransformation(),
-                            onValue = { onChange(form.copy(password = it, error = null)) },
-                        )
-                        // Toggling changes only how the password is drawn; the stored value is
-                        // untouched.
-                        Icon(
-                            if (showPassword) Icons.Outlined.VisibilityOff else Icons.Outlined.Visibility,
-                            if (showPassword) "隐藏" else "显示",
-                            Modifier.size(16.dp).iosClick { showPassword = !showPassword }, tint = IosPalette.sub,
-                        )
-                    }
+                    ServiceRow("密码") { PasswordField(form, onChange, showPassword) }
                 }
                 androidx.compose.foundation.layout.Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
                     Text(tr("高级"), Modifier.padding(start = 2.dp), color = IosPalette.placeholder, style = iosText(12, FontWeight.SemiBold))
                     FormCard {
-                        ServiceRow("端口") {
-                            // Only digits are kept, so a pasted "80a81" becomes "8081". The
-                            // per-protocol text is only a placeholder; an empty port stays empty
-                            // in the form.
-                            ServiceField(form.port, if (form.type == NetworkServiceType.WebDAV) "443" else "445", "端口", true, KeyboardType.Number) { value -> onChange(form.copy(port = value.filter(Char::isDigit), error = null)) }
-                        }
+                        // The per-protocol text is only a placeholder; an empty port stays empty in
+                        // the form.
+                        ServiceRow("端口") { PortField(form, onChange) }
                         ServiceDivider()
-                        ServiceRow("路径") {
-                            ServiceField(form.path, if (form.type == NetworkServiceType.WebDAV) "/dav" else "Comics", "路径", true) { onChange(form.copy(path = it, error = null)) }
-                        }
+                        ServiceRow("路径") { PathField(form, onChange) }
                     }
                 }
             }
@@ -326,7 +308,7 @@ private fun ServiceDivider() = Box(Modifier.fillMaxWidth().height(1.dp).backgrou
  * title.
  */
 @Composable
-private fun RowScope.ServiceField(
+internal fun RowScope.ServiceField(
     value: String,
     placeholder: String,
     label: String,
