@@ -38,7 +38,7 @@ internal class AccountHttpApi(
     override suspend fun account(accessToken: String): Account = parseAccount(request("/v1/account", token = accessToken)!!)
 
     override suspend fun membership(accessToken: String): AccountMembership {
-        val data = request("/v1/membership", token = accessToken)!!
+        val data = membershipRequest("/v1/membership", token = accessToken)
         val accountId = data.getString("accountId")
         val serverTime = data.getLong("_serverTime")
         val expiresAt = if (data.isNull("expiresAt")) null else data.getLong("expiresAt")
@@ -48,8 +48,8 @@ internal class AccountHttpApi(
         val entitled = isLifetime || (expiresAt != null && expiresAt > serverTime)
 
         return AccountMembership(
-            currentAccountId = accountId,
-            entitled = entitled,
+            accountId = accountId,
+            active = entitled,
             expiresAt = expiresAt,
             isLifetime = isLifetime,
             serverTime = serverTime,

@@ -16,8 +16,8 @@ import kotlinx.coroutines.withContext
  * Owns the single signed-in session. The mutex serialises every token read, rotation and store
  * write, so two refreshes never race.
  */
-class AccountRepository(private val api: AccountApi, private val store: AccountSessionStore, private val telemetry: EventTracker = EventTracker.none) {
-    private val lock = Mutex(); private var session: AccountSession? = null; private val mutable = MutableStateFlow(AccountState()); val state: StateFlow<AccountState> = mutable; val configured get() = api.configured; private var initialized = false
+class AccountRepository(internal val api: AccountApi, private val store: AccountSessionStore, private val telemetry: EventTracker = EventTracker.None) {
+    private val lock = Mutex(); internal var session: AccountSession? = null; internal val mutable = MutableStateFlow(AccountState()); val state: StateFlow<AccountState> = mutable; val configured get() = api.configured; internal var initialized = false
     suspend fun restore() = withContext(Dispatchers.IO) { lock.withLock {
         // Set before reading the store, so a failed or empty read is not retried on later calls.
         if (initialized) return@withLock; initialized = true
@@ -27,11 +27,11 @@ class AccountRepository(private val api: AccountApi, private val store: AccountS
         mutable.value = AccountState(session!!.account, AccountConnection.CHECKING)
         try { auth("restore") { verifyAccount() } } catch (e: CancellationException) { throw e } catch (e: AccountError) { failed(e) }
     } }
-    suspend fun login(phone: String, password: String) = withContext(Dispatchers.IO) { lock.withLock { auth("login") { persist(api.login(phone, password)); verifyAccount() } } }
-    suspend fun register(phone: String, password: String) = withContext(Dispatchers.IO) { lock.withLock { auth("register") { persist(api.register(phone, password)); verifyAccount() } } }
+    suspend fun login(phone: String, password: String) = withContext(Dispatchers.IO) { lock.withLock { auth("login") { loginBlock(phone, password); verifyAccount() } } }
+    suspend fun register(phone: String, password: String) = withContext(Dispatchers.IO) { lock.withLock { auth("register") { registerBlock(phone, password); verifyAccount() } } }
     suspend fun refreshAccount() = withContext(Dispatchers.IO) { lock.withLock { try { verifyAccount() } catch (e: AccountError) { failed(e); throw e } } }
     suspend fun logout() = withContext(Dispatchers.IO) { lock.withLock { auth("logout") { session?.let { runCatching { api.logout(it.refreshToken) } }; clear() } } }
-    suspend fun changePassword(currentPassword: String, newPassword: String) = withContext(Dispatchers.IO) { lock.withLock { auth("change_password") { authenticated { api.changePassword(it, currentPassword, newPassword) } } } }
+    suspend fun changePassword(currentPassword: String, newPassword: String) = withContext(Dispatchers.IO) { lock.withLock { auth("change_password") { changePasswordBlock(currentPassword, newPassword) } } }
     suspend fun refreshMembership(): AccountMembership = withContext(Dispatchers.IO) {
         // Runs restore before taking the lock because Mutex is not reentrant and restore takes the
         // lock itself.
@@ -60,7 +60,7 @@ class AccountRepository(private val api: AccountApi, private val store: AccountS
 
     private suspend fun verifyAccount() { val account = authenticated(api::account); persist(session!!.withAccount(account)); mutable.value = AccountState(account, AccountConnection.CONNECTED) }
     // Rotates the tokens when the access token expires within a minute; a rejected token is rotated and retried once.
-    private suspend fun <T> authenticated(block: suspend (String) -> T): T {
+    internal suspend fun <T> authenticated(block: suspend (String) -> T): T {
         var current = session ?: throw AccountError("SESSION_EXPIRED", "请先登录")
         var rotated = false
         // Example: accessExpiresAt 1000 and now 940 gives 940 + 60 >= 1000, so the tokens rotate
@@ -72,15 +72,15 @@ class AccountRepository(private val api: AccountApi, private val store: AccountS
     }
     private suspend fun rotate(current: AccountSession): AccountSession { val next = api.refresh(current.refreshToken); if (next.account.id != current.account.id) { clear(); throw AccountError("INVALID_RESPONSE", "账号服务响应异常，请重新登录") }; persist(next); return next }
     // A session that cannot be stored is dropped locally and revoked on the server on a best-effort basis.
-    private suspend fun persist(value: AccountSession) { try { store.write(value); session = value } catch (e: AccountError) { clear(e.message); try { api.logout(value.refreshToken) } catch (_: Exception) {}; throw e } }
+    internal suspend fun persist(value: AccountSession) { try { store.write(value); session = value } catch (e: AccountError) { clear(e.message); try { api.logout(value.refreshToken) } catch (_: Exception) {}; throw e } }
     /**
      * Expired sessions and storage errors sign out. Other errors keep the account but mark it
      * OFFLINE, or GUEST when there is no session.
      */
     private fun failed(error: AccountError) { if (error.code in setOf("SESSION_EXPIRED", "STORAGE")) clear(error.message) else mutable.value = AccountState(session?.account, if (session == null) AccountConnection.GUEST else AccountConnection.OFFLINE, error.message) }
-    private fun clear(message: String? = null) { store.clear(); session = null; mutable.value = AccountState(message = message) }
+    internal fun clear(message: String? = null) { store.clear(); session = null; mutable.value = AccountState(message = message) }
     /**
      * Restore records a result without a submit event. Cancellation is rethrown untracked.
      */
-    private suspend fun<T> auth(action: String, block: suspend () -> T): T { val started = System.nanoTime(); if (action != "restore") telemetry.track(Event.AUTH_SUBMIT, "action" to action); return try { block().also { result(telemetry, Event.AUTH_RESULT, null, "action" to action, "duration_ms" to elapsedMs(started)) }.also { if (action == "login" || action == "register") telemetry.track(if (action == "login") Event.LOGIN else Event.SIGN_UP, "method" to "password") } } catch (e: CancellationException) { throw e } catch (e: Exception) { result(telemetry, Event.AUTH_RESULT, e, "action" to action, "duration_ms" to elapsedMs(started)); telemetry.failure("auth", e); throw e } }
+    private suspend fun<T> auth(action: String, block: suspend () -> T): T { val started = System.nanoTime(); if (action != "restore") telemetry.track(Event.AUTH_SUBMIT, "action" to action); return try { block().also { telemetry.result(Event.AUTH_RESULT, null, "action" to action, "duration_ms" to elapsedMs(started)) }.also { if (action == "login" || action == "register") telemetry.track(if (action == "login") Event.LOGIN else Event.SIGN_UP, "method" to "password") } } catch (e: CancellationException) { throw e } catch (e: Exception) { telemetry.result(Event.AUTH_RESULT, e, "action" to action, "duration_ms" to elapsedMs(started)); telemetry.failure("auth", e); throw e } }
 }

@@ -18,7 +18,7 @@ class AccessCoordinator(
     private val accounts: AccountRepository,
     private val purchase: PurchaseManager,
     private val scope: CoroutineScope,
-    private val telemetry: EventTracker = EventTracker.none,
+    private val telemetry: EventTracker = EventTracker.None,
 ) {
 
     private val mutable = MutableStateFlow<AccessWall?>(null)
@@ -111,7 +111,7 @@ class AccessCoordinator(
             val wall = mutable.value ?: return
             if (wall.id != id) return
             mutable.value = wall.copy(
-                screen = AccessScreen.PAYWALL, busy = false, error = null,
+                screen = AccessScreen.PAYWALL, busy = false, message = null,
                 page = MembershipPage.OVERVIEW,
             )
         }
@@ -123,7 +123,7 @@ class AccessCoordinator(
             if (wall.id != id || wall.screen != AccessScreen.PAYWALL || wall.busy) return
             if (accounts.state.value.account != null) return
             mutable.value = wall.copy(
-                screen = AccessScreen.LOGIN, error = null,
+                screen = AccessScreen.LOGIN, message = null,
                 page = MembershipPage.OVERVIEW,
             )
             telemetry.track(Event.MEMBERSHIP_ACTION, "action" to "login")
@@ -137,7 +137,7 @@ class AccessCoordinator(
     fun selectProduct(id: Long, productId: String) = update(id) {
         // Only "lifetime" can be chosen, and not while busy or with a fresh membership.
         if (productId != "lifetime" || it.busy || purchase.hasFreshMembership()) return@update it
-        it.copy(product = productId)
+        it.copy(productId = productId)
     }
 
     private fun openPage(id: Long, target: MembershipPage) {
@@ -155,14 +155,14 @@ class AccessCoordinator(
                 } else {
                     AccessScreen.PAYWALL
                 },
-                error = null,
+                message = null,
                 page = target,
             )
         }
     }
 
     fun overview(id: Long) = update(id) {
-        it.copy(error = null, page = MembershipPage.OVERVIEW)
+        it.copy(message = null, page = MembershipPage.OVERVIEW)
     }
 
     fun showAccount(id: Long) = update(id) {
@@ -172,7 +172,7 @@ class AccessCoordinator(
         telemetry.track(Event.MEMBERSHIP_ACTION, "action" to "account")
         it.copy(
             screen = AccessScreen.ACCOUNT,
-            error = null,
+            message = null,
             page = MembershipPage.OVERVIEW,
         )
     }
@@ -196,7 +196,7 @@ class AccessCoordinator(
             pending = null
             mutable.value = wall.copy(
                 busy = true,
-                error = null,
+                message = null,
                 page = MembershipPage.OVERVIEW,
             )
             telemetry.track(Event.MEMBERSHIP_ACTION, "action" to "logout")
@@ -208,7 +208,7 @@ class AccessCoordinator(
                     it.copy(
                         screen = AccessScreen.PAYWALL,
                         busy = false,
-                        error = null,
+                        message = null,
                         page = MembershipPage.OVERVIEW,
                     )
                 }
@@ -216,7 +216,7 @@ class AccessCoordinator(
                 throw error
             } catch (error: Exception) {
                 update(id) {
-                    it.copy(busy = false, error = error.message ?: "退出失败，请稍后重试")
+                    it.copy(busy = false, message = error.message ?: "退出失败，请稍后重试")
                 }
             }
         }
@@ -258,14 +258,14 @@ class AccessCoordinator(
             // Returns if another refresh already holds the wall busy. Callers that set busy
             // themselves pass alreadyBusy.
             if (wall.id != id || (!alreadyBusy && wall.busy)) return
-            mutable.value = wall.copy(busy = true, error = null)
+            mutable.value = wall.copy(busy = true, message = null)
             pending
         }
         val started = System.nanoTime()
         try {
             val status = purchase.refresh()
-            result(
-                telemetry, Event.MEMBERSHIP_REFRESH, null,
+            telemetry.result(
+                Event.MEMBERSHIP_REFRESH, null,
                 "source" to source,
                 "active" to status.active,
                 "duration_ms" to elapsedMs(started),
@@ -303,7 +303,7 @@ class AccessCoordinator(
                     it.copy(
                         screen = AccessScreen.PAYWALL,
                         busy = false,
-                        error = if (restoring) {
+                        message = if (restoring) {
                             if (status.active) "会员已恢复，可在本机使用。"
                             else "当前账号暂无有效会员。"
                         } else {
@@ -327,8 +327,8 @@ class AccessCoordinator(
         } catch (error: CancellationException) {
             throw error
         } catch (error: Exception) {
-            result(
-                telemetry, Event.MEMBERSHIP_REFRESH, error,
+            telemetry.result(
+                Event.MEMBERSHIP_REFRESH, error,
                 "source" to source, "duration_ms" to elapsedMs(started),
             )
             telemetry.failure("membership", error)
@@ -336,7 +336,7 @@ class AccessCoordinator(
                 it.copy(
                     screen = AccessScreen.PAYWALL,
                     busy = false,
-                    error = error.message ?: "操作失败，请重试",
+                    message = error.message ?: "操作失败，请重试",
                     page = if (error is AccountError && error.code == "SESSION_EXPIRED") {
                         MembershipPage.OVERVIEW
                     } else {

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Emits null when signed out; unchanged ids are re-emitted, not filtered.
  */
-private class AccountOwnerFlow(private val source: Flow<AccountState>) : Flow<String?> {
+internal class AccountOwnerFlow(private val source: Flow<AccountState>) : Flow<String?> {
     override suspend fun collect(collector: FlowCollector<String?>) =
         source.collect { state -> collector.emit(state.account?.id) }
 }

@@ -12,7 +12,7 @@ object AlipayLauncher {
     @Suppress("DEPRECATION")
     suspend fun pay(activity: Activity, checkout: AlipayCheckout): String = withContext(Dispatchers.IO) {
         // The environment is checked before the activity or the SDK is touched.
-        PaymentEnvironmentPolicy.validate(checkout.environment, true, BuildConfig.DEBUG)
+        PaymentEnvironmentPolicy.validate(checkout.environment, BuildConfig.ALIPAY_SANDBOX_ONLY, BuildConfig.DEBUG)
         // A closing activity cannot host the payment sheet, so the user is sent to check order
         // status.
         if (activity.isFinishing || activity.isDestroyed) throw AccountError(

@@ -3,7 +3,7 @@ package com.tordelix.android.purchase
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
 
-private class OwnerCollector(private val coordinator: PaymentCoordinator) : FlowCollector<String?> {
+internal class OwnerCollector(private val coordinator: PaymentCoordinator) : FlowCollector<String?> {
     /**
      * Repeating the current owner leaves the state untouched, so duplicate emissions lose no
      * progress.

@@ -4,7 +4,7 @@ import com.tordelix.android.account.AccountError
 import java.util.UUID
 import kotlinx.coroutines.flow.update
 
-internal suspend fun PaymentCoordinator.pay(
+internal suspend fun PaymentCoordinator.payBlock(
     expected: MembershipProduct,
     sdk: suspend (AlipayCheckout) -> String,
 ) {

@@ -22,35 +22,31 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.sync.Mutex
 
 class PaymentCoordinator(
-    private val accounts: AccountRepository,
-    private val purchase: PurchaseManager,
-    private val api: PaymentApi,
-    private val store: PaymentAttemptStore,
+    internal val accounts: AccountRepository,
+    internal val purchase: PurchaseManager,
+    internal val api: PaymentApi,
+    internal val store: PaymentAttemptStore,
     private val scope: CoroutineScope,
     private val onConfirmed: () -> Unit = {},
-    private val telemetry: EventTracker = EventTracker.none,
+    private val telemetry: EventTracker = EventTracker.None,
     private val launchDispatcher: CoroutineDispatcher = Dispatchers.Main,
 ) {
     private val lock = Mutex()
 
-    private val mutable = MutableStateFlow(PaymentState())
+    internal val mutable = MutableStateFlow(PaymentState())
     val state: StateFlow<PaymentState> = mutable.asStateFlow()
 
     init {
         scope.launch {
-            accounts.state.map { it.account?.id }.distinctUntilChanged().collect {
-                // An account change clears the held order and the message, so nothing from one
-                // owner carries over to the next.
-                mutable.update { state -> state.copy(owner = it, order = null, message = "") }
-            }
+            AccountOwnerFlow(accounts.state).collect(OwnerCollector(this@PaymentCoordinator))
         }
     }
 
     fun load() = scope.launch {
-        work { fetchCatalog() }
+        work { loadCatalog() }
     }
 
-    private suspend fun fetchCatalog(): PaymentCatalog {
+    internal suspend fun fetchCatalog(): PaymentCatalog {
         return try {
             val value = api.catalog()
             mutable.update { it.copy(catalog = value) }
@@ -71,7 +67,7 @@ class PaymentCoordinator(
                 // Both calls run concurrently; runCatching keeps one failure from cancelling the
                 // other, and the message reports which ones failed.
                 val memberJob = async { runCatching { fetchCatalog() } }
-                val paymentJob = async { runCatching { recover() } }
+                val paymentJob = async { runCatching { refreshBlock(close) } }
                 val freshCatalog = memberJob.await()
                 val paymentRefresh = paymentJob.await()
                 val remainingMessage = when {
@@ -85,7 +81,7 @@ class PaymentCoordinator(
         }
     }
 
-    private suspend fun recover() {
+    internal suspend fun recover() {
         val owner = accounts.state.value.account?.id ?: return
         val online = mutable.value.order?.takeIf { it.owner == owner }
         // A pending order already held for this owner is refreshed directly, without asking for
@@ -100,63 +96,14 @@ class PaymentCoordinator(
     }
 
     fun pay(expected: MembershipProduct, launch: suspend (AlipayCheckout) -> String) = scope.launch {
-        work(paymentAction = true) {
-            val expectedProductId = expected.id
-            val owner = accounts.state.value.account?.id ?: throw AccountError("NOT_SIGNED_IN", "\u8bf7\u5148\u767b\u5f55")
-            // Only the id of expected is used; price and availability come from the current
-            // catalog.
-            val product = mutable.value.catalog?.products?.firstOrNull { it.id == expectedProductId }
-                ?: throw AccountError("INVALID_SELECTION", "\u5957\u9910\u5df2\u66f4\u65b0\uff0c\u8bf7\u91cd\u65b0\u9009\u62e9")
-            val currentMember = purchase.refresh()
-            // The account can change while refreshing; results are then dropped instead of being
-            // applied to the new account.
-            if (accounts.state.value.account?.id != owner) return@work
-            if (currentMember.active) throw AccountError("MEMBER_ACTIVE", "\u4f1a\u5458\u6743\u76ca\u5df2\u751f\u6548\uff0c\u8bf7\u52ff\u91cd\u590d\u8d2d\u4e70")
-            // A null alipayEnabled counts as disabled, and a price of zero or less is refused.
-            if (product.alipayEnabled != true || product.price == null || product.price <= 0) {
-                mutable.update { it.copy(message = "\u652f\u4ed8\u5b9d\u6682\u4e0d\u53ef\u7528\uff0c\u8bf7\u8054\u7cfb\u5ba2\u670d") }
-                return@work
-            }
-            val existing = mutable.value.order
-            if (existing?.pending == true) {
-                if (existing.owner != owner || existing.productId != expectedProductId) throw AccountError("INVALID_ORDER_OWNER", "\u8ba2\u5355\u5f52\u5c5e\u5f02\u5e38\uff0c\u8bf7\u8054\u7cfb\u5ba2\u670d")
-                if (existing.source == "backend" && (existing.checkout == null || !existing.checkout.matches(existing))) throw AccountError("INVALID_ORDER", "\u8ba2\u5355\u4fe1\u606f\u4e0d\u5b8c\u6574\uff0c\u8bf7\u67e5\u8be2\u539f\u8ba2\u5355\u540e\u518d\u8bd5")
-                // A pending order for the same owner and product is reused, so no second order is
-                // created.
-                this@PaymentCoordinator.launch(owner, existing, launch); return@work
-            }
-            val attemptId = idempotencyKey(owner, expectedProductId)
-            // The attempt is persisted only after create succeeds. If create throws, the attempt
-            // saved earlier for this owner and product is refreshed in its place; with none saved,
-            // the original error is rethrown.
-            val created = try { api.create(owner, expectedProductId, attemptId).also { store.write(PaymentAttemptLocation(attemptId, owner, expectedProductId)) } } catch (error: Exception) { store.restore(owner, expectedProductId)?.let { api.refresh(owner, it.orderId) } ?: throw error }
-            if (accounts.state.value.account?.id != owner) return@work
-            mutable.update { it.copy(owner = owner, order = created.copy(checkout = null)) }
-            this@PaymentCoordinator.launch(owner, created, launch)
-        }
+        work(paymentAction = true) { payBlock(expected, launch) }
     }
 
     fun resume(launch: suspend (AlipayCheckout) -> String) = scope.launch {
-        work(paymentAction = true) {
-            val owner = accounts.state.value.account?.id ?: throw AccountError("NOT_SIGNED_IN", "\u8bf7\u5148\u767b\u5f55")
-            purchase.refresh()
-            if (accounts.state.value.account?.id != owner) return@work
-            recover()
-            if (accounts.state.value.account?.id != owner) return@work
-            val order = mutable.value.order?.takeIf { it.owner == owner }
-                ?: throw AccountError("ORDER_UNAVAILABLE", "\u6682\u65e0\u53ef\u6062\u590d\u8ba2\u5355\uff0c\u8bf7\u91cd\u65b0\u9009\u62e9\u5957\u9910")
-            if (order.pending) {
-                mutable.update { it.copy(message = if (order.source == "backend") "\u652f\u4ed8\u8ba2\u5355\u5df2\u540c\u6b65" else "\u8ba2\u5355\u4fe1\u606f\u5f85\u540c\u6b65\uff0c\u8bf7\u5237\u65b0\u6216\u67e5\u8be2\u539f\u8ba2\u5355") }
-                // UNPAID reopens the checkout; other pending statuses not from the backend are
-                // refreshed once.
-                if (order.status == "UNPAID") this@PaymentCoordinator.launch(owner, order, launch) else if (order.source != "backend") accept(owner, api.refresh(owner, order.id))
-                return@work
-            }
-            mutable.update { it.copy(message = if (order.status == "PAID") "\u652f\u4ed8\u6210\u529f\uff0c\u4f1a\u5458\u5df2\u5f00\u901a" else "\u6682\u65e0\u53ef\u6062\u590d\u8ba2\u5355\uff0c\u8bf7\u91cd\u65b0\u9009\u62e9\u5957\u9910") }
-        }
+        work(paymentAction = true) { resumeBlock(launch) }
     }
 
-    private suspend fun launch(owner: String, order: PaymentOrder, sdk: suspend (AlipayCheckout) -> String) {
+    internal suspend fun launch(owner: String, order: PaymentOrder, sdk: suspend (AlipayCheckout) -> String) {
         // Returns silently with no checkout payload, a non-pending or non-ALIPAY order, or a
         // changed account.
         val checkout = order.checkout ?: return
@@ -165,7 +112,7 @@ class PaymentCoordinator(
         telemetry.track(Event.ALIPAY_CHECKOUT, "channel" to "alipay", "product_id" to order.productId, "result" to "launched")
         // The SDK runs on launchDispatcher, which is Main by default; launching is reset even if
         // it throws.
-        val result = try { withContext(launchDispatcher) { sdk(checkout) } } finally { mutable.update { it.copy(launching = false) } }
+        val result = try { withContext(launchDispatcher) { launchResult(sdk, checkout) } } finally { mutable.update { it.copy(launching = false) } }
         // A different account signed in during checkout; polling its order would mix owners.
         if (accounts.state.value.account?.id != owner) return
         mutable.update { it.copy(message = if (result == "6001") "\u5df2\u53d6\u6d88\u4ed8\u6b3e\uff0c\u6b63\u5728\u786e\u8ba4\u8ba2\u5355\u72b6\u6001\u3002" else "\u6b63\u5728\u786e\u8ba4\u652f\u4ed8\u7ed3\u679c\u2026") }
@@ -181,7 +128,7 @@ class PaymentCoordinator(
         mutable.update { it.copy(message = if (result == "6001") "\u5df2\u53d6\u6d88\u4ed8\u6b3e\uff0c\u53ef\u7ee7\u7eed\u539f\u8ba2\u5355\u6216\u67e5\u8be2\u72b6\u6001\u3002" else "\u652f\u4ed8\u7ed3\u679c\u5f85\u786e\u8ba4\uff0c\u8bf7\u7a0d\u540e\u67e5\u8be2\u539f\u8ba2\u5355\uff0c\u52ff\u91cd\u590d\u4ed8\u6b3e\u3002") }
     }
 
-    private suspend fun accept(owner: String, order: PaymentOrder) {
+    internal suspend fun accept(owner: String, order: PaymentOrder) {
         // A mismatched owner becomes an error message through work and is never stored.
         if (order.owner != owner) throw AccountError("INVALID_RESPONSE", "\u8ba2\u5355\u5f52\u5c5e\u5f02\u5e38\uff0c\u8bf7\u8054\u7cfb\u5ba2\u670d")
         if (accounts.state.value.account?.id != owner) return

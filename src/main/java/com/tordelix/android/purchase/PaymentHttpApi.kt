@@ -8,12 +8,12 @@ import com.tordelix.android.account.AccountRepository
 import org.json.JSONArray
 import org.json.JSONObject
 
-class PaymentHttpApi(private val api: AccountHttpApi, private val accounts: AccountRepository) : PaymentApi {
+class PaymentHttpApi internal constructor(private val api: AccountHttpApi, private val accounts: AccountRepository) : PaymentApi {
     override suspend fun catalog(): PaymentCatalog {
         val json = api.membershipRequest("/v1/membership/products")
         // The environment check runs before any other field is read, so a rejected environment
         // throws before the catalog is parsed.
-        PaymentEnvironmentPolicy.validate(json.optString("paymentEnvironment"), true, BuildConfig.DEBUG)
+        PaymentEnvironmentPolicy.validate(json.optString("paymentEnvironment"), BuildConfig.ALIPAY_SANDBOX_ONLY, BuildConfig.DEBUG)
         // A catalog not priced in CNY or not fulfilled by ALIPAY surfaces as PAYMENT_UNAVAILABLE
         // with a user-facing message instead of a require failure.
         if (json.getString("currency") != "CNY" || json.getString("fulfillment") != "ALIPAY") throw AccountError("PAYMENT_UNAVAILABLE", "支付宝支付暂未开放，请稍后再试")

@@ -26,7 +26,7 @@ class RedemptionCoordinator(
     private val api: RedemptionApi,
     private val scope: CoroutineScope,
     private val onConfirmed: () -> Unit = {},
-    private val telemetry: EventTracker = EventTracker.none,
+    private val telemetry: EventTracker = EventTracker.None,
 ) {
     private val lock = Mutex()
     private val mutable = MutableStateFlow(RedemptionState())
@@ -40,7 +40,7 @@ class RedemptionCoordinator(
                 purchase.invalidate()
                 mutable.update {
                     it.copy(
-                        ownerId = owner,
+                        owner = owner,
                         message = null,
                         successCount = 0L
                     ) 
@@ -89,7 +89,7 @@ class RedemptionCoordinator(
             // Set once the backend accepted the code; later failures only affect the refresh.
             var accepted = false
             try {
-                val result = api.redeem(ownerId = owner, code = code)
+                val result = api.redeem(owner = owner, code = code)
                 // A membership for another account counts as a failure. It is thrown before
                 // accepted is set, so the code is reported as not redeemed.
                 if (result.membership.accountId != owner) {
@@ -125,7 +125,7 @@ class RedemptionCoordinator(
 
                     mutable.update {
                         it.copy(
-                            ownerId = owner,
+                            owner = owner,
                             message = if (result.alreadyRedeemed) {
                                 "该兑换码已兑换到当前账号，会员已到期，请使用新的兑换码续期。"
                             } else {
@@ -138,7 +138,7 @@ class RedemptionCoordinator(
                 }
                 mutable.update {
                     it.copy(
-                        ownerId = owner,
+                        owner = owner,
                         successCount = it.successCount + 1,
                         message = if (result.alreadyRedeemed) {
                             "该兑换码已兑换到当前账号，会员已恢复。"

@@ -5,7 +5,7 @@ import com.tordelix.android.account.AccountMembership
 import com.tordelix.android.account.AccountRepository
 import org.json.JSONObject
 
-class RedemptionHttpApi(
+class RedemptionHttpApi internal constructor(
     private val api: AccountHttpApi,
     private val accounts: AccountRepository
 ) : RedemptionApi {
