@@ -55,10 +55,10 @@ class AccountViewModel(private val accounts: AccountRepository) : ViewModel() {
 
     fun password(current: String, next: String, confirm: String) {
         if (mutable.value.busy) return
+        if (current.isEmpty()) { mutable.value = AccountFormState(message = "请输入当前密码"); return }
         if (next != confirm) { mutable.value = AccountFormState(message = "两次输入的新密码不一致"); return }
         if (next.codePointCount(0, next.length) !in 8..128 ||
-            next.toByteArray(Charsets.UTF_8).size > 512 ||
-            current.isEmpty()
+            next.toByteArray(Charsets.UTF_8).size > 512
         ) { mutable.value = AccountFormState(message = "新密码需为 8–128 个字符"); return }
         submit { accounts.changePassword(current, next) }
     }

@@ -3,43 +3,29 @@ package com.tordelix.android.ui.purchase
 import android.app.Activity
 import android.content.Context
 import android.content.ContextWrapper
-import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.Spacer
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.height
-import androidx.compose.foundation.layout.imePadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.foundation.text.KeyboardActions
-import androidx.compose.foundation.text.KeyboardOptions
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.outlined.AccountCircle
-import androidx.compose.material.icons.outlined.CardGiftcard
-import androidx.compose.material.icons.outlined.Chat
 import androidx.compose.material.icons.outlined.ChevronRight
-import androidx.compose.material.icons.outlined.CloudSync
-import androidx.compose.material.icons.outlined.DevicesOther
 import androidx.compose.material.icons.outlined.PersonOutline
-import androidx.compose.material.icons.outlined.Refresh
 import androidx.compose.material.icons.outlined.Shield
-import androidx.compose.material3.Button
-import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Icon
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -49,21 +35,22 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.focus.FocusManager
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.platform.LocalSoftwareKeyboardController
 import androidx.compose.ui.platform.LocalUriHandler
+import androidx.compose.ui.platform.SoftwareKeyboardController
 import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.text.input.ImeAction
-import androidx.compose.ui.text.input.KeyboardCapitalization
-import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.LifecycleEventEffect
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.tordelix.android.account.AccountError
+import com.tordelix.android.account.AccountState
 import com.tordelix.android.app.AppGraph
 import com.tordelix.android.purchase.AccessScreen
 import com.tordelix.android.purchase.AccessWall
@@ -76,9 +63,6 @@ import com.tordelix.android.purchase.formatCny
 import com.tordelix.android.telemetry.TrackScreen
 import com.tordelix.android.ui.AccountSupportSheet
 import com.tordelix.android.ui.IosAction
-import com.tordelix.android.ui.IosEntry
-import com.tordelix.android.ui.IosEntryComponent
-import com.tordelix.android.ui.IosGroup
 import com.tordelix.android.ui.IosPalette
 import com.tordelix.android.ui.IosPanel
 import com.tordelix.android.ui.IosPresentation
@@ -86,7 +70,7 @@ import com.tordelix.android.ui.IosSheet
 import com.tordelix.android.ui.LocalAppLanguage
 import com.tordelix.android.ui.iosClick
 import com.tordelix.android.ui.iosText
-import com.tordelix.android.ui.membershipGold
+import com.tordelix.android.ui.MembershipGold
 import com.tordelix.android.ui.account.AccountSheet
 import java.text.DateFormat
 import java.util.Date
@@ -130,16 +114,19 @@ fun AccessWallHost(graph: AppGraph) {
 
 @Composable
 private fun MembershipSheet(graph: AppGraph, wall: AccessWall, onDismiss: () -> Unit) {
-    val redemption by graph.redemptions.state.collectAsStateWithLifecycle()
-    val payment by graph.payments.state.collectAsStateWithLifecycle()
-    val accountState by graph.accounts.state.collectAsStateWithLifecycle()
+    val redemptionState = graph.redemptions.state.collectAsStateWithLifecycle()
+    val redemption by redemptionState
+    val paymentState = graph.payments.state.collectAsStateWithLifecycle()
+    val payment by paymentState
+    val accountStateHolder = graph.accounts.state.collectAsStateWithLifecycle()
+    val accountState by accountStateHolder
     val currentMembership by graph.purchase.membership.collectAsStateWithLifecycle()
     val signedInAccountId = accountState.account?.id
     // Only trust a membership that belongs to the signed-in account.
     val membership = currentMembership?.takeIf { it.accountId == signedInAccountId }
     val membershipActive = membership?.active == true
     // Lifetime is reported only while the membership is also active.
-    val lifetime = membership?.isLifetime() == true && membershipActive
+    val lifetime = membership?.isLifetime == true && membershipActive
     // Any in-flight wall, redemption or payment operation counts as busy. This disables redemption
     // input, logout and page switching.
     val redemptionBusy = wall.busy || redemption.busy || payment.busy
@@ -159,10 +146,14 @@ private fun MembershipSheet(graph: AppGraph, wall: AccessWall, onDismiss: () -> 
 
     // Keyed on the wall and the signed-in account, so a new request or an account switch starts
     // with an empty code. A failed code survives recompositions and stays editable.
-    var code by remember(wall.id, signedInAccountId) { mutableStateOf("") }
-    var support by remember { mutableStateOf(false) }
-    var confirmLogout by remember { mutableStateOf(false) }
-    var logoutSettled by remember { mutableStateOf(false) }
+    val codeState = remember(wall.id, signedInAccountId) { mutableStateOf("") }
+    var code by codeState
+    val supportState = remember { mutableStateOf(false) }
+    var support by supportState
+    val confirmLogoutState = remember { mutableStateOf(false) }
+    var confirmLogout by confirmLogoutState
+    val logoutSettledState = remember { mutableStateOf(false) }
+    var logoutSettled by logoutSettledState
     // Success count when this request was opened; only a later success counts
     // as a completed redemption.
     val initialSuccessCount = remember(wall.id, wall.page, signedInAccountId) {
@@ -241,20 +232,6 @@ private fun MembershipSheet(graph: AppGraph, wall: AccessWall, onDismiss: () -> 
         }
     }
 
-    fun redeem() {
-        // Same conditions as redemptionReady. The IME Done action can call this even while the
-        // submit button is hidden, so the guard has to be repeated here.
-        if (!redemptionBusy && !membershipActive && code.isNotBlank() && !justRedeemed) {
-            clearInputFocus()
-            // Signed-out users are sent to login via openRedemption with this wall's id instead of
-            // submitting the code.
-            if (accountState.account == null) {
-                graph.access.openRedemption(wall.id)
-            } else {
-                graph.redemptions.redeem(code)
-            }
-        }
-    }
     // Once the membership is active, a requested redeem or purchase page
     // hands over to the access overview.
     LaunchedEffect(
@@ -279,402 +256,47 @@ private fun MembershipSheet(graph: AppGraph, wall: AccessWall, onDismiss: () -> 
     }
 
     IosSheet(onDismiss, true) {
-        Column(
+        val content = MembershipSheetContent(
+            showRedemption, justRedeemed, showPurchase, onDismiss, graph, wall, scrollState, pendingOrder, product,
+            redemptionBusy, uriHandler, paymentMessage, launchPayment, focusManager, keyboardController,
+            membershipActive, membership, lifetime, accountStateHolder, redemptionMessage, paymentState, supportState,
+            codeState, context, redemptionState, logoutSettledState, confirmLogoutState,
+        )
+        with(content) { Content() }
+        // Terms and privacy links stay usable while an operation is busy.
+        Row(
             modifier = Modifier
-                .fillMaxSize()
-                .verticalScroll(scrollState)
-                .imePadding()
-                .padding(horizontal = 20.dp, vertical = 16.dp)
-                .testTag("membership-sheet"),
-            verticalArrangement = Arrangement.spacedBy(18.dp),
+                .fillMaxWidth()
+                .padding(horizontal = 20.dp, vertical = 8.dp)
+                .testTag("paywall-terms-row"),
+            verticalAlignment = Alignment.Top,
         ) {
-            Text(
-                if (showRedemption) {
-                    "兑换会员"
-                } else if (showPurchase) {
-                    "获取服务"
-                } else {
-                    "会员"
-                },
-                color = IosPalette.text,
-                style = iosText(20, FontWeight.Bold),
-                modifier = Modifier.testTag("paywall-title"),
-            )
-
-            val signedInAccount = accountState.account
-            if (signedInAccount != null) {
-                AccountSummary(signedInAccount.phone) {
-                    graph.access.requestSignIn(resumeAfterAuthentication = false)
-                }
-            }
-            // The wall's own message is shown only on the purchase view.
-            wall.message
-                ?.takeIf { showPurchase }
-                ?.let {
-                    Text(
-                        it,
-                        color = IosPalette.secondaryText,
-                        style = iosText(15),
-                        modifier = Modifier.testTag("paywall-message"),
-                    )
-                }
-
-            if (showRedemption) {
-                IosAction(
-                    "这是朋友送给我的兑换码",
-                    modifier = Modifier
-                        .fillMaxWidth()
-                        .testTag("redeem-illustration"),
-                    enabled = !redemptionBusy,
-                    onClick = {
-                        if (!redemptionBusy) {
-                            // Signed-out users go to login for this redemption. Signed-in users
-                            // get the support sheet.
-                            if (accountState.account == null) {
-                                graph.access.openRedemption(wall.id)
-                            } else {
-                                support = true
-                            }
-                        }
-                    },
-                )
-            } else if (!showPurchase) {
-                MembershipStatus(membershipActive, lifetime, membership?.expiresAt)
-                // Signed-out users get a login entry after the membership actions.
-                val accountEntry = if (accountState.account == null) {
-                    IosEntry(
-                        "登录购买",
-                        "登录后才能创建支付宝订单",
-                        icon = Icons.Outlined.AccountCircle,
-                        clickTag = "membership-product-login",
-                    ) {
-                        graph.access.requestSignIn(resumeAfterAuthentication = false)
-                    }
-                } else {
-                    null
-                }
-                IosGroup(
-                    buildList {
-                        fun row(entry: IosEntry) {
-                            add(IosEntryComponent.Row(entry))
-                        }
-                        row(
-                            IosEntry(
-                                "恢复购买",
-                                "刷新已绑定的会员状态",
-                                icon = Icons.Outlined.Refresh,
-                                clickTag = "membership-restore",
-                            ) {
-                                graph.purchase.refresh()
-                            },
-                        )
-                        row(
-                            IosEntry(
-                                "兑换会员",
-                                "使用赠送卡密",
-                                icon = Icons.Outlined.CardGiftcard,
-                                clickTag = "membership-redeem",
-                            ) {
-                                graph.access.requestPage(wall.id, MembershipPage.REDEEM)
-                            },
-                        )
-                        if (graph.accounts.state.value.account != null) {
-                            row(
-                                IosEntry(
-                                    "反馈与客服",
-                                    "提交反馈或复制微信客服号",
-                                    icon = Icons.Outlined.Chat,
-                                    clickTag = "membership-support",
-                                ) {
-                                    support = true
-                                },
-                            )
-                        }
-                        accountEntry?.let(::row)
-                    },
-                )
-            }
-
-            if (showRedemption) {
-                // The link to buying is hidden once a code has been redeemed or the membership is
-                // active.
-                if (!justRedeemed && !membershipActive) {
-                    Row(
-                        modifier = Modifier
-                            .fillMaxWidth()
-                            .background(
-                                IosPalette.secondary,
-                                RoundedCornerShape(12.dp),
-                            )
-                            .iosClick {
-                                clearInputFocus()
-                                graph.access.requestPage(
-                                    wall.id,
-                                    MembershipPage.PURCHASE,
-                                )
-                            }
-                            .padding(16.dp)
-                            .testTag("membership-product"),
-                        verticalAlignment = Alignment.CenterVertically,
-                    ) {
-                        Text(
-                            "我需要购买服务",
-                            color = IosPalette.text,
-                            style = iosText(16, FontWeight.SemiBold),
-                            modifier = Modifier.weight(1f),
-                        )
-                        Icon(
-                            Icons.Outlined.ChevronRight,
-                            contentDescription = "前往购买",
-                            modifier = Modifier.size(20.dp),
-                            tint = IosPalette.placeholder,
-                        )
-                    }
-                }
-                OutlinedTextField(
-                    value = code,
-                    onValueChange = { code = it },
-                    modifier = Modifier
-                        .fillMaxWidth()
-                        .testTag("redeem-code"),
-                    label = { Text("兑换码") },
-                    placeholder = { Text("粘贴或输入兑换码") },
-                    enabled = !redemptionBusy && !membershipActive && !justRedeemed,
-                    singleLine = true,
-                    shape = RoundedCornerShape(12.dp),
-                    keyboardOptions = KeyboardOptions(
-                        capitalization = KeyboardCapitalization.Characters,
-                        imeAction = ImeAction.Done,
-                    ),
-                    keyboardActions = KeyboardActions(
-                        onDone = { if (!redemptionBusy) redeem() },
-                    ),
-                )
-            } else if (showPurchase) {
-                // An existing order for this account takes precedence over the product card, so
-                // the user settles the earlier order before a new one can be created and does not
-                // pay twice.
-                val orderStartedAt = pendingOrder
-                val selectedProduct = product
-                // The purchase view shows one of three things, in this order: the pending order,
-                // the single product, or the retry prompt when there is no product.
-                if (orderStartedAt != null) {
-                    PendingPayment(
-                        orderStartedAt,
-                        busy = payment.busy,
-                        enabled = payment.alipayAvailable,
-                        onRefresh = {
-                            graph.payments.refreshOrder(orderStartedAt.id)
-                        },
-                        onResume = {
-                            graph.payments.resumeAlipay(orderStartedAt, launchPayment)
-                        },
-                        onClose = { graph.payments.closePending(orderStartedAt) },
-                    )
-                } else if (selectedProduct != null) {
-                    ProductCard(product = selectedProduct)
-                } else {
-                    CatalogUnavailable(
-                        busy = payment.busy,
-                        onRetry = { graph.payments.load() },
-                    )
-                }
-            } else if (wall.page == MembershipPage.PURCHASE) {
-                Column(
-                    modifier = Modifier
-                        .fillMaxWidth()
-                        .background(
-                            IosPalette.secondary,
-                            RoundedCornerShape(16.dp),
-                        )
-                        .padding(20.dp)
-                        .testTag("product-benefits"),
-                    verticalArrangement = Arrangement.spacedBy(12.dp),
-                ) {
-                    Text(
-                        "保存你的书架",
-                        color = IosPalette.text,
-                        style = iosText(18, FontWeight.Bold),
-                    )
-                    Benefit(Icons.Outlined.CloudSync, "登录同步很快会解锁")
-                    Benefit(Icons.Outlined.DevicesOther, "在已支持的设备之间同步")
-                    Benefit(Icons.Outlined.Shield, "未来的高级权益会绑定到同一账号")
-                }
-            } else {
-                Spacer(
-                    Modifier
-                        .height(if (signedInAccount == null) 180.dp else 460.dp)
-                        .testTag("membership-management-space"),
-                )
-            }
-
-            redemptionMessage
-                ?.takeIf { showRedemption }
-                ?.let {
-                    Text(
-                        it,
-                        color = if (justRedeemed) {
-                            IosPalette.systemGreen
-                        } else {
-                            IosPalette.systemRed
-                        },
-                        style = iosText(13),
-                        modifier = Modifier.testTag("redeem-message"),
-                    )
-                }
-            paymentMessage
-                ?.takeIf { showPurchase }
-                ?.let {
-                    Text(
-                        it,
-                        color = IosPalette.secondaryText,
-                        style = iosText(13),
-                        modifier = Modifier.testTag("payment-message"),
-                    )
-                }
-
-            if (showRedemption) {
-                val redemptionReady = !redemptionBusy &&
-                    !membershipActive &&
-                    code.isNotBlank() &&
-                    !justRedeemed
-                // The submit button is shown only while a redemption can be sent.
-                AnimatedVisibility(redemptionReady) {
-                    Button(
-                        onClick = { redeem() },
-                        modifier = Modifier
-                            .fillMaxWidth()
-                            .height(48.dp)
-                            .testTag("redeem-submit"),
-                        shape = RoundedCornerShape(12.dp),
-                        colors = ButtonDefaults.buttonColors(
-                            containerColor = IosPalette.text,
-                            contentColor = IosPalette.systemBackground,
-                            disabledContainerColor = IosPalette.fill,
-                            disabledContentColor = IosPalette.placeholder,
-                        ),
-                    ) {
-                        Text(
-                            "立即兑换",
-                            color = Color.Unspecified,
-                            style = iosText(16, FontWeight.SemiBold),
-                        )
-                    }
-                }
-            } else if (showPurchase) {
-                // No product means no buy button. The button also needs Alipay to be available. A
-                // null price leaves the amount after the currency sign empty.
-                when {
-                    product == null -> Unit
-                    graph.payments.alipayAvailable -> IosAction(
-                        "使用支付宝支付 ¥${product.priceMinor?.let { formatCny(it) }.orEmpty()}",
-                        modifier = Modifier
-                            .fillMaxWidth()
-                            .testTag("membership-buy"),
-                        enabled = !payment.busy,
-                        onClick = {
-                            graph.payments.createAlipayOrder(product.id, launchPayment)
-                        },
-                    )
-                }
-            } else {
-                // Signed-out users, or users whose catalog has products, are sent to the purchase
-                // page. Otherwise the tap reloads the catalog. The label below uses the same
-                // condition.
-                TextButton(
-                    onClick = {
-                        if (
-                            accountState.account == null ||
-                            payment.catalog?.products?.isNotEmpty() == true
-                        ) {
-                            graph.access.requestPage(wall.id, MembershipPage.PURCHASE)
-                        } else {
-                            graph.payments.load()
-                        }
-                    },
-                    enabled = !redemptionBusy,
-                    modifier = Modifier.testTag("membership-product-retry"),
-                ) {
-                    Text(
-                        if (
-                            accountState.account == null ||
-                            payment.catalog?.products?.isNotEmpty() == true
-                        ) {
-                            "我需要购买服务"
-                        } else {
-                            "查看购买选项"
-                        },
-                        color = IosPalette.secondaryText,
-                        style = iosText(14),
-                    )
-                }
-            }
-
-            // Terms and privacy links stay usable while an operation is busy.
-            Row(
+            Icon(
+                Icons.Outlined.Shield,
+                contentDescription = null,
                 modifier = Modifier
-                    .fillMaxWidth()
-                    .padding(top = 8.dp)
-                    .testTag("paywall-terms-row"),
-                verticalAlignment = Alignment.Top,
-            ) {
-                Icon(
-                    Icons.Outlined.Shield,
-                    contentDescription = null,
-                    modifier = Modifier
-                        .padding(end = 8.dp)
-                        .size(16.dp),
-                    tint = membershipGold,
-                )
-                MembershipAgreement(
-                    modifier = Modifier.testTag("product-terms"),
-                    color = IosPalette.secondaryText,
-                    style = iosText(12),
-                    linkColor = IosPalette.systemBlue,
-                    onTerms = {
-                        runCatching {
-                            // Failure to open the link is ignored, so a device with no handler for
-                            // the URI cannot crash the sheet.
-                            uriHandler.openUri(MembershipPolicies.TERMS_URL)
-                        }
-                    },
-                    onPrivacy = {
-                        runCatching {
-                            uriHandler.openUri(MembershipPolicies.PRIVACY_URL)
-                        }
-                    },
-                )
-            }
-            if (signedInAccount != null) {
-                Text(
-                    "退出账号",
-                    modifier = Modifier
-                        .fillMaxWidth()
-                        .iosClick {
-                            // Logout cannot be started while a redemption, payment or wall
-                            // operation is busy. Opening the dialog always resets logoutSettled so
-                            // it shows Cancel first.
-                            if (!redemptionBusy) {
-                                logoutSettled = false
-                                confirmLogout = true
-                            }
-                        }
-                        .testTag("paywall-logout"),
-                    textAlign = TextAlign.Center,
-                    color = IosPalette.systemRed,
-                    style = iosText(14),
-                )
-                IosAction(
-                    "重新兑换 / 延期",
-                    modifier = Modifier
-                        .fillMaxWidth()
-                        .testTag("paywall-redeem-again"),
-                    enabled = !redemptionBusy,
-                    onClick = {
-                        graph.access.requestPage(wall.id, MembershipPage.REDEEM)
-                    },
-                )
-            }
+                    .padding(end = 8.dp)
+                    .size(16.dp),
+                tint = MembershipGold,
+            )
+            MembershipAgreement(
+                modifier = Modifier.testTag("product-terms"),
+                color = IosPalette.secondaryText,
+                style = iosText(12),
+                linkColor = IosPalette.systemBlue,
+                onTerms = {
+                    runCatching {
+                        // Failure to open the link is ignored, so a device with no handler for
+                        // the URI cannot crash the sheet.
+                        uriHandler.openUri(MembershipPolicies.TERMS_URL)
+                    }
+                },
+                onPrivacy = {
+                    runCatching {
+                        uriHandler.openUri(MembershipPolicies.PRIVACY_URL)
+                    }
+                },
+            )
         }
     }
 
@@ -705,7 +327,7 @@ private fun MembershipSheet(graph: AppGraph, wall: AccessWall, onDismiss: () -> 
                     if (!redemptionBusy) {
                         // Set before signing out so the Done button replaces Cancel right away.
                         logoutSettled = true
-                        graph.access.signOutUser()
+                        graph.access.logout(wall.id)
                     }
                 },
             )
@@ -719,7 +341,7 @@ private fun MembershipSheet(graph: AppGraph, wall: AccessWall, onDismiss: () -> 
                     onClick = {
                         if (
                             graph.accounts.state.value.account == null &&
-                            !graph.purchase.membershipVisible.value
+                            graph.purchase.membership.value == null
                         ) {
                             // Closes only when no account remains and no membership is visible.
                             // Until both hold, tapping Done does nothing and the panel stays open.
@@ -743,7 +365,7 @@ private fun MembershipSheet(graph: AppGraph, wall: AccessWall, onDismiss: () -> 
 }
 
 @Composable
-private fun AccountSummary(phone: String?, onClick: (() -> Unit)?) {
+internal fun AccountSummary(phone: String?, onClick: (() -> Unit)?) {
     Row(
         modifier = Modifier
             .fillMaxWidth()
@@ -791,11 +413,11 @@ private fun AccountSummary(phone: String?, onClick: (() -> Unit)?) {
 }
 
 @Composable
-private fun MembershipStatus(active: Boolean, lifetime: Boolean, expiresAt: Long?) {
+internal fun MembershipStatus(active: Boolean, lifetime: Boolean, expiresAt: Long?) {
     Column(
         modifier = Modifier
             .fillMaxWidth()
-            .background(membershipGold.copy(alpha = 0.12f), RoundedCornerShape(16.dp))
+            .background(MembershipGold.copy(alpha = 0.12f), RoundedCornerShape(16.dp))
             .padding(20.dp)
             .testTag("membership-status"),
         verticalArrangement = Arrangement.spacedBy(12.dp),
@@ -828,7 +450,7 @@ private fun MembershipStatus(active: Boolean, lifetime: Boolean, expiresAt: Long
 }
 
 @Composable
-private fun membershipDate(seconds: Long?): String {
+internal fun membershipDate(seconds: Long?): String {
     val locale = Locale.forLanguageTag(LocalAppLanguage.current.tag)
     return seconds?.let {
         DateFormat.getDateInstance(DateFormat.MEDIUM, locale).format(Date(it * 1_000))
@@ -836,14 +458,14 @@ private fun membershipDate(seconds: Long?): String {
 }
 
 @Composable
-private fun ProductCard(product: MembershipProduct, selected: Boolean = false, onClick: (() -> Unit)? = null) {
+internal fun ProductCard(product: MembershipProduct, selected: Boolean = false, onClick: (() -> Unit)? = null) {
     Row(
         modifier = Modifier
             .fillMaxWidth()
             .background(IosPalette.secondary, RoundedCornerShape(12.dp))
             .then(
                 if (selected) {
-                    Modifier.border(1.5.dp, membershipGold, RoundedCornerShape(12.dp))
+                    Modifier.border(1.5.dp, MembershipGold, RoundedCornerShape(12.dp))
                 } else {
                     Modifier
                 },
@@ -888,7 +510,7 @@ private fun ProductCard(product: MembershipProduct, selected: Boolean = false, o
                     Text(
                         product.promotionLabel,
                         modifier = Modifier.testTag("product-promotion"),
-                        color = membershipGold,
+                        color = MembershipGold,
                         style = iosText(12),
                     )
                 }
@@ -906,7 +528,7 @@ private fun ProductCard(product: MembershipProduct, selected: Boolean = false, o
 }
 
 @Composable
-private fun CatalogUnavailable(busy: Boolean, onRetry: () -> Unit) {
+internal fun CatalogUnavailable(busy: Boolean, onRetry: () -> Unit) {
     Text(
         if (busy) "正在获取会员价格…" else "暂时无法获取会员价格，请联网后重试。",
         modifier = Modifier.testTag("membership-catalog-unavailable"),
@@ -925,7 +547,7 @@ private fun CatalogUnavailable(busy: Boolean, onRetry: () -> Unit) {
 }
 
 @Composable
-private fun PendingPayment(
+internal fun PendingPayment(
     order: PaymentOrder,
     busy: Boolean,
     enabled: Boolean,
@@ -988,7 +610,7 @@ private tailrec fun Context.activity(): Activity? =
     }
 
 @Composable
-private fun Benefit(icon: ImageVector, title: String) {
+internal fun Benefit(icon: ImageVector, title: String) {
     Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
         Icon(icon, contentDescription = null, modifier = Modifier.size(20.dp), tint = IosPalette.text)
         Text(title, color = IosPalette.text, style = iosText(14))
@@ -996,7 +618,7 @@ private fun Benefit(icon: ImageVector, title: String) {
 }
 
 @Composable
-private fun Crown(modifier: Modifier) {
+internal fun Crown(modifier: Modifier) {
     Canvas(modifier) {
         val crown = Path().apply {
             moveTo(size.width * 0.12f, size.height * 0.28f)
@@ -1008,6 +630,59 @@ private fun Crown(modifier: Modifier) {
             lineTo(size.width * 0.2f, size.height * 0.78f)
             close()
         }
-        drawPath(crown, membershipGold)
+        drawPath(crown, MembershipGold)
+    }
+}
+
+/**
+ * The redemption submit shared by the code field's Done action and the button. The IME Done
+ * action can call this even while the submit button is disabled, so the guard is repeated here.
+ */
+internal fun redeem(
+    busy: Boolean,
+    active: Boolean,
+    completed: Boolean,
+    graph: AppGraph,
+    wall: AccessWall,
+    code: MutableState<String>,
+    focus: FocusManager,
+    keyboard: SoftwareKeyboardController?,
+    accountState: State<AccountState>,
+) {
+    if (!busy && !active && code.value.isNotBlank() && !completed) {
+        focus.clearFocus()
+        keyboard?.hide()
+        // Signed-out users are sent to login via openRedemption with this wall's id instead of
+        // submitting the code.
+        if (accountState.value.account == null) {
+            graph.access.openRedemption(wall.id)
+        } else {
+            graph.redemptions.redeem(code.value)
+        }
+    }
+}
+
+/** Where the membership terms and the privacy policy are published. */
+object MembershipPolicies {
+    const val TERMS_URL = "https://docs.example/terms"
+    const val PRIVACY_URL = "https://docs.example/privacy"
+}
+
+/** One line of agreement text whose two document names are links. */
+@OptIn(ExperimentalLayoutApi::class)
+@Composable
+internal fun MembershipAgreement(
+    modifier: Modifier,
+    color: Color,
+    style: TextStyle,
+    linkColor: Color,
+    onTerms: () -> Unit,
+    onPrivacy: () -> Unit,
+) {
+    FlowRow(modifier, verticalArrangement = Arrangement.Center) {
+        Text("开通会员即表示你同意", color = color, style = style)
+        Text("《用户协议》", Modifier.testTag("membership-terms").iosClick(onTerms), linkColor, style = style)
+        Text("和", color = color, style = style)
+        Text("《隐私政策》", Modifier.testTag("membership-privacy").iosClick(onPrivacy), linkColor, style = style)
     }
 }

@@ -65,7 +65,7 @@ import com.tordelix.android.ui.IosPalette
 import com.tordelix.android.ui.ToastManager
 import com.tordelix.android.ui.iosClick
 import com.tordelix.android.ui.iosText
-import com.tordelix.android.ui.membershipGold
+import com.tordelix.android.ui.MembershipGold
 
 internal class MembershipSheetContent(
     private val redeemPage: Boolean,
@@ -138,7 +138,7 @@ internal class MembershipSheetContent(
                         verticalArrangement = Arrangement.spacedBy(14.dp),
                         horizontalAlignment = Alignment.CenterHorizontally,
                     ) {
-                        Icon(Icons.Outlined.CheckCircle, null, modifier = Modifier.size(56.dp), tint = membershipGold)
+                        Icon(Icons.Outlined.CheckCircle, null, modifier = Modifier.size(56.dp), tint = MembershipGold)
                         Text("兑换成功", color = IosPalette.text, style = iosText(28, FontWeight.Bold))
                         // A missing account or masked phone shows as an empty string rather than
                         // "null".
@@ -181,7 +181,7 @@ internal class MembershipSheetContent(
                                         // clipboard" toast.
                                         if (!busy) {
                                             val text = context.getSystemService(ClipboardManager::class.java)
-                                                .primaryClip?.getItemAt(0)?.coerceToText(context)?.toString()
+                                                ?.primaryClip?.getItemAt(0)?.coerceToText(context)?.toString()
                                             // The 100-character limit matches the field's own cap.
                                             // Pasted text replaces the whole code rather than
                                             // appending.
@@ -264,7 +264,7 @@ internal class MembershipSheetContent(
                 // A pending order shows the amount fixed when it was created, not the current
                 // product price.
                 if (order?.pending == true) {
-                    Text("原订单金额 ¥${order.amount.formatCny()}", color = IosPalette.text, style = iosText(22, FontWeight.Bold))
+                    Text("原订单金额 ¥${formatCny(order.amount)}", color = IosPalette.text, style = iosText(22, FontWeight.Bold))
                     Text("该订单按创建时确认的金额结算。", color = IosPalette.placeholder, style = iosText(13))
                 } else if (product != null) {
                     ProductCard(product)
@@ -297,7 +297,7 @@ internal class MembershipSheetContent(
                         when {
                             paymentState.value.launching -> "正在打开支付宝…"
                             busy -> "正在确认订单…"
-                            else -> product?.priceMinor?.let { "支付宝支付 ¥${it.formatCny()}" } ?: "暂时无法获取价格"
+                            else -> product?.priceMinor?.let { "支付宝支付 ¥${formatCny(it)}" } ?: "暂时无法获取价格"
                         },
                         Modifier.testTag("payment-confirm"),
                         !busy && product != null && paymentEnabled,
@@ -318,12 +318,12 @@ internal class MembershipSheetContent(
                 if (wall.reason.message.isNotBlank() && !purchasePage && !redeemPage) {
                     Row(
                         modifier = Modifier.fillMaxWidth()
-                            .background(membershipGold.copy(alpha = 0.10f), RoundedCornerShape(12.dp))
+                            .background(MembershipGold.copy(alpha = 0.10f), RoundedCornerShape(12.dp))
                             .padding(14.dp),
                         verticalAlignment = Alignment.CenterVertically,
                         horizontalArrangement = Arrangement.spacedBy(10.dp),
                     ) {
-                        Icon(Icons.Outlined.Info, null, modifier = Modifier.size(18.dp), tint = membershipGold)
+                        Icon(Icons.Outlined.Info, null, modifier = Modifier.size(18.dp), tint = MembershipGold)
                         Text(wall.reason.message, color = IosPalette.text, style = iosText(14))
                     }
                 }
@@ -357,7 +357,7 @@ internal class MembershipSheetContent(
                     // Buying opens the purchase page rather than paying directly. It stays enabled
                     // when payment is disabled, as long as a product exists.
                     AccountPrimaryAction(
-                        product?.priceMinor?.let { "支付宝购买会员 · ¥${it.formatCny()}" } ?: "暂时无法获取价格",
+                        product?.priceMinor?.let { "支付宝购买会员 · ¥${formatCny(it)}" } ?: "暂时无法获取价格",
                         Modifier.testTag("membership-buy"),
                         !busy && product != null,
                         true,
