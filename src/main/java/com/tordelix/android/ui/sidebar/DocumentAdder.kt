@@ -2,7 +2,7 @@ package com.tordelix.android.ui.sidebar
 
 import android.net.Uri
 
-private class DocumentAdder(
+internal class DocumentAdder(
     private val model: FeedbackViewModel,
 ) : (List<Uri>) -> Unit {
     /**

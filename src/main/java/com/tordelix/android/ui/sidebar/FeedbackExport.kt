@@ -2,6 +2,7 @@ package com.tordelix.android.ui.sidebar
 
 import android.content.Context
 import android.content.Intent
+import android.net.Uri
 
 import androidx.compose.runtime.MutableState
 
@@ -11,8 +12,10 @@ import com.tordelix.android.telemetry.Event
 
 import java.io.File
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
-private suspend fun exportFeedback(model: FeedbackViewModel, context: Context, graph: AppGraph, language: AppLanguage, typeState: MutableState<String>, descriptionState: MutableState<String>, exportFileState: MutableState<File?>, fallbackState: MutableState<Boolean>, noticeState: MutableState<String?>) {
+internal suspend fun exportFeedback(model: FeedbackViewModel, context: Context, graph: AppGraph, language: AppLanguage, typeState: MutableState<String>, descriptionState: MutableState<String>, exportFileState: MutableState<File?>, fallbackState: MutableState<Boolean>, noticeState: MutableState<String?>) {
     // CancellationException is rethrown before the generic catch, so a cancelled coroutine is not
     // tracked or shown as a feedback failure.
     try {
@@ -25,4 +28,17 @@ private suspend fun exportFeedback(model: FeedbackViewModel, context: Context, g
         if (intent.resolveActivity(context.packageManager) == null) { fallbackState.value = true; graph.telemetry.track(Event.FEEDBACK, "channel" to "email", "result" to "unavailable") }
         else try { context.startActivity(Intent.createChooser(intent, language.text("选择邮件应用"))); graph.telemetry.track(Event.FEEDBACK, "channel" to "email", "result" to "launched") } catch (_: Exception) { fallbackState.value = true; graph.telemetry.track(Event.FEEDBACK, "channel" to "email", "result" to "failure") }
     } catch (error: CancellationException) { throw error } catch (error: Exception) { graph.telemetry.track(Event.FEEDBACK, "result" to "failure"); graph.telemetry.failure("feedback", error); noticeState.value = "无法准备反馈文件，请重试" }
+}
+
+/**
+ * Copies the staged zip into the document the user picked; onResult gets the notice to show.
+ */
+internal suspend fun saveZipTo(context: Context, uri: Uri, file: File, onResult: (String) -> Unit) {
+    try {
+        withContext(Dispatchers.IO) {
+            val output = context.contentResolver.openOutputStream(uri) ?: error("无法写入所选位置")
+            output.use { target -> file.inputStream().use { it.copyTo(target) } }
+        }
+        onResult("反馈附件已导出")
+    } catch (error: CancellationException) { throw error } catch (_: Exception) { onResult("导出失败，请重试") }
 }

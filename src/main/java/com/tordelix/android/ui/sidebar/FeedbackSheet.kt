@@ -29,9 +29,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.setValue
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
@@ -45,8 +43,6 @@ import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.platform.LocalSoftwareKeyboardController
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import androidx.lifecycle.ViewModelStore
-import androidx.lifecycle.ViewModelStoreOwner
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.tordelix.android.app.AppGraph
@@ -68,17 +64,13 @@ fun FeedbackSheet(
 ) {
     val context = LocalContext.current
     // Store scoped to the sheet, so the view model is cleared when the sheet leaves composition.
-    val owner = remember {
-        object : ViewModelStoreOwner {
-            override val viewModelStore = ViewModelStore()
-        }
-    }
-    DisposableEffect(owner) { onDispose { owner.viewModelStore.clear() } }
+    val owner = remember { FeedbackOwner() }
+    DisposableEffect(owner) { StoreDisposer(owner) }
     val model: FeedbackViewModel = viewModel(
         viewModelStoreOwner = owner,
         factory = factory { FeedbackViewModel(graph.application, graph) },
     )
-    val state by model.state.collectAsStateWithLifecycle()
+    val state = model.state.collectAsStateWithLifecycle()
     val scope = rememberCoroutineScope()
     val lang = LocalAppLanguage.current
     val keyboard = LocalSoftwareKeyboardController.current
@@ -97,52 +89,52 @@ fun FeedbackSheet(
     }
     // The default must equal a title in feedbackTypes (here the last entry, 其他问题). Type and text
     // use rememberSaveable so a draft survives recreation.
-    var feedbackType by rememberSaveable { mutableStateOf("其他问题") }
-    var feedbackText by rememberSaveable { mutableStateOf("") }
+    val feedbackType = rememberSaveable { mutableStateOf("其他问题") }
+    val feedbackText = rememberSaveable { mutableStateOf("") }
     // These flags use plain remember, so they reset on recreation. A File would not fit in a saved
     // bundle anyway.
-    var showFallback by remember { mutableStateOf(false) }
-    var briefMessage by remember { mutableStateOf<String?>(null) }
-    var pendingExportFile by remember { mutableStateOf<File?>(null) }
+    val showFallback = remember { mutableStateOf(false) }
+    val briefMessage = remember { mutableStateOf<String?>(null) }
+    val pendingExportFile = remember { mutableStateOf<File?>(null) }
     val documentsPicker = rememberLauncherForActivityResult(
         ActivityResultContracts.OpenMultipleDocuments(),
-        onResult = { uris -> model.importDocuments(uris) },
+        onResult = DocumentAdder(model),
     )
     val mediaPicker = rememberLauncherForActivityResult(
         ActivityResultContracts.PickMultipleVisualMedia(maxItems = 8),
-        onResult = { uris -> model.importMedia(uris) },
+        onResult = MediaAdder(model),
     )
     // The zip must already be staged in pendingExportFile before this launcher opens. If the
     // picker is cancelled (null target), nothing is written and the staged file stays pending.
     val exportLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.CreateDocument("application/zip"),
         onResult = { target ->
-            val file = pendingExportFile
+            val file = pendingExportFile.value
             if (target != null && file != null) {
                 // The save runs in the composition scope, so it is cancelled if the sheet leaves
                 // composition mid-copy.
-                scope.launch { saveZipTo(context, target, file) { briefMessage = it } }
+                scope.launch { saveZipTo(context, target, file) { briefMessage.value = it } }
             }
         },
     )
 
-    IosSheet(onDismiss = onDismiss, fillHeight = true) {
-        feedbackSheetBody(
-            dismissesKeyboard, lang, feedbackType, { feedbackType = it }, feedbackText, { feedbackText = it },
+    IosSheet(onDismiss = onDismiss) {
+        FeedbackSheetColumnContent(
+            dismissesKeyboard, lang, feedbackType, feedbackText,
             state, mediaPicker, documentsPicker, model, onDismiss, scope, context, graph,
-            { pendingExportFile = it }, { showFallback = it }, { briefMessage = it },
+            pendingExportFile, showFallback, briefMessage,
         )
     }
     // Unit only marks presence: a non-null value shows the presentation, and null hides it.
-    IosPresentation(if (showFallback) Unit else null) {
-        feedbackPresentationBody(
-            { showFallback = it }, context, model, feedbackType, feedbackText, exportLauncher,
-            { briefMessage = it },
+    IosPresentation(if (showFallback.value) Unit else null) {
+        FeedbackSheetContent(
+            showFallback, context, model, feedbackType, feedbackText, exportLauncher,
+            briefMessage,
         )
     }
     // Keyed on the message, so each new distinct value restarts the effect and cancels the
     // previous run. Setting the same text again while it is still set does not restart it.
-    LaunchedEffect(briefMessage) { feedbackNoticeEffect(briefMessage) { briefMessage = it } }
+    LaunchedEffect(briefMessage.value) { NoticeToast(briefMessage).show() }
 }
 
 @Composable

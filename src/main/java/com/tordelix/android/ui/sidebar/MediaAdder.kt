@@ -2,7 +2,7 @@ package com.tordelix.android.ui.sidebar
 
 import android.net.Uri
 
-private class MediaAdder(
+internal class MediaAdder(
     private val model: FeedbackViewModel,
 ) : (List<Uri>) -> Unit {
     /**

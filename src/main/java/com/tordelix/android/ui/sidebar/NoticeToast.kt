@@ -3,7 +3,7 @@ package com.tordelix.android.ui.sidebar
 import androidx.compose.runtime.MutableState
 import com.tordelix.android.ui.ToastManager
 
-private class NoticeToast(
+internal class NoticeToast(
     private val notice: MutableState<String?>,
 ) {
     /**

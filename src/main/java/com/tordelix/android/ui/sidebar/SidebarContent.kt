@@ -56,6 +56,7 @@ import com.tordelix.android.app.factory
 import com.tordelix.android.platform.AppLanguage
 import com.tordelix.android.telemetry.TelemetrySettingsSheet
 import com.tordelix.android.telemetry.TrackScreen
+import com.tordelix.android.ui.IosBottomConfirmation
 import com.tordelix.android.ui.IosIcon
 import com.tordelix.android.ui.IosPalette
 import com.tordelix.android.ui.IosPanel
@@ -72,7 +73,8 @@ fun SidebarContent(graph: AppGraph, modifier: Modifier = Modifier, isPresented: 
     val context = LocalContext.current
     // The fixed key makes every composition in the same owner reuse one SidebarViewModel.
     val model: SidebarViewModel = viewModel(key = "sidebar", factory = factory { SidebarViewModel(graph) })
-    val state by model.state.collectAsStateWithLifecycle()
+    val stateHolder = model.state.collectAsStateWithLifecycle()
+    val state by stateHolder
     val language by graph.settings.language.collectAsStateWithLifecycle()
     // Saveable so an open sheet survives recreation; null means no sheet is shown.
     var route by rememberSaveable { mutableStateOf<String?>(null) }
@@ -124,7 +126,7 @@ fun SidebarContent(graph: AppGraph, modifier: Modifier = Modifier, isPresented: 
                                 selected = language == option
                                 role = Role.RadioButton
                             }.iosClick { graph.settings.setLanguage(option) },
-                            if (language == option) IosPalette.Text else IosPalette.Placeholder,
+                            if (language == option) IosPalette.text else IosPalette.placeholder,
                             style = iosText(12),
                         )
                     }
@@ -134,7 +136,7 @@ fun SidebarContent(graph: AppGraph, modifier: Modifier = Modifier, isPresented: 
             // result arrives.
             SidebarItem("检查更新", { route = "update"; model.checkUpdate() }) {
                 Box(contentAlignment = Alignment.TopStart) {
-                    Text("V 0.1.40-alipay-sandbox", color = IosPalette.Text, style = iosText(11))
+                    Text("V 0.1.40-alipay-sandbox", color = IosPalette.text, style = iosText(11))
                     // Badge when the published release is newer than this build
                     if ((state.release?.code ?: 0L) > 41L) Box(Modifier.align(Alignment.TopEnd).offset(x = 8.dp, y = (-4).dp).size(6.dp).background(Color(0xFFE19393), RoundedCornerShape(3.dp)))
                 }
@@ -142,7 +144,7 @@ fun SidebarContent(graph: AppGraph, modifier: Modifier = Modifier, isPresented: 
             SidebarItem("清理缓存", { model.clearCache() }) {
                 // While a clear runs, the size is replaced by a progress label, so a stale size is
                 // never shown during the clear.
-                Text(if (state.clearing) tr("清理中...") else Formatter.formatFileSize(context, state.cacheBytes), color = IosPalette.Text, style = iosText(11))
+                Text(if (state.clearing) tr("清理中...") else Formatter.formatFileSize(context, state.cacheBytes), color = IosPalette.text, style = iosText(11))
             }
         }
         Row(horizontalArrangement = Arrangement.spacedBy(24.dp), verticalAlignment = Alignment.Top) {
@@ -150,18 +152,25 @@ fun SidebarContent(graph: AppGraph, modifier: Modifier = Modifier, isPresented: 
             IosIcon(R.drawable.ios_red_note, tr("小红书"), Modifier.iosClick { openUrl(context, "https://social.example/user/profile/demo") }, 34.dp)
         }
         Spacer(Modifier.height(28.dp))
-        Text(tr("关于我们"), Modifier.iosClick { route = "about" }, IosPalette.Placeholder, style = iosText(12))
+        Text(tr("关于我们"), Modifier.iosClick { route = "about" }, IosPalette.placeholder, style = iosText(12))
         Row(Modifier.padding(top = 12.dp, bottom = 20.dp), horizontalArrangement = Arrangement.spacedBy(16.dp), verticalAlignment = Alignment.Top) {
-            Text(tr("隐私政策"), Modifier.iosClick { route = "privacy" }, IosPalette.Placeholder, style = iosText(12))
-            Text("·", color = IosPalette.Placeholder, style = iosText(12))
-            Text(tr("用户协议"), Modifier.iosClick { route = "terms" }, IosPalette.Placeholder, style = iosText(12))
+            Text(tr("隐私政策"), Modifier.iosClick { route = "privacy" }, IosPalette.placeholder, style = iosText(12))
+            Text("·", color = IosPalette.placeholder, style = iosText(12))
+            Text(tr("用户协议"), Modifier.iosClick { route = "terms" }, IosPalette.placeholder, style = iosText(12))
         }
     }
     IosPresentation(route) { shown ->
         val name = when (shown) { "about", "privacy", "terms" -> shown; "feedback", "lab", "telemetry" -> shown; else -> "sidebar" }
         TrackScreen(graph.telemetry, name, 25)
         when (shown) {
-            "update" -> IosSheet({ route = null }) { if ((state.release?.code ?: 0L) > 41L) IosUpdateSheet(state.release, { model.checkUpdate() }, { openUrl(context, state.release?.url ?: "") }, {}) else IosSystemSheet("已经是最新版本", "当前已经是最新版本的", "", "确认", {}, {}) }
+            // A fetched release that is not newer gets the short confirmation; the update sheet
+            // covers the rest: unconfigured, checking, error and a newer release.
+            "update" -> IosSheet({ route = null }) {
+                if (graph.updates.configured && !state.checking && state.updateError == null && state.release?.let { it.code <= 41L } == true) {
+                    Text(tr("当前已经是最新版本的"), Modifier.padding(horizontal = 24.dp), IosPalette.placeholder, style = iosText(14))
+                    IosBottomConfirmation(tr("已经是最新版本"), { route = null }, { route = null }, "确认")
+                } else SidebarSheetContent(graph, model, context, stateHolder, ::openUrl)
+            }
             "feedback" -> FeedbackSheet(graph) { route = null }
             "lab" -> LabSheet(graph) { route = null }
             "telemetry" -> TelemetrySettingsSheet(graph) { route = null }
@@ -180,27 +189,27 @@ fun SidebarContent(graph: AppGraph, modifier: Modifier = Modifier, isPresented: 
             Row(Modifier.weight(1f), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Bottom) {
                 // The first character is drawn large and the rest small; a one-character title
                 // leaves the second Text empty.
-                Text(localized.take(1), color = IosPalette.Text, style = iosText(20, FontWeight.SemiBold))
-                Text(localized.drop(1), Modifier.weight(1f).padding(start = 2.dp, bottom = 2.dp), IosPalette.Text, style = iosText(14))
+                Text(localized.take(1), color = IosPalette.text, style = iosText(20, FontWeight.SemiBold))
+                Text(localized.drop(1), Modifier.weight(1f).padding(start = 2.dp, bottom = 2.dp), IosPalette.text, style = iosText(14))
             }
             detail()
         }
         Spacer(Modifier.height(6.dp))
-        HorizontalDivider(thickness = 0.5.dp, color = IosPalette.Line)
+        HorizontalDivider(thickness = 0.5.dp, color = IosPalette.line)
     }
 }
 
 @Composable private fun LabSheet(graph: AppGraph, onDismiss: () -> Unit) {
     val volume by graph.settings.volumePageTurn.collectAsStateWithLifecycle()
     IosPanel(onDismiss) {
-        Column(Modifier.fillMaxWidth().background(IosPalette.Theme).padding(horizontal = 24.dp, vertical = 16.dp), verticalArrangement = Arrangement.spacedBy(16.dp), horizontalAlignment = Alignment.Start) {
-            Text(tr("实验性功能可能异常，出问题请关闭"), Modifier.fillMaxWidth(), IosPalette.Placeholder, textAlign = TextAlign.Center, style = iosText(12))
+        Column(Modifier.fillMaxWidth().background(IosPalette.theme).padding(horizontal = 24.dp, vertical = 16.dp), verticalArrangement = Arrangement.spacedBy(16.dp), horizontalAlignment = Alignment.Start) {
+            Text(tr("实验性功能可能异常，出问题请关闭"), Modifier.fillMaxWidth(), IosPalette.placeholder, textAlign = TextAlign.Center, style = iosText(12))
             // Toggles by negating the collected value, so a tap made before a pending write is
             // collected can send the same value twice.
-            Row(Modifier.width(116.dp).height(44.dp).background(IosPalette.Secondary, RoundedCornerShape(8.dp)).border(2.dp, IosPalette.Line, RoundedCornerShape(8.dp)).semantics(false) { contentDescription = "volume-page-turn"; role = Role.Switch; toggleableState = if (volume) ToggleableState.On else ToggleableState.Off }.iosClick { graph.settings.setVolumePageTurn(!volume) }.padding(horizontal = 8.dp), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
-                Box(Modifier.width(4.dp).height(16.dp).background(IosPalette.Text.copy(alpha = if (volume) 1f else 0.3f), RoundedCornerShape(2.dp)))
+            Row(Modifier.width(116.dp).height(44.dp).background(IosPalette.secondary, RoundedCornerShape(8.dp)).border(2.dp, IosPalette.line, RoundedCornerShape(8.dp)).semantics(false) { contentDescription = "volume-page-turn"; role = Role.Switch; toggleableState = if (volume) ToggleableState.On else ToggleableState.Off }.iosClick { graph.settings.setVolumePageTurn(!volume) }.padding(horizontal = 8.dp), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
+                Box(Modifier.width(4.dp).height(16.dp).background(IosPalette.text.copy(alpha = if (volume) 1f else 0.3f), RoundedCornerShape(2.dp)))
                 Spacer(Modifier.weight(1f))
-                Text(tr("音量键翻页"), color = IosPalette.Text.copy(alpha = if (volume) 1f else 0.3f), style = iosText(12, FontWeight.SemiBold))
+                Text(tr("音量键翻页"), color = IosPalette.text.copy(alpha = if (volume) 1f else 0.3f), style = iosText(12, FontWeight.SemiBold))
             }
         }
     }
@@ -216,7 +225,7 @@ private fun openUrl(context: Context, url: String) {
 private fun copyWeChatAndOpen(context: Context) {
     val clipboard = context.getSystemService(ClipboardManager::class.java)
     // Copying happens before the app opens so the ID is ready to paste on arrival.
-    clipboard.setPrimaryClip(ClipData.newPlainText("WeChat", "SampleUser42"))
+    clipboard?.setPrimaryClip(ClipData.newPlainText("WeChat", "SampleUser42"))
     // The launch intent is null when the package is not installed, and runCatching drops start
     // failures, so the toast still appears because the ID is already copied.
     context.packageManager.getLaunchIntentForPackage("com.tencent.mm")?.let { runCatching { context.startActivity(it) } }

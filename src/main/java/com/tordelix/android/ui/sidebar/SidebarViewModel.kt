@@ -34,7 +34,7 @@ class SidebarViewModel(private val graph: AppGraph) : ViewModel() {
         if (mutable.value.clearing) {
             return
         }
-        mutable.value = mutable.value.copy(clearing = true)
+        mutable.value = mutable.value.copy(clearing = true, cacheError = null)
         viewModelScope.launch {
             try {
                 mutable.value = mutable.value.copy(cacheBytes = graph.cache.clear())
