@@ -11,17 +11,20 @@ import androidx.test.core.app.ApplicationProvider
 import com.tordelix.android.telemetry.Event
 import com.tordelix.android.telemetry.EventTracker
 import com.tordelix.android.ui.LocalAppLanguage
+import com.tordelix.android.ui.RegisterComponentActivity
 import com.tordelix.android.ui.tr
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class AppSettingsTest {
-    @get:Rule val compose = createAndroidComposeRule<ComponentActivity>()
+    val compose = createAndroidComposeRule<ComponentActivity>()
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(RegisterComponentActivity()).around(compose)
     private val context = ApplicationProvider.getApplicationContext<android.content.Context>()
 
     @Test fun languageIsStoredRestoredAndDrivesScreenTexts() {
