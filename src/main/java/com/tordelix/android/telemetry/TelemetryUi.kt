@@ -53,11 +53,11 @@ fun TrackScreen(
 }
 
 @Composable
-fun TelemetryConsentHost(graph: AppGraph, eligible: Boolean = true, active: Boolean = eligible) {
+fun TelemetryConsentHost(graph: AppGraph, eligible: Boolean) {
     val consent by graph.telemetry.consent.collectAsStateWithLifecycle()
     // The panel appears only while telemetry is eligible, configured and undecided. Passing null
     // hides it.
-    IosPresentation(if (active && graph.telemetry.configured && !consent.decided) Unit else null) {
+    IosPresentation(if (eligible && graph.telemetry.configured && !consent.decided) Unit else null) {
         // One answer sets analytics and diagnostics to the same value. remember(graph) keeps the
         // lambda stable across recompositions.
         val decide = remember(graph) {

@@ -31,6 +31,6 @@ internal fun PasswordDialog(request: ComicImportPasswordMediator.Request) {
     val password = remember(request) { mutableStateOf("") }
     val rememberPassword = remember(request) { mutableStateOf(false) }
     IosPanel(onDismiss = { finish(request, password, rememberPassword, true) }, alignment = Alignment.TopCenter) {
-        ImportPasswordHostBody(focus, request, password, rememberPassword)
+        with(ImportPasswordHostBody(focus, request, password, rememberPassword)) { Content() }
     }
 }

@@ -33,6 +33,6 @@ internal fun BoxWithConstraintsScope.IosContextMenuOverlay(
     )
     WindowSafePane(content = {
         // The optional preview is placed above the menu items.
-        IosContextMenuPane(motion, content, preview ?: {})
+        with(IosContextMenuPane(motion, content, preview ?: {})) { Render() }
     })
 }

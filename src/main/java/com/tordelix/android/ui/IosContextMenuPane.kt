@@ -29,50 +29,54 @@ import kotlin.ranges.coerceAtLeast
 import kotlin.ranges.coerceAtMost
 import kotlin.ranges.coerceIn
 
-@Composable
-internal fun BoxScope.IosContextMenuPane(
-    motion: ModalMotion,
-    content: @Composable ColumnScope.() -> Unit,
-    preview: @Composable () -> Unit,
+internal class IosContextMenuPane(
+    private val motion: ModalMotion,
+    private val content: @Composable ColumnScope.() -> Unit,
+    private val preview: @Composable () -> Unit,
 ) {
-    BoxWithConstraints(modifier = Modifier.fillMaxSize().safeDrawingPadding(), contentAlignment = Alignment.Center) {
-                // The preview gets at most 40% of the space left after insets, capped again at
-                // 280dp below. For example, 600dp gives 240dp and 800dp gives 280dp.
-                val maxPreviewHeight = maxHeight * 0.4f
-                // Height is kept 32dp under the available space, floored at zero for very
-                // short windows. Taller content scrolls instead.
-                Column(
-                    modifier = Modifier
-                        .widthIn(max = 280.dp)
-                        .fillMaxWidth()
-                        .heightIn(max = (maxHeight - 32.dp).coerceAtLeast(0.dp))
-                        .verticalScroll(rememberScrollState())
-                        // Scales from 85% to full size and fades in as the modal motion advances
-                        .graphicsLayer {
-                            // Scale runs from 0.85 at position 0 to 1.0 at position 1, e.g.
-                            // 0.925 at 0.5. Unlike alpha it is not clamped, so positions
-                            // outside 0..1 scale past those bounds.
-                            val s = 0.85f + 0.15f * motion.axis.position
-                            scaleX = s; scaleY = s
-                            alpha = motion.axis.position.coerceIn(0f, 1f)
-                        },
-                    verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.CenterHorizontally,
-                ) {
-                    // The preview box has a fixed width and is clipped, so oversized preview
-                    // content cannot draw over the menu.
-                    Box(
-                        modifier = Modifier
-                            .width(150.dp)
-                            .heightIn(max = maxPreviewHeight.coerceAtMost(280.dp))
-                            .clipToBounds(),
-                        contentAlignment = Alignment.TopStart,
-                    ) { preview() }
-                    Spacer(Modifier.height(12.dp))
+    @Composable
+    fun BoxScope.Render() {
+        BoxWithConstraints(modifier = Modifier.fillMaxSize().safeDrawingPadding(), contentAlignment = Alignment.Center) {
+                    // The preview gets at most 40% of the space left after insets, capped again at
+                    // 280dp below. For example, 600dp gives 240dp and 800dp gives 280dp.
+                    val maxPreviewHeight = maxHeight * 0.4f
+                    // Height is kept 32dp under the available space, floored at zero for very
+                    // short windows. Taller content scrolls instead.
                     Column(
-                        modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp))
-                            .background(IosPalette.background).iosClick({}),
-                        verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start,
-                    ) { content() }
+                        modifier = Modifier
+                            .widthIn(max = 280.dp)
+                            .fillMaxWidth()
+                            .heightIn(max = (maxHeight - 32.dp).coerceAtLeast(0.dp))
+                            .verticalScroll(rememberScrollState())
+                            // Scales from 85% to full size and fades in as the modal motion advances
+                            .graphicsLayer {
+                                // Scale runs from 0.85 at position 0 to 1.0 at position 1, e.g.
+                                // 0.925 at 0.5. Unlike alpha it is not clamped, so positions
+                                // outside 0..1 scale past those bounds.
+                                val s = 0.85f + 0.15f * motion.axis.position
+                                scaleX = s; scaleY = s
+                                alpha = motion.axis.position.coerceIn(0f, 1f)
+                            },
+                        verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.CenterHorizontally,
+                    ) {
+                        // The preview box has a fixed width and is clipped, so oversized preview
+                        // content cannot draw over the menu.
+                        Box(
+                            modifier = Modifier
+                                .width(150.dp)
+                                .heightIn(max = maxPreviewHeight.coerceAtMost(280.dp))
+                                .clipToBounds(),
+                            contentAlignment = Alignment.TopStart,
+                        ) { preview() }
+                        Spacer(Modifier.height(12.dp))
+                        Column(
+                            modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp))
+                                .background(IosPalette.background).iosClick({}),
+                            verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start,
+                        ) { content() }
+                    }
                 }
-            }
+
+    }
+
 }
