@@ -152,7 +152,7 @@ internal fun openSelection(
     selectedComic: MutableState<Comic?>,
     selectedNest: MutableState<Nest?>,
     inSelectionMode: MutableState<Boolean>,
-    nestId: String,
+    nestId: String? = null,
     toNest: Boolean = false,
 ) {
     selectionNestId.value = nestId

@@ -172,5 +172,6 @@ fun ComicsManagementContent(
             if (inNest) IosIconButton(R.drawable.ios_remove_from_folder, "从漫画集移除", onClick = onRemove)
             IosIconButton(R.drawable.ios_delete_red, "删除", onClick = onDelete)
         }
+        }
     }
 }

@@ -48,7 +48,7 @@ internal class LibrarySidebarPointerInput(
             onDragEnd = {
                 if (nestId.value == null) {
                     finishSidebarDrag(
-                        density,
+                        this@LibrarySidebarPointerInput.density,
                         sidebarMotion,
                         sidebarVelocity,
                         sidebar,
@@ -69,7 +69,7 @@ internal class LibrarySidebarPointerInput(
                 if (nestId.value == null) {
                     // Differs from the end path only by the trailing true.
                     finishSidebarDrag(
-                        density,
+                        this@LibrarySidebarPointerInput.density,
                         sidebarMotion,
                         sidebarVelocity,
                         sidebar,
@@ -83,7 +83,7 @@ internal class LibrarySidebarPointerInput(
                     moveSidebar(
                         sidebarVelocity,
                         sidebarMotion,
-                        density,
+                        this@LibrarySidebarPointerInput.density,
                         view,
                         sidebarDistance,
                         sidebar,

@@ -39,7 +39,7 @@ internal class SidebarDragHandler(
             },
             onDragEnd = {
                 finishSidebarDrag(
-                    density = density,
+                    density = this@SidebarDragHandler.density,
                     motion = sidebarMotion,
                     velocity = sidebarVelocity,
                     shown = sidebar,
@@ -48,7 +48,7 @@ internal class SidebarDragHandler(
             },
             onDragCancel = {
                 finishSidebarDrag(
-                    density = density,
+                    density = this@SidebarDragHandler.density,
                     motion = sidebarMotion,
                     velocity = sidebarVelocity,
                     shown = sidebar,
@@ -60,7 +60,7 @@ internal class SidebarDragHandler(
                 moveSidebar(
                     velocity = sidebarVelocity,
                     motion = sidebarMotion,
-                    density = density,
+                    density = this@SidebarDragHandler.density,
                     view = view,
                     distance = sidebarDistance,
                     shown = sidebar,
