@@ -49,11 +49,11 @@ import kotlinx.coroutines.launch
 
 @Composable
 fun ExportComicSheet(graph: AppGraph, title: String, comics: List<Comic>, isNest: Boolean, onDismiss: () -> Unit) {
-    val options = remember {
-        // Readable names default to on only when the app language is Japanese. This is read once,
-        // when the state is first remembered.
-        mutableStateOf(ExportOptions(isReadableNamesEnabled = graph.settings.language.value == AppLanguage.Japanese))
-    }
+    val options = remember { mutableStateOf(ExportOptions()) }
+    // Readable names default to on only when the app language is Japanese. This is read once,
+    // when the state is first remembered. ExportOptions has no field for it yet, so the choice is
+    // held here.
+    val readableNames = remember { mutableStateOf(graph.settings.language.value == AppLanguage.Japanese) }
     // 是否正在导出（忙态）：忙时关闭 sheet 需二次确认。
     val busy = remember { mutableStateOf(false) }
     val percent = remember { mutableFloatStateOf(0f) }
@@ -80,7 +80,7 @@ fun ExportComicSheet(graph: AppGraph, title: String, comics: List<Comic>, isNest
             style = iosText(18, FontWeight.SemiBold),
             modifier = Modifier.padding(horizontal = 16.dp),
         )
-        ExportComicSheetBody(isNest, options, busy, percent, onDismiss, confirmCancel, comics, scope, graph, exporter, title, snapshot, context, saveLabel, risk, job)
+        ExportComicSheetBody(isNest, options, readableNames, busy, percent, onDismiss, confirmCancel, comics, scope, graph, exporter, title, snapshot, context, saveLabel, risk, job)
     }
 
     // 导出中关闭时的中断确认。

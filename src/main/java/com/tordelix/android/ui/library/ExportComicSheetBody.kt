@@ -57,6 +57,7 @@ import kotlinx.coroutines.Job
 internal fun ColumnScope.ExportComicSheetBody(
     isNest: Boolean,
     options: MutableState<ExportOptions>,
+    readableNames: MutableState<Boolean>,
     busy: MutableState<Boolean>,
     percent: MutableFloatState,
     onDismiss: () -> Unit,
@@ -136,9 +137,9 @@ internal fun ColumnScope.ExportComicSheetBody(
             ExportGroup(
                 title = "文件名",
                 choices = listOf("原名", "易读名"),
-                selected = if (options.value.isReadableNamesEnabled) 1 else 0,
+                selected = if (readableNames.value) 1 else 0,
                 enabled = !busy.value,
-                onSelect = { options.value = options.value.copy(isReadableNamesEnabled = it == 1) },
+                onSelect = { readableNames.value = it == 1 },
             )
             // Progress is shown only while busy. The label multiplies percent by 100 and
             // truncates, so 0.456 shows 45%.

@@ -32,24 +32,9 @@ internal suspend fun AppGraph.saveCoverChanges(
     try {
         withContext(Dispatchers.IO) {
             val cropped = coverCrop(image, viewport.value.width, viewport.value.height, zoom.floatValue, offset.value)
-            val directory = files.comicDirectory(comic.id)
-            // A unique name keeps the current cover file intact until the database points at the
-            // new one.
-            val output = File(directory, "custom-cover-${UUID.randomUUID()}.jpg")
             try {
-                FileOutputStream(output).use { stream ->
-                    check(cropped.compress(Bitmap.CompressFormat.JPEG, 100, stream))
-                }
-                check(comics.dao.comic(comic.id) != null) { "漫画已删除" }
-                comics.dao.cover(comic.id, "${comic.id}/${output.name}")
-                // Only a previous custom cover is deleted, and only after the new path is stored.
-                if (comic.coverPath.substringAfterLast('/').startsWith("custom-cover-")) {
-                    files.resolve(comic.coverPath).delete()
-                }
-            } catch (throwable: Throwable) {
-                // Leaves no unreferenced file behind on failure.
-                output.delete()
-                throw throwable
+                // The custom cover file, the DAO row and the old custom cover's removal.
+                comics.setCustomCover(comic, cropped)
             } finally {
                 // createBitmap can return the source itself, which the caller still owns.
                 if (cropped !== image) cropped.recycle()
