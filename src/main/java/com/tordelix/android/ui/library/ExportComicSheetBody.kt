@@ -163,7 +163,7 @@ internal fun ColumnScope.ExportComicSheetBody(
             // exportComicSheetDismiss, which receives busy, confirmCancel and onDismiss.
             IosConfirmButton(
                 text = "取消",
-                confirm = false,
+                primary = false,
                 modifier = Modifier.weight(1f),
                 onClick = { exportComicSheetDismiss(onDismiss, busy, confirmCancel) },
             )
@@ -173,7 +173,7 @@ internal fun ColumnScope.ExportComicSheetBody(
                 Box(modifier = Modifier.weight(1f)) {
                     IosConfirmButton(
                         text = "导出漫画",
-                        confirm = true,
+                        primary = true,
                         modifier = Modifier.fillMaxWidth().border(2.dp, IosPalette.line, RoundedCornerShape(22.dp)),
                         onClick = {
                             confirmExport(
