@@ -72,10 +72,10 @@ fun ChangeCoverSheet(graph: AppGraph, comic: Comic, onDismiss: () -> Unit) {
     var photo by remember { mutableStateOf(false) }
     // Holds either the picked content Uri or a page's file, the two kinds the loader takes. A
     // non-null value presents the crop sheet.
-    val source = remember { mutableStateOf<Any?>(null) }
+    var source by remember { mutableStateOf<Any?>(null) }
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) {
         // A cancelled picker yields null, which keeps the current source.
-        it?.let { uri -> source.value = uri }
+        it?.let { uri -> source = uri }
     }
     IosSheet(onDismiss) {
         Row(
@@ -118,13 +118,17 @@ fun ChangeCoverSheet(graph: AppGraph, comic: Comic, onDismiss: () -> Unit) {
                 verticalArrangement = Arrangement.spacedBy(8.dp),
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
             ) {
-                items(pages, key = { it.id }) { page -> ChangeCoverSheetItem(page, graph, source) }
+                items(pages, key = { it.id }) { page ->
+                    Box(Modifier.fillMaxWidth().aspectRatio(0.7f).clip(RoundedCornerShape(4.dp)).iosClick { source = graph.files.resolve(page.path) }) {
+                        PageImage(graph, page, ContentScale.Crop, "")
+                    }
+                }
             }
         }
     }
-    IosPresentation(source.value) {
+    IosPresentation(source) {
         // onBack clears source, which returns to the chooser. onDismiss closes both sheets.
-        CoverCropSheet(graph, comic, it, { source.value = null }, onDismiss)
+        CoverCropSheet(graph, comic, it, { source = null }, onDismiss)
     }
 }
 
@@ -136,20 +140,20 @@ private fun CoverCropSheet(graph: AppGraph, comic: Comic, source: Any, onBack: (
     // pan.
     var bitmap by remember(source) { mutableStateOf<Bitmap?>(null) }
     val zoomState = remember(source) { mutableFloatStateOf(1f) }
+    var zoom by zoomState
     val offsetState = remember(source) { mutableStateOf(Offset.Zero) }
-    val zoom = zoomState.floatValue
-    val offset = offsetState.value
+    var offset by offsetState
     // Placeholder until onSizeChanged reports the real crop area size.
     val viewportState = remember { mutableStateOf(IntSize(1, 1)) }
-    val viewport = viewportState.value
+    var viewport by viewportState
     val busyState = remember { mutableStateOf(false) }
-    val busy = busyState.value
+    var busy by busyState
     val scope = rememberCoroutineScope()
     LaunchedEffect(source) {
         try {
             // Decoding runs on the IO dispatcher so a large image never blocks the UI thread while
             // it loads.
-            bitmap = withContext(Dispatchers.IO) { decodeCoverSource(source, context) }
+            bitmap = withContext(Dispatchers.IO) { loadCoverBitmap(source, context) }
         } catch (e: CancellationException) {
             // Cancellation is rethrown, not treated as a load failure. Otherwise a change of
             // source or leaving the sheet would show the error toast and call onBack.
@@ -162,7 +166,8 @@ private fun CoverCropSheet(graph: AppGraph, comic: Comic, source: Any, onBack: (
     DisposableEffect(bitmap) {
         // The current bitmap is captured here so onDispose releases this image, not the one that
         // replaces it. Release happens when a new bitmap arrives or the sheet leaves composition.
-        ImageRecycleEffect(bitmap)
+        val image = bitmap
+        onDispose { releaseBitmap(image) }
     }
     // Dismissal is blocked while a save is in progress.
     IosSheet(onDismiss = { if (!busy) onBack() }) {
@@ -175,10 +180,13 @@ private fun CoverCropSheet(graph: AppGraph, comic: Comic, source: Any, onBack: (
                 val maxX = ((initialImage.width * base - viewport.width) / 2f).coerceAtLeast(0f)
                 val maxY = ((initialImage.height * base - viewport.height) / 2f).coerceAtLeast(0f)
                 val clampedOffset = Offset(offset.x.coerceIn(-maxX, maxX), offset.y.coerceIn(-maxY, maxY))
-                val crop = Modifier.fillMaxWidth().aspectRatio(0.7058824f).onSizeChanged { viewportState.value = it }
+                val crop = Modifier.fillMaxWidth().aspectRatio(0.7058824f).onSizeChanged { viewport = it }
                     .clip(RoundedCornerShape(8.dp)).background(IosPalette.theme).pointerInput(initialImage) {
-                        // Zoom stays within 1–5 times the cover fit.
-                        with(CoverCropGestureHandler(zoomState, offsetState)) { invoke() }
+                        detectTransformGestures { _, pan, gestureZoom, _ ->
+                            // The crop handler's bounds: 1 to 5 times the cover fit.
+                            zoom = (zoom * gestureZoom).coerceIn(1f, 5f)
+                            offset += pan
+                        }
                     }
                 Box(crop) {
                     Image(
@@ -206,9 +214,9 @@ private fun CoverCropSheet(graph: AppGraph, comic: Comic, source: Any, onBack: (
                 // Guards against a second save while one is still running. Taps are also ignored
                 // while the bitmap is still loading.
                 if (busy) return@IosConfirmButton
-                busyState.value = true
-                // The crop, the custom cover file, the DAO row, the old cover's removal and the
-                // toasts all happen in saveCoverChanges, which clears busy when it ends.
+                busy = true
+                // Crops, stores the custom cover through ComicRepository.setCustomCover (file, DAO
+                // row, old custom cover removed), shows the toasts and clears busy when it ends.
                 scope.launch { graph.saveCoverChanges(image, comic, viewportState, zoomState, offsetState, busyState, onSaved) }
             }
         }

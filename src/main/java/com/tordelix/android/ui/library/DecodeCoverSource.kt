@@ -51,3 +51,6 @@ suspend fun decodeCoverSource(
             }
         }
     }
+
+/** The crop sheet's loader: a page's File or a picked content Uri, decoded. */
+internal suspend fun loadCoverBitmap(source: Any?, context: Context): Bitmap = decodeCoverSource(source, context)

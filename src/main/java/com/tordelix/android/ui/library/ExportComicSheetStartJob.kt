@@ -77,3 +77,19 @@ internal fun startExportJob(
         }
     }
 }
+
+/** The sheet's start of an export, in its own argument order: the same as [startExportJob]. */
+internal fun exportComicSheetStart(
+    scope: CoroutineScope,
+    busy: MutableState<Boolean>,
+    graph: AppGraph,
+    exporter: ComicExportManager,
+    title: String,
+    comics: List<Comic>,
+    context: Context,
+    saveLabel: String,
+    onDismiss: () -> Unit,
+    percent: MutableFloatState,
+    snapshot: State<ExportOptions>,
+    job: MutableState<Job?>,
+) = startExportJob(graph, scope, exporter, title, comics, context, saveLabel, onDismiss, busy, percent, snapshot, job)

@@ -11,3 +11,6 @@ internal class ImageRecycleEffect(
      */
     override fun dispose() = image?.recycle() ?: Unit
 }
+
+/** Recycles [image] now, as the effect does on disposal; null does nothing. */
+internal fun releaseBitmap(image: Bitmap?) = ImageRecycleEffect(image).dispose()

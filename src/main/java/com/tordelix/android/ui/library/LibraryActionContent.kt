@@ -1,18 +1,22 @@
 package com.tordelix.android.ui.library
 
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
-import androidx.compose.runtime.remember
+import androidx.compose.runtime.isTraceInProgress
+import androidx.compose.runtime.sourceInformation
+import androidx.compose.runtime.traceEventEnd
+import androidx.compose.runtime.traceEventStart
 import com.tordelix.android.comicmanager.models.Comic
 import com.tordelix.android.comicmanager.models.Nest
 import com.tordelix.android.ui.IosPanel
-import com.tordelix.android.ui.trFormat
 
 // Panel for a pending batch action; the title is built once per action and kept.
 @Composable
 internal fun LibraryActionContent(
-    action: String,
+    p1: String,
     selectionComics: List<Comic>,
     actionIds: Set<String>,
     nestsState: State<List<Nest>>,
@@ -20,35 +24,135 @@ internal fun LibraryActionContent(
     batchConfirmationState: MutableState<String?>,
     model: LibraryViewModel,
     selectionState: MutableState<Boolean>,
-    selectedIdsState: MutableState<Set<String>>,
+    selectedIdsState: MutableState<Set<String>>
 ) {
-    // Keeps the order of selectionComics, so the first title used below is the first
-    // acted-on comic in that list.
-    val selectedComics: List<Comic> = selectionComics.filter { it.id in actionIds }
-    // Empty when no nest matches the selected nest id, including when that id is null.
-    val targetName = nestsState.value.firstOrNull { it.id == selectionNestIdState.value }?.name.orEmpty()
-    val title = if (action == "remove") {
-        // first() cannot throw here because size is exactly 1; the count forms use
-        // firstOrNull since the match may be empty.
-        if (selectedComics.size == 1) {
-            trFormat("从《%s》中\n移除《%s》", targetName, selectedComics.first().title)
-        } else {
-            // With three matches the arguments are the first title, 3 and the nest name;
-            // with none, an empty title and 0.
-            trFormat("将《%s》等%s册\n从《%s》中移除", selectedComics.firstOrNull()?.title.orEmpty(), selectedComics.size, targetName)
+        // The caller gives no change info (p3 is 0), so the action is compared here.
+        val p2 = currentComposer
+        val p3 = 0
+        sourceInformation(
+            p2,
+            "C344@26380L26,345@26424L28,345@26454L232,345@26415L271:LibraryScreen.kt#7fzfon"
+        )
+        var dirty = p3
+        // When the caller gives no change info for the action, it is compared here: 0x4 marks it
+        // changed, 0x2 unchanged.
+        if ((p3 and 0x6) == 0) {
+            dirty = dirty or if (p2.changed(p1)) 0x4 else 0x2
         }
-    } else if (selectedComics.size == 1) {
-        trFormat("删除《%s》", selectedComics.first().title)
-    } else {
-        trFormat("删除《%s》等%s册", selectedComics.firstOrNull()?.title.orEmpty(), selectedComics.size)
-    }
-    // The title is only rebuilt when the action changes; comics or nest names changing
-    // under the same action leave the held title as it was.
-    val heldTitle = remember(action) { title }
-    // Cancelling just clears the pending action; built once and reused.
-    val onDismiss = remember { { batchConfirmationState.value = null } }
-    // The confirmation receives the held title, not the freshly built one.
-    IosPanel(onDismiss) {
-        LibraryPanelContent(heldTitle, action, model, actionIds, selectionState, selectedIdsState, batchConfirmationState)
-    }
+            if (isTraceInProgress()) {
+                traceEventStart(
+                    -2117254995, dirty, -1,
+                    "com.tordelix.android.ui.library.LibraryScreen.<anonymous> (LibraryScreen.kt:337)"
+                )
+            }
+            val action = p1
+            // Keeps the order of selectionComics, so the first title used below is the first
+            // acted-on comic in that list.
+            val matching = ArrayList<Comic>()
+            for (comic in selectionComics) {
+                if (comic.id in actionIds) matching.add(comic)
+            }
+            val selectedComics: List<Comic> = matching
+            var group: Nest? = null
+            for (nest in nestsState.value) {
+                if (nest.id == selectionNestIdState.value) {
+                    group = nest
+                    break
+                }
+            }
+            // Empty when no nest matches the selected nest id, including when that id is null.
+            val targetName = group?.name.orEmpty()
+            val title: String
+            if (action == "remove") {
+                p2.startReplaceGroup(746342020)
+                sourceInformation(p2, "")
+                // first() cannot throw here because size is exactly 1; the count forms use
+                // firstOrNull since the match may be empty.
+                if (selectedComics.size == 1) {
+                    p2.startReplaceGroup(1132455188)
+                    sourceInformation(p2, "340@25994L71")
+                    title = trFormat(
+                        "从《%s》中\n移除《%s》",
+                        arrayOf(targetName, selectedComics.first().title),
+                    )
+                    p2.endReplaceGroup()
+                } else {
+                    p2.startReplaceGroup(1132458071)
+                    sourceInformation(p2, "341@26083L106")
+                    // With three matches the arguments are the first title, 3 and the nest name;
+                    // with none, an empty title and 0.
+                    title = trFormat(
+                        "将《%s》等%s册\n从《%s》中移除",
+                        arrayOf(
+                            selectedComics.firstOrNull()?.title.orEmpty(),
+                            selectedComics.size,
+                            targetName
+                        ),
+                    )
+                    p2.endReplaceGroup()
+                }
+                p2.endReplaceGroup()
+            } else if (selectedComics.size == 1) {
+                p2.startReplaceGroup(1132462613)
+                sourceInformation(p2, "342@26227L40")
+                title = trFormat(
+                    "删除《%s》",
+                    arrayOf(selectedComics.first().title),
+                )
+                p2.endReplaceGroup()
+            } else {
+                p2.startReplaceGroup(1132464375)
+                sourceInformation(p2, "343@26281L74")
+                title = trFormat(
+                    "删除《%s》等%s册",
+                    arrayOf(
+                        selectedComics.firstOrNull()?.title.orEmpty(),
+                        selectedComics.size
+                    ),
+                )
+                p2.endReplaceGroup()
+            }
+            // The title is only rebuilt when the action changes.
+            p2.startReplaceGroup(5004770)
+            sourceInformation(p2, "CC(remember):LibraryScreen.kt#9igjgp")
+            // Set when the action argument was reported changed; comics or nest names changing
+            // under the same action leave the held title as it was.
+            val actionChanged = (dirty and 0xe) == 4
+            var rememberedTitle = p2.rememberedValue()
+            if (actionChanged || rememberedTitle === Composer.Companion.Empty) {
+                p2.updateRememberedValue(title)
+                rememberedTitle = title
+            }
+            val heldTitle = rememberedTitle as String
+            p2.endReplaceGroup()
+            p2.startReplaceGroup(5004770)
+            sourceInformation(p2, "CC(remember):LibraryScreen.kt#9igjgp")
+            var rememberedDismiss = p2.rememberedValue()
+            // Cancelling just clears the pending action; built once and reused.
+            if (rememberedDismiss === Composer.Companion.Empty) {
+                val dismissValue = {
+                    batchConfirmationState.value = null
+                }
+                p2.updateRememberedValue(dismissValue)
+                rememberedDismiss = dismissValue
+            }
+            val onDismiss = rememberedDismiss as Function0<Unit>
+            p2.endReplaceGroup()
+            // The confirmation receives the held title, not the freshly built one.
+            IosPanel(
+                onDismiss,
+                content = {
+                    LibraryPanelContent(
+                        heldTitle, action, model, actionIds, selectionState,
+                        selectedIdsState, batchConfirmationState
+                    )
+                },
+            )
+            if (isTraceInProgress()) {
+                traceEventEnd()
+            }
 }
+
+/** trFormat with its arguments given as one array. */
+@Composable
+private fun trFormat(template: String, args: Array<out Any>): String = com.tordelix.android.ui.trFormat(template, *args)

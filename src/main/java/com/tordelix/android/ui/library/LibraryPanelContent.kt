@@ -1,39 +1,86 @@
 package com.tordelix.android.ui.library
 
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.remember
+import androidx.compose.runtime.isTraceInProgress
+import androidx.compose.runtime.sourceInformation
+import androidx.compose.runtime.traceEventEnd
+import androidx.compose.runtime.traceEventStart
 import com.tordelix.android.ui.IosBottomConfirmation
 
 // Confirmation for a batch action: "remove" takes the comics out of the nest,
 // anything else deletes them; either way selection mode is closed afterwards.
 @Composable
-internal fun LibraryPanelContent(
+internal fun ColumnScope.LibraryPanelContent(
     heldTitle: String,
     action: String,
     model: LibraryViewModel,
     actionIds: Set<String>,
     selectionState: MutableState<Boolean>,
     selectedIdsState: MutableState<Set<String>>,
-    batchConfirmationState: MutableState<String?>,
+    batchConfirmationState: MutableState<String?>
 ) {
-    // Cancelling only clears the pending action and keeps the selection; stored once and
-    // never rebuilt, since it reads the state holder when called.
-    val onDismiss = remember { { batchConfirmationState.value = null } }
-    // The confirm callback captures the action, the ids and the model, so it is rebuilt
-    // when any of them or a selection holder changes; a stale one would act on an old id
-    // set.
-    val onConfirm = remember(action, model, actionIds, selectionState, selectedIdsState) {
-        {
-            // Selection is closed only after the model call has been issued, whichever branch
-            // ran.
-            if (action == "remove") {
-                model.moveMany(actionIds, null)
-            } else {
-                model.deleteMany(actionIds)
+        // The caller gives no change info, so every pass runs the body.
+        val p2 = currentComposer
+        val dirty = 0
+        sourceInformation(p2, "C345@26500L28,345@26542L141,345@26456L228:LibraryScreen.kt#7fzfon")
+            if (isTraceInProgress()) {
+                traceEventStart(
+                    -524518845, dirty, -1,
+                    "com.tordelix.android.ui.library.LibraryScreen.<anonymous>.<anonymous> (LibraryScreen.kt:345)"
+                )
             }
-            closeSelection(selectionState, selectedIdsState, batchConfirmationState)
-        }
-    }
-    IosBottomConfirmation(heldTitle, onDismiss, onConfirm)
+            val title = heldTitle
+            p2.startReplaceGroup(5004770)
+            sourceInformation(p2, "CC(remember):LibraryScreen.kt#9igjgp")
+            // Cancelling only clears the pending action and keeps the selection; stored once and
+            // never rebuilt, since it reads the state holder when called.
+            var rememberedDismiss = p2.rememberedValue()
+            if (rememberedDismiss === Composer.Companion.Empty) {
+                val dismissValue = {
+                    batchConfirmationState.value = null
+                }
+                p2.updateRememberedValue(dismissValue)
+                rememberedDismiss = dismissValue
+            }
+            val onDismiss = rememberedDismiss as Function0<Unit>
+            p2.endReplaceGroup()
+            p2.startReplaceGroup(-1224400529)
+            sourceInformation(p2, "CC(remember):LibraryScreen.kt#9igjgp")
+            // The confirm callback captures the action, the ids and the model, so it is rebuilt
+            // when any of them or a selection holder changes; a stale one would act on an old id
+            // set.
+            val invalid = p2.changed(action) or
+                    p2.changedInstance(model) or
+                    p2.changedInstance(actionIds) or
+                    p2.changed(selectionState) or
+                    p2.changed(selectedIdsState)
+            var rememberedConfirm = p2.rememberedValue()
+            if (invalid || rememberedConfirm === Composer.Companion.Empty) {
+                // Selection is closed only after the model call has been issued, whichever branch
+                // ran.
+                val confirmValue = {
+                    if (action == "remove") {
+                        model.moveMany(actionIds, null)
+                    } else {
+                        model.deleteMany(actionIds)
+                    }
+                    closeSelection(selectionState, selectedIdsState, batchConfirmationState)
+                }
+                p2.updateRememberedValue(confirmValue)
+                rememberedConfirm = confirmValue
+            }
+            val onConfirm = rememberedConfirm as Function0<Unit>
+            p2.endReplaceGroup()
+            IosBottomConfirmation(
+                title,
+                onDismiss,
+                onConfirm,
+            )
+            if (isTraceInProgress()) {
+                traceEventEnd()
+            }
 }

@@ -175,7 +175,7 @@ fun LibraryScreen(
     }
     // The menus step aside while an edit or the move sheet they opened is shown.
     IosPresentation(selectedComicState.value.takeIf { editState.value == null && !moveSheetState.value }) { comic ->
-        LibraryScreenComicContextMenu(
+        LibraryComicMenu(
             comic, selectedComicState, graph, selectedIdsState, scope, model, initialState, editState,
             moveSheetState, coverComicState, exportingComicState,
         )

@@ -14,7 +14,7 @@ internal fun LibraryScreenExportComic(
 ) {
         // One comic is exported as a one-item list with isNest false; dismissing clears
         // exportingComicState, which the context menu sets.
-        ExportComicSheet(
+        ExportComicOptionsSheet(
             graph,
             title = book.title,
             comics = listOf(book),

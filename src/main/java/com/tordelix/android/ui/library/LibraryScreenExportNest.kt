@@ -18,7 +18,7 @@ internal fun LibraryScreenExportNest(
 ) {
         // Only comics whose nestId matches this nest are exported, ordered by nestComicOrder;
         // an empty nest passes an empty list, re-read from comicsState each recomposition.
-        ExportComicSheet(
+        ExportComicOptionsSheet(
             graph,
             title = nest.name,
             comics = comicsState.value.filter { it.nestId == nest.id }

@@ -15,6 +15,7 @@ import androidx.compose.runtime.MutableState
 
 import com.tordelix.android.app.AppGraph
 import com.tordelix.android.comicmanager.models.Comic
+import com.tordelix.android.ui.IosContextMenu
 import com.tordelix.android.purchase.AccessReason
 import com.tordelix.android.ui.ToastKind
 import com.tordelix.android.ui.ToastManager
@@ -98,4 +99,31 @@ internal fun ColumnScope.LibraryMenuActions(
     MenuRow("删除", Icons.Outlined.DeleteOutline, destructive = true, onClick = {
         edit.value = "deleteComic"
     })
+}
+
+/**
+ * The comic's long-press menu: its cover above the library menu's actions. Rename sets the edit
+ * key "renameComic", move narrows the selection to this comic, preset comics get no cover row, and
+ * delete asks for confirmation first. Dismissing only clears selectedComic.
+ */
+@Composable
+internal fun LibraryComicMenu(
+    shownComic: Comic,
+    selectedComic: MutableState<Comic?>,
+    graph: AppGraph,
+    selectedIds: MutableState<Set<String>>,
+    scope: CoroutineScope,
+    model: LibraryViewModel,
+    initial: MutableState<String>,
+    edit: MutableState<String?>,
+    moveSheet: MutableState<Boolean>,
+    coverComic: MutableState<Comic?>,
+    exportingComic: MutableState<Comic?>,
+) {
+    IosContextMenu(
+        onDismiss = { selectedComic.value = null },
+        preview = { ContextMenuHeader(graph, shownComic) },
+    ) {
+        LibraryMenuActions(shownComic, scope, model, graph, initial, edit, moveSheet, selectedComic, coverComic, exportingComic, selectedIds)
+    }
 }

@@ -1,9 +1,14 @@
 package com.tordelix.android.ui.library
 
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
-import androidx.compose.runtime.remember
+import androidx.compose.runtime.isTraceInProgress
+import androidx.compose.runtime.sourceInformation
+import androidx.compose.runtime.traceEventEnd
+import androidx.compose.runtime.traceEventStart
 import com.tordelix.android.app.AppGraph
 import com.tordelix.android.comicmanager.models.Comic
 import com.tordelix.android.comicmanager.models.Nest
@@ -24,22 +29,51 @@ internal fun LibraryScreenSheet(
     nestsState: State<List<Nest>>,
     initialState: MutableState<String>,
     editState: MutableState<String?>,
-    moveSheetState: MutableState<Boolean>,
+    moveSheetState: MutableState<Boolean>
 ) {
-    // Rebuilt only when either selection state holder changes identity; otherwise the
-    // stored lambda is reused across passes.
-    val dismiss = remember(selectionState, selectedIdsState) {
-        // Dismissing the sheet leaves selection mode through the same call the batch
-        // confirmation uses, passing selection, chosen ids and pending confirmation
-        // together.
-        { closeSelection(selectionState, selectedIdsState, batchConfirmationState) }
-    }
-    IosSheet(dismiss, true) {
-        LibraryScreenSheetContent(
-            graph, selectionComics, actionIds, selectedIdsState, model,
-            selectionNestIdState, selectionState, selectionToNestState,
-            nestsState, initialState, editState, moveSheetState,
-            batchConfirmationState,
-        )
-    }
+        // The caller gives no change info, so every pass runs the body.
+        val p2 = currentComposer
+        val dirty = 0
+        sourceInformation(p2, "C328@25089L16,328@25124L609,328@25080L653:LibraryScreen.kt#7fzfon")
+            if (isTraceInProgress()) {
+                traceEventStart(
+                    477994972,
+                    dirty,
+                    -1,
+                    "com.tordelix.android.ui.library.LibraryScreen.<anonymous> (LibraryScreen.kt:328)"
+                )
+            }
+            p2.startReplaceGroup(-1746271574)
+            sourceInformation(p2, "CC(remember):LibraryScreen.kt#9igjgp")
+            // Rebuilt only when either selection state holder changes identity; otherwise the
+            // stored lambda is reused across passes.
+            val invalid = p2.changed(selectionState) or p2.changed(selectedIdsState)
+            var remembered = p2.rememberedValue()
+            if (invalid || remembered === Composer.Companion.Empty) {
+                // Dismissing the sheet leaves selection mode through the same call the batch
+                // confirmation uses, passing selection, chosen ids and pending confirmation
+                // together.
+                val onDismiss = { closeSelection(selectionState, selectedIdsState, batchConfirmationState) }
+                p2.updateRememberedValue(onDismiss)
+                remembered = onDismiss
+            }
+            val dismiss = remembered as Function0<Unit>
+            p2.endReplaceGroup()
+            // The body is wrapped in a remembered composable lambda under a fixed key, so the
+            // sheet keeps one content slot across passes.
+            IosSheet(
+                dismiss,
+                true,
+                content = {
+                    LibraryScreenSheetContent(
+                        graph, selectionComics, actionIds, selectedIdsState, model,
+                        selectionNestIdState, selectionState, selectionToNestState,
+                        nestsState, initialState, editState, moveSheetState,
+                        batchConfirmationState
+                    )
+                },
+            )
+            if (isTraceInProgress()) {
+                traceEventEnd()
+            }
 }

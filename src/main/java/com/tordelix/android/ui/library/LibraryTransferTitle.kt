@@ -7,9 +7,28 @@ import com.tordelix.android.comicmanager.models.Nest
 
 // Builds the transfer title for moving the acted-on comics into the given nest.
 @Composable
-internal fun libraryTransferTitle(comicsState: State<List<Comic>>, actionIds: Set<String>, nest: Nest): String {
-    // Ids missing from comicsState are dropped; titles follow comicsState order, not the order
-    // of actionIds.
-    val titles = comicsState.value.filter { actionIds.contains(it.id) }.map { it.title }
-    return transferTitle(titles, nest.name, false)
+internal fun libraryTransferTitle(
+    comicsState: State<List<Comic>>,
+    actionIds: Set<String>,
+    p1: Nest,
+): String {
+        // Ids missing from comicsState are dropped; titles follow comicsState order, not the order
+        // of actionIds.
+        val matching = ArrayList<Comic>()
+        for (comic in comicsState.value) {
+            if (actionIds.contains(comic.id)) {
+                matching.add(comic)
+            }
+        }
+        val titles = ArrayList<String>(matching.size)
+        for (comic in matching) {
+            titles.add(comic.title)
+        }
+        val result =
+            transferTitle(
+                titles,
+                p1.name,
+                false,
+            )
+        return result
 }

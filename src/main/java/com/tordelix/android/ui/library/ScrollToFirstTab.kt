@@ -8,3 +8,6 @@ import androidx.compose.foundation.pager.PagerState
 internal suspend fun scrollToFirstTab(tabs: PagerState) {
     tabs.animateScrollToPage(0)
 }
+
+/** The local tab's selection: the pager animates to its first page. */
+internal suspend fun selectLocalTab(tabs: PagerState) = scrollToFirstTab(tabs)

@@ -8,3 +8,6 @@ import androidx.compose.foundation.pager.PagerState
 internal suspend fun scrollToSecondTab(tabs: PagerState) {
     tabs.animateScrollToPage(1)
 }
+
+/** The cloud tab's selection: the pager animates to its second page. */
+internal suspend fun selectCloudTab(tabs: PagerState) = scrollToSecondTab(tabs)

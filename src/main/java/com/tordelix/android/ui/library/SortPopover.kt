@@ -16,7 +16,7 @@ internal fun SortPopover(
     sort: MutableIntState,
     directions: MutableState<List<Boolean>>,
 ) {
-    IosPopover(onDismiss = { sortMenu.value = false }) {
+    IosPopover(onDismissRequest = { sortMenu.value = false }) {
         // Each label's list index is the sort field number saved under "field" and used to index
         // directions, so the order must stay fixed.
         listOf("名称", "创建时间", "阅读时间").forEachIndexed { index, label ->
@@ -27,7 +27,7 @@ internal fun SortPopover(
             } else {
                 ""
             }
-            IosPopoverItem(title = label, detail = right, onClick = {
+            IosPopoverItem(label = label, rightLabel = right, onClick = {
                 // Picking the active field again flips its direction
                 if (sort.intValue == index) {
                     // Assigns a new list so the state sees a change.

@@ -3,6 +3,7 @@ package com.tordelix.android.ui.library
 import android.content.Context
 import android.content.Intent
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithTag
@@ -65,7 +66,7 @@ class LibraryScreenTest {
     /** Passes the onboarding, as a first start shows it, to the library. */
     private fun library() {
         text("稍后绑定").performClick()
-        waitTag("tab-local")
+        waitText("本地漫画")
     }
 
     private fun text(value: String) = waitText(value).let { rule.onAllNodesWithText(value).onFirst() }
@@ -105,7 +106,7 @@ class LibraryScreenTest {
         comic("Alpha"); comic("Beta")
         library()
         waitText("Beta")
-        rule.onNodeWithTag("library-search").performTextInput("alp")
+        rule.onNode(hasSetTextAction()).performTextInput("alp")
         rule.waitUntil(10_000) { rule.onAllNodesWithText("Beta").fetchSemanticsNodes().isEmpty() }
         waitText("Alpha")
         rule.onNodeWithContentDescription("关闭搜索").performClick()
