@@ -18,6 +18,6 @@ data class CloudBrowser(
      * The last folder is the one currently open; at the top level the drive type's root id is used
      * instead.
      */
-    val parentId: String? get() = folders.lastOrNull()?.id ?: CloudDriveKind.root(drive.driveType)
+    val parentId: String get() = folders.lastOrNull()?.id ?: CloudDriveKind.root(drive.driveType)
     val title: String get() = folders.lastOrNull()?.name ?: drive.name
 }
