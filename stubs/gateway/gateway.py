@@ -53,9 +53,11 @@ class Fail(Exception):
     def __init__(self, status, code):
         self.status, self.code = status, code
 
+# Refusals of credentials and sessions answer 403, not 401: the JDK's HttpURLConnection drops the body
+# of a 401 answer to a streamed request, and the app reads its error code from that body.
 def holder(kind, value):
     entry = tokens.get(value or "")
-    if not entry or entry[0] != kind or entry[2] <= time.time(): raise Fail(401, "SESSION_EXPIRED")
+    if not entry or entry[0] != kind or entry[2] <= time.time(): raise Fail(403, "SESSION_EXPIRED")
     return accounts[entry[1]]
 
 def order_json(o, with_payment):
@@ -122,7 +124,7 @@ class Handler(BaseHTTPRequestHandler):
                 save()
                 return 201, session(phone)
             a = accounts.get(phone)
-            if not a or digest(a["salt"], password) != a["hash"]: raise Fail(401, "INVALID_CREDENTIALS")
+            if not a or digest(a["salt"], password) != a["hash"]: raise Fail(403, "INVALID_CREDENTIALS")
             return 200, session(phone)
         if path == "/v1/auth/refresh" and not get:
             a = holder("refresh", body.get("refreshToken"))

@@ -1,5 +1,6 @@
 package com.tordelix.android.ui.account
 
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.wrapContentHeight
@@ -29,6 +30,7 @@ internal class AccountSheetToggleRow(
     private val registerConfirm: MutableState<String>,
     private val help: MutableState<Boolean>,
 ) {
+    @OptIn(ExperimentalLayoutApi::class)
     @Composable
     operator fun invoke(flowRowScope: FlowRowScope) {
         Text(
