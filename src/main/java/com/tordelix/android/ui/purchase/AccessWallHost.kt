@@ -3,6 +3,7 @@ package com.tordelix.android.ui.purchase
 import android.app.Activity
 import android.content.Context
 import android.content.ContextWrapper
+import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -11,17 +12,34 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.imePadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.KeyboardActions
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.AccountCircle
+import androidx.compose.material.icons.outlined.CardGiftcard
+import androidx.compose.material.icons.outlined.Chat
 import androidx.compose.material.icons.outlined.ChevronRight
+import androidx.compose.material.icons.outlined.CloudSync
+import androidx.compose.material.icons.outlined.DevicesOther
 import androidx.compose.material.icons.outlined.PersonOutline
+import androidx.compose.material.icons.outlined.Refresh
 import androidx.compose.material.icons.outlined.Shield
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Icon
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
@@ -32,10 +50,10 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusManager
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.vector.ImageVector
-import androidx.compose.ui.focus.FocusManager
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.platform.LocalSoftwareKeyboardController
@@ -44,6 +62,9 @@ import androidx.compose.ui.platform.SoftwareKeyboardController
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.ImeAction
+import androidx.compose.ui.text.input.KeyboardCapitalization
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.Lifecycle
@@ -63,15 +84,18 @@ import com.tordelix.android.purchase.formatCny
 import com.tordelix.android.telemetry.TrackScreen
 import com.tordelix.android.ui.AccountSupportSheet
 import com.tordelix.android.ui.IosAction
+import com.tordelix.android.ui.IosEntry
+import com.tordelix.android.ui.IosEntryComponent
+import com.tordelix.android.ui.IosGroup
 import com.tordelix.android.ui.IosPalette
 import com.tordelix.android.ui.IosPanel
 import com.tordelix.android.ui.IosPresentation
 import com.tordelix.android.ui.IosSheet
 import com.tordelix.android.ui.LocalAppLanguage
-import com.tordelix.android.ui.iosClick
-import com.tordelix.android.ui.iosText
 import com.tordelix.android.ui.MembershipGold
 import com.tordelix.android.ui.account.AccountSheet
+import com.tordelix.android.ui.iosClick
+import com.tordelix.android.ui.iosText
 import java.text.DateFormat
 import java.util.Date
 import java.util.Locale
@@ -232,6 +256,20 @@ private fun MembershipSheet(graph: AppGraph, wall: AccessWall, onDismiss: () -> 
         }
     }
 
+    fun redeem() {
+        // Same conditions as redemptionReady. The IME Done action can call this even while the
+        // submit button is hidden, so the guard has to be repeated here.
+        if (!redemptionBusy && !membershipActive && code.isNotBlank() && !justRedeemed) {
+            clearInputFocus()
+            // Signed-out users are sent to login via openRedemption with this wall's id instead of
+            // submitting the code.
+            if (accountState.account == null) {
+                graph.access.openRedemption(wall.id)
+            } else {
+                graph.redemptions.redeem(code)
+            }
+        }
+    }
     // Once the membership is active, a requested redeem or purchase page
     // hands over to the access overview.
     LaunchedEffect(
@@ -252,6 +290,410 @@ private fun MembershipSheet(graph: AppGraph, wall: AccessWall, onDismiss: () -> 
                 )
         ) {
             graph.access.overview(wall.id)
+        }
+    }
+
+    // The simpler body of this sheet, kept beside MembershipSheetContent (the fuller body shown
+    // below) and pointed at the same coordinator API.
+    @Composable
+    fun SimpleMembershipBody() {
+        IosSheet(onDismiss, true) {
+            Column(
+                modifier = Modifier
+                    .fillMaxSize()
+                    .verticalScroll(scrollState)
+                    .imePadding()
+                    .padding(horizontal = 20.dp, vertical = 16.dp)
+                    .testTag("membership-sheet"),
+                verticalArrangement = Arrangement.spacedBy(18.dp),
+            ) {
+                Text(
+                    if (showRedemption) {
+                        "兑换会员"
+                    } else if (showPurchase) {
+                        "获取服务"
+                    } else {
+                        "会员"
+                    },
+                    color = IosPalette.text,
+                    style = iosText(20, FontWeight.Bold),
+                    modifier = Modifier.testTag("paywall-title"),
+                )
+
+                val signedInAccount = accountState.account
+                if (signedInAccount != null) {
+                    AccountSummary(signedInAccount.phoneMasked) {
+                        graph.access.login(wall.id)
+                    }
+                }
+                // The wall's own message is shown only on the purchase view.
+                wall.message
+                    ?.takeIf { showPurchase }
+                    ?.let {
+                        Text(
+                            it,
+                            color = IosPalette.secondaryText,
+                            style = iosText(15),
+                            modifier = Modifier.testTag("paywall-message"),
+                        )
+                    }
+
+                if (showRedemption) {
+                    IosAction(
+                        "这是朋友送给我的兑换码",
+                        modifier = Modifier
+                            .fillMaxWidth()
+                            .testTag("redeem-illustration"),
+                        enabled = !redemptionBusy,
+                        onClick = {
+                            if (!redemptionBusy) {
+                                // Signed-out users go to login for this redemption. Signed-in users
+                                // get the support sheet.
+                                if (accountState.account == null) {
+                                    graph.access.openRedemption(wall.id)
+                                } else {
+                                    support = true
+                                }
+                            }
+                        },
+                    )
+                } else if (!showPurchase) {
+                    MembershipStatus(membershipActive, lifetime, membership?.expiresAt)
+                    // Signed-out users get a login entry after the membership actions.
+                    val accountEntry = if (accountState.account == null) {
+                        IosEntry(
+                            "登录购买",
+                            "登录后才能创建支付宝订单",
+                            icon = Icons.Outlined.AccountCircle,
+                            clickTag = "membership-product-login",
+                        ) {
+                            graph.access.login(wall.id)
+                        }
+                    } else {
+                        null
+                    }
+                    IosGroup(
+                        buildList {
+                            fun row(entry: IosEntry) {
+                                add(IosEntryComponent.Row(entry))
+                            }
+                            row(
+                                IosEntry(
+                                    "恢复购买",
+                                    "刷新已绑定的会员状态",
+                                    icon = Icons.Outlined.Refresh,
+                                    clickTag = "membership-restore",
+                                ) {
+                                    graph.access.restore(wall.id)
+                                },
+                            )
+                            row(
+                                IosEntry(
+                                    "兑换会员",
+                                    "使用赠送卡密",
+                                    icon = Icons.Outlined.CardGiftcard,
+                                    clickTag = "membership-redeem",
+                                ) {
+                                    graph.access.openRedemption(wall.id)
+                                },
+                            )
+                            if (graph.accounts.state.value.account != null) {
+                                row(
+                                    IosEntry(
+                                        "反馈与客服",
+                                        "提交反馈或复制微信客服号",
+                                        icon = Icons.Outlined.Chat,
+                                        clickTag = "membership-support",
+                                    ) {
+                                        support = true
+                                    },
+                                )
+                            }
+                            accountEntry?.let(::row)
+                        },
+                    )
+                }
+
+                if (showRedemption) {
+                    // The link to buying is hidden once a code has been redeemed or the membership is
+                    // active.
+                    if (!justRedeemed && !membershipActive) {
+                        Row(
+                            modifier = Modifier
+                                .fillMaxWidth()
+                                .background(
+                                    IosPalette.secondary,
+                                    RoundedCornerShape(12.dp),
+                                )
+                                .iosClick {
+                                    clearInputFocus()
+                                    graph.access.openPurchase(
+                                        wall.id,
+                                    )
+                                }
+                                .padding(16.dp)
+                                .testTag("membership-product"),
+                            verticalAlignment = Alignment.CenterVertically,
+                        ) {
+                            Text(
+                                "我需要购买服务",
+                                color = IosPalette.text,
+                                style = iosText(16, FontWeight.SemiBold),
+                                modifier = Modifier.weight(1f),
+                            )
+                            Icon(
+                                Icons.Outlined.ChevronRight,
+                                contentDescription = "前往购买",
+                                modifier = Modifier.size(20.dp),
+                                tint = IosPalette.placeholder,
+                            )
+                        }
+                    }
+                    OutlinedTextField(
+                        value = code,
+                        onValueChange = { code = it },
+                        modifier = Modifier
+                            .fillMaxWidth()
+                            .testTag("redeem-code"),
+                        label = { Text("兑换码") },
+                        placeholder = { Text("粘贴或输入兑换码") },
+                        enabled = !redemptionBusy && !membershipActive && !justRedeemed,
+                        singleLine = true,
+                        shape = RoundedCornerShape(12.dp),
+                        keyboardOptions = KeyboardOptions(
+                            capitalization = KeyboardCapitalization.Characters,
+                            imeAction = ImeAction.Done,
+                        ),
+                        keyboardActions = KeyboardActions(
+                            onDone = { if (!redemptionBusy) redeem() },
+                        ),
+                    )
+                } else if (showPurchase) {
+                    // An existing order for this account takes precedence over the product card, so
+                    // the user settles the earlier order before a new one can be created and does not
+                    // pay twice.
+                    val orderStartedAt = pendingOrder
+                    val selectedProduct = product
+                    // The purchase view shows one of three things, in this order: the pending order,
+                    // the single product, or the retry prompt when there is no product.
+                    if (orderStartedAt != null) {
+                        PendingPayment(
+                            orderStartedAt,
+                            busy = payment.busy,
+                            enabled = payment.catalog?.enabled == true,
+                            onRefresh = {
+                                graph.payments.refresh()
+                            },
+                            onResume = {
+                                graph.payments.resume(launchPayment)
+                            },
+                            onClose = { graph.payments.refresh(close = true) },
+                        )
+                    } else if (selectedProduct != null) {
+                        ProductCard(product = selectedProduct)
+                    } else {
+                        CatalogUnavailable(
+                            busy = payment.busy,
+                            onRetry = { graph.payments.load() },
+                        )
+                    }
+                } else if (wall.page == MembershipPage.PURCHASE) {
+                    Column(
+                        modifier = Modifier
+                            .fillMaxWidth()
+                            .background(
+                                IosPalette.secondary,
+                                RoundedCornerShape(16.dp),
+                            )
+                            .padding(20.dp)
+                            .testTag("product-benefits"),
+                        verticalArrangement = Arrangement.spacedBy(12.dp),
+                    ) {
+                        Text(
+                            "保存你的书架",
+                            color = IosPalette.text,
+                            style = iosText(18, FontWeight.Bold),
+                        )
+                        Benefit(Icons.Outlined.CloudSync, "登录同步很快会解锁")
+                        Benefit(Icons.Outlined.DevicesOther, "在已支持的设备之间同步")
+                        Benefit(Icons.Outlined.Shield, "未来的高级权益会绑定到同一账号")
+                    }
+                } else {
+                    Spacer(
+                        Modifier
+                            .height(if (signedInAccount == null) 180.dp else 460.dp)
+                            .testTag("membership-management-space"),
+                    )
+                }
+
+                redemptionMessage
+                    ?.takeIf { showRedemption }
+                    ?.let {
+                        Text(
+                            it,
+                            color = if (justRedeemed) {
+                                IosPalette.systemGreen
+                            } else {
+                                IosPalette.systemRed
+                            },
+                            style = iosText(13),
+                            modifier = Modifier.testTag("redeem-message"),
+                        )
+                    }
+                paymentMessage
+                    ?.takeIf { showPurchase }
+                    ?.let {
+                        Text(
+                            it,
+                            color = IosPalette.secondaryText,
+                            style = iosText(13),
+                            modifier = Modifier.testTag("payment-message"),
+                        )
+                    }
+
+                if (showRedemption) {
+                    val redemptionReady = !redemptionBusy &&
+                        !membershipActive &&
+                        code.isNotBlank() &&
+                        !justRedeemed
+                    // The submit button is shown only while a redemption can be sent.
+                    AnimatedVisibility(redemptionReady) {
+                        Button(
+                            onClick = { redeem() },
+                            modifier = Modifier
+                                .fillMaxWidth()
+                                .height(48.dp)
+                                .testTag("redeem-submit"),
+                            shape = RoundedCornerShape(12.dp),
+                            colors = ButtonDefaults.buttonColors(
+                                containerColor = IosPalette.text,
+                                contentColor = IosPalette.systemBackground,
+                                disabledContainerColor = IosPalette.fill,
+                                disabledContentColor = IosPalette.placeholder,
+                            ),
+                        ) {
+                            Text(
+                                "立即兑换",
+                                color = Color.Unspecified,
+                                style = iosText(16, FontWeight.SemiBold),
+                            )
+                        }
+                    }
+                } else if (showPurchase) {
+                    // No product means no buy button. The button also needs Alipay to be available. A
+                    // null price leaves the amount after the currency sign empty.
+                    when {
+                        product == null -> Unit
+                        payment.catalog?.enabled == true -> IosAction(
+                            "使用支付宝支付 ¥${product.priceMinor?.let { formatCny(it) }.orEmpty()}",
+                            modifier = Modifier
+                                .fillMaxWidth()
+                                .testTag("membership-buy"),
+                            enabled = !payment.busy,
+                            onClick = {
+                                graph.payments.pay(product, launchPayment)
+                            },
+                        )
+                    }
+                } else {
+                    // Signed-out users, or users whose catalog has products, are sent to the purchase
+                    // page. Otherwise the tap reloads the catalog. The label below uses the same
+                    // condition.
+                    TextButton(
+                        onClick = {
+                            if (
+                                accountState.account == null ||
+                                payment.catalog?.products?.isNotEmpty() == true
+                            ) {
+                                graph.access.openPurchase(wall.id)
+                            } else {
+                                graph.payments.load()
+                            }
+                        },
+                        enabled = !redemptionBusy,
+                        modifier = Modifier.testTag("membership-product-retry"),
+                    ) {
+                        Text(
+                            if (
+                                accountState.account == null ||
+                                payment.catalog?.products?.isNotEmpty() == true
+                            ) {
+                                "我需要购买服务"
+                            } else {
+                                "查看购买选项"
+                            },
+                            color = IosPalette.secondaryText,
+                            style = iosText(14),
+                        )
+                    }
+                }
+
+                // Terms and privacy links stay usable while an operation is busy.
+                Row(
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .padding(top = 8.dp)
+                        .testTag("paywall-terms-row"),
+                    verticalAlignment = Alignment.Top,
+                ) {
+                    Icon(
+                        Icons.Outlined.Shield,
+                        contentDescription = null,
+                        modifier = Modifier
+                            .padding(end = 8.dp)
+                            .size(16.dp),
+                        tint = MembershipGold,
+                    )
+                    MembershipAgreement(
+                        modifier = Modifier.testTag("product-terms"),
+                        color = IosPalette.secondaryText,
+                        style = iosText(12),
+                        linkColor = IosPalette.systemBlue,
+                        onTerms = {
+                            runCatching {
+                                // Failure to open the link is ignored, so a device with no handler for
+                                // the URI cannot crash the sheet.
+                                uriHandler.openUri(MembershipPolicies.TERMS_URL)
+                            }
+                        },
+                        onPrivacy = {
+                            runCatching {
+                                uriHandler.openUri(MembershipPolicies.PRIVACY_URL)
+                            }
+                        },
+                    )
+                }
+                if (signedInAccount != null) {
+                    Text(
+                        "退出账号",
+                        modifier = Modifier
+                            .fillMaxWidth()
+                            .iosClick {
+                                // Logout cannot be started while a redemption, payment or wall
+                                // operation is busy. Opening the dialog always resets logoutSettled so
+                                // it shows Cancel first.
+                                if (!redemptionBusy) {
+                                    logoutSettled = false
+                                    confirmLogout = true
+                                }
+                            }
+                            .testTag("paywall-logout"),
+                        textAlign = TextAlign.Center,
+                        color = IosPalette.systemRed,
+                        style = iosText(14),
+                    )
+                    IosAction(
+                        "重新兑换 / 延期",
+                        modifier = Modifier
+                            .fillMaxWidth()
+                            .testTag("paywall-redeem-again"),
+                        enabled = !redemptionBusy,
+                        onClick = {
+                            graph.access.openRedemption(wall.id)
+                        },
+                    )
+                }
+            }
         }
     }
 
