@@ -2,7 +2,7 @@ package com.tordelix.android.ui.sidebar
 
 import android.net.Uri
 
-internal class DocumentAdder(
+private class DocumentAdder(
     private val model: FeedbackViewModel,
 ) : (List<Uri>) -> Unit {
     /**

@@ -21,29 +21,40 @@ import com.tordelix.android.ui.tr
 /**
  * Shows each device-info entry as a label/value row on a rounded secondary-coloured card.
  */
-@Composable
-internal fun FeedbackDeviceInfo(model: FeedbackViewModel) {
-    // Background is applied before padding, so the 12dp inset falls inside the rounded fill.
-    // An empty deviceInfo leaves only the padded card.
-    Column(
-        Modifier
-            .fillMaxWidth()
-            .background(IosPalette.secondary, RoundedCornerShape(12.dp))
-            .padding(12.dp),
-        verticalArrangement = Arrangement.spacedBy(8.dp),
-        horizontalAlignment = Alignment.Start,
-    ) {
-        // SpaceBetween pushes the key to the left edge and the value to the right. Top
-        // alignment keeps both texts level with the first line when one wraps.
-        model.deviceInfo.forEach { (key, value) ->
-            Row(
-                Modifier.fillMaxWidth(),
-                horizontalArrangement = Arrangement.SpaceBetween,
-                verticalAlignment = Alignment.Top,
-            ) {
-                Text(tr(key), color = IosPalette.placeholder, style = iosText(12))
-                Text(tr(value), color = IosPalette.text, style = iosText(12))
+private class FeedbackDeviceInfoSection(
+    private val model: FeedbackViewModel,
+) {
+    @Composable
+    fun ColumnScope.FeedbackSection() {
+        // Background is applied before padding, so the 12dp inset falls inside the rounded fill.
+        // An empty deviceInfo leaves only the padded card.
+        Column(
+            Modifier
+                .fillMaxWidth()
+                .background(IosPalette.secondary, RoundedCornerShape(12.dp))
+                .padding(12.dp),
+            verticalArrangement = Arrangement.spacedBy(8.dp),
+            horizontalAlignment = Alignment.Start,
+        ) {
+            // SpaceBetween pushes the key to the left edge and the value to the right. Top
+            // alignment keeps both texts level with the first line when one wraps.
+            model.deviceInfo.forEach { (key, value) ->
+                Row(
+                    Modifier.fillMaxWidth(),
+                    horizontalArrangement = Arrangement.SpaceBetween,
+                    verticalAlignment = Alignment.Top,
+                ) {
+                    Text(tr(key), color = IosPalette.placeholder, style = iosText(12))
+                    Text(tr(value), color = IosPalette.text, style = iosText(12))
+                }
             }
         }
     }
+
 }
+
+/**
+ * The device-info card composed in the caller's column.
+ */
+@Composable
+internal fun ColumnScope.FeedbackDeviceInfo(model: FeedbackViewModel) = with(FeedbackDeviceInfoSection(model)) { FeedbackSection() }

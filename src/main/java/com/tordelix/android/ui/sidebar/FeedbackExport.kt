@@ -15,7 +15,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun exportFeedback(model: FeedbackViewModel, context: Context, graph: AppGraph, language: AppLanguage, typeState: MutableState<String>, descriptionState: MutableState<String>, exportFileState: MutableState<File?>, fallbackState: MutableState<Boolean>, noticeState: MutableState<String?>) {
+private suspend fun exportFeedback(model: FeedbackViewModel, context: Context, graph: AppGraph, language: AppLanguage, typeState: MutableState<String>, descriptionState: MutableState<String>, exportFileState: MutableState<File?>, fallbackState: MutableState<Boolean>, noticeState: MutableState<String?>) {
     // CancellationException is rethrown before the generic catch, so a cancelled coroutine is not
     // tracked or shown as a feedback failure.
     try {
@@ -29,6 +29,10 @@ internal suspend fun exportFeedback(model: FeedbackViewModel, context: Context, 
         else try { context.startActivity(Intent.createChooser(intent, language.text("选择邮件应用"))); graph.telemetry.track(Event.FEEDBACK, "channel" to "email", "result" to "launched") } catch (_: Exception) { fallbackState.value = true; graph.telemetry.track(Event.FEEDBACK, "channel" to "email", "result" to "failure") }
     } catch (error: CancellationException) { throw error } catch (error: Exception) { graph.telemetry.track(Event.FEEDBACK, "result" to "failure"); graph.telemetry.failure("feedback", error); noticeState.value = "无法准备反馈文件，请重试" }
 }
+
+// The send button's entry: builds the archive and hands it to a mail app.
+internal suspend fun sendFeedback(model: FeedbackViewModel, context: Context, graph: AppGraph, language: AppLanguage, typeState: MutableState<String>, descriptionState: MutableState<String>, exportFileState: MutableState<File?>, fallbackState: MutableState<Boolean>, noticeState: MutableState<String?>) =
+    exportFeedback(model, context, graph, language, typeState, descriptionState, exportFileState, fallbackState, noticeState)
 
 /**
  * Copies the staged zip into the document the user picked; onResult gets the notice to show.

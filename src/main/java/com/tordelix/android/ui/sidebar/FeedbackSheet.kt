@@ -43,6 +43,8 @@ import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.platform.LocalSoftwareKeyboardController
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.ViewModelStore
+import androidx.lifecycle.ViewModelStoreOwner
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.tordelix.android.app.AppGraph
@@ -64,8 +66,12 @@ fun FeedbackSheet(
 ) {
     val context = LocalContext.current
     // Store scoped to the sheet, so the view model is cleared when the sheet leaves composition.
-    val owner = remember { FeedbackOwner() }
-    DisposableEffect(owner) { StoreDisposer(owner) }
+    val owner = remember {
+        object : ViewModelStoreOwner {
+            override val viewModelStore = ViewModelStore()
+        }
+    }
+    DisposableEffect(owner) { onDispose { owner.viewModelStore.clear() } }
     val model: FeedbackViewModel = viewModel(
         viewModelStoreOwner = owner,
         factory = factory { FeedbackViewModel(graph.application, graph) },
@@ -98,11 +104,11 @@ fun FeedbackSheet(
     val pendingExportFile = remember { mutableStateOf<File?>(null) }
     val documentsPicker = rememberLauncherForActivityResult(
         ActivityResultContracts.OpenMultipleDocuments(),
-        onResult = DocumentAdder(model),
+        onResult = { uris -> model.importDocuments(uris) },
     )
     val mediaPicker = rememberLauncherForActivityResult(
         ActivityResultContracts.PickMultipleVisualMedia(maxItems = 8),
-        onResult = MediaAdder(model),
+        onResult = { uris -> model.importMedia(uris) },
     )
     // The zip must already be staged in pendingExportFile before this launcher opens. If the
     // picker is cancelled (null target), nothing is written and the staged file stays pending.
@@ -118,8 +124,8 @@ fun FeedbackSheet(
         },
     )
 
-    IosSheet(onDismiss = onDismiss) {
-        FeedbackSheetColumnContent(
+    IosSheet(onDismiss = onDismiss, fillHeight = true) {
+        feedbackSheetBody(
             dismissesKeyboard, lang, feedbackType, feedbackText,
             state, mediaPicker, documentsPicker, model, onDismiss, scope, context, graph,
             pendingExportFile, showFallback, briefMessage,
@@ -127,14 +133,14 @@ fun FeedbackSheet(
     }
     // Unit only marks presence: a non-null value shows the presentation, and null hides it.
     IosPresentation(if (showFallback.value) Unit else null) {
-        FeedbackSheetContent(
+        feedbackPresentationBody(
             showFallback, context, model, feedbackType, feedbackText, exportLauncher,
             briefMessage,
         )
     }
     // Keyed on the message, so each new distinct value restarts the effect and cancels the
     // previous run. Setting the same text again while it is still set does not restart it.
-    LaunchedEffect(briefMessage.value) { NoticeToast(briefMessage).show() }
+    LaunchedEffect(briefMessage.value) { feedbackNoticeEffect(briefMessage) }
 }
 
 @Composable

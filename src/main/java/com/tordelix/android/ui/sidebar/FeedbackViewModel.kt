@@ -41,6 +41,11 @@ class FeedbackViewModel(
     private val app: Application,
     private val graph: AppGraph,
 ) : ViewModel() {
+    companion object {
+        private const val MAX_ATTACHMENTS = 8
+        private const val MAX_BYTES = 20L * 1024 * 1024
+    }
+
     /**
      * Each view model gets its own random subdirectory, which is registered with the cache before
      * it is created.
@@ -69,7 +74,7 @@ class FeedbackViewModel(
                         ensureActive()
                         // The count is checked per URI, so files added earlier in the same batch
                         // stay attached when the limit stops the rest.
-                        check(mutable.value.attachments.size < MAX_FILES) { "最多添加8个附件" }
+                        check(mutable.value.attachments.size < MAX_ATTACHMENTS) { "最多添加8个附件" }
                         val rawName = app.contentResolver.query(
                             uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null
                         )?.use { if (it.moveToFirst()) it.getString(0) else null } ?: "attachment"
@@ -135,6 +140,10 @@ class FeedbackViewModel(
             }
         }
     }
+
+    // Both pickers hand their Uri lists to add.
+    fun importDocuments(uris: List<Uri>) = add(uris)
+    fun importMedia(uris: List<Uri>) = add(uris)
 
     fun remove(id: String) {
         if (mutable.value.busy) return

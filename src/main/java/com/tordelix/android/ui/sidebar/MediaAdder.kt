@@ -2,7 +2,7 @@ package com.tordelix.android.ui.sidebar
 
 import android.net.Uri
 
-internal class MediaAdder(
+private class MediaAdder(
     private val model: FeedbackViewModel,
 ) : (List<Uri>) -> Unit {
     /**

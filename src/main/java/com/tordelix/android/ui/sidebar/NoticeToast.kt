@@ -3,7 +3,7 @@ package com.tordelix.android.ui.sidebar
 import androidx.compose.runtime.MutableState
 import com.tordelix.android.ui.ToastManager
 
-internal class NoticeToast(
+private class NoticeToast(
     private val notice: MutableState<String?>,
 ) {
     /**
@@ -13,3 +13,6 @@ internal class NoticeToast(
         notice.value?.let { ToastManager.show(it); notice.value = null }
     }
 }
+
+// Run from the sheet's LaunchedEffect on each new notice.
+internal fun feedbackNoticeEffect(notice: MutableState<String?>) = NoticeToast(notice).show()

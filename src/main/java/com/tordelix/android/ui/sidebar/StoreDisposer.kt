@@ -2,7 +2,7 @@ package com.tordelix.android.ui.sidebar
 
 import androidx.compose.runtime.DisposableEffectResult
 
-internal class StoreDisposer(private val owner: FeedbackOwner) : DisposableEffectResult {
+private class StoreDisposer(private val owner: FeedbackOwner) : DisposableEffectResult {
     /**
      * Clearing the store calls onCleared on each ViewModel it holds.
      */
