@@ -39,11 +39,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /** The library's jobs, from MainActivity through LibraryViewModel, ComicRepository and the DAO. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(application = TordeLixApplication::class)
 class LibraryScreenTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
     private val graph get() = (rule.activity.application as TordeLixApplication).graph
