@@ -17,9 +17,18 @@ object IosPalette {
     val placeholder: Color @Composable get() = Color(if (isSystemInDarkTheme()) 0xFF6E6E6E else 0xFF999999)
     val line: Color @Composable get() = Color(if (isSystemInDarkTheme()) 0xFF3A3A3A else 0xFF999999)
 
-    // The names below stand for the members above, and the system blue for the toast's info glyph.
+    // The names below stand for the members above, and the system tints for the toast glyph colours.
     val secondaryText: Color @Composable get() = placeholder
+    val sub: Color @Composable get() = placeholder
+    val systemBackground: Color @Composable get() = background
     val sidebar: Color @Composable get() = secondary
     val groupedCard: Color @Composable get() = secondary
+    val fill: Color @Composable get() = secondary
+    val systemRed = Color(0xFFFF3B30)
+    val systemGreen = Color(0xFF34C759)
     val systemBlue = Color(0xFF007AFF)
 }
+
+/** The colour of label text. */
+@Composable
+fun iosLabel(): Color = IosPalette.text

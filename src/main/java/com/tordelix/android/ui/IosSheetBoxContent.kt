@@ -26,6 +26,7 @@ internal fun BoxWithConstraintsScope.IosSheetBoxContent(
     velocity: VelocityTracker,
     content: @Composable ColumnScope.() -> Unit,
     distance: MutableFloatState,
+    fillHeight: Boolean = true,
 ) {
     // The scrim's alpha follows the sheet position, clamped to 0..1 because a spring can
     // overshoot past either end. Tapping it runs motion.dismiss.
@@ -40,6 +41,6 @@ internal fun BoxWithConstraintsScope.IosSheetBoxContent(
     )
     // This comes after the scrim so the pane draws above it and gets touches first.
     WindowSafePane {
-        IosSheetPane(avoidIme, density, motion, velocity, content, distance)
+        IosSheetPane(avoidIme, density, motion, velocity, content, distance, fillHeight)
     }
 }
