@@ -1,5 +1,7 @@
 package com.tordelix.android.app
 
+import androidx.compose.ui.semantics.ProgressBarRangeInfo
+import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -34,9 +36,11 @@ class AppStartTest {
             compose.waitForIdle()
             compose.onNodeWithText(skip).assertDoesNotExist()
         }
-        // A second start goes straight to the library.
+        // A second start goes straight to the library once the launch spinner is gone.
         ActivityScenario.launch(MainActivity::class.java).use {
-            compose.waitForIdle()
+            compose.waitUntil(10_000) {
+                compose.onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).fetchSemanticsNodes().isEmpty()
+            }
             compose.onNodeWithText(skip).assertDoesNotExist()
         }
     }
