@@ -58,7 +58,7 @@ class AccountRepository(internal val api: AccountApi, private val store: Account
         throw AccountError("MEMBERSHIP_REQUIRED", "从网盘下载漫画需要会员权限，绑定和浏览网盘可免费使用。")
     }
 
-    private suspend fun verifyAccount() { val account = authenticated(api::account); persist(session!!.withAccount(account)); mutable.value = AccountState(account, AccountConnection.CONNECTED) }
+    internal suspend fun verifyAccount() { val account = authenticated(api::account); persist(session!!.withAccount(account)); mutable.value = AccountState(account, AccountConnection.CONNECTED) }
     // Rotates the tokens when the access token expires within a minute; a rejected token is rotated and retried once.
     internal suspend fun <T> authenticated(block: suspend (String) -> T): T {
         var current = session ?: throw AccountError("SESSION_EXPIRED", "请先登录")
