@@ -18,7 +18,7 @@ class AppTelemetry(context: Context) : EventTracker {
     private val app = context.applicationContext
     private val prefs = app.getSharedPreferences("telemetry_consent", Context.MODE_PRIVATE)
     /** While false, Firebase is never initialised and no sink receives events. */
-    val configured = false
+    val configured = BuildConfig.FIREBASE_CONFIGURED
     private val mutable =
         MutableStateFlow(
             TelemetryConsent(

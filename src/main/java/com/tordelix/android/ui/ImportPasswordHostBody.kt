@@ -34,7 +34,7 @@ import androidx.compose.ui.unit.dp
 
 import com.tordelix.android.comicimporter.ComicImportPasswordMediator
 
-private class ImportPasswordHostBody(
+internal class ImportPasswordHostBody(
     private val focus: FocusRequester,
     private val current: ComicImportPasswordMediator.Request,
     private val password: MutableState<String>,
@@ -119,4 +119,14 @@ private class ImportPasswordHostBody(
             }
         }
     }
+}
+
+/** Answers the waiting import: the typed password, or null when cancelled. */
+internal fun finish(
+    request: ComicImportPasswordMediator.Request,
+    password: MutableState<String>,
+    remember: MutableState<Boolean>,
+    cancel: Boolean = false,
+) {
+    ComicImportPasswordMediator.finish(request.id, if (cancel) null else password.value.toCharArray(), remember.value)
 }

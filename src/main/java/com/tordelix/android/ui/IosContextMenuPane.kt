@@ -29,7 +29,7 @@ import kotlin.ranges.coerceAtLeast
 import kotlin.ranges.coerceAtMost
 import kotlin.ranges.coerceIn
 
-private class IosContextMenuPane(
+internal class IosContextMenuPane(
     private val motion: ModalMotion,
     private val content: @Composable ColumnScope.() -> Unit,
     private val preview: @Composable () -> Unit,

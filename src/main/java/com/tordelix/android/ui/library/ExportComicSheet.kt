@@ -8,10 +8,12 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -42,6 +44,7 @@ import com.tordelix.android.ui.iosClick
 import com.tordelix.android.ui.iosText
 import com.tordelix.android.ui.tr
 import java.util.concurrent.CancellationException
+import com.tordelix.core.ComicImportException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
@@ -50,8 +53,10 @@ fun ExportComicSheet(graph: AppGraph, title: String, comics: List<Comic>, isNest
     var options by remember {
         // Readable names default to on only when the app language is Japanese. This is read once,
         // when the state is first remembered.
-        mutableStateOf(ExportOptions(isReadableNamesEnabled = graph.settings.language.value == AppLanguage.Japanese))
+        mutableStateOf(ExportOptions())
     }
+    // ExportOptions has no field for readable names yet, so the choice is held here.
+    var readableNames by remember { mutableStateOf(graph.settings.language.value == AppLanguage.Japanese) }
     // 是否正在导出（忙态）：忙时关闭 sheet 需二次确认。
     var busy by remember { mutableStateOf(false) }
     var percent by remember { mutableFloatStateOf(0f) }
@@ -79,6 +84,7 @@ fun ExportComicSheet(graph: AppGraph, title: String, comics: List<Comic>, isNest
         scope.launch {
             try {
                 graph.access.run(AccessReason.EXPORT) {
+                    graph.purchase.requireExportAccess()
                     busy = true
                     percent = 0f
                     // The export job is kept in job so that the interrupt dialog and disposal can
@@ -89,8 +95,13 @@ fun ExportComicSheet(graph: AppGraph, title: String, comics: List<Comic>, isNest
                             // snapshot reads the latest options when the export starts. Options
                             // cannot change while busy, because the option group is disabled.
                             val file = exporter.export(title, comics, snapshot) { percent = it }
-                            exporter.save(context, file, saveLabel)
+                            context.startActivity(exporter.chooser(file, saveLabel))
                             onDismiss()
+                        } catch (e: CancellationException) {
+                            throw e
+                        } catch (e: Exception) {
+                            // Export errors end in a toast instead of escaping the sheet's scope.
+                            ToastManager.show(if (e is ComicImportException) e.message.orEmpty() else "导出失败，请检查可用空间后重试", ToastKind.ERROR)
                         } finally {
                             busy = false
                             job = null
@@ -118,9 +129,9 @@ fun ExportComicSheet(graph: AppGraph, title: String, comics: List<Comic>, isNest
         ExportGroup(
             "文件名",
             listOf("原名", "易读名"),
-            if (options.isReadableNamesEnabled) 1 else 0,
+            if (readableNames) 1 else 0,
             !busy,
-        ) { options = options.copy(isReadableNamesEnabled = it == 1) }
+        ) { readableNames = it == 1 }
         // Tapping save only opens the risk confirmation. The export starts from that dialog's
         // continue button.
         Box(
@@ -207,12 +218,12 @@ fun ExportComicSheet(graph: AppGraph, title: String, comics: List<Comic>, isNest
 }
 
 @Composable
-private fun ExportGroup(title: String, choices: List<String>, selected: Int, enabled: Boolean, onSelect: (Int) -> Unit) {
+internal fun ExportGroup(title: String, choices: List<String> = emptyList(), selected: Int, enabled: Boolean, options: List<String> = choices, onSelect: (Int) -> Unit) {
     Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
         Text(tr(title), color = IosPalette.text, style = iosText(16, FontWeight.SemiBold))
         Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
             // If selected is outside the list's indices, no choice is highlighted.
-            choices.forEachIndexed { i, choice ->
+            options.forEachIndexed { i, choice ->
                 Box(
                     Modifier.weight(1f).height(60.dp)
                         .clip(RoundedCornerShape(12.dp))
@@ -234,4 +245,65 @@ private fun ExportGroup(title: String, choices: List<String>, selected: Int, ena
             }
         }
     }
+}
+
+/**
+ * The export sheet with every option: format, mode for a nest, reading direction, PDF scale and
+ * file names, with the progress, the interrupt confirmation and the PDF size warning.
+ */
+@Composable
+fun ExportComicOptionsSheet(graph: AppGraph, title: String, comics: List<Comic>, isNest: Boolean, onDismiss: () -> Unit) {
+    val options = remember { mutableStateOf(ExportOptions()) }
+    // Readable names default to on only when the app language is Japanese. This is read once,
+    // when the state is first remembered. ExportOptions has no field for it yet, so the choice is
+    // held here.
+    val readableNames = remember { mutableStateOf(graph.settings.language.value == AppLanguage.Japanese) }
+    // 是否正在导出（忙态）：忙时关闭 sheet 需二次确认。
+    val busy = remember { mutableStateOf(false) }
+    val percent = remember { mutableFloatStateOf(0f) }
+    val confirmCancel = remember { mutableStateOf(false) }
+    val risk = remember { mutableStateOf(false) }
+    // 当前导出任务句柄——sheet 离开组合时取消。
+    val job = remember { mutableStateOf<Job?>(null) }
+    val scope = rememberCoroutineScope()
+    val context = LocalContext.current
+    // The label is resolved during composition so that the export coroutine can pass it to the
+    // save chooser.
+    val saveLabel = tr("存储到文件")
+    val exporter = remember(graph) { ComicExportManager(graph) }
+    // 当前配置的 live 镜像：导出过程中读取最新选项。
+    val snapshot = rememberUpdatedState(options.value)
+
+    // While exporting, closing the sheet opens the interrupt confirmation instead of dismissing
+    // it.
+    IosSheet({ exportComicSheetDismiss(onDismiss, busy, confirmCancel) }) {
+        // For a nest, the item count is appended, for example "Title · 3".
+        Text(
+            if (isNest) "$title · ${comics.size}" else title,
+            color = IosPalette.text,
+            style = iosText(18, FontWeight.SemiBold),
+            modifier = Modifier.padding(horizontal = 16.dp),
+        )
+        with(ExportComicSheetBody(isNest, options, readableNames, busy, percent, onDismiss, confirmCancel, comics, scope, graph, exporter, title, snapshot, context, saveLabel, risk, job)) { invoke() }
+    }
+
+    // 导出中关闭时的中断确认。
+    IosPresentation(if (confirmCancel.value) Unit else null) {
+        IosPanel({ confirmCancel.value = false }) { ExportComicSheetCancelPanel(confirmCancel, job, onDismiss) }
+    }
+
+    // 导出前的风险确认，确认后才开始导出。
+    IosPresentation(if (risk.value) Unit else null) {
+        IosPanel({ risk.value = false }) {
+            ExportComicSheetExportPanel(graph, scope, exporter, title, comics, snapshot, context, saveLabel, onDismiss, risk, busy, percent, job)
+        }
+    }
+
+    // When the sheet leaves composition, any running export is cancelled.
+    DisposableEffect(Unit) { ExportComicSheetDisposeEffect(job) }
+}
+
+/** Closing while an export runs asks first; otherwise the sheet closes at once. */
+internal fun exportComicSheetDismiss(onDismiss: () -> Unit, busy: MutableState<Boolean>, confirmCancel: MutableState<Boolean>) {
+    if (busy.value) confirmCancel.value = true else onDismiss()
 }

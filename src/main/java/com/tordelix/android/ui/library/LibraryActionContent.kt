@@ -1,9 +1,10 @@
 package com.tordelix.android.ui.library
 
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
-import androidx.compose.runtime.internal.rememberComposableLambda
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.sourceInformation
 import androidx.compose.runtime.traceEventEnd
@@ -11,20 +12,23 @@ import androidx.compose.runtime.traceEventStart
 import com.tordelix.android.comicmanager.models.Comic
 import com.tordelix.android.comicmanager.models.Nest
 import com.tordelix.android.ui.IosPanel
-import com.tordelix.android.ui.trFormat
 
 // Panel for a pending batch action; the title is built once per action and kept.
-internal class LibraryActionContent(
-    private val selectionComics: List<Comic>,
-    private val actionIds: Set<String>,
-    private val nestsState: State<List<Nest>>,
-    private val selectionNestIdState: MutableState<String?>,
-    private val batchConfirmationState: MutableState<String?>,
-    private val model: LibraryViewModel,
-    private val selectionState: MutableState<Boolean>,
-    private val selectedIdsState: MutableState<Set<String>>
-) : Function3<String, Composer, Int, Unit> {
-    override fun invoke(p1: String, p2: Composer, p3: Int) {
+@Composable
+internal fun LibraryActionContent(
+    p1: String,
+    selectionComics: List<Comic>,
+    actionIds: Set<String>,
+    nestsState: State<List<Nest>>,
+    selectionNestIdState: MutableState<String?>,
+    batchConfirmationState: MutableState<String?>,
+    model: LibraryViewModel,
+    selectionState: MutableState<Boolean>,
+    selectedIdsState: MutableState<Set<String>>
+) {
+        // The caller gives no change info (p3 is 0), so the action is compared here.
+        val p2 = currentComposer
+        val p3 = 0
         sourceInformation(
             p2,
             "C344@26380L26,345@26424L28,345@26454L232,345@26415L271:LibraryScreen.kt#7fzfon"
@@ -35,9 +39,6 @@ internal class LibraryActionContent(
         if ((p3 and 0x6) == 0) {
             dirty = dirty or if (p2.changed(p1)) 0x4 else 0x2
         }
-        // Skips only if the action is known unchanged, no forced pass is flagged and the composer
-        // allows skipping.
-        if ((dirty and 0x13) != 0x12 || !p2.skipping) {
             if (isTraceInProgress()) {
                 traceEventStart(
                     -2117254995, dirty, -1,
@@ -73,8 +74,6 @@ internal class LibraryActionContent(
                     title = trFormat(
                         "从《%s》中\n移除《%s》",
                         arrayOf(targetName, selectedComics.first().title),
-                        p2,
-                        6
                     )
                     p2.endReplaceGroup()
                 } else {
@@ -89,8 +88,6 @@ internal class LibraryActionContent(
                             selectedComics.size,
                             targetName
                         ),
-                        p2,
-                        6
                     )
                     p2.endReplaceGroup()
                 }
@@ -101,8 +98,6 @@ internal class LibraryActionContent(
                 title = trFormat(
                     "删除《%s》",
                     arrayOf(selectedComics.first().title),
-                    p2,
-                    6
                 )
                 p2.endReplaceGroup()
             } else {
@@ -114,8 +109,6 @@ internal class LibraryActionContent(
                         selectedComics.firstOrNull()?.title.orEmpty(),
                         selectedComics.size
                     ),
-                    p2,
-                    6
                 )
                 p2.endReplaceGroup()
             }
@@ -148,23 +141,18 @@ internal class LibraryActionContent(
             // The confirmation receives the held title, not the freshly built one.
             IosPanel(
                 onDismiss,
-                null,
-                rememberComposableLambda(
-                    -524518845, true,
+                content = {
                     LibraryPanelContent(
                         heldTitle, action, model, actionIds, selectionState,
                         selectedIdsState, batchConfirmationState
-                    ), p2, 54
-                ),
-                p2,
-                390,
-                2
+                    )
+                },
             )
             if (isTraceInProgress()) {
                 traceEventEnd()
             }
-        } else {
-            p2.skipToGroupEnd()
-        }
-    }
 }
+
+/** trFormat with its arguments given as one array. */
+@Composable
+private fun trFormat(template: String, args: Array<out Any>): String = com.tordelix.android.ui.trFormat(template, *args)

@@ -1,7 +1,9 @@
 package com.tordelix.android.ui.library
 
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.sourceInformation
@@ -11,19 +13,20 @@ import com.tordelix.android.ui.IosBottomConfirmation
 
 // Confirmation for a batch action: "remove" takes the comics out of the nest,
 // anything else deletes them; either way selection mode is closed afterwards.
-internal class LibraryPanelContent(
-    private val heldTitle: String,
-    private val action: String,
-    private val model: LibraryViewModel,
-    private val actionIds: Set<String>,
-    private val selectionState: MutableState<Boolean>,
-    private val selectedIdsState: MutableState<Set<String>>,
-    private val batchConfirmationState: MutableState<String?>
-) : Function3<ColumnScope, Composer, Int, Unit> {
-    override fun invoke(p1: ColumnScope, p2: Composer, p3: Int) {
-        val dirty = p3
+@Composable
+internal fun ColumnScope.LibraryPanelContent(
+    heldTitle: String,
+    action: String,
+    model: LibraryViewModel,
+    actionIds: Set<String>,
+    selectionState: MutableState<Boolean>,
+    selectedIdsState: MutableState<Set<String>>,
+    batchConfirmationState: MutableState<String?>
+) {
+        // The caller gives no change info, so every pass runs the body.
+        val p2 = currentComposer
+        val dirty = 0
         sourceInformation(p2, "C345@26500L28,345@26542L141,345@26456L228:LibraryScreen.kt#7fzfon")
-        if ((dirty and 0x11) != 16 || !p2.skipping) {
             if (isTraceInProgress()) {
                 traceEventStart(
                     -524518845, dirty, -1,
@@ -76,17 +79,8 @@ internal class LibraryPanelContent(
                 title,
                 onDismiss,
                 onConfirm,
-                null,
-                null,
-                p2,
-                48,
-                24
             )
             if (isTraceInProgress()) {
                 traceEventEnd()
             }
-        } else {
-            p2.skipToGroupEnd()
-        }
-    }
 }

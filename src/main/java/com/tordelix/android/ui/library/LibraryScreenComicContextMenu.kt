@@ -15,25 +15,25 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** 漫画长按菜单的浮层内容。 */
-internal class LibraryScreenComicContextMenu(
-    private val selectedComicState: MutableState<Comic?>,
-    private val graph: AppGraph,
-    private val selectedIdsState: MutableState<Set<String>>,
-    private val scope: CoroutineScope,
-    private val model: LibraryViewModel,
-    private val initialState: MutableState<String?>,
-    private val editState: MutableState<String?>,
-    private val moveSheetState: MutableState<Boolean>,
-    private val coverComicState: MutableState<Comic?>,
-    private val exportingComicState: MutableState<Comic?>,
-) : @Composable (Comic) -> Unit {
-    @Composable
-    override fun invoke(shownComic: Comic) {
+@Composable
+internal fun LibraryScreenComicContextMenu(
+    shownComic: Comic,
+    selectedComicState: MutableState<Comic?>,
+    graph: AppGraph,
+    selectedIdsState: MutableState<Set<String>>,
+    scope: CoroutineScope,
+    model: LibraryViewModel,
+    initialState: MutableState<String>,
+    editState: MutableState<String?>,
+    moveSheetState: MutableState<Boolean>,
+    coverComicState: MutableState<Comic?>,
+    exportingComicState: MutableState<Comic?>,
+) {
             // Dismissing without choosing only clears selectedComicState. Deletion runs in the
             // passed-in scope, so it can keep going after this menu closes.
             IosContextMenu(
                 onDismiss = { selectedComicState.value = null },
-                headerContent = { ContextMenuHeader(thumbKey = shownComic.id) },
+                headerContent = { ContextMenuHeader(graph, shownComic) },
                 menuContent = {
                     MenuRow("编辑信息", Icons.Rounded.Edit) {
                         // Every action first clears selectedComicState, which closes this menu,
@@ -41,9 +41,9 @@ internal class LibraryScreenComicContextMenu(
                         // captured.
                         selectedComicState.value = null
                         // initialState carries the current title as the editor's starting text,
-                        // and editState holds the id being edited.
+                        // and editState names the edit: renaming this comic.
                         initialState.value = shownComic.title
-                        editState.value = shownComic.id
+                        editState.value = "renameComic"
                     }
                     MenuRow("移动到...", Icons.Rounded.MoveUp) {
                         // The move sheet works on selectedIdsState, so it is narrowed to this one
@@ -73,5 +73,4 @@ internal class LibraryScreenComicContextMenu(
                     )
                 },
             )
-    }
 }

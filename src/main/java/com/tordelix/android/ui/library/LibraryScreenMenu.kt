@@ -15,6 +15,7 @@ import androidx.compose.runtime.MutableState
 
 import com.tordelix.android.app.AppGraph
 import com.tordelix.android.comicmanager.models.Comic
+import com.tordelix.android.ui.IosContextMenu
 import com.tordelix.android.purchase.AccessReason
 import com.tordelix.android.ui.ToastKind
 import com.tordelix.android.ui.ToastManager
@@ -25,7 +26,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-private fun ColumnScope.LibraryMenuActions(
+internal fun ColumnScope.LibraryMenuActions(
     comic: Comic,
     scope: CoroutineScope,
     model: LibraryViewModel,
@@ -50,7 +51,8 @@ private fun ColumnScope.LibraryMenuActions(
             moveSheet.value = true
         })
     }
-    MenuRow("更换封面", Icons.Outlined.Image, onClick = {
+    // Preset comics keep their cover, so they get no cover row.
+    if (!comic.isPreset) MenuRow("更换封面", Icons.Outlined.Image, onClick = {
         selectedComic.value = null
         scope.launch {
             try {
@@ -97,4 +99,31 @@ private fun ColumnScope.LibraryMenuActions(
     MenuRow("删除", Icons.Outlined.DeleteOutline, destructive = true, onClick = {
         edit.value = "deleteComic"
     })
+}
+
+/**
+ * The comic's long-press menu: its cover above the library menu's actions. Rename sets the edit
+ * key "renameComic", move narrows the selection to this comic, preset comics get no cover row, and
+ * delete asks for confirmation first. Dismissing only clears selectedComic.
+ */
+@Composable
+internal fun LibraryComicMenu(
+    shownComic: Comic,
+    selectedComic: MutableState<Comic?>,
+    graph: AppGraph,
+    selectedIds: MutableState<Set<String>>,
+    scope: CoroutineScope,
+    model: LibraryViewModel,
+    initial: MutableState<String>,
+    edit: MutableState<String?>,
+    moveSheet: MutableState<Boolean>,
+    coverComic: MutableState<Comic?>,
+    exportingComic: MutableState<Comic?>,
+) {
+    IosContextMenu(
+        onDismiss = { selectedComic.value = null },
+        preview = { ContextMenuHeader(graph, shownComic) },
+    ) {
+        LibraryMenuActions(shownComic, scope, model, graph, initial, edit, moveSheet, selectedComic, coverComic, exportingComic, selectedIds)
+    }
 }

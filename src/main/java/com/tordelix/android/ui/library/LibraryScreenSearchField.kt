@@ -16,3 +16,7 @@ import com.tordelix.android.ui.tr
  */
 @Composable
 internal fun SearchField(query:MutableState<String>)=BasicTextField(value=query.value,onValueChange={query.value=it},singleLine=true,textStyle=iosText(15,color=iosLabel()),decorationBox={inner->Box{if(query.value.isEmpty())Text(tr("漫画/漫画集"),style=iosText(14),color=IosPalette.placeholder);inner()}})
+
+/** The library search field's decoration: the hint while the query is empty, then the field. */
+@Composable
+internal fun SearchFieldDecoration(query:MutableState<String>,inner:@Composable ()->Unit)=Box{if(query.value.isEmpty())Text(tr("漫画/漫画集"),style=iosText(14),color=IosPalette.placeholder);inner()}

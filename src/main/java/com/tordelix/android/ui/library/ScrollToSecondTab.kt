@@ -5,6 +5,9 @@ import androidx.compose.foundation.pager.PagerState
 /**
  * Suspends until the pager has animated to page 1.
  */
-private suspend fun scrollToSecondTab(tabs: PagerState) {
+internal suspend fun scrollToSecondTab(tabs: PagerState) {
     tabs.animateScrollToPage(1)
 }
+
+/** The cloud tab's selection: the pager animates to its second page. */
+internal suspend fun selectCloudTab(tabs: PagerState) = scrollToSecondTab(tabs)

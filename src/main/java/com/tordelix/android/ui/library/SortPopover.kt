@@ -10,7 +10,7 @@ import com.tordelix.android.ui.IosPopover
 import com.tordelix.android.ui.IosPopoverItem
 
 @Composable
-private fun SortPopover(
+internal fun SortPopover(
     sortMenu: MutableState<Boolean>,
     prefs: SharedPreferences,
     sort: MutableIntState,

@@ -47,7 +47,7 @@ internal class FeedbackSectionContent(
         ) {
             // Pickers ignore taps while a submission is in progress.
             FeedbackPicker(
-                text = "添加图片/视频",
+                title = "添加图片/视频",
                 icon = Icons.Outlined.PhotoLibrary,
                 onClick = {
                     if (!state.value.busy) {
@@ -59,7 +59,7 @@ internal class FeedbackSectionContent(
                 }
             )
             FeedbackPicker(
-                text = "添加文件",
+                title = "添加文件",
                 icon = Icons.Outlined.Description,
                 onClick = {
                     if (!state.value.busy) {

@@ -29,9 +29,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.setValue
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
@@ -78,7 +76,7 @@ fun FeedbackSheet(
         viewModelStoreOwner = owner,
         factory = factory { FeedbackViewModel(graph.application, graph) },
     )
-    val state by model.state.collectAsStateWithLifecycle()
+    val state = model.state.collectAsStateWithLifecycle()
     val scope = rememberCoroutineScope()
     val lang = LocalAppLanguage.current
     val keyboard = LocalSoftwareKeyboardController.current
@@ -97,13 +95,13 @@ fun FeedbackSheet(
     }
     // The default must equal a title in feedbackTypes (here the last entry, 其他问题). Type and text
     // use rememberSaveable so a draft survives recreation.
-    var feedbackType by rememberSaveable { mutableStateOf("其他问题") }
-    var feedbackText by rememberSaveable { mutableStateOf("") }
+    val feedbackType = rememberSaveable { mutableStateOf("其他问题") }
+    val feedbackText = rememberSaveable { mutableStateOf("") }
     // These flags use plain remember, so they reset on recreation. A File would not fit in a saved
     // bundle anyway.
-    var showFallback by remember { mutableStateOf(false) }
-    var briefMessage by remember { mutableStateOf<String?>(null) }
-    var pendingExportFile by remember { mutableStateOf<File?>(null) }
+    val showFallback = remember { mutableStateOf(false) }
+    val briefMessage = remember { mutableStateOf<String?>(null) }
+    val pendingExportFile = remember { mutableStateOf<File?>(null) }
     val documentsPicker = rememberLauncherForActivityResult(
         ActivityResultContracts.OpenMultipleDocuments(),
         onResult = { uris -> model.importDocuments(uris) },
@@ -117,32 +115,32 @@ fun FeedbackSheet(
     val exportLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.CreateDocument("application/zip"),
         onResult = { target ->
-            val file = pendingExportFile
+            val file = pendingExportFile.value
             if (target != null && file != null) {
                 // The save runs in the composition scope, so it is cancelled if the sheet leaves
                 // composition mid-copy.
-                scope.launch { saveZipTo(context, target, file) { briefMessage = it } }
+                scope.launch { saveZipTo(context, target, file) { briefMessage.value = it } }
             }
         },
     )
 
     IosSheet(onDismiss = onDismiss, fillHeight = true) {
         feedbackSheetBody(
-            dismissesKeyboard, lang, feedbackType, { feedbackType = it }, feedbackText, { feedbackText = it },
+            dismissesKeyboard, lang, feedbackType, feedbackText,
             state, mediaPicker, documentsPicker, model, onDismiss, scope, context, graph,
-            { pendingExportFile = it }, { showFallback = it }, { briefMessage = it },
+            pendingExportFile, showFallback, briefMessage,
         )
     }
     // Unit only marks presence: a non-null value shows the presentation, and null hides it.
-    IosPresentation(if (showFallback) Unit else null) {
+    IosPresentation(if (showFallback.value) Unit else null) {
         feedbackPresentationBody(
-            { showFallback = it }, context, model, feedbackType, feedbackText, exportLauncher,
-            { briefMessage = it },
+            showFallback, context, model, feedbackType, feedbackText, exportLauncher,
+            briefMessage,
         )
     }
     // Keyed on the message, so each new distinct value restarts the effect and cancels the
     // previous run. Setting the same text again while it is still set does not restart it.
-    LaunchedEffect(briefMessage) { feedbackNoticeEffect(briefMessage) { briefMessage = it } }
+    LaunchedEffect(briefMessage.value) { feedbackNoticeEffect(briefMessage) }
 }
 
 @Composable

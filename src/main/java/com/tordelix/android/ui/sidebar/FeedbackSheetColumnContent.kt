@@ -97,8 +97,8 @@ private class FeedbackSheetColumnContent(
             // Enabled only when not busy and the description is non-blank or at least one
             // attachment exists. A chosen type alone never enables sending.
             FeedbackAction(
-                label = if (state.value.busy) "压缩中..." else "发送反馈",
-                primary = true,
+                title = if (state.value.busy) "压缩中..." else "发送反馈",
+                confirm = true,
                 enabled = !state.value.busy &&
                     (description.value.isNotBlank() || state.value.attachments.isNotEmpty()),
                 modifier = Modifier.weight(1f),
@@ -118,3 +118,14 @@ private class FeedbackSheetColumnContent(
         }
     }
 }
+
+/**
+ * The sheet's body: the class above, composed in the caller's column.
+ */
+@Composable
+internal fun ColumnScope.feedbackSheetBody(
+    scrollDismissesKeyboard: NestedScrollConnection, language: AppLanguage, type: MutableState<String>, description: MutableState<String>,
+    state: State<FeedbackState>, media: ManagedActivityResultLauncher<PickVisualMediaRequest, List<@JvmWildcard Uri>>,
+    documents: ManagedActivityResultLauncher<Array<String>, List<@JvmWildcard Uri>>, model: FeedbackViewModel, onDismiss: () -> Unit,
+    scope: CoroutineScope, context: Context, graph: AppGraph, exportFile: MutableState<File?>, fallback: MutableState<Boolean>, notice: MutableState<String?>,
+) = with(FeedbackSheetColumnContent(scrollDismissesKeyboard, language, type, description, state, media, documents, model, onDismiss, scope, context, graph, exportFile, fallback, notice)) { Content() }
