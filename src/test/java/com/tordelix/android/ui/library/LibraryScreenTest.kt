@@ -25,14 +25,17 @@ import com.tordelix.android.comicmanager.models.ImportTask
 import com.tordelix.android.comicmanager.models.Nest
 import com.tordelix.android.comicmanager.models.Page
 import com.tordelix.android.comicmanager.models.newId
+import com.tordelix.android.platform.AppLanguage
 import com.tordelix.android.ui.ToastManager
 import com.tordelix.android.ui.cloud.CloudViewModel
 import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -65,8 +68,9 @@ class LibraryScreenTest {
 
     private fun nest(name: String) = Nest(name = name).also { runBlocking { dao.insertNest(it) } }
 
-    /** Passes the onboarding, as a first start shows it, to the library. */
+    /** In Simplified Chinese, the texts the code gives, passes the onboarding a first start shows. */
     private fun library() {
+        rule.runOnUiThread { graph.settings.setLanguage(AppLanguage.SimplifiedChinese) }
         text("稍后绑定").performClick()
         waitText("本地漫画")
     }
@@ -201,9 +205,12 @@ class LibraryScreenTest {
     }
 
     @Test fun selectionSelectsAllAndDeletesAfterConfirmation() {
-        comic("A"); comic("B")
+        val a = comic("A"); comic("B")
         library()
         rule.onNodeWithContentDescription("管理漫画").performClick()
+        // The actions show once a comic is picked.
+        waitTag("management-item-${a.id}")
+        rule.onNodeWithTag("management-item-${a.id}").performClick()
         rule.onNodeWithContentDescription("全选").performClick()
         rule.onNodeWithContentDescription("删除").performClick()
         text("确定").performClick()
@@ -245,9 +252,11 @@ class LibraryScreenTest {
         library()
         val task = ImportTask(sourceUri = "content://x", displayName = "x.zip")
         runBlocking { dao.insertTask(task) }
+        val shown = mutableListOf<String>()
+        val watch = CoroutineScope(Dispatchers.Unconfined).launch { ToastManager.message.collect { it?.let { message -> shown += message.text } } }
         rule.waitForIdle()
         runBlocking { dao.taskState(task.id, "failed", 0, "Broken archive") }
-        rule.waitUntil(10_000) { ToastManager.message.value?.text == "Broken archive" }
-        assertNotNull(ToastManager.message.value)
+        rule.waitUntil(10_000) { "Broken archive" in shown }
+        watch.cancel()
     }
 }
