@@ -66,7 +66,7 @@ internal fun AnimatedVisibilityScope.AutoPagingReaderInfo(
 }
 
 /**
- * The info line at the bottom of the page: clock and battery from [clockTicker], then "page /
+ * The info line at the bottom of the page: clock and battery level from [clockTicker], then "page /
  * count". While [progress] is given, a bar under the line shows the auto-paging countdown; it is
  * read while drawing, so the countdown redraws the bar without recomposing the line.
  */
@@ -93,7 +93,9 @@ internal fun ReaderInfo(
             Modifier.fillMaxWidth().height(24.dp).padding(horizontal = 16.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            Text("${time.value}  ${battery.intValue}%", Modifier.weight(1f), color = foreground, style = iosText(12))
+            // A level the device does not report is left out.
+            val level = battery.intValue.takeIf { it in 0..100 }?.let { "  $it%" }.orEmpty()
+            Text(time.value + level, Modifier.weight(1f), color = foreground, style = iosText(12))
             Text("$page / $count", color = foreground, style = iosText(12, FontWeight.SemiBold))
         }
         if (progress != null) {

@@ -89,7 +89,8 @@ private fun ReaderContent(
     val presented = LocalPresentation.current?.visible ?: true
 
     val config = remember { mutableStateOf(entry.config) }
-    LaunchedEffect(entry.id) { ReaderConfigLoader(entry, config)() }
+    // The stored config is shown again whenever it changes in the database.
+    LaunchedEffect(entry.id, entry.config) { ReaderConfigLoader(entry, config)() }
     val units = remember { mutableStateOf(emptyList<ReaderUnit>()) }
     val layoutSources = remember { mutableStateOf(emptyList<Page>()) }
     val current = remember { mutableIntStateOf(0) }

@@ -26,6 +26,9 @@ import com.tordelix.android.ui.ToastManager
 import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -34,37 +37,54 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /** The reader's jobs, each through ReaderScreen inside MainActivity with a comic the test writes. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp")
 class ReaderScreenTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
     private val graph get() = (rule.activity.application as TordeLixApplication).graph
     private var closed = false
 
     /** A comic of [count] page images (200 px wide when [wide], else 100) stored through the DAO. */
-    private fun comic(config: ReaderConfig = ReaderConfig(pageMode = 2), count: Int = 4, lastRead: Int = 0, wide: Boolean = false, missing: Boolean = false): Comic = runBlocking {
+    private fun comic(config: ReaderConfig = ReaderConfig(pageMode = 2), count: Int = 4, lastRead: Int = 0, wide: Boolean = false, broken: Boolean = false): Comic = runBlocking {
         val id = newId()
         val directory = graph.files.comicDirectory(id).apply { mkdirs() }
         val width = if (wide) 200 else 100
         val pages = (0 until count).map { index ->
-            if (!missing) ImageIO.write(BufferedImage(width, 150, BufferedImage.TYPE_INT_RGB), "png", File(directory, "$index.png"))
+            val file = File(directory, "$index.png")
+            if (broken) file.writeText("no image") else ImageIO.write(BufferedImage(width, 150, BufferedImage.TYPE_INT_RGB), "png", file)
             Page(comicId = id, index = index.toLong(), path = "$id/$index.png", width = width, height = 150)
         }
         Comic(id = id, title = "Book", format = "zip", coverPath = pages[0].path, pageCount = count, lastReadPageIndex = lastRead, config = config)
             .also { graph.comics.dao.insertComic(it); graph.comics.dao.insertPages(pages) }
     }
 
+    /** Shows the reader for [comic] in a fresh composition, as opening it from the library does. */
     private fun open(comic: Comic) {
+        rule.runOnUiThread { rule.activity.setContent { } }
+        rule.waitForIdle()
         rule.runOnUiThread { rule.activity.setContent { ReaderScreen(graph, comic.id) { closed = true } } }
     }
 
     private fun waitText(text: String) = rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+    /** Every toast shown, caught as it is shown; toasts hide again on their own. */
+    private val toasts = mutableListOf<String>().also { shown ->
+        CoroutineScope(Dispatchers.Unconfined).launch { ToastManager.message.collect { it?.let { shown += it.text } } }
+    }
+    /** Waits for [condition], idling the main looper in between, which waitUntil alone does not. */
+    private fun waitFor(condition: () -> Boolean) = rule.waitUntil(10_000) { rule.waitForIdle(); condition() }
+    private fun waitToast(text: String) = waitFor { text in toasts }
     private fun waitTag(tag: String) = rule.waitUntil(10_000) { rule.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty() }
-    private fun tapAt(fraction: Float) = rule.onNodeWithTag("reader").performTouchInput { click(Offset(width * fraction, height / 2f)) }
-    private fun stored(comic: Comic, check: (Comic) -> Boolean) = rule.waitUntil(10_000) { runBlocking { graph.comics.dao.comic(comic.id)!!.let(check) } }
+    /** A tap, then the double-tap timeout, after which the page takes it as a single tap. */
+    private fun tapAt(fraction: Float) {
+        rule.onNodeWithTag("reader").performTouchInput { click(Offset(width * fraction, height / 2f)) }
+        rule.mainClock.advanceTimeBy(400)
+    }
+    private fun stored(comic: Comic, check: (Comic) -> Boolean) = waitFor { runBlocking { graph.comics.dao.comic(comic.id)!!.let(check) } }
     private fun settingsTab() { tapAt(.5f); rule.onNodeWithContentDescription("阅读设置").performClick() }
     private fun longPressPage() {
         waitTag("reader-page")
@@ -83,12 +103,12 @@ class ReaderScreenTest {
     }
 
     @Test fun layoutSplitsWidePagesIntoTheCacheAndReportsFailures() {
+        open(comic(ReaderConfig(pageMode = 2, borderTrimMode = "auto"), broken = true))
+        waitToast("页面处理失败，请重试")
         val comic = comic(ReaderConfig(pageMode = 2, autoSplitHorizontalPages = true), wide = true)
         open(comic)
         waitText("1 / 8")
         assertTrue(graph.files.comicDirectory(comic.id).resolve("reader_cache").walk().any { it.name.endsWith(".png") })
-        open(comic(ReaderConfig(pageMode = 2, borderTrimMode = "auto"), missing = true))
-        rule.waitUntil(10_000) { ToastManager.message.value?.text == "页面处理失败，请重试" }
     }
 
     @Test fun eachPageModeShowsItsView() {
@@ -164,7 +184,7 @@ class ReaderScreenTest {
         open(comic())
         longPressPage()
         rule.onNodeWithText("保存").performClick()
-        rule.waitUntil(10_000) { ToastManager.message.value?.text == "图片已保存到相册" }
+        waitToast("图片已保存到相册")
     }
 
     @Test fun pageMenuBookmarksThePage() {
@@ -172,7 +192,7 @@ class ReaderScreenTest {
         open(comic)
         longPressPage()
         rule.onNodeWithText("书签").performClick()
-        rule.waitUntil(10_000) { runBlocking { graph.comics.dao.pages(comic.id)[0].bookmarked } }
+        waitFor { runBlocking { graph.comics.dao.pages(comic.id)[0].bookmarked } }
     }
 
     @Test fun toolbarOpensTheExportSheet() {
@@ -188,7 +208,7 @@ class ReaderScreenTest {
         waitText("1 / 4")
         val flags = { rule.activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON }
         assertTrue(flags() != 0)
-        assertTrue(rule.onAllNodesWithText("%", substring = true).fetchSemanticsNodes().isNotEmpty())
+        assertTrue(rule.onAllNodesWithText(":", substring = true).fetchSemanticsNodes().isNotEmpty())
         rule.runOnUiThread { rule.activity.setContent { } }
         rule.waitForIdle()
         assertEquals(0, flags())
