@@ -9,10 +9,10 @@ import com.tordelix.android.app.AppGraph
 import com.tordelix.android.comicmanager.models.Page
 import com.tordelix.android.comicmanager.models.ReaderConfig
 
+/** 橫排 pager 的單頁內容：ZoomablePage，單點交給 [tap]、長按開圖片選單。 */
 /**
- * One page of the horizontal or vertical pager: ZoomablePage, a tap goes to [readerTap], a long
- * press opens the image menu. Called for each pager page; index must be a valid position in pages,
- * or pages[index] throws.
+ * The vertical pager uses it too.
+ * Called for each pager page. index must be a valid position in pages, or pages[index] throws.
  */
 @Composable
 internal fun PagerScope.HorizontalPagerContent(
@@ -29,13 +29,13 @@ internal fun PagerScope.HorizontalPagerContent(
     imageMenu: MutableState<Page?>,
     index: Int,
 ) {
-    // Taps go to readerTap together with the shared reader state through ReaderTapHandler; the
-    // long press opens the menu for pages[index].
+    // Taps go to tap together with the shared reader state. The long-press handler reads
+    // pages[index] from this instance's list when the press happens.
     ZoomablePage(
         graph = graph,
         page = pages[index],
         viewport = readViewport(viewportBounds),
-        onTap = ReaderTapHandler(pages, controls, settingArea, autoPaging, config, current, jump),
-        onLongPress = ShowImageMenuAction(units, autoPaging, jump, imageMenu, pages[index]),
+        onTap = { p -> tap(pages, controls, settingArea, autoPaging, config, current, jump, p) },
+        onLongPress = { showImageMenu(units, autoPaging, jump, imageMenu, pages[index]) },
     )
 }

@@ -15,6 +15,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -30,6 +31,7 @@ import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.tordelix.android.app.AppGraph
@@ -141,9 +143,13 @@ internal fun AnimatedContentScope.ReaderContentAnimatedContent(
                     Column(
                         modifier = Modifier
                             .width(84.dp)
-                            // The jump takes unitIndex, the unit's index in the full unit list,
-                            // which may differ from its position in this row.
-                            .clickable(onClick = ReaderUnitJump(bookUnits[index], jumpDelegate, autoPagingDelegate, controlsDelegate)),
+                            .clickable {
+                                // unitIndex is the unit's index in the full unit list, which
+                                // may differ from its position in this row.
+                                jumpDelegate.value = unitIndex
+                                autoPagingDelegate.value = false
+                                controlsDelegate.value = false
+                            },
                         horizontalAlignment = Alignment.CenterHorizontally,
                         verticalArrangement = Arrangement.spacedBy(4.dp)
                     ) {
@@ -249,3 +255,32 @@ internal fun displayedDisplayItemNumberForComic(
     sibling: Comic,
     siblings: List<Comic>,
 ): Int = siblings.indexOfFirst { it.id == sibling.id } + 1
+
+/**
+ * The sibling strip's first scroll, which ComicTabScroll replaces: it scrolls the tab to the start
+ * edge instead of centring it.
+ */
+private suspend fun scrollToSiblingTab(siblings: List<Comic>, comic: Comic, siblingsState: LazyListState) {
+    val target = siblings.indexOfFirst { it.id == comic.id }
+    if (target >= 0) siblingsState.animateScrollToItem(target)
+}
+
+/**
+ * The thumbnail strip's first scroll, which ThumbnailScroll replaces: it scrolls only when the
+ * current thumbnail is off screen and stops it 60dp in from the start edge.
+ */
+private suspend fun scrollToThumbnail(listState: LazyListState, bookCurrent: Int, density: Density) {
+    // first counts from the second visible item and last is the index of the last
+    // visible item, so current positions on either edge, often clipped, count as
+    // off-screen. With no visible items, last equals first, the range is empty and
+    // the row always scrolls.
+    val first = listState.firstVisibleItemIndex + 1
+    val last = listState.layoutInfo.visibleItemsInfo.lastOrNull()?.index ?: first
+    if (bookCurrent !in first until last) {
+        // The negative offset stops the target 60dp in from the start edge instead
+        // of flush against it. bookCurrent is used directly as an item position in
+        // this row, and values below zero are clamped to the first item.
+        val offset = with(density) { 60.dp.roundToPx() }
+        listState.animateScrollToItem(bookCurrent.coerceAtLeast(0), -offset)
+    }
+}

@@ -64,3 +64,15 @@ internal fun readerTap(
         jump.value = target
     }
 }
+
+/** The name the first pager contents and tap functions give the zone rule. */
+internal fun tap(
+    pages: List<Page>,
+    controls: MutableState<Boolean>,
+    settingArea: MutableIntState,
+    autoPaging: MutableState<Boolean>,
+    config: MutableState<ReaderConfig>,
+    current: MutableIntState,
+    jump: MutableState<Int?>,
+    x: Float,
+) = readerTap(pages, controls, settingArea, autoPaging, config, current, jump, x)
