@@ -26,11 +26,6 @@ fun EventTracker.result(
     }
 }
 
-/** The plain-function form of [EventTracker.result]. */
-@JvmName("resultOf")
-fun result(tracker: EventTracker, event: Event, error: Throwable? = null, vararg params: Pair<String, Any?>) =
-    tracker.result(event, error, *params)
-
 /** Maps the persisted provider type to its token. */
 fun providerToken(type: Int): String = when (type) {
     1 -> "baidu"
@@ -40,9 +35,6 @@ fun providerToken(type: Int): String = when (type) {
     5 -> "pan123"
     else -> "unknown"
 }
-
-@JvmName("providerTokenOf")
-fun Int.providerToken(): String = providerToken(this)
 
 /** Maps a file name to one of the imported formats; anything else is unknown. */
 fun formatToken(name: String): String {

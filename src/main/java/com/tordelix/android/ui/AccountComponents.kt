@@ -43,7 +43,6 @@ import com.tordelix.android.telemetry.TrackScreen
 import com.tordelix.android.ui.sidebar.SidebarWebSheet
 
 val MembershipGold = Color(0xFFE8B649)
-@get:JvmName("membershipGoldColor") val membershipGold get() = MembershipGold
 
 @Composable
 internal fun AccountNavigation(title: String, onDismiss: () -> Unit, onBack: (() -> Unit)? = null) {

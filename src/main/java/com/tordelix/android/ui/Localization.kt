@@ -9,7 +9,6 @@ import com.tordelix.android.platform.AppLanguage
  * SimplifiedChinese.
  */
 val LocalAppLanguage = staticCompositionLocalOf { AppLanguage.SimplifiedChinese }
-@get:JvmName("localAppLanguageAlias") val localAppLanguage get() = LocalAppLanguage
 
 @Composable
 fun tr(value: String): String = LocalAppLanguage.current.text(value)

@@ -36,14 +36,14 @@ class TelemetryTest {
         assertTrue(sink.events.isEmpty())
         dispatcher.analyticsAllowed = true
         dispatcher.track(
-            Event.OAUTH_CALLBACK, "provider" to 5.providerToken(), "seconds_since_launch" to 4.0,
+            Event.OAUTH_CALLBACK, "provider" to providerToken(5), "seconds_since_launch" to 4.0,
             "in_nest" to true, "count" to 1_000_000, "query" to "secret", "format" to formatToken("Book.AZW3"),
         )
         assertEquals(
             "oauth_callback" to mapOf("app_language" to "ja", "provider" to "pan123", "seconds_since_launch" to 4L, "in_nest" to 1L, "count" to 100_000L, "format" to "azw3", "schema_version" to 1L),
             sink.events.single(),
         )
-        result(dispatcher, Event.CACHE_CLEAR, IOException("disk"))
+        dispatcher.result(Event.CACHE_CLEAR, IOException("disk"))
         assertEquals(mapOf("app_language" to "ja", "result" to "failure", "error_code" to "io", "schema_version" to 1L), sink.events.last().second)
     }
 
