@@ -1,5 +1,6 @@
 package com.tordelix.android.purchase
 
+import android.app.Activity
 import androidx.test.core.app.ApplicationProvider
 import com.tordelix.android.account.AccountApi
 import com.tordelix.android.account.AccountMembership
@@ -18,6 +19,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
@@ -76,9 +78,10 @@ class MembershipGatewayTest {
         runBlocking { payments.load().join() }
         val product = payments.state.value.catalog!!.products.single()
         var launched: AlipayCheckout? = null
-        // The user leaves the Alipay sheet without paying.
-        runBlocking { payments.pay(product) { launched = it; "6001" }.join() }
-        assertEquals("已取消付款，可继续原订单或查询状态。", payments.state.value.message)
+        // The served Alipay SDK runs; under Robolectric it returns without a payment.
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        runBlocking { payments.pay(product) { launched = it; AlipayLauncher.pay(activity, it) }.join() }
+        assertEquals("支付结果待确认，请稍后查询原订单，勿重复付款。", payments.state.value.message)
         assertEquals("sandbox", launched?.environment)
         val order = payments.state.value.order!!
         assertTrue(order.pending)
