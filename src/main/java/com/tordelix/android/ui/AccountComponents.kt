@@ -146,7 +146,7 @@ internal fun AccountSupportSheet(onDismiss: () -> Unit) {
     // Copies the WeChat id to the clipboard, optionally confirming with a toast.
     fun copy(notify: Boolean = true) {
         context.getSystemService(ClipboardManager::class.java)
-            .setPrimaryClip(ClipData.newPlainText("WeChat", "example_support"))
+            ?.setPrimaryClip(ClipData.newPlainText("WeChat", "example_support"))
         if (notify) {
             ToastManager.show("微信号已复制")
         }
@@ -218,7 +218,7 @@ internal fun AccountSupportSheet(onDismiss: () -> Unit) {
                         telemetry?.track(Event.SUPPORT, "channel" to "xiaohongshu", "action" to "open", "result" to "launched")
                     }.onFailure {
                         telemetry?.track(Event.SUPPORT, "channel" to "xiaohongshu", "action" to "open", "result" to "failure")
-                        context.getSystemService(ClipboardManager::class.java).setPrimaryClip(
+                        context.getSystemService(ClipboardManager::class.java)?.setPrimaryClip(
                             ClipData.newPlainText(
                                 "MMReader 小红书",
                                 "https://www.xiaohongshu.com/user/profile/example-author"

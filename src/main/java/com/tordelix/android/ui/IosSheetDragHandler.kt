@@ -3,7 +3,6 @@ package com.tordelix.android.ui
 import androidx.compose.foundation.gestures.detectVerticalDragGestures
 import androidx.compose.runtime.MutableFloatState
 import androidx.compose.ui.geometry.Offset
-import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 import androidx.compose.ui.input.pointer.util.VelocityTracker
 import androidx.compose.ui.unit.Density
@@ -18,9 +17,9 @@ internal class IosSheetDragHandler(
     private val distanceDelegate: MutableFloatState,
     private val density: Density,
     private val heightPx: Float,
-) : PointerInputEventHandler {
+) {
 
-    override suspend fun PointerInputScope.invoke() {
+    suspend fun PointerInputScope.invoke() {
         // A hidden sheet gets no drag detection.
         if (!motion.visible) {
             return
@@ -55,3 +54,12 @@ internal class IosSheetDragHandler(
         )
     }
 }
+
+/** The pointer-input block of a sheet's drag handle. */
+internal fun sheetDragHandler(
+    motion: ModalMotion,
+    tracker: VelocityTracker,
+    distance: MutableFloatState,
+    density: Density,
+    heightPx: Float,
+): suspend PointerInputScope.() -> Unit = { with(IosSheetDragHandler(motion, tracker, distance, density, heightPx)) { invoke() } }

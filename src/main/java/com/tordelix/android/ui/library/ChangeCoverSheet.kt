@@ -70,7 +70,8 @@ fun ChangeCoverSheet(graph: AppGraph, comic: Comic, onDismiss: () -> Unit) {
     // Starts empty, so the grid is blank until the first page list is emitted.
     val pages by graph.comics.dao.observePages(comic.id).collectAsState(initial = emptyList())
     var photo by remember { mutableStateOf(false) }
-    // Holds either the picked content Uri or a page. A non-null value presents the crop sheet.
+    // Holds either the picked content Uri or a page's file, the two kinds the loader takes. A
+    // non-null value presents the crop sheet.
     var source by remember { mutableStateOf<Any?>(null) }
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) {
         // A cancelled picker yields null, which keeps the current source.
@@ -118,7 +119,7 @@ fun ChangeCoverSheet(graph: AppGraph, comic: Comic, onDismiss: () -> Unit) {
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
             ) {
                 items(pages, key = { it.id }) { page ->
-                    Box(Modifier.fillMaxWidth().aspectRatio(0.7f).clip(RoundedCornerShape(4.dp)).iosClick { source = page }) {
+                    Box(Modifier.fillMaxWidth().aspectRatio(0.7f).clip(RoundedCornerShape(4.dp)).iosClick { source = graph.files.resolve(page.path) }) {
                         PageImage(graph, page, ContentScale.Crop, "")
                     }
                 }
@@ -138,11 +139,15 @@ private fun CoverCropSheet(graph: AppGraph, comic: Comic, source: Any, onBack: (
     // Keyed on source so that picking another image clears the old bitmap and resets the zoom and
     // pan.
     var bitmap by remember(source) { mutableStateOf<Bitmap?>(null) }
-    var zoom by remember(source) { mutableFloatStateOf(1f) }
-    var offset by remember(source) { mutableStateOf(Offset.Zero) }
+    val zoomState = remember(source) { mutableFloatStateOf(1f) }
+    var zoom by zoomState
+    val offsetState = remember(source) { mutableStateOf(Offset.Zero) }
+    var offset by offsetState
     // Placeholder until onSizeChanged reports the real crop area size.
-    var viewport by remember { mutableStateOf(IntSize(1, 1)) }
-    var busy by remember { mutableStateOf(false) }
+    val viewportState = remember { mutableStateOf(IntSize(1, 1)) }
+    var viewport by viewportState
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
     val scope = rememberCoroutineScope()
     LaunchedEffect(source) {
         try {
@@ -178,7 +183,8 @@ private fun CoverCropSheet(graph: AppGraph, comic: Comic, source: Any, onBack: (
                 val crop = Modifier.fillMaxWidth().aspectRatio(0.7058824f).onSizeChanged { viewport = it }
                     .clip(RoundedCornerShape(8.dp)).background(IosPalette.theme).pointerInput(initialImage) {
                         detectTransformGestures { _, pan, gestureZoom, _ ->
-                            zoom *= gestureZoom
+                            // The crop handler's bounds: 1 to 5 times the cover fit.
+                            zoom = (zoom * gestureZoom).coerceIn(1f, 5f)
                             offset += pan
                         }
                     }
@@ -209,20 +215,9 @@ private fun CoverCropSheet(graph: AppGraph, comic: Comic, source: Any, onBack: (
                 // while the bitmap is still loading.
                 if (busy) return@IosConfirmButton
                 busy = true
-                scope.launch {
-                    try {
-                        graph.comics.setCustomCover(
-                            comic,
-                            coverCrop(image, viewport.width, viewport.height, zoom, offset),
-                        )
-                        onSaved()
-                    } catch (_: Exception) {
-                        // Clearing busy only on failure lets the user retry. On success the sheet
-                        // is closed instead.
-                        busy = false
-                        ToastManager.show("保存封面失败", ToastKind.ERROR)
-                    }
-                }
+                // Crops, stores the custom cover through ComicRepository.setCustomCover (file, DAO
+                // row, old custom cover removed), shows the toasts and clears busy when it ends.
+                scope.launch { graph.saveCoverChanges(image, comic, viewportState, zoomState, offsetState, busyState, onSaved) }
             }
         }
     }

@@ -52,9 +52,10 @@ import kotlinx.coroutines.Job
  * Gathers the sheet's state holders and collaborators so the composable and confirmExport work on
  * the same objects. Every write goes through the caller's state references.
  */
-private class ExportComicSheetBody(
+internal class ExportComicSheetBody(
     private val isNest: Boolean,
     private val options: MutableState<ExportOptions>,
+    private val readableNames: MutableState<Boolean>,
     private val busy: MutableState<Boolean>,
     private val percent: MutableFloatState,
     private val onDismiss: () -> Unit,
@@ -137,6 +138,14 @@ private class ExportComicSheetBody(
                             onSelect = { options.value = options.value.copy(pdfScale = listOf(1.0f, 0.7f, 0.5f)[it]) },
                         )
                     }
+                // Index 1 means readable names. Taps are ignored while an export runs.
+                ExportGroup(
+                    title = "文件名",
+                    choices = listOf("原名", "易读名"),
+                    selected = if (readableNames.value) 1 else 0,
+                    enabled = !busy.value,
+                    onSelect = { readableNames.value = it == 1 },
+                )
                     // Progress is shown only while busy. The label multiplies percent by 100 and
                     // truncates, so 0.456 shows 45%.
                     if (busy.value) {

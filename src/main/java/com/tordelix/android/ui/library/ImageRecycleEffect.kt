@@ -3,7 +3,7 @@ package com.tordelix.android.ui.library
 import android.graphics.Bitmap
 import androidx.compose.runtime.DisposableEffectResult
 
-private class ImageRecycleEffect(
+internal class ImageRecycleEffect(
     private val image: Bitmap?,
 ) : DisposableEffectResult {
     /**
@@ -11,3 +11,6 @@ private class ImageRecycleEffect(
      */
     override fun dispose() = image?.recycle() ?: Unit
 }
+
+/** Recycles [image] now, as the effect does on disposal; null does nothing. */
+internal fun releaseBitmap(image: Bitmap?) = ImageRecycleEffect(image).dispose()

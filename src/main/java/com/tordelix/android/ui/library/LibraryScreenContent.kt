@@ -37,6 +37,7 @@ import androidx.compose.ui.focus.FocusManager
 import androidx.compose.ui.focus.FocusState
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.tordelix.android.R
@@ -68,7 +69,7 @@ internal class LibraryScreenContent(
   private val comicsState: State<List<Comic>>,
   private val selectedComicState: MutableState<Comic?>,
   private val selectedNestState: MutableState<Nest?>,
-  private val initialState: MutableState<String?>,
+  private val initialState: MutableState<String>,
   private val editState: MutableState<String?>,
   private val exportingNestState: MutableState<Nest?>,
   private val shown: List<LibraryItem>,
@@ -141,7 +142,7 @@ internal class LibraryScreenContent(
                   IosIconButton(R.drawable.ios_sort_square, "\u6392\u5e8f", onClick = remember { { sortMenuState.value = true } }, size = 32.dp)
                   // A null key hides the sort menu and Unit shows it. The TopStart Box places the
                   // menu at the sort button.
-                  IosPresentation(key = if (sortMenuState.value) Unit else null) { SortMenuContent(sortMenuState, prefs, sortState, directionsState) }
+                  IosPresentation(if (sortMenuState.value) Unit else null) { SortPopover(sortMenuState, prefs, sortState, directionsState) }
                 }
               } else IosIconButton(R.drawable.ios_download_square, "\u4e0b\u8f7d\u4efb\u52a1", onClick = remember(cloud) { { cloud.openDownloads() } }, size = 32.dp)
             }
@@ -150,12 +151,9 @@ internal class LibraryScreenContent(
           // While searching, the grid shows the shown items over the whole comic list and takes
           // the remaining space instead of the pager.
           if (search) LibraryGrid(graph, shown, emptyList(), comicsState.value, onRead, remember(nestIdState) { { s: String -> nestIdState.value = s } }, remember { { c: Comic -> selectedComicState.value = c } }, remember { { n: Nest -> selectedNestState.value = n } }, remember(importPopupState) { { importPopupState.value = true } }, null) else HorizontalPager(tabs, Modifier.weight(1f), verticalAlignment = Alignment.Top) { pager ->
-            when (pager) {
-              // Page 1 shows cloud sources; every other page index falls through to the local
-              // screen.
-              1 -> LibraryCloudSourcesScreen(cloud, drivesState.value)
-              else -> LibraryLocalMangaScreen(graph, comicsState.value, premium, context, remember(importPopupState) { { importPopupState.value = true } }, shown, recent, onRead, remember(nestIdState) { { s: String -> nestIdState.value = s } }, remember { { c: Comic -> selectedComicState.value = c } }, remember { { n: Nest -> selectedNestState.value = n } }, recentMenuState)
-            }
+            // Page 1 shows cloud sources; every other page index falls through to the local
+            // screen.
+            LibraryPagerContent(pager, nestIdState, graph, shown, selectedComicState, selectedNestState, premium, recent, context, onRead, cloud, importPopupState, comicsState, drivesState, recentMenuState)
           }
         }
       }

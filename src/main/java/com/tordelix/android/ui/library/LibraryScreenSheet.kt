@@ -1,9 +1,10 @@
 package com.tordelix.android.ui.library
 
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
-import androidx.compose.runtime.internal.rememberComposableLambda
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.sourceInformation
 import androidx.compose.runtime.traceEventEnd
@@ -14,29 +15,26 @@ import com.tordelix.android.comicmanager.models.Nest
 import com.tordelix.android.ui.IosSheet
 
 // Sheet shown while comics are selected; dismissing it leaves selection mode.
-internal class LibraryScreenSheet(
-    private val selectionState: MutableState<Boolean>,
-    private val selectedIdsState: MutableState<Set<String>>,
-    private val batchConfirmationState: MutableState<String?>,
-    private val graph: AppGraph,
-    private val selectionComics: List<Comic>,
-    private val actionIds: Set<String>,
-    private val model: LibraryViewModel,
-    private val selectionNestIdState: MutableState<String?>,
-    private val selectionToNestState: MutableState<Boolean>,
-    private val nestsState: State<List<Nest>>,
-    private val initialState: MutableState<String>,
-    private val editState: MutableState<String>,
-    private val moveSheetState: MutableState<Boolean>
-) : Function3<Unit, Composer, Int, Unit> {
-    /**
-     * Work is skipped only when the composer allows it and the flags show neither a forced pass
-     * nor a changed argument; the Unit argument carries no data, so only those flags matter.
-     */
-    override fun invoke(p1: Unit, p2: Composer, p3: Int) {
-        val dirty = p3
+@Composable
+internal fun LibraryScreenSheet(
+    selectionState: MutableState<Boolean>,
+    selectedIdsState: MutableState<Set<String>>,
+    batchConfirmationState: MutableState<String?>,
+    graph: AppGraph,
+    selectionComics: List<Comic>,
+    actionIds: Set<String>,
+    model: LibraryViewModel,
+    selectionNestIdState: MutableState<String?>,
+    selectionToNestState: MutableState<Boolean>,
+    nestsState: State<List<Nest>>,
+    initialState: MutableState<String>,
+    editState: MutableState<String?>,
+    moveSheetState: MutableState<Boolean>
+) {
+        // The caller gives no change info, so every pass runs the body.
+        val p2 = currentComposer
+        val dirty = 0
         sourceInformation(p2, "C328@25089L16,328@25124L609,328@25080L653:LibraryScreen.kt#7fzfon")
-        if ((dirty and 0x11) != 16 || !p2.skipping) {
             if (isTraceInProgress()) {
                 traceEventStart(
                     477994972,
@@ -66,28 +64,16 @@ internal class LibraryScreenSheet(
             IosSheet(
                 dismiss,
                 true,
-                rememberComposableLambda(
-                    1358495371,
-                    true,
-                    LibrarySheetBody(
+                content = {
+                    LibraryScreenSheetContent(
                         graph, selectionComics, actionIds, selectedIdsState, model,
                         selectionNestIdState, selectionState, selectionToNestState,
                         nestsState, initialState, editState, moveSheetState,
                         batchConfirmationState
-                    ),
-                    p2,
-                    54
-                ),
-                p2,
-                432,
-                0
+                    )
+                },
             )
             if (isTraceInProgress()) {
                 traceEventEnd()
             }
-        } else {
-            // Nothing changed, so the earlier output of this group is kept as is.
-            p2.skipToGroupEnd()
-        }
-    }
 }

@@ -45,7 +45,7 @@ private class FeedbackSheetContent(
                     // The report is built from type and description as they stand at tap time, not
                     // when the sheet opened.
                     context.getSystemService(ClipboardManager::class.java)
-                        .setPrimaryClip(ClipData.newPlainText("MMReader feedback", model.report(type.value, description.value)))
+                        ?.setPrimaryClip(ClipData.newPlainText("MMReader feedback", model.report(type.value, description.value)))
                     fallback.value = false
                     // The notice is picked up and cleared by NoticeToast.
                     notice.value = "反馈内容已复制"
@@ -60,3 +60,12 @@ private class FeedbackSheetContent(
         }
     }
 }
+
+/**
+ * The fallback panel: the class above, composed where the caller presents it.
+ */
+@Composable
+internal fun feedbackPresentationBody(
+    fallback: MutableState<Boolean>, context: Context, model: FeedbackViewModel, type: MutableState<String>,
+    description: MutableState<String>, saveZip: ManagedActivityResultLauncher<String, Uri?>, notice: MutableState<String?>,
+) = FeedbackSheetContent(fallback, context, model, type, description, saveZip, notice)()

@@ -13,3 +13,6 @@ private class NoticeToast(
         notice.value?.let { ToastManager.show(it); notice.value = null }
     }
 }
+
+// Run from the sheet's LaunchedEffect on each new notice.
+internal fun feedbackNoticeEffect(notice: MutableState<String?>) = NoticeToast(notice).show()

@@ -3,6 +3,7 @@ package com.tordelix.android.ui.sidebar
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.BoxWithConstraintsScope
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.IntrinsicSize
@@ -39,10 +40,10 @@ import com.tordelix.android.ui.tr
 private class FeedbackTypeGrid(
     private val language: AppLanguage,
     private val typeState: MutableState<String>,
-) : @Composable BoxWithConstraintsScope.() -> Unit {
+) {
 
     @Composable
-    override fun invoke(boxScope: BoxWithConstraintsScope) {
+    operator fun invoke(boxScope: BoxWithConstraintsScope) {
         // As many 150dp cards with 8dp gaps as fit the width, at least one.
         val columns = (((boxScope.maxWidth.value + 8) / 158).toInt()).coerceAtLeast(1)
         Column(
@@ -101,3 +102,10 @@ private class FeedbackTypeGrid(
         }
     }
 }
+
+/**
+ * The type cards (FeedbackTypeGrid) laid out in the width the caller's column gives.
+ */
+@Composable
+internal fun FeedbackTypeField(language: AppLanguage, typeState: MutableState<String>) =
+    BoxWithConstraints { FeedbackTypeGrid(language, typeState)(this) }

@@ -21,7 +21,7 @@ import com.tordelix.android.ui.tr
 /**
  * Shows each device-info entry as a label/value row on a rounded secondary-coloured card.
  */
-private class FeedbackSectionContent(
+private class FeedbackDeviceInfoSection(
     private val model: FeedbackViewModel,
 ) {
     @Composable
@@ -52,3 +52,9 @@ private class FeedbackSectionContent(
     }
 
 }
+
+/**
+ * The device-info card composed in the caller's column.
+ */
+@Composable
+internal fun ColumnScope.FeedbackDeviceInfo(model: FeedbackViewModel) = with(FeedbackDeviceInfoSection(model)) { FeedbackSection() }
