@@ -16,6 +16,7 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeLeft
 import com.tordelix.android.app.MainActivity
 import com.tordelix.android.app.TordeLixApplication
 import com.tordelix.android.comicmanager.models.Comic
@@ -116,6 +117,15 @@ class ReaderScreenTest {
             open(comic(ReaderConfig(pageMode = mode)))
             waitTag(tag)
         }
+    }
+
+    @Test fun swipeTurnsThePageAndSavesIt() {
+        val comic = comic()
+        open(comic)
+        waitText("1 / 4")
+        rule.onNodeWithTag("reader-pager").performTouchInput { swipeLeft() }
+        waitText("2 / 4")
+        stored(comic) { it.lastReadPageIndex == 1 }
     }
 
     @Test fun rightToLeftTurnsForwardOnTheLeft() {
