@@ -83,7 +83,7 @@ class AppGraph(val application: Application) {
         instance = this
     }
 
-    // Built after the line above: both read the graph back while constructing.
+    // Both take the graph itself and read its members (the database among them) while constructing.
     val importer = ComicImportCoordinator(application, this)
     val downloads = CloudDownloadManager(application, this)
 
