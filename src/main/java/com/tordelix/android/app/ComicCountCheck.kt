@@ -1,7 +1,8 @@
 package com.tordelix.android.app
 
 /**
- * Checks whether the library is empty (used for onboarding gate).
+ * Checks whether the library is empty. The onboarding gate asks for stored identities instead
+ * (OnboardingResolver).
  */
 class ComicCountCheck(private val graph: AppGraph) {
     suspend operator fun invoke(): Boolean {
