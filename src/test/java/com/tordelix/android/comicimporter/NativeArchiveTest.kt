@@ -11,8 +11,16 @@ import java.nio.file.Files
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 
-/** The JNI libraries (target/native) under their Kotlin callers. */
+/**
+ * The JNI libraries (target/native) under their Kotlin callers. A JVM lets one class loader load a
+ * native library, so this runs in the same Robolectric sandbox as the import tests.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class NativeArchiveTest {
     private val dir = Files.createTempDirectory("native").toFile()
     private fun file(name: String, bytes: ByteArray) = File(dir, name).apply { writeBytes(bytes) }
