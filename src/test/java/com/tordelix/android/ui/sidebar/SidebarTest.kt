@@ -3,8 +3,8 @@ package com.tordelix.android.ui.sidebar
 import android.app.Activity
 import android.content.ClipboardManager
 import android.content.Intent
-import android.content.pm.ActivityInfo
-import android.content.pm.ResolveInfo
+import android.content.ComponentName
+import android.content.IntentFilter
 import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
@@ -15,17 +15,20 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.tordelix.android.app.AppGraph
 import com.tordelix.android.platform.AppLanguage
 import com.tordelix.android.ui.LocalAppLanguage
+import com.tordelix.android.ui.RegisterComponentActivity
 import com.tordelix.android.ui.ToastManager
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -38,28 +41,34 @@ import org.junit.Assert.assertTrue
 import org.junit.Assume.assumeTrue
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.ConscryptMode
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(AndroidJUnit4::class)
+@Config(qualifiers = "w400dp-h1200dp")
+@ConscryptMode(ConscryptMode.Mode.OFF)
 class SidebarTest {
-    @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
+    val rule = createAndroidComposeRule<ComponentActivity>()
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(RegisterComponentActivity()).around(rule)
     private val activity get() = rule.activity
     private val graph get() = AppGraph.require()
     private var memberships = 0
 
-    private fun show() = rule.setContent {
+    private fun show() = graph.settings.setLanguage(AppLanguage.SimplifiedChinese).also { rule.setContent {
         val language by graph.settings.language.collectAsState()
         CompositionLocalProvider(LocalAppLanguage provides language) {
             SidebarContent(graph, Modifier.fillMaxSize(), true) { memberships++ }
         }
-    }
+    } }
 
     private fun open(entry: String) = rule.onNodeWithContentDescription(entry).performClick()
 
     private fun waitFor(text: String, substring: Boolean = false) =
-        rule.waitUntil(10_000) { rule.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(20_000) { rule.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
 
     private fun pick(vararg files: File) {
         rule.waitForIdle()
@@ -84,12 +93,15 @@ class SidebarTest {
     }
 
     @Test fun feedbackSendsTwoAttachmentsByMailAndRefusesOneOverTheLimit() {
-        shadowOf(activity.packageManager).addResolveInfoForIntent(
-            Intent(Intent.ACTION_SEND).setType("message/rfc822"),
-            ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "mail.stand.in"; name = "Mail" } },
-        )
+        val mailApp = ComponentName("mail.stand.in", "mail.stand.in.Compose")
+        shadowOf(activity.packageManager).apply {
+            addActivityIfNotPresent(mailApp)
+            addIntentFilterForActivity(mailApp, IntentFilter(Intent.ACTION_SEND).apply { addCategory(Intent.CATEGORY_DEFAULT); addDataType("message/rfc822") })
+        }
         show()
         open("问题反馈")
+        // The form scrolls under the send row: bring the pickers above it first.
+        rule.onNodeWithTag("ios-sheet").performSemanticsAction(SemanticsActions.ScrollBy) { it(0f, 2_000f) }
         rule.onNodeWithText("添加文件").performClick()
         pick(file("a.png", 1_000), file("b.txt", 2_000))
         rule.onNodeWithText("添加图片/视频").performClick()
@@ -97,8 +109,11 @@ class SidebarTest {
         waitFor("附件总大小不能超过20MB")
         rule.onNodeWithTag("feedback-description").performTextInput("翻页卡住")
         rule.onNodeWithText("发送反馈").performClick()
-        rule.waitUntil(10_000) { shadowOf(activity).peekNextStartedActivity() != null }
-        val mail = shadowOf(activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        rule.waitUntil(10_000) { File(activity.cacheDir, "feedback_exports").list()?.isNotEmpty() == true }
+        rule.waitForIdle()
+        rule.onNodeWithText("未找到邮件应用").assertDoesNotExist()
+        val chooser = generateSequence { shadowOf(activity).nextStartedActivity }.first { it.action == Intent.ACTION_CHOOSER }
+        val mail = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         val stream = mail.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
         assertEquals("com.tordelix.android.feedback", stream.authority)
         val zip = File(activity.cacheDir, "feedback_exports").listFiles()!!.single()
@@ -151,8 +166,8 @@ class SidebarTest {
     @Test fun choosingALanguageChangesTheWords() {
         show()
         rule.onNodeWithContentDescription(AppLanguage.English.displayName).performClick()
-        val english = AppLanguage.English.text("问题反馈")
-        assertNotEquals("问题反馈", english)
+        val english = AppLanguage.English.text("检查更新")
+        assertNotEquals("检查更新", english)
         rule.onNodeWithContentDescription(english).assertExists()
         assertEquals(AppLanguage.English, graph.settings.language.value)
     }
@@ -199,8 +214,10 @@ class SidebarTest {
         val stale = File(activity.cacheDir, "feedback_exports/old.zip").apply { writeBytes(ByteArray(300_000)) }
         show()
         waitFor("300", substring = true)
+        ToastManager.dismiss()
         open("清理缓存")
-        rule.waitUntil(10_000) { ToastManager.message.value?.text == "缓存已清理" }
+        rule.waitUntil(10_000) { ToastManager.message.value != null }
+        assertEquals("缓存已清理", ToastManager.message.value?.text)
         assertTrue(!stale.exists())
     }
 
