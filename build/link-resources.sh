@@ -20,16 +20,20 @@ for dir in "$target"/aar/*/; do
     packages+=("$(sed -n -E 's/.*package="([^"]+)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)")
   fi
 done
-assets=()
-[ -d "$base/src/main/assets" ] && assets=(-A "$base/src/main/assets")
+# The app's assets and the libraries' (pdfbox-android's fonts among them), merged as a build would.
+assets="$target/merged-assets"
+rm -rf "$assets"; mkdir -p "$assets"
+for dir in "$target"/aar/*/assets "$base/src/main/assets"; do
+  [ -d "$dir" ] && cp -r "$dir/." "$assets/"
+done
 extra=$(printf '%s\n' "${packages[@]}" | sort -u | paste -sd: -)
 aapt package -f -m --auto-add-overlay -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" "${args[@]}" \
-  "${assets[@]}" --extra-packages "$extra" -I "$framework" -J "$gen" -F "$target/resources.ap_"
+  -A "$assets" --extra-packages "$extra" -I "$framework" -J "$gen" -F "$target/resources.ap_"
 rm -f "$gen/com/tordelix/android/R.java"
 mkdir -p "$target/test-classes/com/android/tools"
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$base/src/main/AndroidManifest.xml
-android_merged_assets=$base/src/main/assets
+android_merged_assets=$assets
 android_resource_apk=$target/resources.ap_
 android_custom_package=com.tordelix.android
 PROPS
