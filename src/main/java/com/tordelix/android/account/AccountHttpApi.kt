@@ -32,10 +32,10 @@ internal class AccountHttpApi(
     }
     override val configured: Boolean get() = base != null
     override val origin: String get() = base?.let { "${it.scheme}://${it.rawAuthority}" }.orEmpty()
-    override suspend fun register(phone: String, password: String): AccountSession = session(request("/v1/auth/register", JSONObject().put("phone", phone).put("password", password))!!)
-    override suspend fun login(phone: String, password: String): AccountSession = session(request("/v1/auth/password/login", JSONObject().put("phone", phone).put("password", password))!!)
-    override suspend fun refresh(refreshToken: String): AccountSession = session(request("/v1/auth/refresh", JSONObject().put("refreshToken", refreshToken))!!)
-    override suspend fun account(accessToken: String): Account = parseAccount(request("/v1/account", token = accessToken)!!)
+    override suspend fun register(phone: String, password: String): AccountSession = session(request("/v1/auth/register", JSONObject().put("phone", phone).put("password", password)) ?: invalidResponse())
+    override suspend fun login(phone: String, password: String): AccountSession = session(request("/v1/auth/password/login", JSONObject().put("phone", phone).put("password", password)) ?: invalidResponse())
+    override suspend fun refresh(refreshToken: String): AccountSession = session(request("/v1/auth/refresh", JSONObject().put("refreshToken", refreshToken)) ?: invalidResponse())
+    override suspend fun account(accessToken: String): Account = parseAccount(request("/v1/account", token = accessToken) ?: invalidResponse())
 
     override suspend fun membership(accessToken: String): AccountMembership {
         val data = membershipRequest("/v1/membership", token = accessToken)
@@ -154,6 +154,9 @@ internal class AccountHttpApi(
             connection.disconnect()
         }
     }
+
+    // A 204 where a body is required is an invalid answer, as in membershipRequest.
+    private fun invalidResponse(): Nothing = throw AccountError("INVALID_RESPONSE", "账号服务响应异常，请稍后重试")
 
     private fun session(data: JSONObject): AccountSession {
         try {

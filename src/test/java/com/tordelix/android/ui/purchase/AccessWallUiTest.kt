@@ -14,6 +14,7 @@ import com.tordelix.android.BuildConfig
 import com.tordelix.android.account.StandInGateway
 import com.tordelix.android.app.TordeLixApplication
 import com.tordelix.android.purchase.AccessReason
+import com.tordelix.android.ui.RegisterComponentActivity
 import com.tordelix.android.ui.account.AccountSheet
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
@@ -21,6 +22,7 @@ import org.junit.Assume.assumeTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -29,8 +31,8 @@ import java.time.Duration
 /** The account sheet and the membership wall against the gateway stand-in (`-Pstubs`). */
 @RunWith(RobolectricTestRunner::class)
 class AccessWallUiTest {
-    @get:Rule
     val compose = createAndroidComposeRule<ComponentActivity>()
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(RegisterComponentActivity()).around(compose)
     private val graph get() = (compose.activity.application as TordeLixApplication).graph
 
     @Before
@@ -45,7 +47,14 @@ class AccessWallUiTest {
         compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
     }
 
-    private fun tap(tag: String) = compose.onNodeWithTag(tag).performScrollTo().performClick()
+    // Taps wait until no wall, payment or redemption work is running: the sheet disables its actions meanwhile.
+    private fun tap(tag: String) {
+        compose.waitUntil(30_000) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            graph.access.wall.value?.busy != true && !graph.payments.state.value.busy && !graph.redemptions.state.value.busy
+        }
+        compose.onNodeWithTag(tag).performScrollTo().performClick()
+    }
 
     private fun type(tag: String, text: String) = compose.onNodeWithTag(tag).performTextInput(text)
 
@@ -66,6 +75,7 @@ class AccessWallUiTest {
         shows(phone.take(3) + "****" + phone.takeLast(4))
         tap("account-logout")
         shows("登录")
+        compose.onNodeWithTag("account-phone").performTextClearance()
         type("account-phone", phone)
         type("account-password", "password-x")
         tap("account-submit")
