@@ -26,10 +26,12 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import java.time.Duration
 
 /** The account sheet and the membership wall against the gateway stand-in (`-Pstubs`). */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
 class AccessWallUiTest {
     val compose = createAndroidComposeRule<ComponentActivity>()
     @get:Rule val rules: RuleChain = RuleChain.outerRule(RegisterComponentActivity()).around(compose)
@@ -49,6 +51,8 @@ class AccessWallUiTest {
 
     // Taps wait until no wall, payment or redemption work is running: the sheet disables its actions meanwhile.
     private fun tap(tag: String) {
+        // Lets the sheet's entrance animation end first, so the tap lands on the sheet.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         compose.waitUntil(30_000) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             graph.access.wall.value?.busy != true && !graph.payments.state.value.busy && !graph.redemptions.state.value.busy
