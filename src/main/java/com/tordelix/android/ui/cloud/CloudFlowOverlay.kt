@@ -28,6 +28,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
@@ -107,7 +108,8 @@ fun CloudFlowOverlay(
         file.supported && CloudSource.encode(current.drive.id, file.id, current.drive.driveType) !in downloadedSources
     }.all { it.id in current.selected }
 
-    IosPresentation(route) { shown ->
+    // Full-screen pages leave as soon as their state clears (no exit motion to wait for).
+    route?.let { shown ->
         CloudFlowOverlayLambda(
             cloud, networkForm, shown, downloads, comics, graph, onOpenEntry, browser, fileMenu, allSelected,
             downloadedSources, renameDrive, unbindDrive, fileQuery, focus, createNest, chooseNest,
@@ -127,7 +129,7 @@ fun CloudFlowOverlay(
         }
     }
 
-    IosPresentation(authorization) { auth -> AuthorizationPage(auth, cloud) }
+    authorization?.let { auth -> key(auth) { AuthorizationPage(auth, cloud) } }
 
     IosPresentation(menuDrive) { drive ->
         IosPanel(onDismiss = { cloud.dismissMenu() }) {
