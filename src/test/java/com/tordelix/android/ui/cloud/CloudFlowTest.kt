@@ -12,7 +12,12 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import com.tordelix.android.app.MainActivity
+import com.tordelix.android.account.AccountApi
+import com.tordelix.android.account.AccountMembership
 import com.tordelix.android.app.TordeLixApplication
+import com.tordelix.android.clouddrivemanager.NetworkService
+import java.util.concurrent.ThreadLocalRandom
+import kotlinx.coroutines.runBlocking
 import com.tordelix.android.ui.ToastManager
 import java.net.HttpURLConnection
 import java.net.URL
@@ -101,5 +106,33 @@ class CloudFlowTest {
         rule.runOnUiThread { cloud.updateNetwork(cloud.networkForm.value!!.copy(password = "reader-pass")) }
         click("network-connect")
         until { cloud.networkForm.value == null && cloud.browser.value?.files?.any { it.name == "Solo.zip" } == true }
+    }
+
+    /** Signs up at the gateway stand-in; only this test's own handler reports the membership paid. */
+    private fun member(paid: Boolean) = runBlocking {
+        val accounts = graph.accounts
+        val gateway = accounts.api
+        val field = accounts.javaClass.getDeclaredField("api").apply { isAccessible = true }
+        field.set(accounts, object : AccountApi by gateway {
+            override suspend fun membership(accessToken: String): AccountMembership =
+                gateway.membership(accessToken).let { if (paid) it.copy(active = true, isLifetime = true) else it }
+        })
+        accounts.register("139" + ThreadLocalRandom.current().nextInt(10_000_000, 99_999_999), "password-1")
+    }
+
+    @Test fun smbDownloadNeedsMembershipThenImportsIntoTheLibrary() {
+        show()
+        val form = NetworkServiceForm(type = 4, address = "127.0.0.1", path = "comics", username = "reader", password = "reader-pass")
+        rule.runOnUiThread { cloud.bind(driveType = 4); cloud.updateNetwork(form); cloud.connectNetwork() }
+        until { cloud.browser.value?.files?.any { it.name == "Solo.zip" } == true }
+        val solo = cloud.browser.value!!.files.first { it.name == "Solo.zip" }
+        member(paid = false)
+        rule.runOnUiThread { cloud.select(solo); cloud.download() }
+        until { graph.access.wall.value != null }
+        rule.runOnUiThread { graph.access.dismiss(graph.access.wall.value!!.id) }
+        member(paid = true)
+        rule.runOnUiThread { cloud.download() }
+        until { runBlocking { graph.comics.dao.comicForSource(cloud.downloads.value.firstOrNull()?.sourceKey ?: "") } != null }
+        until { cloud.downloads.value.single().state == "completed" }
     }
 }
