@@ -15,7 +15,7 @@ import com.tordelix.android.app.MainActivity
 import com.tordelix.android.account.AccountApi
 import com.tordelix.android.account.AccountMembership
 import com.tordelix.android.app.TordeLixApplication
-import com.tordelix.android.clouddrivemanager.NetworkService
+import com.tordelix.android.comicmanager.models.DownloadTask
 import java.util.concurrent.ThreadLocalRandom
 import kotlinx.coroutines.runBlocking
 import com.tordelix.android.ui.ToastManager
@@ -134,5 +134,22 @@ class CloudFlowTest {
         rule.runOnUiThread { cloud.download() }
         until { runBlocking { graph.comics.dao.comicForSource(cloud.downloads.value.firstOrNull()?.sourceKey ?: "") } != null }
         until { cloud.downloads.value.single().state == "completed" }
+    }
+
+    @Test fun tappingATaskPausesAndResumesItAndCancelRemovesIt() {
+        show()
+        val task = DownloadTask(driveId = "gone", sourceKey = "k", fileId = "/Solo.zip", fileName = "Solo.zip", parentId = "/", size = 364, sourceEtag = "e")
+        runBlocking { graph.database.cloud().insertDownload(task) }
+        rule.runOnUiThread { cloud.openDownloads() }
+        click("download-Solo.zip")
+        until { cloud.downloads.value.singleOrNull()?.state == "paused" }
+        // Resuming needs membership: unpaid, the wall opens and the task stays paused.
+        member(paid = false)
+        click("download-Solo.zip")
+        until { graph.access.wall.value != null }
+        assertEquals("paused", cloud.downloads.value.single().state)
+        rule.runOnUiThread { graph.access.dismiss(graph.access.wall.value!!.id) }
+        click("download-cancel-Solo.zip")
+        until { cloud.downloads.value.isEmpty() }
     }
 }
