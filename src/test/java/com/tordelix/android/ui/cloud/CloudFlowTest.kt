@@ -19,7 +19,10 @@ import com.tordelix.android.comicmanager.models.DownloadTask
 import java.util.concurrent.ThreadLocalRandom
 import kotlinx.coroutines.runBlocking
 import com.tordelix.android.ui.ToastManager
+import android.net.nsd.NsdManager
+import android.net.nsd.NsdServiceInfo
 import java.net.HttpURLConnection
+import java.net.InetAddress
 import java.net.URL
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -27,6 +30,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowLooper
 
 /** The cloud flow's jobs, each from CloudFlowOverlay through CloudViewModel against the stand-ins (stubs/start.sh). */
@@ -152,4 +157,31 @@ class CloudFlowTest {
         click("download-cancel-Solo.zip")
         until { cloud.downloads.value.isEmpty() }
     }
+
+    @Test @Config(shadows = [LanWithOneWebDav::class])
+    fun discoveredServiceChipFillsTheForm() {
+        show()
+        rule.runOnUiThread { cloud.bind(driveType = 2) }
+        click("network-discovered-_webdav._tcp.|NAS")
+        until { cloud.networkForm.value?.address == "127.0.0.1" }
+        val form = cloud.networkForm.value!!
+        assertEquals(listOf("NAS", "18081", "/dav"), listOf(form.name, form.port, form.path))
+    }
+}
+
+/** NSD as Robolectric lacks it: the scan finds one WebDAV service, and resolving hands back its address. */
+@Implements(NsdManager::class)
+class LanWithOneWebDav {
+    @Implementation
+    fun discoverServices(serviceType: String, protocolType: Int, listener: NsdManager.DiscoveryListener) {
+        if (serviceType == "_webdav._tcp.") listener.onServiceFound(NsdServiceInfo().apply { serviceName = "NAS"; this.serviceType = serviceType })
+    }
+
+    @Implementation
+    fun resolveService(info: NsdServiceInfo, listener: NsdManager.ResolveListener) {
+        listener.onServiceResolved(info.apply { host = InetAddress.getByName("127.0.0.1"); port = 18081; setAttribute("path", "/dav") })
+    }
+
+    @Implementation
+    fun stopServiceDiscovery(listener: NsdManager.DiscoveryListener) = Unit
 }
