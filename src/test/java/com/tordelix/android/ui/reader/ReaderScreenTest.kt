@@ -82,7 +82,7 @@ class ReaderScreenTest {
     private fun waitTag(tag: String) = rule.waitUntil(10_000) { rule.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty() }
     /** A tap, then the double-tap timeout, after which the page takes it as a single tap. */
     private fun tapAt(fraction: Float) {
-        rule.onNodeWithTag("reader").performTouchInput { click(Offset(width * fraction, height / 2f)) }
+        rule.onNodeWithTag("reader", useUnmergedTree = true).performTouchInput { click(Offset(width * fraction, height / 2f)) }
         rule.mainClock.advanceTimeBy(400)
     }
     private fun stored(comic: Comic, check: (Comic) -> Boolean) = waitFor { runBlocking { graph.comics.dao.comic(comic.id)!!.let(check) } }
@@ -95,12 +95,19 @@ class ReaderScreenTest {
         }
     }
 
-    @Test fun opensAtSavedPageAndCloses() {
-        open(comic(lastRead = 2))
+    @Test fun opensFromTheLibraryAtTheSavedPageAndClosesBackToIt() {
+        comic(lastRead = 2)
+        // A first start may show the onboarding before the library; MainActivity speaks the app's language.
+        val skip = graph.settings.language.value.text("稍后绑定")
+        rule.waitUntil(10_000) { listOf(skip, "Book").any { rule.onAllNodesWithText(it).fetchSemanticsNodes().isNotEmpty() } }
+        rule.onAllNodesWithText(skip).fetchSemanticsNodes().firstOrNull()?.let { rule.onNodeWithText(skip).performClick() }
+        waitText("Book")
+        rule.onAllNodesWithText("Book").onFirst().performClick()
         waitText("3 / 4")
         tapAt(.5f)
-        rule.onNodeWithContentDescription("返回书架").performClick()
-        assertTrue(closed)
+        rule.onNodeWithContentDescription(graph.settings.language.value.text("返回书架"), useUnmergedTree = true).performClick()
+        rule.waitUntil(10_000) { rule.onAllNodesWithTag("reader", useUnmergedTree = true).fetchSemanticsNodes().isEmpty() }
+        waitText("Book")
     }
 
     @Test fun layoutSplitsWidePagesIntoTheCacheAndReportsFailures() {
