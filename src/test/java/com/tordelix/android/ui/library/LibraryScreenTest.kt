@@ -48,7 +48,7 @@ import org.robolectric.annotation.GraphicsMode
 /** The library's jobs, from MainActivity through LibraryViewModel, ComicRepository and the DAO. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(application = TordeLixApplication::class)
+@Config(application = TordeLixApplication::class, qualifiers = "w411dp-h891dp")
 class LibraryScreenTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
     private val graph get() = (rule.activity.application as TordeLixApplication).graph
@@ -198,6 +198,7 @@ class LibraryScreenTest {
         text("解散").performClick()
         text("确定").performClick()
         stored { graph.comics.nests.first().none { it.id == second.id } && graph.comics.comics.first().any { it.title == "C" && it.nestId == null } }
+        waitTag("nest-${box.id}")
         rule.onNodeWithTag("nest-${box.id}").performClick()
         waitTag("collection-card-${a.id}")
         rule.onNodeWithTag("collection-card-${a.id}").performClick()
@@ -222,6 +223,7 @@ class LibraryScreenTest {
         val a = comic("A", box.id, order = 0)
         val b = comic("B", box.id, order = 1)
         library()
+        waitTag("nest-${box.id}")
         rule.onNodeWithTag("nest-${box.id}").performClick()
         rule.onNodeWithContentDescription("漫画列表").performClick()
         waitTag("reorder-${a.id}")
