@@ -3,7 +3,10 @@ package com.tordelix.android.ui.library
 import android.content.Context
 import android.content.Intent
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithTag
@@ -177,7 +180,9 @@ class LibraryScreenTest {
         stored { dao.comic(read.id)!!.lastReadAt == 0L }
         longPress("comic-${read.id}")
         text("添加到漫画集").performClick()
-        text("Box").performClick()
+        // The nest in the move sheet, not the library's tile under it.
+        waitTag("nest-choice-grid")
+        rule.onNode(hasText("Box") and hasAnyAncestor(hasTestTag("nest-choice-grid"))).performClick()
         text("确定").performClick()
         stored { dao.comic(read.id)!!.nestId == box.id }
         rule.onNodeWithContentDescription("返回").performClick()
@@ -202,7 +207,8 @@ class LibraryScreenTest {
         rule.onNodeWithTag("nest-${box.id}").performClick()
         waitTag("collection-card-${a.id}")
         rule.onNodeWithTag("collection-card-${a.id}").performClick()
-        waitTag("reader")
+        // The reader opens on the comic's first page.
+        waitText("1 / 2")
     }
 
     @Test fun selectionSelectsAllAndDeletesAfterConfirmation() {
