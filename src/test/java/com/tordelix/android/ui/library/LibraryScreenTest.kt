@@ -3,7 +3,10 @@ package com.tordelix.android.ui.library
 import android.content.Context
 import android.content.Intent
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithTag
@@ -48,7 +51,7 @@ import org.robolectric.annotation.GraphicsMode
 /** The library's jobs, from MainActivity through LibraryViewModel, ComicRepository and the DAO. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(application = TordeLixApplication::class)
+@Config(application = TordeLixApplication::class, qualifiers = "w411dp-h891dp")
 class LibraryScreenTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
     private val graph get() = (rule.activity.application as TordeLixApplication).graph
@@ -177,7 +180,9 @@ class LibraryScreenTest {
         stored { dao.comic(read.id)!!.lastReadAt == 0L }
         longPress("comic-${read.id}")
         text("添加到漫画集").performClick()
-        text("Box").performClick()
+        // The nest in the move sheet, not the library's tile under it.
+        waitTag("nest-choice-grid")
+        rule.onNode(hasText("Box") and hasAnyAncestor(hasTestTag("nest-choice-grid"))).performClick()
         text("确定").performClick()
         stored { dao.comic(read.id)!!.nestId == box.id }
         rule.onNodeWithContentDescription("返回").performClick()
@@ -198,10 +203,12 @@ class LibraryScreenTest {
         text("解散").performClick()
         text("确定").performClick()
         stored { graph.comics.nests.first().none { it.id == second.id } && graph.comics.comics.first().any { it.title == "C" && it.nestId == null } }
+        waitTag("nest-${box.id}")
         rule.onNodeWithTag("nest-${box.id}").performClick()
         waitTag("collection-card-${a.id}")
         rule.onNodeWithTag("collection-card-${a.id}").performClick()
-        waitTag("reader")
+        // The reader opens on the comic's first page.
+        waitText("1 / 2")
     }
 
     @Test fun selectionSelectsAllAndDeletesAfterConfirmation() {
@@ -222,6 +229,7 @@ class LibraryScreenTest {
         val a = comic("A", box.id, order = 0)
         val b = comic("B", box.id, order = 1)
         library()
+        waitTag("nest-${box.id}")
         rule.onNodeWithTag("nest-${box.id}").performClick()
         rule.onNodeWithContentDescription("漫画列表").performClick()
         waitTag("reorder-${a.id}")
