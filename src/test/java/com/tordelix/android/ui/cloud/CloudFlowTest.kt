@@ -17,6 +17,7 @@ import com.tordelix.android.account.AccountMembership
 import com.tordelix.android.app.TordeLixApplication
 import com.tordelix.android.comicmanager.models.DownloadTask
 import java.util.concurrent.ThreadLocalRandom
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import com.tordelix.android.ui.ToastManager
 import android.net.nsd.NsdManager
@@ -139,6 +140,24 @@ class CloudFlowTest {
         rule.runOnUiThread { cloud.download() }
         until { runBlocking { graph.comics.dao.comicForSource(cloud.downloads.value.firstOrNull()?.sourceKey ?: "") } != null }
         until { cloud.downloads.value.single().state == "completed" }
+    }
+
+    @Test fun panDownloadGoesIntoANewNestAndBaiduDownloads() {
+        show()
+        member(paid = true)
+        rule.runOnUiThread { cloud.bind(driveType = 5) }
+        signIn()
+        until { cloud.browser.value?.files?.any { it.name == "Solo.zip" } == true }
+        rule.runOnUiThread { cloud.select(cloud.browser.value!!.files.first { it.name == "Solo.zip" }); cloud.createNestAndDownload("Cloud nest") }
+        until { cloud.downloads.value.singleOrNull()?.state == "completed" }
+        val comic = runBlocking { graph.comics.dao.comicForSource(cloud.downloads.value.single().sourceKey) }!!
+        assertEquals("Cloud nest", runBlocking { graph.comics.nests.first() }.single { it.id == comic.nestId }.name)
+        // Baidu: the download link comes from the file's meta; a plain download lands outside any nest.
+        rule.runOnUiThread { cloud.close(); cloud.bind(driveType = 1) }
+        signIn()
+        until { cloud.browser.value?.drive?.driveType == 1 && cloud.browser.value!!.files.any { it.name == "Solo.zip" } }
+        rule.runOnUiThread { cloud.select(cloud.browser.value!!.files.first { it.name == "Solo.zip" }); cloud.download() }
+        until { cloud.downloads.value.size == 2 && cloud.downloads.value.all { it.state == "completed" } }
     }
 
     @Test fun tappingATaskPausesAndResumesItAndCancelRemovesIt() {
