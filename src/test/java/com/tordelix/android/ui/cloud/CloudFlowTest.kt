@@ -26,6 +26,8 @@ import java.net.HttpURLConnection
 import java.net.InetAddress
 import java.net.URL
 import org.junit.Assert.assertEquals
+import androidx.work.impl.WorkManagerImpl
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -42,6 +44,13 @@ class CloudFlowTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
     private val graph get() = (rule.activity.application as TordeLixApplication).graph
     private lateinit var cloud: CloudViewModel
+
+    // WorkManager keeps its instance across Robolectric tests; each test's application gets its own.
+    @Before fun freshWorkManager() {
+        for (name in listOf("sDelegatedInstance", "sDefaultInstance")) {
+            WorkManagerImpl::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
+        }
+    }
 
     private fun show() {
         cloud = CloudViewModel(graph)
