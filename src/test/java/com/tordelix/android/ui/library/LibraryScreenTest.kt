@@ -3,7 +3,10 @@ package com.tordelix.android.ui.library
 import android.content.Context
 import android.content.Intent
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithTag
@@ -25,14 +28,17 @@ import com.tordelix.android.comicmanager.models.ImportTask
 import com.tordelix.android.comicmanager.models.Nest
 import com.tordelix.android.comicmanager.models.Page
 import com.tordelix.android.comicmanager.models.newId
+import com.tordelix.android.platform.AppLanguage
 import com.tordelix.android.ui.ToastManager
 import com.tordelix.android.ui.cloud.CloudViewModel
 import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -45,7 +51,7 @@ import org.robolectric.annotation.GraphicsMode
 /** The library's jobs, from MainActivity through LibraryViewModel, ComicRepository and the DAO. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(application = TordeLixApplication::class)
+@Config(application = TordeLixApplication::class, qualifiers = "w411dp-h891dp")
 class LibraryScreenTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
     private val graph get() = (rule.activity.application as TordeLixApplication).graph
@@ -65,8 +71,9 @@ class LibraryScreenTest {
 
     private fun nest(name: String) = Nest(name = name).also { runBlocking { dao.insertNest(it) } }
 
-    /** Passes the onboarding, as a first start shows it, to the library. */
+    /** In Simplified Chinese, the texts the code gives, passes the onboarding a first start shows. */
     private fun library() {
+        rule.runOnUiThread { graph.settings.setLanguage(AppLanguage.SimplifiedChinese) }
         text("稍后绑定").performClick()
         waitText("本地漫画")
     }
@@ -173,7 +180,9 @@ class LibraryScreenTest {
         stored { dao.comic(read.id)!!.lastReadAt == 0L }
         longPress("comic-${read.id}")
         text("添加到漫画集").performClick()
-        text("Box").performClick()
+        // The nest in the move sheet, not the library's tile under it.
+        waitTag("nest-choice-grid")
+        rule.onNode(hasText("Box") and hasAnyAncestor(hasTestTag("nest-choice-grid"))).performClick()
         text("确定").performClick()
         stored { dao.comic(read.id)!!.nestId == box.id }
         rule.onNodeWithContentDescription("返回").performClick()
@@ -194,16 +203,21 @@ class LibraryScreenTest {
         text("解散").performClick()
         text("确定").performClick()
         stored { graph.comics.nests.first().none { it.id == second.id } && graph.comics.comics.first().any { it.title == "C" && it.nestId == null } }
+        waitTag("nest-${box.id}")
         rule.onNodeWithTag("nest-${box.id}").performClick()
         waitTag("collection-card-${a.id}")
         rule.onNodeWithTag("collection-card-${a.id}").performClick()
-        waitTag("reader")
+        // The reader opens on the comic's first page.
+        waitText("1 / 2")
     }
 
     @Test fun selectionSelectsAllAndDeletesAfterConfirmation() {
-        comic("A"); comic("B")
+        val a = comic("A"); comic("B")
         library()
         rule.onNodeWithContentDescription("管理漫画").performClick()
+        // The actions show once a comic is picked.
+        waitTag("management-item-${a.id}")
+        rule.onNodeWithTag("management-item-${a.id}").performClick()
         rule.onNodeWithContentDescription("全选").performClick()
         rule.onNodeWithContentDescription("删除").performClick()
         text("确定").performClick()
@@ -215,6 +229,7 @@ class LibraryScreenTest {
         val a = comic("A", box.id, order = 0)
         val b = comic("B", box.id, order = 1)
         library()
+        waitTag("nest-${box.id}")
         rule.onNodeWithTag("nest-${box.id}").performClick()
         rule.onNodeWithContentDescription("漫画列表").performClick()
         waitTag("reorder-${a.id}")
@@ -245,9 +260,11 @@ class LibraryScreenTest {
         library()
         val task = ImportTask(sourceUri = "content://x", displayName = "x.zip")
         runBlocking { dao.insertTask(task) }
+        val shown = mutableListOf<String>()
+        val watch = CoroutineScope(Dispatchers.Unconfined).launch { ToastManager.message.collect { it?.let { message -> shown += message.text } } }
         rule.waitForIdle()
         runBlocking { dao.taskState(task.id, "failed", 0, "Broken archive") }
-        rule.waitUntil(10_000) { ToastManager.message.value?.text == "Broken archive" }
-        assertNotNull(ToastManager.message.value)
+        rule.waitUntil(10_000) { "Broken archive" in shown }
+        watch.cancel()
     }
 }
