@@ -35,6 +35,7 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp")
 class StartMain {
+    @get:Rule(order = -100) val warmUp = NativeWarmUp()
     @get:Rule val compose = createEmptyComposeRule()
     private val out = File(System.getProperty("start.out", "target")).apply { mkdirs() }
 

@@ -26,11 +26,14 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.junit.Rule
+import com.tordelix.android.NativeWarmUp
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(application = TordeLixApplication::class)
 class ComicExportTest {
+    @get:Rule(order = -100) val warmUp = NativeWarmUp()
     private val app = ApplicationProvider.getApplicationContext<TordeLixApplication>()
     private val graph get() = app.graph
     private val exporter by lazy { ComicExportManager(graph) }

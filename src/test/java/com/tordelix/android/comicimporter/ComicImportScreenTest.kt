@@ -21,12 +21,14 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import com.tordelix.android.NativeWarmUp
 
 /** From MainActivity: the library's picker imports the files a test writes, and an imported comic opens in the reader. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(application = TordeLixApplication::class)
 class ComicImportScreenTest {
+    @get:Rule(order = -100) val warmUp = NativeWarmUp()
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
     @Before

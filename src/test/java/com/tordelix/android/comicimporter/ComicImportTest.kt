@@ -26,12 +26,15 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.junit.Rule
+import com.tordelix.android.NativeWarmUp
 
 /** Imports through the library's path: ComicImportCoordinator.enqueue, WorkManager, ComicImportWorker. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(application = TordeLixApplication::class)
 class ComicImportTest {
+    @get:Rule(order = -100) val warmUp = NativeWarmUp()
     private val app = ApplicationProvider.getApplicationContext<TordeLixApplication>()
     private val graph get() = app.graph
     private val dir = File(app.cacheDir, "picked").apply { mkdirs() }

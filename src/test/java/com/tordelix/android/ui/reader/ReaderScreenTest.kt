@@ -40,12 +40,14 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import com.tordelix.android.NativeWarmUp
 
 /** The reader's jobs, each through ReaderScreen inside MainActivity with a comic the test writes. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp")
 class ReaderScreenTest {
+    @get:Rule(order = -100) val warmUp = NativeWarmUp()
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
     private val graph get() = (rule.activity.application as TordeLixApplication).graph
     private var closed = false

@@ -47,6 +47,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.ConscryptMode
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
 
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w400dp-h1200dp")
@@ -68,7 +69,7 @@ class SidebarTest {
     private fun open(entry: String) = rule.onNodeWithContentDescription(entry).performClick()
 
     private fun waitFor(text: String, substring: Boolean = false) =
-        rule.waitUntil(20_000) { rule.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(20_000) { ShadowLooper.idleMainLooper(); rule.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
 
     private fun pick(vararg files: File) {
         rule.waitForIdle()
@@ -78,7 +79,7 @@ class SidebarTest {
             files.drop(1).forEach { clipData!!.addItem(android.content.ClipData.Item(Uri.fromFile(it))) }
         }
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, result)
-        rule.waitUntil(10_000) { activity.window != null && rule.onAllNodes(hasText("压缩中...")).fetchSemanticsNodes().isEmpty() }
+        rule.waitUntil(10_000) { ShadowLooper.idleMainLooper(); activity.window != null && rule.onAllNodes(hasText("压缩中...")).fetchSemanticsNodes().isEmpty() }
         rule.waitForIdle()
     }
 
