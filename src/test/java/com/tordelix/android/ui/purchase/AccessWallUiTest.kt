@@ -15,7 +15,6 @@ import com.tordelix.android.account.StandInGateway
 import com.tordelix.android.app.TordeLixApplication
 import com.tordelix.android.purchase.AccessReason
 import com.tordelix.android.ui.RegisterComponentActivity
-import com.tordelix.android.ui.account.AccountSheet
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.Assume.assumeTrue
@@ -61,30 +60,6 @@ class AccessWallUiTest {
     }
 
     private fun type(tag: String, text: String) = compose.onNodeWithTag(tag).performTextInput(text)
-
-    @Test
-    fun accountSheetRegistersLogsOutAndRefusesWrongInput() {
-        compose.setContent { AccountSheet(graph, onClose = {}) }
-        val phone = StandInGateway.phone()
-        type("account-phone", "12345")
-        type("account-password", "password-1")
-        tap("account-submit")
-        shows("请输入正确的中国大陆手机号")
-        tap("account-toggle-mode")
-        compose.onNodeWithTag("account-phone").performTextClearance()
-        type("account-phone", phone)
-        type("account-password", "password-1")
-        type("account-confirm", "password-1")
-        tap("account-submit")
-        shows(phone.take(3) + "****" + phone.takeLast(4))
-        tap("account-logout")
-        shows("登录")
-        compose.onNodeWithTag("account-phone").performTextClearance()
-        type("account-phone", phone)
-        type("account-password", "password-x")
-        tap("account-submit")
-        shows("手机号或密码错误")
-    }
 
     @Test
     fun gatedActionOpensTheWallWhereRedemptionAndPurchaseEndUnpaid() {

@@ -1,0 +1,88 @@
+package com.tordelix.android.ui.purchase
+
+import android.os.Looper
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import com.tordelix.android.BuildConfig
+import com.tordelix.android.account.StandInGateway
+import com.tordelix.android.app.TordeLixApplication
+import com.tordelix.android.purchase.AccessReason
+import com.tordelix.android.ui.RegisterComponentActivity
+import com.tordelix.android.ui.account.AccountSheet
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import org.junit.Assume.assumeTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import java.time.Duration
+
+/** The account sheet against the gateway stand-in (`-Pstubs`). */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+class AccountSheetUiTest {
+    val compose = createAndroidComposeRule<ComponentActivity>()
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(RegisterComponentActivity()).around(compose)
+    private val graph get() = (compose.activity.application as TordeLixApplication).graph
+
+    @Before
+    fun gateway() {
+        assumeTrue(BuildConfig.GATEWAY_BASE_URL == StandInGateway.URL)
+        StandInGateway.api()
+    }
+
+    // The coordinators run on the main looper, whose clock Robolectric moves only when told.
+    private fun shows(text: String) = compose.waitUntil(30_000) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    // Taps wait until no wall, payment or redemption work is running: the sheet disables its actions meanwhile.
+    private fun tap(tag: String) {
+        // Lets the sheet's entrance animation end first, so the tap lands on the sheet.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        compose.waitUntil(30_000) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            graph.access.wall.value?.busy != true && !graph.payments.state.value.busy && !graph.redemptions.state.value.busy
+        }
+        compose.onNodeWithTag(tag).performScrollTo().performClick()
+    }
+
+    private fun type(tag: String, text: String) = compose.onNodeWithTag(tag).performTextInput(text)
+
+    @Test
+    fun accountSheetRegistersLogsOutAndRefusesWrongInput() {
+        compose.setContent { AccountSheet(graph, onClose = {}) }
+        val phone = StandInGateway.phone()
+        type("account-phone", "12345")
+        type("account-password", "password-1")
+        tap("account-submit")
+        shows("请输入正确的中国大陆手机号")
+        tap("account-toggle-mode")
+        compose.onNodeWithTag("account-phone").performTextClearance()
+        type("account-phone", phone)
+        type("account-password", "password-1")
+        type("account-confirm", "password-1")
+        tap("account-submit")
+        shows(phone.take(3) + "****" + phone.takeLast(4))
+        tap("account-logout")
+        shows("登录")
+        compose.onNodeWithTag("account-phone").performTextClearance()
+        type("account-phone", phone)
+        type("account-password", "password-x")
+        tap("account-submit")
+        shows("手机号或密码错误")
+    }
+}
