@@ -72,6 +72,13 @@ def order_json(o, with_payment):
 class Handler(BaseHTTPRequestHandler):
     protocol_version = "HTTP/1.1"
 
+    # Each answer closes its connection: on a kept-alive one the JDK client was seen to wait for a body
+    # it had already been sent.
+    def end_headers(self):
+        self.send_header("Connection", "close")
+        self.close_connection = True
+        super().end_headers()
+
     def log_message(self, *args):
         pass
 

@@ -20,7 +20,6 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.Assume.assumeTrue
 import org.junit.Before
-import org.junit.Ignore
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
@@ -58,12 +57,12 @@ class AccessWallUiTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             graph.access.wall.value?.busy != true && !graph.payments.state.value.busy && !graph.redemptions.state.value.busy
         }
-        compose.onNodeWithTag(tag).performScrollTo().performClick()
+        // The sheet's own click merges its scroll column away; the unmerged tree knows that column's viewport.
+        compose.onNodeWithTag(tag, useUnmergedTree = true).performScrollTo().performClick()
     }
 
     private fun type(tag: String, text: String) = compose.onNodeWithTag(tag).performTextInput(text)
 
-    @Ignore("open defect: under Robolectric the tap on \"membership-open-redeem\" dismisses the wall instead of opening the redeem page")
     @Test
     fun gatedActionOpensTheWallWhereRedemptionAndPurchaseEndUnpaid() {
         runBlocking { graph.accounts.register(StandInGateway.phone(), "password-1") }
@@ -78,12 +77,10 @@ class AccessWallUiTest {
         tap("membership-buy")
         tap("payment-confirm")
         shows("支付结果待确认，请稍后查询原订单，勿重复付款。")
-        compose.onNodeWithTag("payment-pending").performScrollTo()
         tap("payment-close")
         shows("已刷新")
     }
 
-    @Ignore("after logout the sign-in form does not always come back in the full build: open defect, see the closing note")
     @Test
     fun accountSheetRegistersLogsOutAndRefusesWrongInput() {
         compose.setContent { AccountSheet(graph, onClose = {}) }
