@@ -24,7 +24,9 @@ class SidebarViewModel(private val graph: AppGraph) : ViewModel() {
 
     fun refreshCache() {
         viewModelScope.launch {
-            mutable.value = mutable.value.copy(cacheBytes = graph.cache.bytes())
+            // The size is read before the state, so a check that ends meanwhile is not overwritten.
+            val bytes = graph.cache.bytes()
+            mutable.value = mutable.value.copy(cacheBytes = bytes)
         }
     }
 
@@ -37,7 +39,8 @@ class SidebarViewModel(private val graph: AppGraph) : ViewModel() {
         mutable.value = mutable.value.copy(clearing = true, cacheError = null)
         viewModelScope.launch {
             try {
-                mutable.value = mutable.value.copy(cacheBytes = graph.cache.clear())
+                val bytes = graph.cache.clear()
+                mutable.value = mutable.value.copy(cacheBytes = bytes)
                 graph.telemetry.result(Event.CACHE_CLEAR)
             } catch (cause: CancellationException) {
                 throw cause
@@ -60,7 +63,8 @@ class SidebarViewModel(private val graph: AppGraph) : ViewModel() {
         mutable.value = mutable.value.copy(checking = true, updateError = null)
         viewModelScope.launch {
             try {
-                mutable.value = mutable.value.copy(release = graph.updates.latest())
+                val release = graph.updates.latest()
+                mutable.value = mutable.value.copy(release = release)
                 // Only a code above 41 reports found; a null release counts as 0, so latest.
                 val result = if ((mutable.value.release?.code ?: 0L) > 41L) {
                     "found"

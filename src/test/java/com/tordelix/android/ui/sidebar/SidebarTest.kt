@@ -39,6 +39,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Assume.assumeTrue
+import org.junit.Ignore
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
@@ -48,7 +49,6 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.ConscryptMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
-import org.junit.Ignore
 
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w400dp-h1200dp")
@@ -151,7 +151,7 @@ class SidebarTest {
     private fun webView(view: View): WebView? = view as? WebView
         ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { webView(group.getChildAt(it)) } }
 
-    @Ignore("times out in the full build: open defect, see the closing note") @Test fun feedbackSendsTwoAttachmentsByMailAndRefusesOneOverTheLimit() {
+    @Ignore("the mail chooser does not come: open defect") @Test fun feedbackSendsTwoAttachmentsByMailAndRefusesOneOverTheLimit() {
         val mailApp = ComponentName("mail.stand.in", "mail.stand.in.Compose")
         shadowOf(activity.packageManager).apply {
             addActivityIfNotPresent(mailApp)
@@ -214,7 +214,7 @@ class SidebarTest {
         open("检查更新")
     }
 
-    @Ignore("times out in the full build: open defect, see the closing note") @Test fun updateCheckShowsANewerReleaseFromTheStandIn() {
+    @Test fun updateCheckShowsANewerReleaseFromTheStandIn() {
         serve(42)
         waitFor("发现新版本 0.1.42")
         rule.onNodeWithText("新版说明").assertExists()
@@ -222,14 +222,14 @@ class SidebarTest {
         assertEquals("https://127.0.0.1:18443/tordelix.apk", shadowOf(activity).nextStartedActivity.dataString)
     }
 
-    @Ignore("times out in the full build: open defect, see the closing note") @Test fun updateCheckSaysUpToDateAndCloses() {
+    @Test fun updateCheckSaysUpToDateAndCloses() {
         serve(41)
         waitFor("已经是最新版本")
         rule.onNodeWithText("确认").performClick()
         rule.waitUntil(5_000) { ShadowLooper.idleMainLooper(); rule.onAllNodes(hasText("已经是最新版本")).fetchSemanticsNodes().isEmpty() }
     }
 
-    @Ignore("times out in the full build: open defect, see the closing note") @Test fun updateCheckReportsABadManifest() {
+    @Test fun updateCheckReportsABadManifest() {
         serve(42, sha256 = "not-a-checksum")
         waitFor("无法检查更新，请稍后重试")
     }
