@@ -39,7 +39,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Assume.assumeTrue
-import org.junit.Ignore
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
@@ -151,7 +150,9 @@ class SidebarTest {
     private fun webView(view: View): WebView? = view as? WebView
         ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { webView(group.getChildAt(it)) } }
 
-    @Ignore("the mail chooser does not come: open defect") @Test fun feedbackSendsTwoAttachmentsByMailAndRefusesOneOverTheLimit() {
+    @Test fun feedbackSendsTwoAttachmentsByMailAndRefusesOneOverTheLimit() {
+        // FileProvider keeps its roots for the whole JVM, while each test has a cache folder of its own.
+        (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         val mailApp = ComponentName("mail.stand.in", "mail.stand.in.Compose")
         shadowOf(activity.packageManager).apply {
             addActivityIfNotPresent(mailApp)
