@@ -35,7 +35,7 @@ object UiStrings {
             "^(\\d+)册$".toRegex() to "%s册",
             "^跳转到第(\\d+)页$".toRegex() to "跳转到第%s页",
             "^正在导入 (.+) · (\\d+)%$".toRegex() to "正在导入 %s · %s%%",
-            "^已导入(\\d+)本，还可添加(\\d+)本（非会员限加5本）\\n占用(.+)，手机剩余空间(.+)$".toRegex() to "已导入%s本，还可添加%s本（非会员限加5本）\n占用%s，手机剩余空间%s",
+            "^已导入(\\d+)本，还可添加(\\d+)本（非会员限制5本）\\n占用(.+)，手机剩余空间(.+)$".toRegex() to "已导入%s本，还可添加%s本（非会员限制5本）\n占用%s，手机剩余空间%s",
         )
         // First full match wins; its captured groups fill the looked-up template, e.g. "第 3 页"
         // formats "第%s页" with "3".

@@ -16,6 +16,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
@@ -49,7 +50,6 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
 import com.tordelix.android.NativeWarmUp
-import org.junit.Ignore
 
 /** The library's jobs, from MainActivity through LibraryViewModel, ComicRepository and the DAO. */
 @RunWith(RobolectricTestRunner::class)
@@ -91,7 +91,7 @@ class LibraryScreenTest {
     private fun type(value: String) { waitTag("text-input-popup"); rule.onNodeWithTag("text-input-popup").performTextReplacement(value) }
     private val cloud get() = ViewModelProvider(rule.activity, factory { CloudViewModel(graph) })[CloudViewModel::class.java]
 
-    @Ignore("times out in the full build: open defect, see the closing note") @Test fun localTabShowsNestsComicsRecentAndStorage() {
+    @Test fun localTabShowsNestsComicsRecentAndStorage() {
         val box = nest("Box")
         comic("Inside", box.id)
         val read = comic("Alpha", read = 100)
@@ -101,6 +101,8 @@ class LibraryScreenTest {
         waitText("Beta")
         // A nest's comics show only inside it.
         assertTrue(rule.onAllNodesWithText("Inside").fetchSemanticsNodes().isEmpty())
+        // The storage line closes the grid, below the tiles.
+        rule.onNodeWithTag("library-grid").performScrollToNode(hasTestTag("library-storage"))
         rule.waitUntil(10_000) { ShadowLooper.idleMainLooper(); rule.onAllNodesWithTag("library-storage").fetchSemanticsNodes().any { node -> node.config.toString().contains("已导入3本，还可添加2本") } }
     }
 
@@ -174,7 +176,7 @@ class LibraryScreenTest {
         stored { dao.comic(book.id)?.title == "BookX" }
     }
 
-    @Ignore("times out in the full build: open defect, see the closing note") @Test fun comicMenuMovesClearsRecentAndDeletes() {
+    @Test fun comicMenuMovesClearsRecentAndDeletes() {
         val box = nest("Box")
         val read = comic("Read", read = 100)
         val other = comic("Other")
@@ -184,9 +186,9 @@ class LibraryScreenTest {
         stored { dao.comic(read.id)!!.lastReadAt == 0L }
         longPress("comic-${read.id}")
         text("添加到漫画集").performClick()
-        // The nest in the move sheet, not the library's tile under it.
-        waitTag("nest-choice-grid")
-        rule.onNode(hasText("Box") and hasAnyAncestor(hasTestTag("nest-choice-grid"))).performClick()
+        // The nest in the move sheet, not the library's tile under it; the sheet merges its grid's tag away.
+        rule.waitUntil(10_000) { ShadowLooper.idleMainLooper(); rule.onAllNodesWithTag("nest-choice-grid", useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNode(hasText("Box") and hasAnyAncestor(hasTestTag("nest-choice-grid")), useUnmergedTree = true).performClick()
         text("确定").performClick()
         stored { dao.comic(read.id)!!.nestId == box.id }
         rule.onNodeWithContentDescription("返回").performClick()
