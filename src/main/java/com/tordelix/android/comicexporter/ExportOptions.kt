@@ -5,5 +5,5 @@ package com.tordelix.android.comicexporter
  */
 data class ExportOptions(
     val format: ComicExportFormat = ComicExportFormat.EPUB, val separate: Boolean = true,
-    val rtl: Boolean = false, val pdfScale: Float = 1f,
+    val rtl: Boolean = false, val pdfScale: Float = 1f, val isReadableNamesEnabled: Boolean = false,
 )

@@ -53,10 +53,8 @@ fun ExportComicSheet(graph: AppGraph, title: String, comics: List<Comic>, isNest
     var options by remember {
         // Readable names default to on only when the app language is Japanese. This is read once,
         // when the state is first remembered.
-        mutableStateOf(ExportOptions())
+        mutableStateOf(ExportOptions(isReadableNamesEnabled = graph.settings.language.value == AppLanguage.Japanese))
     }
-    // ExportOptions has no field for readable names yet, so the choice is held here.
-    var readableNames by remember { mutableStateOf(graph.settings.language.value == AppLanguage.Japanese) }
     // 是否正在导出（忙态）：忙时关闭 sheet 需二次确认。
     var busy by remember { mutableStateOf(false) }
     var percent by remember { mutableFloatStateOf(0f) }
@@ -129,9 +127,9 @@ fun ExportComicSheet(graph: AppGraph, title: String, comics: List<Comic>, isNest
         ExportGroup(
             "文件名",
             listOf("原名", "易读名"),
-            if (readableNames) 1 else 0,
+            if (options.isReadableNamesEnabled) 1 else 0,
             !busy,
-        ) { readableNames = it == 1 }
+        ) { options = options.copy(isReadableNamesEnabled = it == 1) }
         // Tapping save only opens the risk confirmation. The export starts from that dialog's
         // continue button.
         Box(
