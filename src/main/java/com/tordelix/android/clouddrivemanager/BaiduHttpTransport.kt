@@ -31,19 +31,7 @@ class BaiduHttpTransport : BaiduTransport {
             val status = connection.responseCode
             // Error bodies are read too, so callers can parse the failure; a missing stream yields
             // an empty body.
-            val stream = if (status in 200..299) connection.inputStream else connection.errorStream
-            // Reads at most one byte past the limit so oversized responses can be detected.
-            val bytes = stream?.use { input ->
-                ByteArrayOutputStream().let { output ->
-                    val buffer = ByteArray(8_192)
-                    while (output.size() <= 2 * 1024 * 1024) {
-                        val read = input.read(buffer, 0, minOf(buffer.size, 2 * 1024 * 1024 + 1 - output.size()))
-                        if (read < 0) break
-                        output.write(buffer, 0, read)
-                    }
-                    output.toByteArray()
-                }
-            } ?: ByteArray(0)
+            val bytes = connection.limitedBody(status)
             // The limit is 2 MiB (2,097,152 bytes); reading 2,097,153 proves the body is larger.
             if (bytes.size > 2 * 1024 * 1024) throw CloudError("RESPONSE", "百度网盘响应过大，请稍后重试")
             PanResponse(status, bytes.toString(Charsets.UTF_8))
@@ -56,4 +44,20 @@ class BaiduHttpTransport : BaiduTransport {
             connection.disconnect()
         }
     }
+}
+
+/** The reply body, error bodies too, read to at most one byte past 2 MiB so an oversized one shows. */
+internal fun HttpURLConnection.limitedBody(status: Int): ByteArray {
+    val stream = if (status in 200..299) inputStream else errorStream
+    return stream?.use { input ->
+        ByteArrayOutputStream().let { output ->
+            val buffer = ByteArray(8_192)
+            while (output.size() <= 2 * 1024 * 1024) {
+                val read = input.read(buffer, 0, minOf(buffer.size, 2 * 1024 * 1024 + 1 - output.size()))
+                if (read < 0) break
+                output.write(buffer, 0, read)
+            }
+            output.toByteArray()
+        }
+    } ?: ByteArray(0)
 }

@@ -1,7 +1,6 @@
 package com.tordelix.android.clouddrivemanager
 
 import android.net.Uri
-import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
@@ -34,19 +33,7 @@ class Pan123HttpTransport : PanTransport {
                 connection.outputStream.use { it.write(form) }
             }
             val status = connection.responseCode
-            val stream = if (status in 200..299) connection.inputStream else connection.errorStream
-            // Reads at most one byte past the 2 MiB limit so oversized responses can be detected.
-            val bytes = stream?.use { input ->
-                ByteArrayOutputStream().let { output ->
-                    val buffer = ByteArray(8_192)
-                    while (output.size() <= 2 * 1024 * 1024) {
-                        val read = input.read(buffer, 0, minOf(buffer.size, 2 * 1024 * 1024 + 1 - output.size()))
-                        if (read < 0) break
-                        output.write(buffer, 0, read)
-                    }
-                    output.toByteArray()
-                }
-            } ?: ByteArray(0)
+            val bytes = connection.limitedBody(status)
             if (bytes.size > 2 * 1024 * 1024) throw CloudError("RESPONSE", "网盘响应过大，请稍后重试")
             PanResponse(status, bytes.toString(Charsets.UTF_8))
         } catch (error: CloudError) {
