@@ -12,7 +12,9 @@ names=$(cat "$root"/stubs/*/hosts.txt 2>/dev/null | sed 's/#.*//' | awk 'NF' | s
 {
   echo "127.0.0.1 localhost"
   for name in $names; do echo "127.0.0.1 $name"; done
-} > "$out/hosts"
+} > "$out/hosts.new"
+# The hosts file is replaced only when the names change, so certificates that running stand-ins hold stay.
+if cmp -s "$out/hosts.new" "$out/hosts"; then rm "$out/hosts.new"; else mv "$out/hosts.new" "$out/hosts"; fi
 if [ ! -f "$out/server.pem" ] || [ "$out/hosts" -nt "$out/server.pem" ]; then
   san="DNS:localhost,IP:127.0.0.1"
   for name in $names; do san="$san,DNS:$name"; done
