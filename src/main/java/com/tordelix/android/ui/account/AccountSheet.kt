@@ -124,6 +124,9 @@ fun AccountSheet(graph: AppGraph, message: String? = null, onSignedIn: () -> Uni
                     },
                     color = IosPalette.placeholder, style = iosText(14),
                 )
+                if (state.connection == AccountConnection.OFFLINE) {
+                    IosAction("重试", modifier = Modifier.fillMaxWidth().testTag("account-refresh"), enabled = !form.value.busy) { model.refresh() }
+                }
                 if (changing.value) {
                     AccountField(current, "当前密码", "account-current-password", KeyboardType.Password, form.value.busy)
                     AccountField(next, "新密码", "account-new-password", KeyboardType.Password, form.value.busy)

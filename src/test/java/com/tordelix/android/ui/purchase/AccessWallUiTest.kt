@@ -11,6 +11,8 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import com.tordelix.android.BuildConfig
+import com.tordelix.android.account.AccountApi
+import com.tordelix.android.account.AccountError
 import com.tordelix.android.account.StandInGateway
 import com.tordelix.android.app.TordeLixApplication
 import com.tordelix.android.purchase.AccessReason
@@ -103,5 +105,24 @@ class AccessWallUiTest {
         type("account-password", "password-x")
         tap("account-submit")
         shows("手机号或密码错误")
+    }
+
+    @Test
+    fun offlineAccountChecksAgainFromTheSheet() {
+        val accounts = graph.accounts
+        val gateway = accounts.api
+        var reachable = true
+        accounts.javaClass.getDeclaredField("api").apply { isAccessible = true }.set(accounts, object : AccountApi by gateway {
+            override suspend fun account(accessToken: String) =
+                if (reachable) gateway.account(accessToken) else throw AccountError("NETWORK", "连接失败，请检查网络后重试")
+        })
+        runBlocking { accounts.register(StandInGateway.phone(), "password-1") }
+        reachable = false
+        runBlocking { runCatching { accounts.refreshAccount() } }
+        compose.setContent { AccountSheet(graph, onClose = {}) }
+        shows("连接失败，请检查网络后重试")
+        reachable = true
+        tap("account-refresh")
+        shows("已登录")
     }
 }
