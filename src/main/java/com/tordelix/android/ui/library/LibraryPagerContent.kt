@@ -8,6 +8,7 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.tordelix.android.app.AppGraph
 import com.tordelix.android.comicmanager.models.CloudDrive
 import com.tordelix.android.comicmanager.models.Comic
@@ -36,6 +37,7 @@ internal fun LibraryPagerContent(
     comics: State<List<Comic>>,
     drives: State<List<CloudDrive>>,
     recentMenu: MutableState<Comic?>,
+    library: LibraryViewModel,
 ) {
     if (tab == 1) {
         // With no drives there is nothing to list. The placeholder only opens the import
@@ -61,6 +63,7 @@ internal fun LibraryPagerContent(
         }
         // Recomputed whenever the set of comic ids changes.
         val storage by produceState("", ids, producer = producer)
+        val tasks by library.tasks.collectAsStateWithLifecycle()
         // Storage is an empty string until the first producer run completes.
         LibraryGrid(
             graph,
@@ -74,6 +77,8 @@ internal fun LibraryPagerContent(
             { importPopup.value = true },
             storage,
             { comic -> recentMenu.value = comic },
+            tasks.filter { it.state in listOf("queued", "parsing", "failed") },
+            library::retry,
         )
     }
 }

@@ -136,7 +136,7 @@ fun LibraryScreen(
                 selectedIdsState, selectionState, comicsState, selectedComicState, selectedNestState, initialState,
                 editState, exportingNestState, shown, tabs, sidebarState, searchingState, queryState, focus, scope,
                 cloud, sortMenuState, prefs, sortState, directionsState, premium, context, recent, drivesState,
-                recentMenuState,
+                recentMenuState, model,
             )(this, nest)
         }
         // The sidebar follows its motion axis; the dimmed rest of the screen closes it.

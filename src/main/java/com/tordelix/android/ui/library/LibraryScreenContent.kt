@@ -89,6 +89,7 @@ internal class LibraryScreenContent(
   private val recent: List<Comic>,
   private val drivesState: State<List<CloudDrive>>,
   private val recentMenuState: MutableState<Comic?>,
+  private val library: LibraryViewModel,
 ) {
   /**
    * Shows the open nest's screen when a nest is passed; otherwise shows the search header, and
@@ -133,6 +134,8 @@ internal class LibraryScreenContent(
               // The action buttons depend on the page: selection, new nest and sort on the local
               // page, downloads on any other page.
               if (tabs.currentPage == 0) {
+                // Imports into the library whatever it holds; the empty library's placeholder does the same.
+                IosIconButton(R.drawable.ios_button_import, "添加漫画", onClick = remember(importPopupState) { { importPopupState.value = true } }, size = 32.dp)
                 // Unlike the nest screen's call, this opens selection without a nest id.
                 IosIconButton(R.drawable.ios_checkmark_square_big, "\u7ba1\u7406\u6f2b\u753b", onClick = remember(selectionNestIdState, selectionToNestState, selectedIdsState, selectionState) { { openSelection(selectionNestIdState, selectionToNestState, selectedIdsState, selectedComicState, selectedNestState, selectionState) } }, size = 32.dp)
                 // Creating a nest starts from an empty name and clears the selected comic and
@@ -153,7 +156,7 @@ internal class LibraryScreenContent(
           if (search) LibraryGrid(graph, shown, emptyList(), comicsState.value, onRead, remember(nestIdState) { { s: String -> nestIdState.value = s } }, remember { { c: Comic -> selectedComicState.value = c } }, remember { { n: Nest -> selectedNestState.value = n } }, remember(importPopupState) { { importPopupState.value = true } }, null) else HorizontalPager(tabs, Modifier.weight(1f), verticalAlignment = Alignment.Top) { pager ->
             // Page 1 shows cloud sources; every other page index falls through to the local
             // screen.
-            LibraryPagerContent(pager, nestIdState, graph, shown, selectedComicState, selectedNestState, premium, recent, context, onRead, cloud, importPopupState, comicsState, drivesState, recentMenuState)
+            LibraryPagerContent(pager, nestIdState, graph, shown, selectedComicState, selectedNestState, premium, recent, context, onRead, cloud, importPopupState, comicsState, drivesState, recentMenuState, library)
           }
         }
       }

@@ -51,6 +51,7 @@ import androidx.compose.ui.unit.dp
 import com.tordelix.android.R
 import com.tordelix.android.app.AppGraph
 import com.tordelix.android.comicmanager.models.Comic
+import com.tordelix.android.comicmanager.models.ImportTask
 import com.tordelix.android.comicmanager.models.Nest
 import com.tordelix.android.ui.IosIconButton
 import com.tordelix.android.ui.IosPalette
@@ -80,8 +81,10 @@ internal fun LibraryGrid(
     onImport: () -> Unit,
     storage: String?,
     onRecentMenu: ((Comic) -> Unit)? = null,
+    tasks: List<ImportTask> = emptyList(),
+    onRetry: (String) -> Unit = {},
 ) {
-    if (shown.isEmpty() && recent.isEmpty()) {
+    if (shown.isEmpty() && recent.isEmpty() && tasks.isEmpty()) {
         Column(Modifier.fillMaxSize(), horizontalAlignment = Alignment.CenterHorizontally) {
             if (storage == null) LibraryPlaceholder("没有搜索到", {}) else LibraryPlaceholder("点击开启漫画之旅", onImport)
             if (!storage.isNullOrEmpty()) StorageLine(storage)
@@ -108,6 +111,8 @@ internal fun LibraryGrid(
                 }
             }
         }
+        // Unfinished imports head the grid, keyed apart from the comic an import ends as.
+        items(tasks, key = { "task-${it.id}" }, span = { GridItemSpan(maxLineSpan) }) { task -> ImportTaskLine(task, onRetry) }
         items(shown, key = { it.id }) { item ->
             val nest = item.nest
             val comic = item.comic
@@ -125,9 +130,19 @@ internal fun LibraryGrid(
     }
 }
 
+/** An unfinished import with its progress; a failed one adds its error, and a tap on it retries. */
+@Composable
+private fun ImportTaskLine(task: ImportTask, onRetry: (String) -> Unit) {
+    val failed = task.state == "failed"
+    Column(Modifier.fillMaxWidth().testTag("import-task-${task.id}").then(if (failed) Modifier.iosClick { onRetry(task.id) } else Modifier)) {
+        Text(tr("正在导入 ${task.displayName} · ${task.progress}%"), color = IosPalette.text, style = iosText(13), maxLines = 1)
+        if (failed) Text(tr(task.error ?: "导入失败，请重试"), color = IosPalette.systemRed, style = iosText(12))
+    }
+}
+
 @Composable
 private fun StorageLine(storage: String) {
-    Text(storage, Modifier.fillMaxWidth().padding(vertical = 16.dp).testTag("library-storage"), color = IosPalette.placeholder, style = iosText(12), textAlign = TextAlign.Center)
+    Text(tr(storage), Modifier.fillMaxWidth().padding(vertical = 16.dp).testTag("library-storage"), color = IosPalette.placeholder, style = iosText(12), textAlign = TextAlign.Center)
 }
 
 /**

@@ -1,7 +1,10 @@
 package com.tordelix.android.ui.library
 
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.net.Uri
+import androidx.work.WorkManager
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
@@ -24,6 +27,9 @@ import androidx.lifecycle.ViewModelProvider
 import com.tordelix.android.app.MainActivity
 import com.tordelix.android.app.TordeLixApplication
 import com.tordelix.android.app.factory
+import com.tordelix.android.comicimporter.ComicImportTest
+import com.tordelix.android.comicimporter.TestFiles
+import com.tordelix.android.comicmanager.models.CloudDrive
 import com.tordelix.android.comicmanager.models.Comic
 import com.tordelix.android.comicmanager.models.ImportTask
 import com.tordelix.android.comicmanager.models.Nest
@@ -41,6 +47,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -89,7 +96,18 @@ class LibraryScreenTest {
     private fun longPress(tag: String) { waitTag(tag); rule.onNodeWithTag(tag).performTouchInput { longClick() } }
     private fun stored(check: suspend () -> Boolean) = rule.waitUntil(10_000) { ShadowLooper.idleMainLooper(); runBlocking { check() } }
     private fun type(value: String) { waitTag("text-input-popup"); rule.onNodeWithTag("text-input-popup").performTextReplacement(value) }
+    /** Opens the local tab's import entry and picks [file] as the document picker would. */
+    private fun importFile(file: File) {
+        rule.onNodeWithContentDescription("添加漫画").performClick()
+        text("本地文件").performClick()
+        val picker = shadowOf(rule.activity).nextStartedActivityForResult
+        shadowOf(rule.activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+    }
+    private val picked get() = File(rule.activity.cacheDir, "picked").apply { mkdirs() }
     private val cloud get() = ViewModelProvider(rule.activity, factory { CloudViewModel(graph) })[CloudViewModel::class.java]
+
+    @Before
+    fun freshWorkManager() = ComicImportTest.resetWorkManager()
 
     @Test fun localTabShowsNestsComicsRecentAndStorage() {
         val box = nest("Box")
@@ -272,5 +290,37 @@ class LibraryScreenTest {
         runBlocking { dao.taskState(task.id, "failed", 0, "Broken archive") }
         rule.waitUntil(10_000) { ShadowLooper.idleMainLooper(); "Broken archive" in shown }
         watch.cancel()
+    }
+
+    @Test fun importEntryAddsToALibraryWithComicsAndABoundDrive() {
+        comic("A"); comic("B")
+        runBlocking { graph.database.cloud().saveDrive(CloudDrive(id = newId(), name = "Drive")) }
+        library()
+        importFile(TestFiles.zip(File(picked, "Third.zip"), listOf("1.png" to TestFiles.png(30, 40))))
+        waitText("Third")
+    }
+
+    @Test fun runningImportShowsItsProgressAndAFailedOneRetries() {
+        comic("A")
+        library()
+        runBlocking { dao.insertTask(ImportTask(sourceUri = "content://x", displayName = "Running.zip", state = "parsing", progress = 40)) }
+        waitText("正在导入 Running.zip · 40%")
+        importFile(File(picked, "Broken.zip").apply { writeText("not an archive") })
+        stored { graph.comics.tasks.first().any { it.displayName == "Broken.zip" && it.state == "failed" } }
+        val broken = runBlocking { graph.comics.tasks.first().first { it.displayName == "Broken.zip" } }
+        waitText(broken.error!!)
+        rule.onNodeWithTag("import-task-${broken.id}").performClick()
+        // The tap schedules the import a second time, and it fails as the first did.
+        val works = WorkManager.getInstance(rule.activity)
+        stored { works.getWorkInfosByTag("import:${broken.id}").get().let { it.size == 2 && it.all { work -> work.state.isFinished } } && dao.task(broken.id)?.state == "failed" }
+        waitText(broken.error!!)
+    }
+
+    @Test fun storageLineReadsInTheChosenLanguage() {
+        comic("A")
+        library()
+        rule.runOnUiThread { graph.settings.setLanguage(AppLanguage.English) }
+        rule.onNodeWithTag("library-grid").performScrollToNode(hasTestTag("library-storage"))
+        rule.waitUntil(10_000) { ShadowLooper.idleMainLooper(); rule.onAllNodesWithTag("library-storage").fetchSemanticsNodes().any { node -> node.config.toString().contains("1 imported, 4 more can be added") } }
     }
 }
