@@ -238,6 +238,7 @@ class LibraryScreenTest {
     @Test fun selectionSelectsAllAndDeletesAfterConfirmation() {
         val a = comic("A"); comic("B")
         library()
+        waitTag("comic-${a.id}")
         rule.onNodeWithContentDescription("管理漫画").performClick()
         // The actions show once a comic is picked.
         waitTag("management-item-${a.id}")
