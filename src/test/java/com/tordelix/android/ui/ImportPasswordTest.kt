@@ -1,5 +1,6 @@
 package com.tordelix.android.ui
 
+import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -12,6 +13,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Rule
@@ -19,6 +21,8 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class ImportPasswordTest {
@@ -29,18 +33,25 @@ class ImportPasswordTest {
         ComicImportPasswordMediator.password("id-$name", name, incorrect = false)
     }
 
+    // The dialog's entrance runs on the main looper, whose clock Robolectric moves only when told;
+    // a tap before it ends can miss the panel.
+    private fun shown(check: () -> Boolean) {
+        compose.waitUntil(5_000, check)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+    }
+
     @Test fun okAnswersTheWaitingImportAndCancelEndsIt() {
         compose.setContent { ImportPasswordHost() }
         val first = ask("locked.rar")
-        compose.waitUntil(5_000) { ComicImportPasswordMediator.request.value != null }
+        shown { ComicImportPasswordMediator.request.value != null }
         compose.onNode(hasSetTextAction()).performTextInput("secret")
         compose.onNodeWithText("确定").performClick()
-        assertEquals("secret", String(runBlocking { first.await() }))
+        assertEquals("secret", String(runBlocking { withTimeout(10_000) { first.await() } }))
 
         compose.waitUntil(5_000) { ComicImportPasswordMediator.request.value == null }
         val second = ask("other.zip")
-        compose.waitUntil(5_000) { ComicImportPasswordMediator.request.value?.id == "id-other.zip" }
+        shown { ComicImportPasswordMediator.request.value?.id == "id-other.zip" }
         compose.onNodeWithText("取消").performClick()
-        assertThrows(ComicImportException::class.java) { runBlocking { second.await() } }
+        assertThrows(ComicImportException::class.java) { runBlocking { withTimeout(10_000) { second.await() } } }
     }
 }
