@@ -131,10 +131,9 @@ internal class LibraryScreenContent(
               Spacer(Modifier.width(16.dp))
               Text(tr("\u4e91\u7aef"), iosClick(Modifier, remember(scope, tabs) { { scope.launch { selectCloudTab(tabs) } } }), color = if (tabs.currentPage == 1) com.tordelix.android.ui.IosPalette.text else com.tordelix.android.ui.IosPalette.placeholder, style = iosText(if (tabs.currentPage == 1) 18 else 16, if (tabs.currentPage == 1) FontWeight.SemiBold else FontWeight.Normal))
               Spacer(Modifier.weight(1f))
-              // The action buttons depend on the page: selection, new nest and sort on the local
-              // page, downloads on any other page.
+              // The action buttons depend on the page: import, selection, new nest and sort on the
+              // local page, downloads on any other page.
               if (tabs.currentPage == 0) {
-                // Imports into the library whatever it holds; the empty library's placeholder does the same.
                 IosIconButton(R.drawable.ios_button_import, "添加漫画", onClick = remember(importPopupState) { { importPopupState.value = true } }, size = 32.dp)
                 // Unlike the nest screen's call, this opens selection without a nest id.
                 IosIconButton(R.drawable.ios_checkmark_square_big, "\u7ba1\u7406\u6f2b\u753b", onClick = remember(selectionNestIdState, selectionToNestState, selectedIdsState, selectionState) { { openSelection(selectionNestIdState, selectionToNestState, selectedIdsState, selectedComicState, selectedNestState, selectionState) } }, size = 32.dp)

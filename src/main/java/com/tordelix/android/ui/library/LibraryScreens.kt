@@ -64,9 +64,9 @@ import com.tordelix.android.ui.rememberIosMotionAxis
 import com.tordelix.android.ui.tr
 
 /**
- * The library grid: the recent-reading row, then the nests and comics of [shown], then the
- * storage line. Without a storage line (the search grid) an empty result says so; otherwise the
- * empty library's placeholder opens the import.
+ * The library grid: the recent-reading row, the unfinished imports of [tasks], then the nests and
+ * comics of [shown], then the storage line. Without a storage line (the search grid) an empty
+ * result says so; otherwise the empty library's placeholder opens the import.
  */
 @Composable
 internal fun LibraryGrid(
