@@ -212,6 +212,8 @@ class CurlPageView(context: Context) : View(context), ComponentCallbacks2 {
 
   internal fun startPending() {
     val request = pending ?: return
+    // A request queued behind a turn for a page known to fail is reported once the turn ends.
+    if (turn == null && request.target in failed) { pending = null; onError(errorText); onRequestFinished(request.target); return }
     if (turn != null || frames[request.target] == null) return
     // If the current page failed there is nothing to curl, so the view jumps straight to the
     // target; if it is still loading, the request waits.
@@ -681,10 +683,10 @@ class CurlPageView(context: Context) : View(context), ComponentCallbacks2 {
           if (turn == null) {
             val target = currentIndex + if (delta < 0) 1 else -1
             // A swipe only starts a turn when both pages are decoded; otherwise the rest of the
-            // gesture cannot start one.
+            // gesture cannot start one, and the missing pages are decoded for the next swipe.
             if (target in images.indices && frames[target] != null && frames[currentIndex] != null) {
               pending = null; turn = Turn(currentIndex, target); startProgress = 0f
-            } else blockedGesture = true
+            } else { blockedGesture = true; requestFrames() }
           } else { stopAnimator(); turn!!.request = null; startProgress = turn!!.progress - (current - downAxis) / axisSize() * if (turn!!.forward) -1f else 1f }
           dragging = turn != null
         }

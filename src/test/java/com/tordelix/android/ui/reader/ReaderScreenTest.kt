@@ -1,6 +1,10 @@
 package com.tordelix.android.ui.reader
 
+import android.content.ComponentCallbacks2
+import android.graphics.Color
+import android.os.SystemClock
 import android.view.KeyEvent
+import android.view.MotionEvent
 import android.view.WindowManager
 import androidx.activity.compose.setContent
 import androidx.compose.ui.geometry.Offset
@@ -18,6 +22,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
 import com.tordelix.android.app.MainActivity
+import com.tordelix.android.account.StandInGateway
 import com.tordelix.android.app.TordeLixApplication
 import com.tordelix.android.comicmanager.models.Comic
 import com.tordelix.android.comicmanager.models.Page
@@ -214,12 +219,53 @@ class ReaderScreenTest {
         waitFor { runBlocking { graph.comics.dao.pages(comic.id)[0].bookmarked } }
     }
 
-    @Test fun toolbarOpensTheExportSheet() {
-        open(comic())
+    @Test fun toolbarOpensTheExportSheetAndAFailedExportSaysSo() {
+        StandInGateway.signUpPaid(graph.accounts)
+        val comic = comic()
+        open(comic)
         waitText("1 / 4")
+        // Pages gone from storage make the export fail with an ordinary I/O error.
+        graph.files.comicDirectory(comic.id).listFiles()!!.forEach { it.delete() }
         tapAt(.5f)
         rule.onNodeWithContentDescription("导出漫画").performClick()
         waitText("存储到文件")
+        rule.onNodeWithText("存储到文件").performClick()
+        waitText("继续")
+        rule.onNodeWithText("继续").performClick()
+        waitToast("导出失败，请检查可用空间后重试")
+    }
+
+    /** The curl view alone, on pages 0 and 1 with a broken page 2, opened at page 1. */
+    @Test fun curlViewSettlesRequestsForFailedPagesAndDecodesTrimmedNeighboursAgain() {
+        val comic = comic(count = 2)
+        val directory = graph.files.comicDirectory(comic.id)
+        val images = listOf(0, 1, 2).map { CurlPageView.Image("$it", File(directory, "$it.png")) }
+        File(directory, "2.png").writeText("no image")
+        val finished = mutableListOf<Int>()
+        lateinit var view: CurlPageView
+        rule.runOnUiThread {
+            view = CurlPageView(rule.activity).apply { onRequestFinished = { finished += it }; onError = { toasts += it } }
+            rule.activity.setContentView(view)
+        }
+        waitFor { view.width > 0 }
+        rule.runOnUiThread { view.configure(images, 1, 0, Color.BLACK, null, false) }
+        waitFor { view.cachedFrameCount == 2 }
+        // A drag toward page 0 holds a turn; a request for the failed page 2 then rolls it back.
+        fun drag(to: Float) = rule.runOnUiThread {
+            val time = SystemClock.uptimeMillis()
+            view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, view.width * .3f, view.height / 2f, 0))
+            view.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_MOVE, view.width * to, view.height / 2f, 0))
+        }
+        drag(.6f)
+        assertTrue(view.turnProgress != null)
+        rule.runOnUiThread { view.requestTurn(2) }
+        waitFor { 2 in finished }
+        waitToast("无法读取漫画页")
+        // Memory pressure keeps only page 1; a blocked swipe decodes page 0 again for the next one.
+        rule.runOnUiThread { view.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW) }
+        assertEquals(1, view.cachedFrameCount)
+        drag(.6f)
+        waitFor { view.cachedFrameCount == 2 }
     }
 
     @Test fun readingKeepsTheScreenOnWithTheClockLine() {
