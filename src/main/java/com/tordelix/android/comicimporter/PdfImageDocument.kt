@@ -158,8 +158,9 @@ object PdfImageDocument {
                                 throw ComicImportException("PDF 图片超过 2500 页上限")
                             }
                             // Names encode page and position on the page. A jpg name requires a
-                            // JPEG stream, no Decode array and no page rotation, because rotating
-                            // requires re-encoding.
+                            // JPEG stream that is copied as is below: no Decode array, no page
+                            // rotation, a plain colour space and no masks; the rest is re-encoded
+                            // as PNG.
                             val file =
                                 File(
                                     output,
@@ -167,7 +168,9 @@ object PdfImageDocument {
                                         if (
                                             image.suffix == "jpg" &&
                                             image.decode == null &&
-                                            page.rotation % 360 == 0
+                                            page.rotation % 360 == 0 &&
+                                            setOf("DeviceRGB", "DeviceGray").contains(image.colorSpace.name) &&
+                                            image is PDImageXObject && image.softMask == null && image.mask == null
                                         ) {
                                             "jpg"
                                         } else {
@@ -175,7 +178,7 @@ object PdfImageDocument {
                                         },
                                 )
                             // A byte-for-byte copy also requires a plain colour space name and no
-                            // masks; otherwise the else branch decodes and re-encodes.
+                            // masks; otherwise the else branch decodes and re-encodes as PNG.
                             if (file.extension == "jpg" && setOf("DeviceRGB", "DeviceGray").contains(image.colorSpace.name) &&
                                 image is PDImageXObject && image.softMask == null && image.mask == null
                             ) {
