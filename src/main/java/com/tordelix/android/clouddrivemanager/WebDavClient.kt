@@ -121,7 +121,8 @@ class WebDavClient(private val service: NetworkService, allowFirstTrust: Boolean
         continuation.invokeOnCancellation { call.cancel() }
         call.enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) { continuation.resumeWithException(e) }
-            override fun onResponse(call: Call, response: Response) { continuation.resume(response) }
+            // A response that arrives after cancellation is closed instead of being dropped open.
+            override fun onResponse(call: Call, response: Response) { continuation.resume(response) { response.close() } }
         })
     }
 

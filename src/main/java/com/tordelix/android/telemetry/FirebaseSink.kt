@@ -41,6 +41,8 @@ internal class FirebaseSink(private val analytics: FirebaseAnalytics, private va
         if (diagnosticsEnabled) crash.setCustomKey(name, value)
     }
     override fun failure(error: Throwable, context: Map<String, String>) {
+        // Like the crash keys in property, failures are recorded only with diagnostics consent.
+        if (!diagnosticsEnabled) return
         val keys = CustomKeysAndValues.Builder().apply { context.forEach { (key, value) -> putString(key, value) } }.build()
         // Crashlytics 19.3 records keys through setCustomKeys; they stand for the next report.
         crash.setCustomKeys(keys)

@@ -110,6 +110,9 @@ class CloudFlowTest {
 
     @Test fun webDavServiceRefusesAWrongPasswordThenConnectsAndBrowses() {
         show()
+        // A service whose stored settings are gone opens with a notice, not a failure of the app.
+        rule.runOnUiThread { cloud.openNetwork(id = "gone") }
+        until { cloud.notice.value == "服务配置不可用，请编辑服务重新连接" }
         rule.runOnUiThread { cloud.bind(driveType = 2) }
         click("network-field-地址")
         rule.onNodeWithTag("network-field-地址").performTextInput("http://127.0.0.1:18081/dav")
