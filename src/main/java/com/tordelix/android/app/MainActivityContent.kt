@@ -2,7 +2,6 @@ package com.tordelix.android.app
 
 import android.content.Context
 import android.content.Intent
-import android.net.Uri
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Box
@@ -176,7 +175,7 @@ internal fun MainActivityBody(
     ) { uris ->
         // Documents need a persisted grant to survive the import; providers
         // that refuse one are skipped.
-        val refused = mutableListOf<Uri>()
+        val granted = uris.toMutableList()
         for (uri in uris) {
             try {
                 activity.contentResolver.takePersistableUriPermission(
@@ -184,7 +183,7 @@ internal fun MainActivityBody(
                     Intent.FLAG_GRANT_READ_URI_PERMISSION,
                 )
             } catch (e: SecurityException) {
-                refused += uri
+                granted -= uri
             }
         }
         // `import_select`: the count of files chosen, whether they go into a
@@ -197,8 +196,8 @@ internal fun MainActivityBody(
         )
         // A dismissed picker is still tracked as "cancelled", but an empty list never reaches the
         // import.
-        if ((uris - refused).isNotEmpty()) {
-            libraryModel.import(uris - refused, importNest)
+        if (granted.isNotEmpty()) {
+            libraryModel.import(granted, importNest)
         }
     }
 

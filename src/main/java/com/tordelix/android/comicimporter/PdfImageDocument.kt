@@ -177,11 +177,9 @@ object PdfImageDocument {
                                             "png"
                                         },
                                 )
-                            // A byte-for-byte copy also requires a plain colour space name and no
-                            // masks; otherwise the else branch decodes and re-encodes as PNG.
-                            if (file.extension == "jpg" && setOf("DeviceRGB", "DeviceGray").contains(image.colorSpace.name) &&
-                                image is PDImageXObject && image.softMask == null && image.mask == null
-                            ) {
+                            // Only a jpg name is copied byte for byte; otherwise the else branch
+                            // decodes and re-encodes as PNG.
+                            if (file.extension == "jpg") {
                                 // Copy the JPEG stream as is instead of re-encoding it.
                                 image.createInputStream(listOf("DCTDecode")).use { source ->
                                     file.outputStream().use { destination ->

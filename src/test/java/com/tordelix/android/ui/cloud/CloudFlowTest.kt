@@ -12,11 +12,9 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import com.tordelix.android.app.MainActivity
-import com.tordelix.android.account.AccountApi
-import com.tordelix.android.account.AccountMembership
+import com.tordelix.android.account.StandInGateway
 import com.tordelix.android.app.TordeLixApplication
 import com.tordelix.android.comicmanager.models.DownloadTask
-import java.util.concurrent.ThreadLocalRandom
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import com.tordelix.android.ui.ToastManager
@@ -126,16 +124,9 @@ class CloudFlowTest {
         until { cloud.networkForm.value == null && cloud.browser.value?.files?.any { it.name == "Solo.zip" } == true }
     }
 
-    /** Signs up at the gateway stand-in; only this test's own handler reports the membership paid. */
-    private fun member(paid: Boolean) = runBlocking {
-        val accounts = graph.accounts
-        val gateway = accounts.api
-        val field = accounts.javaClass.getDeclaredField("api").apply { isAccessible = true }
-        field.set(accounts, object : AccountApi by gateway {
-            override suspend fun membership(accessToken: String): AccountMembership =
-                gateway.membership(accessToken).let { if (paid) it.copy(active = true, isLifetime = true) else it }
-        })
-        accounts.register("139" + ThreadLocalRandom.current().nextInt(10_000_000, 99_999_999), "password-1")
+    /** Signs up at the gateway stand-in, which answers unpaid; only the tests' own handler reports the membership paid. */
+    private fun member(paid: Boolean) {
+        if (paid) StandInGateway.signUpPaid(graph.accounts) else runBlocking { graph.accounts.register(StandInGateway.phone(), "password-1") }
     }
 
     @Test fun smbDownloadNeedsMembershipThenImportsIntoTheLibrary() {
