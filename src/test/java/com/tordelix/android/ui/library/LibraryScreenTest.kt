@@ -321,7 +321,8 @@ class LibraryScreenTest {
         comic("A")
         library()
         rule.runOnUiThread { graph.settings.setLanguage(AppLanguage.English) }
-        rule.onNodeWithTag("library-grid").performScrollToNode(hasTestTag("library-storage"))
+        // The storage line joins the grid once its size is counted, so the scroll is tried until it is there.
+        rule.waitUntil(10_000) { ShadowLooper.idleMainLooper(); runCatching { rule.onNodeWithTag("library-grid").performScrollToNode(hasTestTag("library-storage")) }.isSuccess }
         rule.waitUntil(10_000) { ShadowLooper.idleMainLooper(); rule.onAllNodesWithTag("library-storage").fetchSemanticsNodes().any { node -> node.config.toString().contains("1 imported, 4 more can be added") } }
     }
 }
