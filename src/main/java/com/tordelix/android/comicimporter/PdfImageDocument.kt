@@ -212,8 +212,8 @@ object PdfImageDocument {
                                         if (page.rotation % 360 != 0) {
                                             // Applies the page's Rotate value so the saved image
                                             // appears the way the page is displayed.
-                                            val saved = Matrix().apply { postRotate(page.rotation.toFloat()) }
-                                            Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, saved, true)
+                                            val rotation = Matrix().apply { postRotate(page.rotation.toFloat()) }
+                                            Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, rotation, true)
                                         } else {
                                             bitmap
                                         }
