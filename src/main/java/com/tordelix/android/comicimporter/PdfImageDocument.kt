@@ -347,7 +347,7 @@ object PdfImageDocument {
                                 // 4000x6000 region gives 24M at 1 and 6M at 2, so 2 is used.
                                 while (
                                     region.width().toLong() / inSampleSize * (region.height() / inSampleSize) >
-                                    10_000_000L
+                                    PdfPageLayout.maxPixels
                                 ) {
                                     inSampleSize *= 2
                                 }
