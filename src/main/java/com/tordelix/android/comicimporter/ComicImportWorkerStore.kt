@@ -10,14 +10,14 @@ suspend fun ComicImportWorker.storeComic(authorizedCloudImport: Boolean, comic: 
         if (!authorizedCloudImport && !graph.purchase.canImportLocally(dao.count())) {
             throw ComicImportException("免费书架最多 5 本")
         }
-        val nid = comic.nestId
+        val nestId = comic.nestId
         // When the nest already has an explicit order, renumber the siblings and append the new comic at the end
-        val imported = if (nid == null) comic else {
-            val siblings = dao.nestSiblings(nid, id).sortedWith(nestComicOrder)
-            if (siblings.any { comic -> comic.nestOrder != null }) {
+        val imported = if (nestId == null) comic else {
+            val siblings = dao.nestSiblings(nestId, id).sortedWith(nestComicOrder)
+            if (siblings.any { sibling -> sibling.nestOrder != null }) {
                 // Siblings are renumbered 0..n-1 and the new comic gets n. With three siblings
                 // they become 0, 1, 2 and the new one gets 3.
-                siblings.forEachIndexed { index, comic -> dao.order(comic.id, index.toLong()) }
+                siblings.forEachIndexed { index, sibling -> dao.order(sibling.id, index.toLong()) }
                 comic.copy(nestOrder = siblings.size.toLong())
             } else comic
         }
