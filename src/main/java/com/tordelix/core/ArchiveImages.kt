@@ -7,11 +7,11 @@ object ArchiveImages {
         var i = 0; var j = 0; var result = 0
         while (i < left.length && j < right.length && result == 0) {
             if (left[i] in '0'..'9' && right[j] in '0'..'9') {
-                val si = i; val sj = j
+                val leftStart = i; val rightStart = j
                 while (i < left.length && left[i] in '0'..'9') i++
                 while (j < right.length && right[j] in '0'..'9') j++
-                val dl = left.substring(si, i).trimStart('0'); val dr = right.substring(sj, j).trimStart('0')
-                result = dl.length.compareTo(dr.length); if (result == 0) result = dl.compareTo(dr)
+                val leftDigits = left.substring(leftStart, i).trimStart('0'); val rightDigits = right.substring(rightStart, j).trimStart('0')
+                result = leftDigits.length.compareTo(rightDigits.length); if (result == 0) result = leftDigits.compareTo(rightDigits)
             } else { result = left[i].lowercaseChar().compareTo(right[j].lowercaseChar()); i++; j++ }
         }
         if (result == 0) result = (left.length - i).compareTo(right.length - j)
