@@ -32,7 +32,7 @@ object PdfPageLayout {
             throw ComicImportException("PDF 页面或分块超过 2500 张上限")
         }
         // 渲染倍率最高 4×，并受最长边和像素总量限制。
-        var scale = minOf(
+        val scale = minOf(
             4.0,
             maxSide / maxOf(tileWidth, tileHeight),
             sqrt(9_992_832.0 / (tileWidth * tileHeight)),
