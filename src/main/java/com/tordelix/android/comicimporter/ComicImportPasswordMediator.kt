@@ -13,8 +13,8 @@ import kotlinx.coroutines.sync.withLock
 
 object ComicImportPasswordMediator {
     data class Request(val id: String, val name: String, val incorrect: Boolean)
-    private val mutable = MutableStateFlow<Request?>(null)
-    val request: StateFlow<Request?> = mutable.asStateFlow()
+    private val pending = MutableStateFlow<Request?>(null)
+    val request: StateFlow<Request?> = pending.asStateFlow()
     private val guard = Mutex()
     private var answer: CompletableDeferred<Answer>? = null
     private val cache = HashMap<String, CharArray>()
@@ -30,18 +30,18 @@ object ComicImportPasswordMediator {
         // After a wrong password, the stale entry is zeroed and dropped before prompting again.
         cache.remove(archiveKey)?.fill('\u0000')
         val job = CompletableDeferred<Answer>(); answer = job
-        mutable.value = Request(id, name.substringBeforeLast('.'), incorrect)
+        pending.value = Request(id, name.substringBeforeLast('.'), incorrect)
         try {
             val value = job.await()
             // A null password means the user cancelled.
             val password = value.password ?: throw ComicImportException("已取消导入")
             if (value.remember) cache[archiveKey] = password.copyOf()
             password
-        } finally { mutable.value = null; answer = null }
+        } finally { pending.value = null; answer = null }
     }
     fun finish(id: String, password: CharArray?, remember: Boolean) {
         // An answer for a request that is no longer shown is wiped and discarded.
-        if (mutable.value?.id == id) answer?.complete(Answer(password, remember)) else password?.fill('\u0000')
+        if (pending.value?.id == id) answer?.complete(Answer(password, remember)) else password?.fill('\u0000')
     }
     private data class Answer(val password: CharArray?, val remember: Boolean)
 }
