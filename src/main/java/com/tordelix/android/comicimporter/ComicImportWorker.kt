@@ -210,4 +210,11 @@ class ComicImportWorker(
             bitmap.recycle()
         }
     }
+
+    /**
+     * This records the task as "parsing" with the given progress.
+     */
+    suspend fun markParsing(id: String, progress: Int) {
+        dao.taskState(id, "parsing", progress)
+    }
 }
