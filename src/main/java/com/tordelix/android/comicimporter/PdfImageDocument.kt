@@ -103,9 +103,9 @@ object PdfImageDocument {
         // Only written when some page falls back; the finally block deletes it on every exit path.
         val decryptedInput = File(output, "pdf-unlocked.tmp")
         val collected = mutableListOf<File>()
-        // mapped[i] is the zero-based page index of collected[i]; both lists grow together and
+        // imagePages[i] is the zero-based page index of collected[i]; both lists grow together and
         // must stay the same length.
-        val mapped = mutableListOf<Int>()
+        val imagePages = mutableListOf<Int>()
         // Insertion-ordered, so fallback pages stay in ascending page order.
         val fallback = linkedSetOf<Int>()
         // One crop-box size per page in PDF units, later used for the scroll preference.
@@ -279,7 +279,7 @@ object PdfImageDocument {
                                 throw ComicImportException("PDF 图片超过存储上限")
                             }
                             collected += it
-                            mapped += pageIndex
+                            imagePages += pageIndex
                         }
                     }
                     // Maps scanning onto 5 to 45; with 10 pages, page index 4 reports 5 + 5 * 40 /
@@ -300,7 +300,7 @@ object PdfImageDocument {
                 // render reports 5 to 90; scanning already reached 45, so its values map onto 45 to 90.
                 val rendered = render(decryptedInput, output, limits, fallback, check) { value -> reportRenderProgress(value, progress) }
                 collected += rendered.images
-                mapped += rendered.spans.map { it.page }
+                imagePages += rendered.spans.map { it.page }
             }
             val segmentedImages = mutableListOf<File>()
             val segmentedPages = mutableListOf<Int>()
@@ -318,7 +318,7 @@ object PdfImageDocument {
                 // extracted originals with an extreme ratio are sliced.
                 if (!file.name.startsWith("pdf-original-") || (!(ratio > 3.7) && !(ratio < 0.33))) {
                     segmentedImages += file
-                    segmentedPages += mapped[index]
+                    segmentedPages += imagePages[index]
                     return@forEachIndexed
                 }
                 // The tile budget shrinks as earlier files are kept or sliced, so slicing cannot
@@ -362,7 +362,7 @@ object PdfImageDocument {
                             bitmap.recycle()
                         }
                         segmentedImages += destination
-                        segmentedPages += mapped[index]
+                        segmentedPages += imagePages[index]
                     }
                 } finally {
                     decoder.recycle()
@@ -372,8 +372,8 @@ object PdfImageDocument {
             }
             collected.clear()
             collected += segmentedImages
-            mapped.clear()
-            mapped += segmentedPages
+            imagePages.clear()
+            imagePages += segmentedPages
             // Repeated after slicing because re-encoded slices can change both the count and the
             // total size.
             if (collected.size > limits.maxImages) throw ComicImportException("PDF 图片超过安全上限")
@@ -382,7 +382,7 @@ object PdfImageDocument {
             }
             // sortedBy is stable: fallback pages appended at the end move into page order, while
             // images within one page keep their drawing or tile order.
-            val order = collected.indices.sortedBy { mapped[it] }
+            val order = collected.indices.sortedBy { imagePages[it] }
             val imageHeights =
                 collected.map { image ->
                     val measurement =
@@ -394,13 +394,13 @@ object PdfImageDocument {
                     // dividing by zero.
                     measurement.outHeight.coerceAtLeast(1).toDouble()
                 }
-            val pageHeights = order.groupBy { mapped[it] }.mapValues { (_, indices) -> indices.sumOf { imageHeights[it] } }
+            val pageHeights = order.groupBy { imagePages[it] }.mapValues { (_, indices) -> indices.sumOf { imageHeights[it] } }
             val offsets = mutableMapOf<Int, Double>()
             // Stacks each page's images top to bottom; images 300 and 100 tall on one page give
             // spans 0 to 0.75 and 0.75 to 1.
             val spans =
                 order.map { index ->
-                    val page = mapped[index]
+                    val page = imagePages[index]
                     val top = offsets[page] ?: 0.0
                     offsets[page] = top + imageHeights[index]
                     val height = pageHeights.getValue(page)
