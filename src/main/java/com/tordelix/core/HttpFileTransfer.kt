@@ -121,7 +121,7 @@ class HttpFileTransfer(
                 }
 
                 val appendOffset = if (action == DownloadProtocol.Action.RESTART) 0L else offset
-                var resumed = appendOffset
+                var position = appendOffset
                 var bodyBytes = 0L
                 var reported = 0L
                 RandomAccessFile(file, "rw").use { output ->
@@ -137,20 +137,20 @@ class HttpFileTransfer(
                             // Bytes beyond the expected size or the declared Content-Length mean
                             // the remote file differs. The partial file is emptied.
                             if (
-                                resumed + read > expectedBytes ||
+                                position + read > expectedBytes ||
                                 (bodyLength != null && bodyBytes + read > bodyLength)
                             ) {
                                 output.setLength(0)
                                 throw RemoteFileChanged()
                             }
                             output.write(buffer, 0, read)
-                            resumed += read
+                            position += read
                             bodyBytes += read
                             val now = System.nanoTime()
                             // Throttles progress to one report per 250 ms, but always reports the
                             // final byte.
-                            if (now - reported >= 250_000_000L || resumed == expectedBytes) {
-                                onProgress(Progress(resumed, responseEtag, responseModified))
+                            if (now - reported >= 250_000_000L || position == expectedBytes) {
+                                onProgress(Progress(position, responseEtag, responseModified))
                                 reported = now
                             }
                         }
