@@ -92,7 +92,7 @@ class EpubArchive(file: File, private val limits: ImportLimits = ImportLimits())
     }
 
     private fun xml(path: String): Document {
-        val zipEntry = entries[path] ?: fail("$path")
+        val zipEntry = entries[path] ?: fail(path)
         if (zipEntry.size > limits.maxDocumentBytes) fail("")
         val output = ByteArrayOutputStream()
         zip.getInputStream(zipEntry).use { input -> copyBounded(input, output, limits.maxDocumentBytes) }
