@@ -141,7 +141,7 @@ class EpubArchive(file: File, private val limits: ImportLimits = ImportLimits())
             if (cleaned.isBlank() || Regex("^[A-Za-z][A-Za-z0-9+.-]*:").containsMatchIn(cleaned) || cleaned.startsWith("//")) return null
             val decoded = try {
                 URLDecoder.decode(cleaned.replace("+", "%2B"), "UTF-8")
-            } catch (e: IllegalArgumentException) {
+            } catch (_: IllegalArgumentException) {
                 fail("EPUB 路径编码无效")
             }
             if (decoded.startsWith('/') || decoded.contains('\\') || decoded.contains('\u0000') || decoded.contains(':')) {

@@ -237,7 +237,7 @@ class HttpFileTransfer(
                 target = try {
                     // A relative Location is resolved against the current target.
                     target.resolve(location)
-                } catch (e: IllegalArgumentException) {
+                } catch (_: IllegalArgumentException) {
                     throw IOException("Invalid download redirect")
                 }
             } catch (error: Exception) {
