@@ -16,9 +16,9 @@ object ComicSearch {
     fun matches(title: String, query: String): Boolean {
         if (title.contains(query, ignoreCase = true)) return true
         val needle = query.lowercase()
-        val key = cache.getOrPut(title) {
+        val forms = cache.getOrPut(title) {
             simplified.transliterate(title).lowercase() to pinyin.transliterate(title).replace(" ", "")
         }
-        return needle in key.second || simplified.transliterate(needle) in key.first
+        return needle in forms.second || simplified.transliterate(needle) in forms.first
     }
 }
