@@ -7,7 +7,7 @@ object DownloadProtocol {
 
     fun contentRange(value: String?): Range? = value
         ?.let { Regex("bytes (\\d+)-(\\d+)/(\\d+)").matchEntire(it.trim()) }
-        ?.destructured?.let { (a, b, c) -> Range(a.toLongOrNull() ?: return null, b.toLongOrNull() ?: return null, c.toLongOrNull() ?: return null) }
+        ?.destructured?.let { (start, end, total) -> Range(start.toLongOrNull() ?: return null, end.toLongOrNull() ?: return null, total.toLongOrNull() ?: return null) }
         ?.takeIf { it.start >= 0 && it.end >= it.start && it.total > it.end }
 
     fun action(status: Int, offset: Long, expected: Long, contentRange: String?, length: Long?, previousEtag: String?, responseEtag: String?, previousModified: String?, responseModified: String?): Action {
