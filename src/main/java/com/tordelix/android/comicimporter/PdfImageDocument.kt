@@ -579,7 +579,7 @@ object PdfImageDocument {
     private class ImageScanner(
         page: PDPage,
         private val check: () -> Unit,
-        private val image: (PDImage) -> Unit,
+        private val onImage: (PDImage) -> Unit,
     ) : PDFGraphicsStreamEngine(page) {
         var unsupported = false
         /**
@@ -601,7 +601,7 @@ object PdfImageDocument {
             ) {
                 unsupported = true
             }
-            image(pdImage)
+            onImage(pdImage)
         }
 
         override fun showText(string: ByteArray) {
