@@ -181,7 +181,7 @@ fun LibraryScreen(
         )
     }
     IosPresentation(selectedNestState.value.takeIf { editState.value == null }) { nest ->
-        LibraryScreen17(
+        LibraryNestMenu(
             selectedNestState, graph, comicsState, nestIdState, selectionNestIdState, selectionToNestState,
             selectedIdsState, selectionState, exportingNestState, selectedComicState, initialState, editState,
         )(nest)

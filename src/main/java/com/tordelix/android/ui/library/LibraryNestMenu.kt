@@ -19,7 +19,7 @@ import com.tordelix.android.ui.IosContextMenu
  * Context menu for a nest in the library: export, add comics, rename, and, when the
  * nest holds comics, manage and dissolve; delete is always offered.
  */
-internal class LibraryScreen17(
+internal class LibraryNestMenu(
     private val selectedNestState: MutableState<Nest?>,
     private val graph: AppGraph,
     private val comicsState: State<List<Comic>>,
