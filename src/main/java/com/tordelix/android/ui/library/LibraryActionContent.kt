@@ -16,7 +16,7 @@ import com.tordelix.android.ui.IosPanel
 // Panel for a pending batch action; the title is built once per action and kept.
 @Composable
 internal fun LibraryActionContent(
-    p1: String,
+    action: String,
     selectionComics: List<Comic>,
     actionIds: Set<String>,
     nestsState: State<List<Nest>>,
@@ -26,18 +26,18 @@ internal fun LibraryActionContent(
     selectionState: MutableState<Boolean>,
     selectedIdsState: MutableState<Set<String>>
 ) {
-        // The caller gives no change info (p3 is 0), so the action is compared here.
-        val p2 = currentComposer
-        val p3 = 0
+        // The caller gives no change info (changed is 0), so the action is compared here.
+        val composer = currentComposer
+        val changed = 0
         sourceInformation(
-            p2,
+            composer,
             "C344@26380L26,345@26424L28,345@26454L232,345@26415L271:LibraryScreen.kt#7fzfon"
         )
-        var dirty = p3
+        var dirty = changed
         // When the caller gives no change info for the action, it is compared here: 0x4 marks it
         // changed, 0x2 unchanged.
-        if ((p3 and 0x6) == 0) {
-            dirty = dirty or if (p2.changed(p1)) 0x4 else 0x2
+        if ((changed and 0x6) == 0) {
+            dirty = dirty or if (composer.changed(action)) 0x4 else 0x2
         }
             if (isTraceInProgress()) {
                 traceEventStart(
@@ -45,7 +45,6 @@ internal fun LibraryActionContent(
                     "com.tordelix.android.ui.library.LibraryScreen.<anonymous> (LibraryScreen.kt:337)"
                 )
             }
-            val action = p1
             // Keeps the order of selectionComics, so the first title used below is the first
             // acted-on comic in that list.
             val matching = ArrayList<Comic>()
@@ -64,21 +63,21 @@ internal fun LibraryActionContent(
             val targetName = group?.name.orEmpty()
             val title: String
             if (action == "remove") {
-                p2.startReplaceGroup(746342020)
-                sourceInformation(p2, "")
+                composer.startReplaceGroup(746342020)
+                sourceInformation(composer, "")
                 // first() cannot throw here because size is exactly 1; the count forms use
                 // firstOrNull since the match may be empty.
                 if (selectedComics.size == 1) {
-                    p2.startReplaceGroup(1132455188)
-                    sourceInformation(p2, "340@25994L71")
+                    composer.startReplaceGroup(1132455188)
+                    sourceInformation(composer, "340@25994L71")
                     title = trFormat(
                         "从《%s》中\n移除《%s》",
                         arrayOf(targetName, selectedComics.first().title),
                     )
-                    p2.endReplaceGroup()
+                    composer.endReplaceGroup()
                 } else {
-                    p2.startReplaceGroup(1132458071)
-                    sourceInformation(p2, "341@26083L106")
+                    composer.startReplaceGroup(1132458071)
+                    sourceInformation(composer, "341@26083L106")
                     // With three matches the arguments are the first title, 3 and the nest name;
                     // with none, an empty title and 0.
                     title = trFormat(
@@ -89,20 +88,20 @@ internal fun LibraryActionContent(
                             targetName
                         ),
                     )
-                    p2.endReplaceGroup()
+                    composer.endReplaceGroup()
                 }
-                p2.endReplaceGroup()
+                composer.endReplaceGroup()
             } else if (selectedComics.size == 1) {
-                p2.startReplaceGroup(1132462613)
-                sourceInformation(p2, "342@26227L40")
+                composer.startReplaceGroup(1132462613)
+                sourceInformation(composer, "342@26227L40")
                 title = trFormat(
                     "删除《%s》",
                     arrayOf(selectedComics.first().title),
                 )
-                p2.endReplaceGroup()
+                composer.endReplaceGroup()
             } else {
-                p2.startReplaceGroup(1132464375)
-                sourceInformation(p2, "343@26281L74")
+                composer.startReplaceGroup(1132464375)
+                sourceInformation(composer, "343@26281L74")
                 title = trFormat(
                     "删除《%s》等%s册",
                     arrayOf(
@@ -110,34 +109,34 @@ internal fun LibraryActionContent(
                         selectedComics.size
                     ),
                 )
-                p2.endReplaceGroup()
+                composer.endReplaceGroup()
             }
             // The title is only rebuilt when the action changes.
-            p2.startReplaceGroup(5004770)
-            sourceInformation(p2, "CC(remember):LibraryScreen.kt#9igjgp")
+            composer.startReplaceGroup(5004770)
+            sourceInformation(composer, "CC(remember):LibraryScreen.kt#9igjgp")
             // Set when the action argument was reported changed; comics or nest names changing
             // under the same action leave the held title as it was.
             val actionChanged = (dirty and 0xe) == 4
-            var rememberedTitle = p2.rememberedValue()
+            var rememberedTitle = composer.rememberedValue()
             if (actionChanged || rememberedTitle === Composer.Companion.Empty) {
-                p2.updateRememberedValue(title)
+                composer.updateRememberedValue(title)
                 rememberedTitle = title
             }
             val heldTitle = rememberedTitle as String
-            p2.endReplaceGroup()
-            p2.startReplaceGroup(5004770)
-            sourceInformation(p2, "CC(remember):LibraryScreen.kt#9igjgp")
-            var rememberedDismiss = p2.rememberedValue()
+            composer.endReplaceGroup()
+            composer.startReplaceGroup(5004770)
+            sourceInformation(composer, "CC(remember):LibraryScreen.kt#9igjgp")
+            var rememberedDismiss = composer.rememberedValue()
             // Cancelling just clears the pending action; built once and reused.
             if (rememberedDismiss === Composer.Companion.Empty) {
                 val dismissValue = {
                     batchConfirmationState.value = null
                 }
-                p2.updateRememberedValue(dismissValue)
+                composer.updateRememberedValue(dismissValue)
                 rememberedDismiss = dismissValue
             }
             val onDismiss = rememberedDismiss as Function0<Unit>
-            p2.endReplaceGroup()
+            composer.endReplaceGroup()
             // The confirmation receives the held title, not the freshly built one.
             IosPanel(
                 onDismiss,

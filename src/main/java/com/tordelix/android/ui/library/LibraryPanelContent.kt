@@ -24,9 +24,9 @@ internal fun ColumnScope.LibraryPanelContent(
     batchConfirmationState: MutableState<String?>
 ) {
         // The caller gives no change info, so every pass runs the body.
-        val p2 = currentComposer
+        val composer = currentComposer
         val dirty = 0
-        sourceInformation(p2, "C345@26500L28,345@26542L141,345@26456L228:LibraryScreen.kt#7fzfon")
+        sourceInformation(composer, "C345@26500L28,345@26542L141,345@26456L228:LibraryScreen.kt#7fzfon")
             if (isTraceInProgress()) {
                 traceEventStart(
                     -524518845, dirty, -1,
@@ -34,31 +34,31 @@ internal fun ColumnScope.LibraryPanelContent(
                 )
             }
             val title = heldTitle
-            p2.startReplaceGroup(5004770)
-            sourceInformation(p2, "CC(remember):LibraryScreen.kt#9igjgp")
+            composer.startReplaceGroup(5004770)
+            sourceInformation(composer, "CC(remember):LibraryScreen.kt#9igjgp")
             // Cancelling only clears the pending action and keeps the selection; stored once and
             // never rebuilt, since it reads the state holder when called.
-            var rememberedDismiss = p2.rememberedValue()
+            var rememberedDismiss = composer.rememberedValue()
             if (rememberedDismiss === Composer.Companion.Empty) {
                 val dismissValue = {
                     batchConfirmationState.value = null
                 }
-                p2.updateRememberedValue(dismissValue)
+                composer.updateRememberedValue(dismissValue)
                 rememberedDismiss = dismissValue
             }
             val onDismiss = rememberedDismiss as Function0<Unit>
-            p2.endReplaceGroup()
-            p2.startReplaceGroup(-1224400529)
-            sourceInformation(p2, "CC(remember):LibraryScreen.kt#9igjgp")
+            composer.endReplaceGroup()
+            composer.startReplaceGroup(-1224400529)
+            sourceInformation(composer, "CC(remember):LibraryScreen.kt#9igjgp")
             // The confirm callback captures the action, the ids and the model, so it is rebuilt
             // when any of them or a selection holder changes; a stale one would act on an old id
             // set.
-            val invalid = p2.changed(action) or
-                    p2.changedInstance(model) or
-                    p2.changedInstance(actionIds) or
-                    p2.changed(selectionState) or
-                    p2.changed(selectedIdsState)
-            var rememberedConfirm = p2.rememberedValue()
+            val invalid = composer.changed(action) or
+                    composer.changedInstance(model) or
+                    composer.changedInstance(actionIds) or
+                    composer.changed(selectionState) or
+                    composer.changed(selectedIdsState)
+            var rememberedConfirm = composer.rememberedValue()
             if (invalid || rememberedConfirm === Composer.Companion.Empty) {
                 // Selection is closed only after the model call has been issued, whichever branch
                 // ran.
@@ -70,11 +70,11 @@ internal fun ColumnScope.LibraryPanelContent(
                     }
                     closeSelection(selectionState, selectedIdsState, batchConfirmationState)
                 }
-                p2.updateRememberedValue(confirmValue)
+                composer.updateRememberedValue(confirmValue)
                 rememberedConfirm = confirmValue
             }
             val onConfirm = rememberedConfirm as Function0<Unit>
-            p2.endReplaceGroup()
+            composer.endReplaceGroup()
             IosBottomConfirmation(
                 title,
                 onDismiss,

@@ -32,9 +32,9 @@ internal fun LibraryScreenSheet(
     moveSheetState: MutableState<Boolean>
 ) {
         // The caller gives no change info, so every pass runs the body.
-        val p2 = currentComposer
+        val composer = currentComposer
         val dirty = 0
-        sourceInformation(p2, "C328@25089L16,328@25124L609,328@25080L653:LibraryScreen.kt#7fzfon")
+        sourceInformation(composer, "C328@25089L16,328@25124L609,328@25080L653:LibraryScreen.kt#7fzfon")
             if (isTraceInProgress()) {
                 traceEventStart(
                     477994972,
@@ -43,22 +43,22 @@ internal fun LibraryScreenSheet(
                     "com.tordelix.android.ui.library.LibraryScreen.<anonymous> (LibraryScreen.kt:328)"
                 )
             }
-            p2.startReplaceGroup(-1746271574)
-            sourceInformation(p2, "CC(remember):LibraryScreen.kt#9igjgp")
+            composer.startReplaceGroup(-1746271574)
+            sourceInformation(composer, "CC(remember):LibraryScreen.kt#9igjgp")
             // Rebuilt only when either selection state holder changes identity; otherwise the
             // stored lambda is reused across passes.
-            val invalid = p2.changed(selectionState) or p2.changed(selectedIdsState)
-            var remembered = p2.rememberedValue()
+            val invalid = composer.changed(selectionState) or composer.changed(selectedIdsState)
+            var remembered = composer.rememberedValue()
             if (invalid || remembered === Composer.Companion.Empty) {
                 // Dismissing the sheet leaves selection mode through the same call the batch
                 // confirmation uses, passing selection, chosen ids and pending confirmation
                 // together.
                 val onDismiss = { closeSelection(selectionState, selectedIdsState, batchConfirmationState) }
-                p2.updateRememberedValue(onDismiss)
+                composer.updateRememberedValue(onDismiss)
                 remembered = onDismiss
             }
             val dismiss = remembered as Function0<Unit>
-            p2.endReplaceGroup()
+            composer.endReplaceGroup()
             // The body is wrapped in a remembered composable lambda under a fixed key, so the
             // sheet keeps one content slot across passes.
             IosSheet(
