@@ -55,9 +55,9 @@ internal fun BoxWithConstraintsScope.LibraryNestScreen(
             val distance = abs((offset * step).value)
             // Distance is in dp. At 0 the scale is 1.2, at 150 it is 1.0, and farther cards are
             // clamped to 1.
-            val secondScale = (1.2f - (distance / 300f) * 0.4f).coerceAtLeast(1f)
+            val targetScale = (1.2f - (distance / 300f) * 0.4f).coerceAtLeast(1f)
             val scale by animateFloatAsState(
-                targetValue = secondScale,
+                targetValue = targetScale,
                 animationSpec = IosMotion.cards(),
                 label = "landscapeScale",
             )

@@ -10,7 +10,7 @@ import com.tordelix.android.comicmanager.models.Nest
 internal fun libraryTransferTitle(
     comicsState: State<List<Comic>>,
     actionIds: Set<String>,
-    p1: Nest,
+    nest: Nest,
 ): String {
         // Ids missing from comicsState are dropped; titles follow comicsState order, not the order
         // of actionIds.
@@ -27,7 +27,7 @@ internal fun libraryTransferTitle(
         val result =
             transferTitle(
                 titles,
-                p1.name,
+                nest.name,
                 false,
             )
         return result

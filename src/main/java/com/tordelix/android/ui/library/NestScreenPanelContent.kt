@@ -69,14 +69,14 @@ internal fun ColumnScope.NestScreenPanelContent(
         remember(
             onRead,
         ) {
-            ;({ defaultName: String ->
+            ;({ id: String ->
                 listState.value = false
-                onRead(defaultName)
+                onRead(id)
             })
         },
-        remember(onComicMenu) { ({ c: Comic ->
+        remember(onComicMenu) { ({ comic: Comic ->
                 listState.value = false
-                onComicMenu(c)
+                onComicMenu(comic)
             }) },
     )
 }

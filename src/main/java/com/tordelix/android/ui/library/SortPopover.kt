@@ -31,9 +31,9 @@ internal fun SortPopover(
                 // Picking the active field again flips its direction
                 if (sort.intValue == index) {
                     // Assigns a new list so the state sees a change.
-                    val c = directions.value.toMutableList()
-                    c[index] = !c[index]
-                    directions.value = c
+                    val flipped = directions.value.toMutableList()
+                    flipped[index] = !flipped[index]
+                    directions.value = flipped
                 }
                 sort.intValue = index
                 prefs
