@@ -218,9 +218,9 @@ internal fun libraryItems(comics: List<Comic>, nests: List<Nest>, query: String?
         nests.map(::nestItem) + comics.filter { it.nestId == null }.map(::comicItem)
     }
     val order: Comparator<LibraryItem> = when (sort) {
-        1 -> ThenByTitleComparator<LibraryItem>(CreatedComparator<LibraryItem>())
-        2 -> ThenByTitleComparator<LibraryItem>(ReadComparator<LibraryItem>())
-        else -> ThenByIdComparator<LibraryItem>(TitleComparator<LibraryItem>(ComicTitles))
+        1 -> ThenByTitleComparator(CreatedComparator())
+        2 -> ThenByTitleComparator(ReadComparator())
+        else -> ThenByIdComparator(TitleComparator(ComicTitles))
     }
     return items.sortedWith(if (ascending) order else order.reversed())
 }

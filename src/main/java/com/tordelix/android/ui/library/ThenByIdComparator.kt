@@ -1,7 +1,7 @@
 package com.tordelix.android.ui.library
 
 /** 二级排序：一级 compare == 0 时按 id 升序。 */
-internal class ThenByIdComparator<T>(private val previous: Comparator<LibraryItem>) : Comparator<LibraryItem> {
+internal class ThenByIdComparator(private val previous: Comparator<LibraryItem>) : Comparator<LibraryItem> {
     /**
      * With unique ids, the id tiebreak makes equal keys sort the same way every time.
      */

@@ -1,7 +1,7 @@
 package com.tordelix.android.ui.library
 
 /** 二级排序：一级 compare == 0 时按 title 升序。 */
-internal class ThenByTitleComparator<T>(private val previous: Comparator<LibraryItem>) : Comparator<LibraryItem> {
+internal class ThenByTitleComparator(private val previous: Comparator<LibraryItem>) : Comparator<LibraryItem> {
     /**
      * The title tiebreak uses natural String order, not a custom comparator.
      */

@@ -1,7 +1,7 @@
 package com.tordelix.android.ui.library
 
 /** 排序比较器——按 title / read / created 升序。 */
-internal class TitleComparator<T>(private val titles: Comparator<String>) : Comparator<LibraryItem> {
+internal class TitleComparator(private val titles: Comparator<String>) : Comparator<LibraryItem> {
     /**
      * Title ordering and case handling come entirely from titles.
      */
