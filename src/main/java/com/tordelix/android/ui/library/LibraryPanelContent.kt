@@ -33,7 +33,6 @@ internal fun ColumnScope.LibraryPanelContent(
                     "com.tordelix.android.ui.library.LibraryScreen.<anonymous>.<anonymous> (LibraryScreen.kt:345)"
                 )
             }
-            val title = heldTitle
             composer.startReplaceGroup(5004770)
             sourceInformation(composer, "CC(remember):LibraryScreen.kt#9igjgp")
             // Cancelling only clears the pending action and keeps the selection; stored once and
@@ -76,7 +75,7 @@ internal fun ColumnScope.LibraryPanelContent(
             val onConfirm = rememberedConfirm as Function0<Unit>
             composer.endReplaceGroup()
             IosBottomConfirmation(
-                title,
+                heldTitle,
                 onDismiss,
                 onConfirm,
             )

@@ -24,11 +24,9 @@ internal fun libraryTransferTitle(
         for (comic in matching) {
             titles.add(comic.title)
         }
-        val result =
-            transferTitle(
+        return transferTitle(
                 titles,
                 nest.name,
                 false,
             )
-        return result
 }
