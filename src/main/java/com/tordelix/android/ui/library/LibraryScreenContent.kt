@@ -48,6 +48,7 @@ import com.tordelix.android.comicmanager.models.Nest
 import com.tordelix.android.comicmanager.models.nestComicOrder
 import com.tordelix.android.ui.IosIcon
 import com.tordelix.android.ui.IosIconButton
+import com.tordelix.android.ui.IosPalette
 import com.tordelix.android.ui.IosPresentation
 import com.tordelix.android.ui.cloud.CloudViewModel
 import com.tordelix.android.ui.iosClick
@@ -107,16 +108,16 @@ internal class LibraryScreenContent(
         NestScreen(graph, nest, comicsState.value.filter { comic -> comic.nestId == nest.id }.sortedWith(nestComicOrder), onRead, remember(nestIdState) { { nestIdState.value = null } }, remember(importPopupState) { { importPopupState.value = true } }, remember(selectionNestIdState, selectionToNestState, selectedIdsState, selectionState, nest) { { openSelection(selectionNestIdState, selectionToNestState, selectedIdsState, selectedComicState, selectedNestState, selectionState, nest.id) } }, remember(nest) { { selectedNestState.value = nest; initialState.value = nest.name; editState.value = "renameNest" } }, remember(nest) { { selectedNestState.value = nest; editState.value = "deleteNest" } }, remember(nest) { { selectedNestState.value = nest; editState.value = "dissolveNest" } }, remember(nest) { { exportingNestState.value = nest } }, remember { { n: Comic -> selectedComicState.value = n } })
       } else {
         Column(Modifier.fillMaxSize(), horizontalAlignment = Alignment.Start) {
-          Row(Modifier.fillMaxWidth().clip(RoundedCornerShape(bottomEnd = 12.dp, bottomStart = 12.dp)).background(com.tordelix.android.ui.IosPalette.secondary).statusBarsPadding().padding(horizontal = 16.dp, vertical = 16.dp).height(44.dp), Arrangement.spacedBy(8.dp), Alignment.CenterVertically) {
+          Row(Modifier.fillMaxWidth().clip(RoundedCornerShape(bottomEnd = 12.dp, bottomStart = 12.dp)).background(IosPalette.secondary).statusBarsPadding().padding(horizontal = 16.dp, vertical = 16.dp).height(44.dp), Arrangement.spacedBy(8.dp), Alignment.CenterVertically) {
             // The menu button is dropped while searching, which leaves more width for the field.
             if (!searchingState.value) IosIconButton(R.drawable.ios_menu, "\u83dc\u5355", onClick = remember(sidebarState) { { sidebarState.value = true } })
-            Row(Modifier.weight(1f).height(32.dp).clip(RoundedCornerShape(12.dp)).background(com.tordelix.android.ui.IosPalette.theme).border(2.dp, com.tordelix.android.ui.IosPalette.line, RoundedCornerShape(12.dp)).padding(horizontal = 12.dp), Arrangement.Start, Alignment.CenterVertically) {
+            Row(Modifier.weight(1f).height(32.dp).clip(RoundedCornerShape(12.dp)).background(IosPalette.theme).border(2.dp, IosPalette.line, RoundedCornerShape(12.dp)).padding(horizontal = 12.dp), Arrangement.Start, Alignment.CenterVertically) {
               IosIcon(R.drawable.ios_search, null, iosSize = 16.dp)
               // Focusing the field turns searching on. Losing focus never turns it off here; only
               // the cancel icon's closeSearch does.
-              BasicTextField(queryState.value, remember(queryState) { { s: String -> queryState.value = s } }, Modifier.weight(1f).padding(start = 8.dp).onFocusChanged(remember(searchingState) { { st: FocusState -> if (st.isFocused) { searchingState.value = true } } }), textStyle = iosText(14, color = com.tordelix.android.ui.IosPalette.text), singleLine = true, cursorBrush = SolidColor(com.tordelix.android.ui.IosPalette.text), decorationBox = { innerTextField -> SearchFieldDecoration(queryState, innerTextField) })
+              BasicTextField(queryState.value, remember(queryState) { { s: String -> queryState.value = s } }, Modifier.weight(1f).padding(start = 8.dp).onFocusChanged(remember(searchingState) { { st: FocusState -> if (st.isFocused) { searchingState.value = true } } }), textStyle = iosText(14, color = IosPalette.text), singleLine = true, cursorBrush = SolidColor(IosPalette.text), decorationBox = { innerTextField -> SearchFieldDecoration(queryState, innerTextField) })
               // The cancel icon appears only while searching.
-              if (searchingState.value) Icon(Icons.Outlined.Cancel, tr("\u5173\u95ed\u641c\u7d22"), iosClick(Modifier.size(18.dp), remember(queryState, searchingState, focus) { { closeSearch(focus, queryState, searchingState) } }), tint = com.tordelix.android.ui.IosPalette.placeholder)
+              if (searchingState.value) Icon(Icons.Outlined.Cancel, tr("\u5173\u95ed\u641c\u7d22"), iosClick(Modifier.size(18.dp), remember(queryState, searchingState, focus) { { closeSearch(focus, queryState, searchingState) } }), tint = IosPalette.placeholder)
             }
           }
           // The tab row and its actions are hidden during search, because the pager is replaced by
@@ -127,9 +128,9 @@ internal class LibraryScreenContent(
               // SemiBold in the text colour; the other is 16 Normal in the placeholder colour. Tab
               // selection runs in the coroutine scope because the click handler is not a
               // coroutine.
-              Text(tr("\u672c\u5730\u6f2b\u753b"), iosClick(Modifier, remember(scope, tabs) { { scope.launch { selectLocalTab(tabs) } } }), color = if (tabs.currentPage == 0) com.tordelix.android.ui.IosPalette.text else com.tordelix.android.ui.IosPalette.placeholder, style = iosText(if (tabs.currentPage == 0) 18 else 16, if (tabs.currentPage == 0) FontWeight.SemiBold else FontWeight.Normal))
+              Text(tr("\u672c\u5730\u6f2b\u753b"), iosClick(Modifier, remember(scope, tabs) { { scope.launch { selectLocalTab(tabs) } } }), color = if (tabs.currentPage == 0) IosPalette.text else IosPalette.placeholder, style = iosText(if (tabs.currentPage == 0) 18 else 16, if (tabs.currentPage == 0) FontWeight.SemiBold else FontWeight.Normal))
               Spacer(Modifier.width(16.dp))
-              Text(tr("\u4e91\u7aef"), iosClick(Modifier, remember(scope, tabs) { { scope.launch { selectCloudTab(tabs) } } }), color = if (tabs.currentPage == 1) com.tordelix.android.ui.IosPalette.text else com.tordelix.android.ui.IosPalette.placeholder, style = iosText(if (tabs.currentPage == 1) 18 else 16, if (tabs.currentPage == 1) FontWeight.SemiBold else FontWeight.Normal))
+              Text(tr("\u4e91\u7aef"), iosClick(Modifier, remember(scope, tabs) { { scope.launch { selectCloudTab(tabs) } } }), color = if (tabs.currentPage == 1) IosPalette.text else IosPalette.placeholder, style = iosText(if (tabs.currentPage == 1) 18 else 16, if (tabs.currentPage == 1) FontWeight.SemiBold else FontWeight.Normal))
               Spacer(Modifier.weight(1f))
               // The action buttons depend on the page: import, selection, new nest and sort on the
               // local page, downloads on any other page.

@@ -8,6 +8,9 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.Close
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
@@ -41,7 +44,7 @@ internal fun ColumnScope.NestScreenPanelContent(
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        androidx.compose.material3.Text(
+        Text(
             text = tr(comics.size.toString() + "册"),
             modifier = Modifier.weight(1f),
             color = IosPalette.text,
@@ -49,7 +52,7 @@ internal fun ColumnScope.NestScreenPanelContent(
         )
         // The click modifier comes before the padding, so the whole 44dp square is tappable
         // while the icon draws in 44 - 2 × 12 = 20dp.
-        androidx.compose.material3.Icon(
+        Icon(
             imageVector = Icons.Outlined.Close,
             contentDescription = tr("关闭漫画列表"),
             modifier =
@@ -59,7 +62,7 @@ internal fun ColumnScope.NestScreenPanelContent(
             tint = IosPalette.text,
         )
     }
-    androidx.compose.material3.HorizontalDivider(
+    HorizontalDivider(
         color = IosPalette.line,
     )
     NestReorderList(
