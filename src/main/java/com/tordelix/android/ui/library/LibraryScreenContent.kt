@@ -97,8 +97,7 @@ internal class LibraryScreenContent(
    * below it either search results or the tab pager.
    */
   @Composable
-  operator fun invoke(animatedContentScope: AnimatedContentScope, shownNest: Nest?) {
-      val nest = shownNest
+  operator fun invoke(animatedContentScope: AnimatedContentScope, nest: Nest?) {
       if (nest != null) {
         // The nest screen gets only the comics whose nestId matches this nest, sorted with
         // nestComicOrder. Callbacks that use the nest are remembered with the nest as a key, so
@@ -150,10 +149,9 @@ internal class LibraryScreenContent(
               } else IosIconButton(R.drawable.ios_download_square, "\u4e0b\u8f7d\u4efb\u52a1", onClick = remember(cloud) { { cloud.openDownloads() } }, size = 32.dp)
             }
           }
-          val search = searchingState.value
           // While searching, the grid shows the shown items over the whole comic list and takes
           // the remaining space instead of the pager.
-          if (search) LibraryGrid(graph, shown, emptyList(), comicsState.value, onRead, remember(nestIdState) { { s: String -> nestIdState.value = s } }, remember { { c: Comic -> selectedComicState.value = c } }, remember { { n: Nest -> selectedNestState.value = n } }, remember(importPopupState) { { importPopupState.value = true } }, null) else HorizontalPager(tabs, Modifier.weight(1f), verticalAlignment = Alignment.Top) { pager ->
+          if (searchingState.value) LibraryGrid(graph, shown, emptyList(), comicsState.value, onRead, remember(nestIdState) { { s: String -> nestIdState.value = s } }, remember { { c: Comic -> selectedComicState.value = c } }, remember { { n: Nest -> selectedNestState.value = n } }, remember(importPopupState) { { importPopupState.value = true } }, null) else HorizontalPager(tabs, Modifier.weight(1f), verticalAlignment = Alignment.Top) { pager ->
             // Page 1 shows cloud sources; every other page index falls through to the local
             // screen.
             LibraryPagerContent(pager, nestIdState, graph, shown, selectedComicState, selectedNestState, premium, recent, context, onRead, cloud, importPopupState, comicsState, drivesState, recentMenuState, library)
