@@ -56,14 +56,13 @@ fun LibraryScreen(
     onOpenEntry: (String) -> Unit,
     onImport: (String?) -> Unit,
 ) {
-    val model = library
     val context = LocalContext.current
     val view = LocalView.current
     val density = LocalDensity.current
     val focus = LocalFocusManager.current
     val scope = rememberCoroutineScope()
-    val comicsState = model.comics.collectAsStateWithLifecycle()
-    val nestsState = model.nests.collectAsStateWithLifecycle()
+    val comicsState = library.comics.collectAsStateWithLifecycle()
+    val nestsState = library.nests.collectAsStateWithLifecycle()
     val drivesState = cloud.drives.collectAsStateWithLifecycle()
     // The sort field and each field's direction are kept in prefs: names ascending, times newest
     // first until chosen otherwise.
@@ -115,7 +114,7 @@ fun LibraryScreen(
     val actionIds = selectedIdsState.value
     LibraryScreenSelectionSync(selectionComics.map { it.id }.toSet(), selectionState, selectedIdsState)
 
-    LaunchedEffect(model) { libraryErrorToasts(model) }
+    LaunchedEffect(library) { libraryErrorToasts(library) }
     LaunchedEffect(initialCloudRoute) { if (initialCloudRoute) scrollToSecondTab(tabs) }
     // Restarted on each keystroke, so only a settled query is reported.
     LaunchedEffect(searchingState.value, queryState.value) { librarySearchAnalytics(graph, shown, searchingState, queryState) }
@@ -136,7 +135,7 @@ fun LibraryScreen(
                 selectedIdsState, selectionState, comicsState, selectedComicState, selectedNestState, initialState,
                 editState, exportingNestState, shown, tabs, sidebarState, searchingState, queryState, focus, scope,
                 cloud, sortMenuState, prefs, sortState, directionsState, premium, context, recent, drivesState,
-                recentMenuState, model,
+                recentMenuState, library,
             )(this, nest)
         }
         // The sidebar follows its motion axis; the dimmed rest of the screen closes it.
@@ -160,23 +159,23 @@ fun LibraryScreen(
     }
     IosPresentation(if (selectionState.value) Unit else null) {
         LibraryScreenSheet(
-            selectionState, selectedIdsState, batchConfirmationState, graph, selectionComics, actionIds, model,
+            selectionState, selectedIdsState, batchConfirmationState, graph, selectionComics, actionIds, library,
             selectionNestIdState, selectionToNestState, nestsState, initialState, editState, moveSheetState,
         )
     }
     IosPresentation(batchConfirmationState.value) { action ->
-        LibraryActionContent(action, selectionComics, actionIds, nestsState, selectionNestIdState, batchConfirmationState, model, selectionState, selectedIdsState)
+        LibraryActionContent(action, selectionComics, actionIds, nestsState, selectionNestIdState, batchConfirmationState, library, selectionState, selectedIdsState)
     }
     IosPresentation(if (moveSheetState.value) Unit else null) {
         SelectionNestSheet(
-            graph, selectionState, selectedIdsState, comicsState, actionIds, model, nestIdState, selectionNestIdState,
+            graph, selectionState, selectedIdsState, comicsState, actionIds, library, nestIdState, selectionNestIdState,
             selectedComicState, nestsState, moveSheetState, initialState, editState, batchConfirmationState,
         )
     }
     // The menus step aside while an edit or the move sheet they opened is shown.
     IosPresentation(selectedComicState.value.takeIf { editState.value == null && !moveSheetState.value }) { comic ->
         LibraryComicMenu(
-            comic, selectedComicState, graph, selectedIdsState, scope, model, initialState, editState,
+            comic, selectedComicState, graph, selectedIdsState, scope, library, initialState, editState,
             moveSheetState, coverComicState, exportingComicState,
         )
     }
@@ -186,15 +185,15 @@ fun LibraryScreen(
             selectedIdsState, selectionState, exportingNestState, selectedComicState, initialState, editState,
         )(nest)
     }
-    IosPresentation(recentMenuState.value) { comic -> LibraryScreenRecentMenu(comic, recentMenuState, model) }
+    IosPresentation(recentMenuState.value) { comic -> LibraryScreenRecentMenu(comic, recentMenuState, library) }
     IosPresentation(editState.value) { shownEdit ->
         if (shownEdit == "createNest" || shownEdit == "renameNest" || shownEdit == "renameComic") {
             NestEditPopupContent(
-                selectionState, model, actionIds, nestIdState, selectedIdsState, initialState, editState,
+                selectionState, library, actionIds, nestIdState, selectedIdsState, initialState, editState,
                 moveSheetState, selectedComicState, selectedNestState,
             )(shownEdit)
         } else {
-            LibraryScreenEditSheet(shownEdit, selectedComicState, selectedNestState, nestsState, comicsState, editState, model, nestIdState)
+            LibraryScreenEditSheet(shownEdit, selectedComicState, selectedNestState, nestsState, comicsState, editState, library, nestIdState)
         }
     }
     IosPresentation(coverComicState.value) { comic -> LibraryScreenChangeCover(comic, graph, coverComicState) }
