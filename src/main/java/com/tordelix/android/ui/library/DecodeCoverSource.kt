@@ -30,16 +30,16 @@ suspend fun decodeCoverSource(
                     temp.outputStream().use { output ->
                         // Copy the picked content into a temporary file, rejecting sources above the size cap.
                         val buffer = ByteArray(65536)
-                        var sampledBytes = 0L
+                        var copiedBytes = 0L
                         while (true) {
                             // Cancellation is checked once per 64 KiB chunk.
                             currentCoroutineContext().ensureActive()
                             val read = stream.read(buffer)
                             if (read < 0) break
-                            sampledBytes += read.toLong()
+                            copiedBytes += read.toLong()
                             // Throws as soon as the running total passes the cap. The finally
                             // block still removes the partial file.
-                            require(sampledBytes <= MAX_COVER_SOURCE_BYTES)
+                            require(copiedBytes <= MAX_COVER_SOURCE_BYTES)
                             output.write(buffer, 0, read)
                         }
                     }

@@ -20,7 +20,7 @@ internal class LibraryScreenStorageProducer(
 ) : suspend (ProduceStateScope<String>) -> Unit {
 
     override suspend fun invoke(scope: ProduceStateScope<String>) {
-        // storagePath runs on Dispatchers.IO, and only its result is written back to the produced
+        // storageSummary runs on Dispatchers.IO, and only its result is written back to the produced
         // state.
         scope.value = withContext(Dispatchers.IO) {
             storageSummary(premium, context, comics, graph)
