@@ -55,7 +55,7 @@ interface ComicDao {
      * Flips the flag in one statement with no prior read. It only toggles while the column holds 0
      * or 1: 1 becomes 0 and 0 becomes 1, but 2 would become -1.
      */
-    @Query("UPDATE comics SET favorite = 1 - favorite WHERE id = :id") suspend fun favorite(id: String)
+    @Query("UPDATE comics SET favorite = 1 - favorite WHERE id = :id") suspend fun toggleFavorite(id: String)
     /**
      * Same 0/1 flip as favorite; other stored values do not toggle.
      */

@@ -1703,7 +1703,7 @@ public class ComicDao_Impl(
    * NOT turns 1 into 0 and 0 into 1, so each call flips the flag. A second call undoes the first.
    * If the column held NULL it would stay NULL. A missing id changes nothing and raises no error.
    */
-  public override suspend fun favorite(id: String): Unit = performSuspending(db, false, true) {
+  public override suspend fun toggleFavorite(id: String): Unit = performSuspending(db, false, true) {
       _connection ->
     val _sql: String = "UPDATE comics SET favorite = NOT favorite WHERE id = ?"
     _connection.prepare(_sql).use { _stmt ->

@@ -78,7 +78,7 @@ class ComicRepository(
     fun recordProgress(id: String, ordinal: Int, page: Page? = null) { progress.trySend(Triple(id, ordinal, page)) }
     suspend fun createNest(name: String) { dao.insertNest(Nest(name = name.trim().take(100))) }
     suspend fun rename(id: String, name: String) { dao.rename(id, name.trim().take(300)) }
-    suspend fun favorite(id: String) { dao.favorite(id) }
+    suspend fun toggleFavorite(id: String) { dao.toggleFavorite(id) }
 
     suspend fun move(id: String, nestId: String?) = database.withTransaction {
         // Also returns early when the comic is missing and nestId is null.

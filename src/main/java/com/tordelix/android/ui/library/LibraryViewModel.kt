@@ -88,7 +88,7 @@ class LibraryViewModel(private val graph: AppGraph) : ViewModel() {
     fun clearRecent(id: String) = perform("clear_recent") { graph.comics.dao.clearRecent(id) }
 
     fun rename(id: String, name: String) = perform("rename") { graph.comics.rename(id, name) }
-    fun favorite(id: String) = perform("favorite") { graph.comics.favorite(id) }
+    fun toggleFavorite(id: String) = perform("favorite") { graph.comics.toggleFavorite(id) }
     fun delete(id: String) = perform("delete") { graph.comics.delete(id) }
     fun move(id: String, nest: String?) = perform("move") { graph.comics.move(id, nest) }
     /**
