@@ -9,7 +9,7 @@ class AppEnvironment(private val graph: AppGraph) {
      * Records the window class of the current configuration again; [reason] names what changed it
      * ("configuration" on each screen-width change).
      */
-    suspend fun nudgeSurvivalTrace(reason: String) {
+    suspend fun recordWindowClass(reason: String) {
         WindowClassTelemetry(graph, graph.application.resources.configuration)()
     }
 }

@@ -116,7 +116,7 @@ internal fun MainActivityBody(
     val configuration = LocalConfiguration.current
     // Also runs once on first composition, not only on later width changes.
     LaunchedEffect(configuration.screenWidthDp) {
-        graph.environment.nudgeSurvivalTrace("configuration")
+        graph.environment.recordWindowClass("configuration")
     }
 
     // Screen views: library or onboarding once the launch check has
