@@ -23,7 +23,7 @@ internal fun BoxWithConstraintsScope.IosPanelContent(
     alignment: Alignment,
     motion: ModalMotion,
     content: @Composable ColumnScope.() -> Unit,
-    heightDelegate: MutableIntState,
+    panelHeight: MutableIntState,
 ) {
     // Width is capped at 640dp. Height is capped at the space the parent allows, and taller
     // content scrolls.
@@ -33,11 +33,11 @@ internal fun BoxWithConstraintsScope.IosPanelContent(
             .widthIn(max = 640.dp)
             .fillMaxWidth()
             .heightIn(max = maxHeight)
-            .onSizeChanged { heightDelegate.intValue = it.height }
+            .onSizeChanged { panelHeight.intValue = it.height }
             .graphicsLayer {
                 // Slides in from the edge the panel is aligned to.
                 translationY = (1f - motion.axis.position) *
-                    heightDelegate.intValue *
+                    panelHeight.intValue *
                     if (alignment == Alignment.TopCenter) -1f else 1f
                 // Alpha must stay within 0..1 even when position does not.
                 alpha = motion.axis.position.coerceIn(0f, 1f)

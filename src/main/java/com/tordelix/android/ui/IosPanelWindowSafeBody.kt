@@ -16,7 +16,7 @@ internal fun BoxScope.IosPanelWindowSafeBody(
     alignment: Alignment,
     motion: ModalMotion,
     content: @Composable ColumnScope.() -> Unit,
-    heightDelegate: MutableIntState,
+    panelHeight: MutableIntState,
 ) {
     // Insets are applied before the constraints are taken, so maxHeight excludes system bars and
     // the keyboard.
@@ -25,6 +25,6 @@ internal fun BoxScope.IosPanelWindowSafeBody(
             .fillMaxSize()
             .safeDrawingPadding()
             .imePadding(),
-        content = { IosPanelContent(alignment, motion, content, heightDelegate) },
+        content = { IosPanelContent(alignment, motion, content, panelHeight) },
     )
 }

@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
 internal class IosSheetDragHandler(
     private val motion: ModalMotion,
     private val tracker: VelocityTracker,
-    private val distanceDelegate: MutableFloatState,
+    private val distance: MutableFloatState,
     private val density: Density,
     private val heightPx: Float,
 ) {
@@ -28,13 +28,13 @@ internal class IosSheetDragHandler(
         detectVerticalDragGestures(
             onDragStart = {
                 motion.axis.beginDrag()
-                distanceDelegate.floatValue = 0f
+                distance.floatValue = 0f
                 tracker.resetTracking()
             },
             onVerticalDrag = { change, drag ->
                 change.consume()
-                distanceDelegate.floatValue += drag
-                tracker.addPosition(change.uptimeMillis, Offset(0f, distanceDelegate.floatValue))
+                distance.floatValue += drag
+                tracker.addPosition(change.uptimeMillis, Offset(0f, distance.floatValue))
                 motion.axis.dragBy(-drag / heightPx, -1f, 1f)
             },
             onDragCancel = {
@@ -44,10 +44,10 @@ internal class IosSheetDragHandler(
                 val velocity = tracker.calculateVelocity().y
                 when {
                     // A drag longer than 180dp dismisses at any speed.
-                    distanceDelegate.floatValue > with(density) { 180.dp.toPx() } -> motion.dismiss()
+                    distance.floatValue > with(density) { 180.dp.toPx() } -> motion.dismiss()
                     // A shorter downward drag still dismisses if released faster than 900dp/s
                     // downward.
-                    distanceDelegate.floatValue > 0f && velocity > with(density) { 900.dp.toPx() } -> motion.dismiss()
+                    distance.floatValue > 0f && velocity > with(density) { 900.dp.toPx() } -> motion.dismiss()
                     else -> motion.axis.settle(1f, IosMotion.sheet(), -velocity / heightPx)
                 }
             },
