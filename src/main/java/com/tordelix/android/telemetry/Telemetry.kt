@@ -1,5 +1,6 @@
 package com.tordelix.android.telemetry
 
+import com.tordelix.android.clouddrivemanager.CloudDriveKind
 import kotlin.ranges.coerceAtLeast
 
 /**
@@ -28,11 +29,11 @@ fun EventTracker.result(
 
 /** Maps the persisted provider type to its token. */
 fun providerToken(type: Int): String = when (type) {
-    1 -> "baidu"
+    CloudDriveKind.BAIDU -> "baidu"
     // Types 2 and 3 share one token, so events cannot tell them apart.
-    2, 3 -> "webdav"
-    4 -> "smb"
-    5 -> "pan123"
+    CloudDriveKind.WEBDAV, CloudDriveKind.WEBDAV_HTTPS -> "webdav"
+    CloudDriveKind.SMB -> "smb"
+    CloudDriveKind.PAN123 -> "pan123"
     else -> "unknown"
 }
 

@@ -100,10 +100,10 @@ fun CloudProviderButtons(onBind: (Int) -> Unit) {
     Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
         // Drive kinds: 1 Baidu, 5 123 netdisk, 2 WebDAV, 4 LAN share
         listOf(
-            1,
-            5,
-            2,
-            4
+            CloudDriveKind.BAIDU,
+            CloudDriveKind.PAN123,
+            CloudDriveKind.WEBDAV,
+            CloudDriveKind.SMB
         ).forEach { type ->
             Row(
                 modifier = Modifier
@@ -122,9 +122,9 @@ fun CloudProviderButtons(onBind: (Int) -> Unit) {
                 if (CloudDriveKind.network(type)) {
                     Box(modifier = Modifier.size(40.dp), contentAlignment = Alignment.Center) {
                         Icon(
-                            imageVector = if (type == 4) Icons.Outlined.Lan else Icons.Outlined.Language,
+                            imageVector = if (type == CloudDriveKind.SMB) Icons.Outlined.Lan else Icons.Outlined.Language,
                             contentDescription = null,
-                            modifier = Modifier.size(if (type == 4) 22.dp else 24.dp),
+                            modifier = Modifier.size(if (type == CloudDriveKind.SMB) 22.dp else 24.dp),
                             tint = IosPalette.text
                         )
                     }
@@ -143,14 +143,14 @@ fun CloudProviderButtons(onBind: (Int) -> Unit) {
                 ) {
                     // Type 2 shows a fixed "WebDAV" label; every other type takes its name from
                     // CloudDriveKind.
-                    Text(text = tr(if (type == 2) "WebDAV" else CloudDriveKind.name(type)), color = IosPalette.text, style = iosText(16, FontWeight.SemiBold))
+                    Text(text = tr(if (type == CloudDriveKind.WEBDAV) "WebDAV" else CloudDriveKind.name(type)), color = IosPalette.text, style = iosText(16, FontWeight.SemiBold))
                     Text(
                         text = tr(
                             when (type) {
                                 // Only types 4 and 2 get their own hint; all other kinds show the
                                 // sign-in hint.
-                                4 -> "连接局域网共享"
-                                2 -> "输入服务器地址"
+                                CloudDriveKind.SMB -> "连接局域网共享"
+                                CloudDriveKind.WEBDAV -> "输入服务器地址"
                                 else -> "授权登录"
                             }
                         ),
@@ -168,7 +168,7 @@ fun CloudProviderButtons(onBind: (Int) -> Unit) {
  * Any type other than 1 or 5 falls back to the generic cloud drawable.
  */
 fun cloudDriveIcon(type: Int) = when (type) {
-    1 -> R.drawable.ios_baidu_netdisk
-    5 -> R.drawable.ios_123_netdisk
+    CloudDriveKind.BAIDU -> R.drawable.ios_baidu_netdisk
+    CloudDriveKind.PAN123 -> R.drawable.ios_123_netdisk
     else -> R.drawable.ios_cloud
 }
