@@ -50,6 +50,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
+import com.tordelix.android.BuildConfig
 import com.tordelix.android.R
 import com.tordelix.android.app.AppGraph
 import com.tordelix.android.app.factory
@@ -138,7 +139,7 @@ fun SidebarContent(graph: AppGraph, modifier: Modifier = Modifier, isPresented: 
                 Box(contentAlignment = Alignment.TopStart) {
                     Text("V 0.1.40-alipay-sandbox", color = IosPalette.text, style = iosText(11))
                     // Badge when the published release is newer than this build
-                    if ((state.release?.code ?: 0L) > 41L) Box(Modifier.align(Alignment.TopEnd).offset(x = 8.dp, y = (-4).dp).size(6.dp).background(Color(0xFFE19393), RoundedCornerShape(3.dp)))
+                    if ((state.release?.code ?: 0L) > BuildConfig.VERSION_CODE) Box(Modifier.align(Alignment.TopEnd).offset(x = 8.dp, y = (-4).dp).size(6.dp).background(Color(0xFFE19393), RoundedCornerShape(3.dp)))
                 }
             }
             SidebarItem("清理缓存", { model.clearCache() }) {
@@ -166,7 +167,7 @@ fun SidebarContent(graph: AppGraph, modifier: Modifier = Modifier, isPresented: 
             // A fetched release that is not newer gets the short confirmation; the update sheet
             // covers the rest: unconfigured, checking, error and a newer release.
             "update" -> IosSheet({ route = null }) {
-                if (graph.updates.configured && !state.checking && state.updateError == null && state.release?.let { it.code <= 41L } == true) {
+                if (graph.updates.configured && !state.checking && state.updateError == null && state.release?.let { it.code <= BuildConfig.VERSION_CODE } == true) {
                     Text(tr("当前已经是最新版本的"), Modifier.padding(horizontal = 24.dp), IosPalette.placeholder, style = iosText(14))
                     IosBottomConfirmation(tr("已经是最新版本"), { route = null }, { route = null }, "确认")
                 } else SidebarSheetContent(graph, model, context, stateHolder, ::openUrl)

@@ -15,6 +15,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import com.tordelix.android.BuildConfig
 import com.tordelix.android.app.AppGraph
 import com.tordelix.android.ui.IosAction
 import com.tordelix.android.ui.IosPalette
@@ -69,7 +70,7 @@ internal fun ColumnScope.SidebarSheetContent(
                             state.value.release != null -> {
                                 val release = state.value.release!!
                                 Text(
-                                    if (release.code > 41L) {
+                                    if (release.code > BuildConfig.VERSION_CODE) {
                                         trFormat("发现新版本 %s", release.name)
                                     } else {
                                         tr("已是最新版本")
@@ -82,7 +83,7 @@ internal fun ColumnScope.SidebarSheetContent(
                                 }
                                 // The download button appears only in the same newer-code case;
                                 // its URL goes to the caller's opener along with this context.
-                                if (release.code > 41L) {
+                                if (release.code > BuildConfig.VERSION_CODE) {
                                     IosAction(
                                         tr("下载更新"),
                                         onClick = { open(context, release.downloadUrl) },

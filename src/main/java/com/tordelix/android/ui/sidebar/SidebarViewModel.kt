@@ -2,6 +2,7 @@ package com.tordelix.android.ui.sidebar
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import com.tordelix.android.BuildConfig
 import com.tordelix.android.app.AppGraph
 import com.tordelix.android.telemetry.Event
 import com.tordelix.android.telemetry.result
@@ -66,7 +67,7 @@ class SidebarViewModel(private val graph: AppGraph) : ViewModel() {
                 val release = graph.updates.latest()
                 mutable.value = mutable.value.copy(release = release)
                 // Only a code above 41 reports found; a null release counts as 0, so latest.
-                val result = if ((mutable.value.release?.code ?: 0L) > 41L) {
+                val result = if ((mutable.value.release?.code ?: 0L) > BuildConfig.VERSION_CODE) {
                     "found"
                 } else {
                     "latest"
