@@ -15,6 +15,7 @@ import android.widget.LinearLayout
 import android.widget.PopupWindow
 import android.widget.TextView
 
+import androidx.compose.ui.graphics.toArgb
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 
@@ -41,9 +42,9 @@ internal class ToastPopup(private val anchor: View) {
         override fun onDraw(canvas: Canvas) {
             val paint = Paint(Paint.ANTI_ALIAS_FLAG)
             paint.color = when (kind) {
-                ToastKind.INFO -> 0xFF007AFF.toInt()
-                ToastKind.SUCCESS -> 0xFF34C759.toInt()
-                ToastKind.ERROR -> 0xFFFF3B30.toInt()
+                ToastKind.INFO -> IosPalette.systemBlue.toArgb()
+                ToastKind.SUCCESS -> IosPalette.systemGreen.toArgb()
+                ToastKind.ERROR -> IosPalette.systemRed.toArgb()
                 ToastKind.WARNING -> 0xFFFF9500.toInt()
             }
             val cx = width / 2f
