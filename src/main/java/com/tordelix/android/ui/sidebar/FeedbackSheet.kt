@@ -133,7 +133,7 @@ fun FeedbackSheet(
     }
     // Unit only marks presence: a non-null value shows the presentation, and null hides it.
     IosPresentation(if (showFallback.value) Unit else null) {
-        feedbackPresentationBody(
+        feedbackFallbackPanel(
             showFallback, context, model, feedbackType, feedbackText, exportLauncher,
             briefMessage,
         )

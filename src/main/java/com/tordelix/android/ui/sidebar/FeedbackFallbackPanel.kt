@@ -25,7 +25,7 @@ import com.tordelix.android.ui.tr
  * Fallback sheet shown while fallback is true. Each action also sets fallback to false, so the
  * sheet closes after one choice.
  */
-private class FeedbackSheetContent(
+private class FeedbackFallbackPanel(
     private val fallback: MutableState<Boolean>,
     private val context: Context,
     private val model: FeedbackViewModel,
@@ -65,7 +65,7 @@ private class FeedbackSheetContent(
  * The fallback panel: the class above, composed where the caller presents it.
  */
 @Composable
-internal fun feedbackPresentationBody(
+internal fun feedbackFallbackPanel(
     fallback: MutableState<Boolean>, context: Context, model: FeedbackViewModel, type: MutableState<String>,
     description: MutableState<String>, saveZip: ManagedActivityResultLauncher<String, Uri?>, notice: MutableState<String?>,
-) = FeedbackSheetContent(fallback, context, model, type, description, saveZip, notice)()
+) = FeedbackFallbackPanel(fallback, context, model, type, description, saveZip, notice)()
