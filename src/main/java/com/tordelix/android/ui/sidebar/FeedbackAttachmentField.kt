@@ -29,7 +29,7 @@ import com.tordelix.android.ui.iosText
 import com.tordelix.android.ui.tr
 
 /**
- * The attachment area (FeedbackSectionContent) composed in the caller's column.
+ * The attachment area (FeedbackAttachmentSection) composed in the caller's column.
  */
 @Composable
 internal fun ColumnScope.FeedbackAttachmentField(
@@ -37,7 +37,7 @@ internal fun ColumnScope.FeedbackAttachmentField(
     media: ManagedActivityResultLauncher<PickVisualMediaRequest, List<@JvmWildcard Uri>>,
     documents: ManagedActivityResultLauncher<Array<String>, List<@JvmWildcard Uri>>,
     model: FeedbackViewModel,
-) = with(FeedbackSectionContent(state, media, documents, model)) { FeedbackSection() }
+) = with(FeedbackAttachmentSection(state, media, documents, model)) { FeedbackSection() }
 
 /**
  * One chip per attachment: its name, its size and a remove mark that goes through model.remove.

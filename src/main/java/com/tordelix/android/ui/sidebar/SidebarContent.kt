@@ -170,7 +170,7 @@ fun SidebarContent(graph: AppGraph, modifier: Modifier = Modifier, isPresented: 
                 if (graph.updates.configured && !state.checking && state.updateError == null && state.release?.let { it.code <= BuildConfig.VERSION_CODE } == true) {
                     Text(tr("当前已经是最新版本的"), Modifier.padding(horizontal = 24.dp), IosPalette.placeholder, style = iosText(14))
                     IosBottomConfirmation(tr("已经是最新版本"), { route = null }, { route = null }, "确认")
-                } else SidebarSheetContent(graph, model, context, stateHolder, ::openUrl)
+                } else UpdateSheetContent(graph, model, context, stateHolder, ::openUrl)
             }
             "feedback" -> FeedbackSheet(graph) { route = null }
             "lab" -> LabSheet(graph) { route = null }

@@ -25,7 +25,7 @@ import com.tordelix.android.ui.trFormat
 
 // Update sheet body; `open` is SidebarContent's link opener.
 @Composable
-internal fun ColumnScope.SidebarSheetContent(
+internal fun ColumnScope.UpdateSheetContent(
     graph: AppGraph,
     model: SidebarViewModel,
     context: Context,

@@ -32,7 +32,7 @@ import com.tordelix.android.ui.tr
  * Holding the launchers, state and model as fields lets FeedbackSection take no parameters and
  * still be called as an extension on the caller's ColumnScope.
  */
-internal class FeedbackSectionContent(
+internal class FeedbackAttachmentSection(
     private val state: State<FeedbackState>,
     private val media: ManagedActivityResultLauncher<PickVisualMediaRequest, List<Uri>>,
     private val documents: ManagedActivityResultLauncher<Array<String>, List<Uri>>,
