@@ -5,7 +5,7 @@ class BaiduConfig(
     override val clientSecret: String,
     override val redirectUri: String,
 ) : CloudOAuthConfig {
-    override val driveType = 1
+    override val driveType = CloudDriveKind.BAIDU
 
     override val configured: Boolean get() = super.configured
 

@@ -11,7 +11,7 @@ class CloudAuthorization(
     private val state: String,
     private val startedAt: Long,
     val expectedDriveId: String? = null,
-    val driveType: Int = 5,
+    val driveType: Int = CloudDriveKind.PAN123,
 ) {
     private var consumed = false
 

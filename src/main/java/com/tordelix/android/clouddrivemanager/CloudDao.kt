@@ -8,7 +8,7 @@ interface CloudDao {
     fun observeDrives(): Flow<List<CloudDrive>>
     suspend fun drives(): List<CloudDrive>
     suspend fun drive(id: String): CloudDrive?
-    suspend fun driveForUser(userId: String, driveType: Int = 5): CloudDrive?
+    suspend fun driveForUser(userId: String, driveType: Int = CloudDriveKind.PAN123): CloudDrive?
     suspend fun saveDrive(drive: CloudDrive)
     suspend fun renameDrive(id: String, name: String)
     suspend fun deleteDrive(id: String)

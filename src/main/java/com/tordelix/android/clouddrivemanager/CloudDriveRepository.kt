@@ -38,7 +38,7 @@ class CloudDriveRepository(
 
     private fun binding(type: Int) = providers[type] ?: throw CloudError("PROVIDER", "暂不支持此网盘")
 
-    fun beginAuthorization(driveId: String? = null, driveType: Int = 5): CloudAuthorization {
+    fun beginAuthorization(driveId: String? = null, driveType: Int = CloudDriveKind.PAN123): CloudAuthorization {
         val item = binding(driveType)
         return CloudAuthorization.create(item.provider, item.config, driveId)
     }

@@ -34,7 +34,7 @@ class NetworkDriveManager(
             val verified = try {
                 val next = service.checked()
                 // Type 4 is served over SMB, everything else over WebDAV.
-                if (next.type == 4) {
+                if (next.type == CloudDriveKind.SMB) {
                     SmbClient(next).list("/")
                     next
                 } else {
@@ -92,7 +92,7 @@ class NetworkDriveManager(
     suspend fun list(id: String, parent: String): CloudDirectory = withContext(Dispatchers.IO) {
         val service = configuration(id)
         try {
-            if (service.type == 4) {
+            if (service.type == CloudDriveKind.SMB) {
                 SmbClient(service).list(parent)
             } else {
                 WebDavClient(service).use { it.list(parent) }
@@ -115,7 +115,7 @@ class NetworkDriveManager(
             if (task.size !in 1L..2_147_483_648L) {
                 throw CloudError("SIZE", "文件为空或超过2 GB上限")
             }
-            if (service.type == 4) {
+            if (service.type == CloudDriveKind.SMB) {
                 SmbClient(service).download(task, file, progress)
             } else {
                 WebDavClient(service).use { it.download(task, file, progress) }

@@ -4,7 +4,7 @@ import java.net.URI
 import java.security.MessageDigest
 
 data class NetworkService(
-    val type: Int = 2,
+    val type: Int = CloudDriveKind.WEBDAV,
     val host: String = "",
     val port: Int = defaultPort(type),
     val path: String = "/",
@@ -39,8 +39,8 @@ data class NetworkService(
     }
 
     val scheme: String get() = when (type) {
-        2 -> "http"
-        3 -> "https"
+        CloudDriveKind.WEBDAV -> "http"
+        CloudDriveKind.WEBDAV_HTTPS -> "https"
         else -> "smb"
     }
 
@@ -54,8 +54,8 @@ data class NetworkService(
 
     companion object {
         fun defaultPort(type: Int): Int = when (type) {
-            2 -> 80
-            3 -> 443
+            CloudDriveKind.WEBDAV -> 80
+            CloudDriveKind.WEBDAV_HTTPS -> 443
             else -> 445
         }
 
@@ -90,8 +90,8 @@ data class NetworkService(
                     .replaceFirst(Regex("^cifs://", RegexOption.IGNORE_CASE), "smb://")
             } else {
                 val scheme = when (type) {
-                    2 -> "http"
-                    3 -> "https"
+                    CloudDriveKind.WEBDAV -> "http"
+                    CloudDriveKind.WEBDAV_HTTPS -> "https"
                     else -> "smb"
                 }
                 "$scheme://$input"
@@ -101,9 +101,9 @@ data class NetworkService(
                 require(uri.rawUserInfo == null && uri.rawQuery == null &&
                     uri.rawFragment == null)
                 val selectedType = if (hasScheme) when (uri.scheme.lowercase()) {
-                    "smb" -> 4
-                    "http" -> 2
-                    "https" -> 3
+                    "smb" -> CloudDriveKind.SMB
+                    "http" -> CloudDriveKind.WEBDAV
+                    "https" -> CloudDriveKind.WEBDAV_HTTPS
                     else -> throw IllegalArgumentException()
                 } else type
                 val selected = NetworkService(

@@ -71,11 +71,11 @@ class NetworkServiceDiscovery(
         // Type ids: 2 WebDAV, 3 WebDAV over TLS, 4 SMB
         listOf(
             "_webdav._tcp." to
-                2,
+                CloudDriveKind.WEBDAV,
             "_webdavs._tcp." to
-                3,
+                CloudDriveKind.WEBDAV_HTTPS,
             "_smb._tcp." to
-                4
+                CloudDriveKind.SMB
         ).forEach { (serviceType, _) ->
             val listener = object : NsdManager.DiscoveryListener {
                 override fun onStartDiscoveryFailed(
@@ -181,13 +181,13 @@ class NetworkServiceDiscovery(
                         // begin with "_webdav".
                         val typeId = when {
                             id.startsWith("_smb") ->
-                                4
+                                CloudDriveKind.SMB
 
                             id.startsWith("_webdavs") ->
-                                3
+                                CloudDriveKind.WEBDAV_HTTPS
 
                             else ->
-                                2
+                                CloudDriveKind.WEBDAV
                         }
 
                         val host =

@@ -5,7 +5,7 @@ class Pan123Config(
     override val clientSecret: String,
     override val redirectUri: String
 ) : CloudOAuthConfig {
-    override val driveType: Int = 5
+    override val driveType: Int = CloudDriveKind.PAN123
 
     companion object {
         fun local() = Pan123Config("", "", "")

@@ -51,7 +51,7 @@ class WebDavClient(private val service: NetworkService, allowFirstTrust: Boolean
             .connectTimeout(15, TimeUnit.SECONDS).readTimeout(30, TimeUnit.SECONDS).callTimeout(5, TimeUnit.MINUTES)
             .followRedirects(false).followSslRedirects(false)
         // Certificate pinning for HTTPS services
-        if (service.type == 3) {
+        if (service.type == CloudDriveKind.WEBDAV_HTTPS) {
             val factory = javax.net.ssl.TrustManagerFactory.getInstance(javax.net.ssl.TrustManagerFactory.getDefaultAlgorithm())
             factory.init(null as java.security.KeyStore?)
             val system = factory.trustManagers.filterIsInstance<X509TrustManager>().first()

@@ -146,7 +146,7 @@ internal class CloudFlowOverlayLambda(
                     )
                     if (shownRoute == "files") {
                         Text(
-                            tr(CloudDriveKind.name(current?.drive?.driveType ?: 5)),
+                            tr(CloudDriveKind.name(current?.drive?.driveType ?: CloudDriveKind.PAN123)),
                             color = IosPalette.placeholder,
                             style = iosText(12),
                         )

@@ -73,7 +73,7 @@ class CloudViewModel(
     private val cursors = mutableSetOf<String>()
     private var downloadReturnRoute: String? = null
 
-    fun openNetwork(type: Int = 2, id: String? = null) {
+    fun openNetwork(type: Int = CloudDriveKind.WEBDAV, id: String? = null) {
         mutableProviderChooser.value = false
         if (id == null) {
             mutableNetworkForm.value = NetworkServiceForm(type = type)
@@ -161,7 +161,7 @@ class CloudViewModel(
         mutableNotice.value = null
     }
 
-    fun bindFromLibrary(nestIdValue: String?, tab: Int = 5) {
+    fun bindFromLibrary(nestIdValue: String?, tab: Int = CloudDriveKind.PAN123) {
         targetNest = nestIdValue
         bind(null, tab)
     }
@@ -219,7 +219,7 @@ class CloudViewModel(
         if (!file.isDirectory) return
         // Drives of type 1 are navigated by path, so a folder without a path cannot be entered.
         // Other drives use the file id.
-        val id = if (current.drive.driveType == 1) file.path ?: return else file.id
+        val id = if (current.drive.driveType == CloudDriveKind.BAIDU) file.path ?: return else file.id
         mutableBrowser.value = current.copy(folders = current.folders + CloudFolder(id, file.name), files = emptyList(), selected = emptySet())
         load()
     }
@@ -318,7 +318,7 @@ class CloudViewModel(
     /**
      * An unknown or null drive id falls back to type 5.
      */
-    fun bind(driveId: String? = null, driveType: Int = drives.value.find { it.id == driveId }?.driveType ?: 5) {
+    fun bind(driveId: String? = null, driveType: Int = drives.value.find { it.id == driveId }?.driveType ?: CloudDriveKind.PAN123) {
         if (mutableBusy.value) return
         try {
             mutableProviderChooser.value = false

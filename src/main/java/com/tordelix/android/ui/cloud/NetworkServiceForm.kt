@@ -1,5 +1,6 @@
 package com.tordelix.android.ui.cloud
 
+import com.tordelix.android.clouddrivemanager.CloudDriveKind
 import com.tordelix.android.clouddrivemanager.CloudError
 import com.tordelix.android.clouddrivemanager.DiscoveredNetworkService
 import com.tordelix.android.clouddrivemanager.NetworkService
@@ -7,7 +8,7 @@ import com.tordelix.android.clouddrivemanager.NetworkService
 data class NetworkServiceForm(
     val driveId: String? = null,
     val name: String = "",
-    val type: Int = 2,
+    val type: Int = CloudDriveKind.WEBDAV,
     val address: String = "",
     val username: String = "",
     val password: String = "",

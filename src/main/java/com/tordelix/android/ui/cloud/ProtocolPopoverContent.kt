@@ -21,9 +21,9 @@ internal class ProtocolPopoverContent(
         with(scope) {
         // Protocol kinds offered in the picker, as CloudDriveKind ids
         listOf(
-            2,
-            3,
-            4,
+            CloudDriveKind.WEBDAV,
+            CloudDriveKind.WEBDAV_HTTPS,
+            CloudDriveKind.SMB,
         ).forEach { type ->
             val onClick = remember(onChange, form, type) {
                 {
