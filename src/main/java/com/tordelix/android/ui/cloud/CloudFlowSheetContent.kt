@@ -31,7 +31,7 @@ internal class CloudFlowSheetContent(private val model: CloudViewModel) {
         )
         Box(Modifier.padding(horizontal = 20.dp), contentAlignment = Alignment.TopStart) {
             // The first bind parameter keeps its default; only the chosen provider is passed.
-            val bind = remember(model) { { index: Int -> model.bind(driveType = index) } }
+            val bind = remember(model) { { driveType: Int -> model.bind(driveType = driveType) } }
             // bind is remembered per model, so the buttons receive the same lambda across
             // recompositions.
             CloudProviderButtons(bind)

@@ -161,9 +161,9 @@ class CloudViewModel(
         mutableNotice.value = null
     }
 
-    fun bindFromLibrary(nestIdValue: String?, tab: Int = CloudDriveKind.PAN123) {
-        targetNest = nestIdValue
-        bind(null, tab)
+    fun bindFromLibrary(nestId: String?, driveType: Int = CloudDriveKind.PAN123) {
+        targetNest = nestId
+        bind(null, driveType)
     }
 
     fun selectDrive(drive: CloudDrive) = open(drive)

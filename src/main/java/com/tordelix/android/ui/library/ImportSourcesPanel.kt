@@ -46,17 +46,17 @@ internal fun ColumnScope.ImportSourcesPanel(
         }
         ImportSource(R.drawable.ios_import_files_baidu, "百度网盘") {
             importPopup.value = false
-            cloud.bindFromLibrary(nestIdValue = nestId.value, tab = 1)
+            cloud.bindFromLibrary(nestId = nestId.value, driveType = 1)
         }
         ImportSource(R.drawable.ios_import_files123, "123网盘") {
             importPopup.value = false
-            // No tab is passed here, so bindFromLibrary's default tab applies, unlike the tab
-            // 1 and tab 2 options.
-            cloud.bindFromLibrary(nestIdValue = nestId.value)
+            // No drive type is passed here, so bindFromLibrary's default drive type applies,
+            // unlike the drive type 1 and drive type 2 options.
+            cloud.bindFromLibrary(nestId = nestId.value)
         }
         ImportSource(R.drawable.ios_import_files_cloud, "网络存储") {
             importPopup.value = false
-            cloud.bindFromLibrary(nestIdValue = nestId.value, tab = 2)
+            cloud.bindFromLibrary(nestId = nestId.value, driveType = 2)
         }
     }
 }
