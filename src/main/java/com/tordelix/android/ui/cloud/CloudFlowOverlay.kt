@@ -110,7 +110,7 @@ fun CloudFlowOverlay(
 
     // Full-screen pages leave as soon as their state clears (no exit motion to wait for).
     route?.let { shown ->
-        CloudFlowOverlayLambda(
+        CloudFlowRoutePage(
             cloud, networkForm, shown, downloads, comics, graph, onOpenEntry, browser, fileMenu, allSelected,
             downloadedSources, renameDrive, unbindDrive, fileQuery, focus, createNest, chooseNest,
         )()

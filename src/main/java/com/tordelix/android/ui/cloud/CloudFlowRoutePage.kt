@@ -71,7 +71,7 @@ import com.tordelix.core.ComicSearch
  * so their changes recompose it; shownRoute, allSelected and downloadedSources are plain values
  * fixed for each instance.
  */
-internal class CloudFlowOverlayLambda(
+internal class CloudFlowRoutePage(
     private val model: CloudViewModel,
     private val networkForm: State<NetworkServiceForm?>,
     private val shownRoute: String,
