@@ -104,7 +104,7 @@ fun NetworkServiceScreen(
     BackHandler(enabled = false, onBack = onBack)
 
     Box(Modifier.fillMaxSize(), Alignment.TopStart) {
-        androidx.compose.foundation.layout.Column(
+        Column(
             Modifier
                 .fillMaxSize()
                 .background(IosPalette.background)
@@ -170,7 +170,7 @@ fun NetworkServiceScreen(
 
             // weight(1f) lets only the form scroll, keeping the connect button pinned at the
             // bottom above the keyboard.
-            androidx.compose.foundation.layout.Column(
+            Column(
                 Modifier.weight(1f).fillMaxWidth().verticalScroll(rememberScrollState())
                     .padding(horizontal = 16.dp)
                     .padding(vertical = 4.dp),
@@ -236,7 +236,7 @@ fun NetworkServiceScreen(
                     ServiceDivider()
                     ServiceRow("密码") { PasswordField(form, onChange, showPassword) }
                 }
-                androidx.compose.foundation.layout.Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
+                Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
                     Text(tr("高级"), Modifier.padding(start = 2.dp), color = IosPalette.placeholder, style = iosText(12, FontWeight.SemiBold))
                     FormCard {
                         // The per-protocol text is only a placeholder; an empty port stays empty in
@@ -284,7 +284,7 @@ fun NetworkServiceScreen(
  */
 @Composable
 private fun FormCard(content: @Composable ColumnScope.() -> Unit) =
-    androidx.compose.foundation.layout.Column(
+    Column(
         Modifier.fillMaxWidth().clip(RoundedCornerShape(8.dp)).background(IosPalette.secondary)
             .border(1.dp, IosPalette.line, RoundedCornerShape(8.dp)).padding(horizontal = 16.dp),
         verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start, content = content,
