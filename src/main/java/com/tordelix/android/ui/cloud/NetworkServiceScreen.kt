@@ -163,7 +163,7 @@ fun NetworkServiceScreen(
                     // Keying by id keeps each chip's identity when discovery adds or removes
                     // services.
                     items(services, key = { it.id }) { service ->
-                        discoveredServiceItem(service, onChange, form)
+                        DiscoveredServiceItem(service, onChange, form)
                     }
                 }
             }

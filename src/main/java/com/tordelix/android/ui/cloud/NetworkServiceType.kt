@@ -65,7 +65,7 @@ internal fun RowScope.ProtocolField(type: Int, enabled: Boolean, onClick: () -> 
  * A chip for a service found on the LAN; a tap fills the form from it.
  */
 @Composable
-internal fun discoveredServiceItem(
+internal fun DiscoveredServiceItem(
     service: DiscoveredNetworkService,
     onChange: (NetworkServiceForm) -> Unit,
     form: NetworkServiceForm,
