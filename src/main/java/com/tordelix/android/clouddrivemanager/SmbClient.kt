@@ -86,11 +86,11 @@ class SmbClient(private val service: NetworkService) {
                     try {
                         val items = files.mapNotNull { file ->
                             coroutineContext.ensureActive()
-                            val name = file.name.trimEnd(*charArrayOf('/'))
+                            val name = file.name.trimEnd('/')
                             if (name.isBlank() || name.startsWith('.') || name.endsWith('$')) return@mapNotNull null
                             val isFolder = file.isDirectory
                             if (!isFolder && !ComicFormat.supported(name)) return@mapNotNull null
-                            val child = NetworkService.cleanPath(path.trimEnd(*charArrayOf('/')) + "/" + name)
+                            val child = NetworkService.cleanPath(path.trimEnd('/') + "/" + name)
                             CloudFile(
                                 id = child,
                                 name = name,
