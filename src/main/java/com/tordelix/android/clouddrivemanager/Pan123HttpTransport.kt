@@ -7,7 +7,7 @@ import java.net.URL
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-class Pan123HttpTransport : PanTransport {
+class Pan123HttpTransport : Pan123Transport {
     override suspend fun request(
         path: String,
         token: String?,

@@ -7,7 +7,7 @@ import org.json.JSONObject
 
 class Pan123Provider(
     private val config: Pan123Config,
-    private val transport: PanTransport = Pan123HttpTransport(),
+    private val transport: Pan123Transport = Pan123HttpTransport(),
 ) : CloudDriveProvider {
     override val configured: Boolean get() = config.configured
 
