@@ -14,7 +14,7 @@ import kotlinx.coroutines.ensureActive
 class CloudFileDownloader(
     private val userAgent: String? = null,
     private val connect: (String) -> HttpURLConnection = { raw ->
-        val uri = java.net.URI(raw)
+        val uri = URI(raw)
         require(uri.scheme == "https" && uri.host != null && uri.userInfo == null && uri.fragment == null)
         uri.toURL().openConnection() as HttpURLConnection
     }

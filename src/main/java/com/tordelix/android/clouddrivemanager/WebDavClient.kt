@@ -216,7 +216,7 @@ class WebDavClient(private val service: NetworkService, allowFirstTrust: Boolean
         } catch (e: CloudError) { throw e } catch (_: Exception) { throw CloudError("XML", "服务目录响应无效") }
     }
 
-    suspend fun download(task: DownloadTask, destination: java.io.File, progress: suspend (Long, String?, String?) -> Unit) {
+    suspend fun download(task: DownloadTask, destination: File, progress: suspend (Long, String?, String?) -> Unit) {
         var offset = destination.length()
         val validator = task.httpEtag?.takeUnless { it.startsWith("W/") } ?: task.httpLastModified
         if (offset > task.size || offset > 0 && validator == null) { destination.delete(); offset = 0 }
