@@ -200,13 +200,13 @@ private fun ReaderContent(
         val autoPagingRunning = autoPaging.value && !controls.value && activelyReading && imageMenu.value == null
         LaunchedEffect(autoPaging.value, autoPagingRunning, current.intValue, cfg.autoPagingDuration) {
             if (autoPagingRemaining.floatValue <= 0f) autoPagingRemaining.floatValue = cfg.autoPagingDuration
-            AutoPagingSuspendLambda(cfg.autoPagingDuration, autoPagingRunning, pages, autoPaging, autoPagingRemaining, current, jump)()
+            AutoPagingCountdown(cfg.autoPagingDuration, autoPagingRunning, pages, autoPaging, autoPagingRemaining, current, jump)()
         }
         LaunchedEffect(autoPaging.value, controls.value, lifecycleState.value, current.intValue) {
             AutoPagingUpdate(model, pages, autoPaging, controls, lifecycleState, current).run()
         }
         LaunchedEffect(widthAdjust.value, widthDragging.value, widthRevision.intValue, cfg.pageMode, cfg.orientation) {
-            WidthAdjustHideLambda(config, widthAdjust, widthDragging)()
+            WidthAdjustAutoHide(config, widthAdjust, widthDragging)()
         }
 
         val onTap = ReaderTapHandler(pages, controls, settingArea, autoPaging, config, current, jump)
@@ -262,7 +262,7 @@ private fun ReaderContent(
                 }
                 else -> {
                     val pager = rememberPagerState(initialPage = current.intValue) { pages.size }
-                    LaunchedEffect(pager) { ProgressFlowLambda(pager, latestProgress)() }
+                    LaunchedEffect(pager) { SettledPageProgress(pager, latestProgress)() }
                     LaunchedEffect(jump.value) {
                         jumpToPage(jump, pager, config, displayedUnits, displayedSources, units, current, sourcePageId, sourceOffset, model)
                     }

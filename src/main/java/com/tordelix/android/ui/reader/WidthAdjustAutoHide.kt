@@ -10,7 +10,7 @@ import kotlinx.coroutines.delay
  * Turns width adjustment off after 3 s unless it is being dragged;
  * outside page mode 1 with orientation 2 it is turned off at once.
  */
-internal class WidthAdjustHideLambda(
+internal class WidthAdjustAutoHide(
     private val config: MutableState<ReaderConfig>,
     private val widthAdjust: MutableState<Boolean>,
     private val widthDragging: MutableState<Boolean>,

@@ -7,7 +7,7 @@ import androidx.compose.runtime.snapshotFlow
 import kotlinx.coroutines.flow.distinctUntilChanged
 
 /** Reports progress whenever the pager settles on a different page. */
-internal class ProgressFlowLambda(
+internal class SettledPageProgress(
     private val pager: PagerState,
     private val latestProgress: State<(Int) -> Unit>,
 ) {

@@ -8,7 +8,7 @@ import androidx.compose.runtime.withFrameNanos
 import com.tordelix.android.comicmanager.models.Page
 
 /** Auto-paging countdown. */
-internal class AutoPagingSuspendLambda(
+internal class AutoPagingCountdown(
     private val autoPagingDuration: Float,
     private val autoPagingRunning: Boolean,
     private val pages: List<Page>,
