@@ -190,7 +190,7 @@ private fun ReaderContent(
             }
         }
 
-        val progress = ReaderProgressReference(scope, displayedUnits, displayedSources, units, current, sourcePageId, sourceOffset, model)
+        val progress = ReaderProgressCallback(scope, displayedUnits, displayedSources, units, current, sourcePageId, sourceOffset, model)
         val latestProgress = rememberUpdatedState<(Int) -> Unit>(progress)
         val latestPersist = rememberUpdatedState<(ReaderUnit) -> Unit> { recordUnit(model, displayedSources, it) }
         DisposableEffect(Unit) { ReaderPersistDisposable(units, current, latestPersist) }

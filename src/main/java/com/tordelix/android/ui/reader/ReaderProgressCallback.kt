@@ -11,7 +11,7 @@ import kotlinx.coroutines.isActive
  * Captures the reader state once so one stable (Int) -> Unit instance can be handed out as a
  * callback; each call forwards its Int, last, to readerProgress with these captured values.
  */
-internal class ReaderProgressReference(
+internal class ReaderProgressCallback(
     private val scope: CoroutineScope,
     private val displayedUnits: List<ReaderUnit>,
     private val displayedSources: List<Page>,
@@ -21,7 +21,7 @@ internal class ReaderProgressReference(
     private val sourceOffset: MutableDoubleState,
     private val model: ReaderViewModel,
 ) : (Int) -> Unit {
-    override fun invoke(p1: Int) = readerProgress(scope, displayedUnits, displayedSources, units, current, sourcePageId, sourceOffset, model, p1)
+    override fun invoke(index: Int) = readerProgress(scope, displayedUnits, displayedSources, units, current, sourcePageId, sourceOffset, model, index)
 }
 
 /**
