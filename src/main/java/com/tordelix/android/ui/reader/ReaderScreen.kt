@@ -186,7 +186,7 @@ private fun ReaderContent(
             ?.let { source -> bookSources.indexOfFirst { it.id == source.id } } ?: 0
         val onComic: (String) -> Unit = { id ->
             books.firstOrNull { it.id == id }?.let { book ->
-                AutoPageJump(book, comic, displayedSources, displayedUnits, { comicId.value = it }, jump, autoPaging, controls)()
+                BookPositionJump(book, comic, displayedSources, displayedUnits, { comicId.value = it }, jump, autoPaging, controls)()
             }
         }
 

@@ -3,7 +3,7 @@ package com.tordelix.android.ui.reader
 import androidx.compose.runtime.MutableState
 
 /**
- * Sets the same three states as a successful AutoPageJump, but never changes the comic.
+ * Sets the same three states as a successful BookPositionJump, but never changes the comic.
  */
 internal class ReaderUnitJump(
     private val unit: IndexedValue<ReaderUnit>,

@@ -10,7 +10,7 @@ import com.tordelix.android.comicmanager.models.Page
  * saved page and whose `sourceEnd` lies past the saved offset (`readingSourceOffset`, falling back
  * to the page's `sourceStart`).
  */
-internal class AutoPageJump(
+internal class BookPositionJump(
     private val book: Comic,
     private val comic: Comic,
     private val sourcePages: List<Page>,
