@@ -268,11 +268,11 @@ private fun ReaderContent(
                     }
                     if (cfg.orientation == 2) {
                         VerticalPager(pager, Modifier.fillMaxSize().testTag("reader-pager"), key = { pages[it].id }) { index ->
-                            HorizontalPagerContent(graph, pages, controls, settingArea, autoPaging, config, current, units, viewportBounds, jump, imageMenu, index)
+                            PagerPageContent(graph, pages, controls, settingArea, autoPaging, config, current, units, viewportBounds, jump, imageMenu, index)
                         }
                     } else {
                         HorizontalPager(pager, Modifier.fillMaxSize().testTag("reader-pager"), reverseLayout = cfg.orientation == 1, key = { pages[it].id }) { index ->
-                            HorizontalPagerContent(graph, pages, controls, settingArea, autoPaging, config, current, units, viewportBounds, jump, imageMenu, index)
+                            PagerPageContent(graph, pages, controls, settingArea, autoPaging, config, current, units, viewportBounds, jump, imageMenu, index)
                         }
                     }
                 }

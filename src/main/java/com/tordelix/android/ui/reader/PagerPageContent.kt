@@ -9,13 +9,13 @@ import com.tordelix.android.app.AppGraph
 import com.tordelix.android.comicmanager.models.Page
 import com.tordelix.android.comicmanager.models.ReaderConfig
 
-/** 橫排 pager 的單頁內容：ZoomablePage，單點交給 [tap]、長按開圖片選單。 */
 /**
- * The vertical pager uses it too.
+ * One page of either pager: a ZoomablePage whose taps go to [tap] and whose long press opens the
+ * image menu.
  * Called for each pager page. index must be a valid position in pages, or pages[index] throws.
  */
 @Composable
-internal fun PagerScope.HorizontalPagerContent(
+internal fun PagerScope.PagerPageContent(
     graph: AppGraph,
     pages: List<Page>,
     controls: MutableState<Boolean>,
