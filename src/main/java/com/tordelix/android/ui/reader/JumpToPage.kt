@@ -9,7 +9,7 @@ import com.tordelix.android.comicmanager.models.ReaderConfig
 import com.tordelix.android.ui.IosMotion
 import kotlinx.coroutines.CoroutineScope
 
-/** 執行待處理的跳頁（依設定決定是否動畫），回報進度後清除跳頁請求。 */
+/** Performs the pending jump (animated when the config says so), reports progress, then clears the jump request. */
 internal suspend fun CoroutineScope.jumpToPage(
     jump: MutableState<Int?>,
     pager: PagerState,

@@ -65,7 +65,7 @@ fun ReaderButtons(
         // The width is capped at 640dp, so an 800dp-wide screen still lays out a 640dp column
         // centred at the bottom.
         val contentWidth = minOf(maxWidth, 640.dp)
-        // 좁은 폭이나 큰 글꼴 배율에서는 옵션을 쌓아서 배치
+        // A narrow width or a large font scale stacks the option columns.
         val narrow = contentWidth < 360.dp || LocalDensity.current.fontScale > 1.3f
 
         // The gradient runs from a fully transparent background at the top to the opaque
@@ -96,7 +96,7 @@ fun ReaderButtons(
                 )
             }
 
-            // 슬라이더는 0부터 시작하므로 1초를 빼서 전달
+            // The slider starts at 0, so it gets the interval less one second.
             ReaderSlider(
                 value = config.autoPagingDuration - 1f,
                 max = 59f,
@@ -112,7 +112,7 @@ fun ReaderButtons(
         }
     }
 
-    // 페이지 분할 설정 다이얼로그
+    // The dialog that picks the direction of split pages.
     IosPresentation(if (splitDialog.value) Unit else null) {
         IosPanel({ splitDialog.value = false }) {
             // The panel gets the dialog flag, which it clears when a direction is picked.

@@ -9,7 +9,7 @@ import com.tordelix.android.app.AppGraph
 import com.tordelix.android.comicmanager.models.Page
 import com.tordelix.android.comicmanager.models.ReaderConfig
 
-/** 直排 pager 的單頁內容：ZoomablePage，單點交給 [tap]、長按開圖片選單。 */
+/** One page of the vertical pager: a ZoomablePage whose taps go to [tap] and whose long press opens the image menu. */
 internal class VerticalPagerContent(
     private val graph: AppGraph,
     private val pages: List<Page>,
