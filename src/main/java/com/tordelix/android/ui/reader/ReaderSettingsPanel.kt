@@ -45,7 +45,7 @@ import com.tordelix.android.ui.iosClick
 /**
  * Bottom reader panel: tabs switch the content area above them. settingArea picks the tab, 0 for
  * reading progress and 1 for reading settings, and most other parameters pass straight to
- * ReaderContentAnimatedContent.
+ * ReaderPanelTabContent.
  */
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
@@ -87,7 +87,7 @@ internal fun AnimatedVisibilityScope.ReaderSettingsPanel(
             contentAlignment = Alignment.BottomCenter,
             label = "readerSettings",
         ) { kind ->
-            ReaderContentAnimatedContent(background, foreground, config, model, comic, autoPaging, controls, siblings, sourcePages, displayedUnits, onComic, bookCurrent, bookUnits, graph, jump, widthAdjust, widthRevision, kind)
+            ReaderPanelTabContent(background, foreground, config, model, comic, autoPaging, controls, siblings, sourcePages, displayedUnits, onComic, bookCurrent, bookUnits, graph, jump, widthAdjust, widthRevision, kind)
         }
         Row(
             Modifier.fillMaxWidth().height(44.dp).background(background),

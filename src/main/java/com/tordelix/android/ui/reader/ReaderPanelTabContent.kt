@@ -42,7 +42,7 @@ import kotlin.collections.IndexedValue
 
 // Area 0 shows the sibling strip, the page strip and the slider; any other area shows the buttons.
 @Composable
-internal fun AnimatedContentScope.ReaderContentAnimatedContent(
+internal fun AnimatedContentScope.ReaderPanelTabContent(
     background: Color,
     foreground: Color,
     configDelegate: MutableState<ReaderConfig>,
