@@ -45,11 +45,11 @@ import kotlin.collections.IndexedValue
 internal fun AnimatedContentScope.ReaderPanelTabContent(
     background: Color,
     foreground: Color,
-    configDelegate: MutableState<ReaderConfig>,
+    config: MutableState<ReaderConfig>,
     model: ReaderViewModel,
     comic: Comic,
-    autoPagingDelegate: MutableState<Boolean>,
-    controlsDelegate: MutableState<Boolean>,
+    autoPaging: MutableState<Boolean>,
+    controls: MutableState<Boolean>,
     siblings: List<Comic>,
     sourcePages: List<Page>,
     displayedUnits: List<ReaderUnit>,
@@ -57,9 +57,9 @@ internal fun AnimatedContentScope.ReaderPanelTabContent(
     bookCurrent: Int,
     bookUnits: List<IndexedValue<ReaderUnit>>,
     graph: AppGraph,
-    jumpDelegate: MutableState<Int?>,
-    widthAdjustDelegate: MutableState<Boolean>,
-    widthRevisionDelegate: MutableIntState,
+    jump: MutableState<Int?>,
+    widthAdjust: MutableState<Boolean>,
+    widthRevision: MutableIntState,
     area: Int,
 ) {
     if (area == 0) {
@@ -80,7 +80,7 @@ internal fun AnimatedContentScope.ReaderPanelTabContent(
                         .height(34.dp),
                     state = siblingsState,
                     contentPadding = PaddingValues(horizontal = 16.dp),
-                    reverseLayout = configDelegate.value.orientation == 1,
+                    reverseLayout = config.value.orientation == 1,
                     horizontalArrangement = Arrangement.spacedBy(8.dp)
                 ) {
                     // LazyRow keys must be unique, so sibling ids must not repeat.
@@ -98,8 +98,8 @@ internal fun AnimatedContentScope.ReaderPanelTabContent(
                                     // auto-paging stops and controls hide before onComic
                                     // switches comics.
                                     if (sibling.id != comic.id) {
-                                        autoPagingDelegate.value = false
-                                        controlsDelegate.value = false
+                                        autoPaging.value = false
+                                        controls.value = false
                                         onComic(sibling.id)
                                     }
                                 },
@@ -133,7 +133,7 @@ internal fun AnimatedContentScope.ReaderPanelTabContent(
                     .background(Brush.verticalGradient(listOf(background.copy(alpha = 0f), background))),
                 state = listState,
                 contentPadding = PaddingValues(horizontal = 16.dp, vertical = 0.dp),
-                reverseLayout = configDelegate.value.orientation == 1,
+                reverseLayout = config.value.orientation == 1,
                 horizontalArrangement = Arrangement.spacedBy(16.dp),
                 verticalAlignment = Alignment.CenterVertically
             ) {
@@ -146,9 +146,9 @@ internal fun AnimatedContentScope.ReaderPanelTabContent(
                             .clickable {
                                 // unitIndex is the unit's index in the full unit list, which
                                 // may differ from its position in this row.
-                                jumpDelegate.value = unitIndex
-                                autoPagingDelegate.value = false
-                                controlsDelegate.value = false
+                                jump.value = unitIndex
+                                autoPaging.value = false
+                                controls.value = false
                             },
                         horizontalAlignment = Alignment.CenterHorizontally,
                         verticalArrangement = Arrangement.spacedBy(4.dp)
@@ -207,12 +207,12 @@ internal fun AnimatedContentScope.ReaderPanelTabContent(
                 value = bookCurrent.toFloat(),
                 max = sliderMax.coerceAtLeast(1).toFloat(),
                 onChange = {
-                    bookUnits.getOrNull(it.toInt())?.let { (idx) -> jumpDelegate.value = idx }
-                    autoPagingDelegate.value = false
+                    bookUnits.getOrNull(it.toInt())?.let { (idx) -> jump.value = idx }
+                    autoPaging.value = false
                 },
                 left = "1",
                 right = bookUnits.size.toString(),
-                rtl = configDelegate.value.orientation == 1,
+                rtl = config.value.orientation == 1,
                 background = background,
                 foreground = foreground
             )
@@ -223,24 +223,24 @@ internal fun AnimatedContentScope.ReaderPanelTabContent(
         // flag. It also bumps the revision counter, so the value changes even if the flag was
         // already true.
         ReaderButtons(
-            config = configDelegate.value,
+            config = config.value,
             background = background,
             foreground = foreground,
-            autoPaging = autoPagingDelegate.value,
-            onConfig = ReaderConfigSetter(model, comic, configDelegate),
+            autoPaging = autoPaging.value,
+            onConfig = ReaderConfigSetter(model, comic, config),
             onAutoPaging = {
-                autoPagingDelegate.value = !autoPagingDelegate.value
-                if (autoPagingDelegate.value) {
-                    controlsDelegate.value = false
+                autoPaging.value = !autoPaging.value
+                if (autoPaging.value) {
+                    controls.value = false
                 }
             },
             onWebtoonWidth = {
                 // The width bar belongs to continuous scrolling from top to bottom.
-                val next = configDelegate.value.copy(pageMode = 1, orientation = 2)
-                setConfig(model, comic, configDelegate, next)
-                controlsDelegate.value = false
-                widthAdjustDelegate.value = true
-                widthRevisionDelegate.value += 1
+                val next = config.value.copy(pageMode = 1, orientation = 2)
+                setConfig(model, comic, config, next)
+                controls.value = false
+                widthAdjust.value = true
+                widthRevision.value += 1
             }
         )
     }
