@@ -106,7 +106,7 @@ internal fun AnimatedContentScope.ReaderPanelTabContent(
                             contentAlignment = Alignment.Center
                         ) {
                             Text(
-                                text = displayedDisplayItemNumberForComic(
+                                text = siblingTabNumber(
                                     sourcePages,
                                     displayedUnits,
                                     sibling,
@@ -249,7 +249,7 @@ internal fun AnimatedContentScope.ReaderPanelTabContent(
 /**
  * The number shown on a sibling's tab: its one-based place among the siblings in reading order.
  */
-internal fun displayedDisplayItemNumberForComic(
+internal fun siblingTabNumber(
     sourcePages: List<Page>,
     displayedUnits: List<ReaderUnit>,
     sibling: Comic,
