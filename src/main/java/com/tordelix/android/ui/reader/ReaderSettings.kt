@@ -116,7 +116,7 @@ fun ReaderButtons(
     IosPresentation(if (splitDialog.value) Unit else null) {
         IosPanel({ splitDialog.value = false }) {
             // The panel gets the dialog flag, which it clears when a direction is picked.
-            ReaderButtonsDirectionContent(onConfig, config, splitDialog)
+            SplitDirectionOptions(onConfig, config, splitDialog)
         }
     }
 }

@@ -17,10 +17,10 @@ import com.tordelix.android.ui.iosText
 import com.tordelix.android.ui.tr
 
 @Composable
-internal fun ColumnScope.ReaderButtonsDirectionContent(
+internal fun ColumnScope.SplitDirectionOptions(
     onConfig: (ReaderConfig) -> Unit,
     config: ReaderConfig,
-    splitDialogDelegate: MutableState<Boolean>,
+    splitDialog: MutableState<Boolean>,
 ) {
     // Labels pass through tr for display; only the second value is stored as the direction.
     val options = listOf(
@@ -38,7 +38,7 @@ internal fun ColumnScope.ReaderButtonsDirectionContent(
                 .height(56.dp)
                 .iosClick {
                     // The dialog is dismissed first, then the new config goes through onConfig.
-                    splitDialogDelegate.value = false
+                    splitDialog.value = false
                     // Picking either direction also turns split pages on; the dialog offers no way
                     // to keep splitting off.
                     onConfig(config.copy(autoSplitHorizontalPages = true, splitVersion = direction))
