@@ -84,7 +84,7 @@ fun ReaderButtons(
                 horizontalArrangement = Arrangement.spacedBy(16.dp),
                 verticalArrangement = Arrangement.spacedBy(8.dp),
             ) {
-                ReaderButtonsFlowContent(
+                ReaderOptionColumns(
                     stacked = narrow,
                     panelWidth = contentWidth,
                     config = config,

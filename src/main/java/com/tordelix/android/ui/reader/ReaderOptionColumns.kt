@@ -37,7 +37,7 @@ import com.tordelix.android.ui.tr
 
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-internal fun FlowRowScope.ReaderButtonsFlowContent(
+internal fun FlowRowScope.ReaderOptionColumns(
     stacked: Boolean,
     panelWidth: Dp,
     config: ReaderConfig,
