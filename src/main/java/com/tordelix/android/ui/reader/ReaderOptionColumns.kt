@@ -77,9 +77,9 @@ internal fun FlowRowScope.ReaderOptionColumns(
         ) {
             // Background 0 is black, 1 white and 2 a black-to-white gradient. The selected swatch
             // gets a 2dp border instead of 1dp.
-            Box(modifier = Modifier.size(24.dp).clip(CircleShape).background(Color(-16777216)).border(if (config.background == 0)  2.dp else  1.dp, IosPalette.line, CircleShape).iosClick { onConfig(config.copy(background = 0)) })
-            Box(modifier = Modifier.size(24.dp).clip(CircleShape).background(Color(-1)).border(if (config.background == 1)  2.dp else  1.dp, IosPalette.line, CircleShape).iosClick { onConfig(config.copy(background = 1)) })
-            Box(modifier = Modifier.size(24.dp).clip(CircleShape).background(Brush.horizontalGradient(listOf(Color.Black, Color.White))).border(if (config.background == 2)  2.dp else  1.dp, IosPalette.line, CircleShape).iosClick { onConfig(config.copy(background = 2)) })
+            Box(modifier = Modifier.size(24.dp).clip(CircleShape).background(Color.Black).border(if (config.background == 0) 2.dp else 1.dp, IosPalette.line, CircleShape).iosClick { onConfig(config.copy(background = 0)) })
+            Box(modifier = Modifier.size(24.dp).clip(CircleShape).background(Color.White).border(if (config.background == 1) 2.dp else 1.dp, IosPalette.line, CircleShape).iosClick { onConfig(config.copy(background = 1)) })
+            Box(modifier = Modifier.size(24.dp).clip(CircleShape).background(Brush.horizontalGradient(listOf(Color.Black, Color.White))).border(if (config.background == 2) 2.dp else 1.dp, IosPalette.line, CircleShape).iosClick { onConfig(config.copy(background = 2)) })
             Text(tr("背景颜色"), color = foreground, style = iosText(12, FontWeight.SemiBold), textAlign = TextAlign.End, modifier = Modifier.weight(1f))
         }
         Column(
