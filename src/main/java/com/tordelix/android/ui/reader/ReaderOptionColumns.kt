@@ -55,21 +55,21 @@ internal fun FlowRowScope.ReaderOptionColumns(
         ReaderOption("点击全局下一页", config.allTapNext, foreground, button) { onConfig(config.copy(allTapNext = !config.allTapNext)) }
         ReaderOption("点击翻页动画", config.animated, foreground, button) { onConfig(config.copy(animated = !config.animated)) }
         // The switch shows the inverse of showInfo, so "on" means the info overlay is hidden.
-        ReaderOption("沉浸模式", !(config.showInfo), foreground, button) { onConfig(config.copy(showInfo = config.showInfo == false)) }
-        ReaderOption("自动补页", config.autoPages, foreground, button) { onConfig(config.copy(autoPages = config.autoPages == false)) }
+        ReaderOption("沉浸模式", !config.showInfo, foreground, button) { onConfig(config.copy(showInfo = !config.showInfo)) }
+        ReaderOption("自动补页", config.autoPages, foreground, button) { onConfig(config.copy(autoPages = !config.autoPages)) }
         // Turning auto-split off applies at once. Turning it on only opens the split dialog and
         // leaves the config unchanged here.
         ReaderOption("自动拆分横页", config.autoSplitHorizontalPages, foreground, button) { if (config.autoSplitHorizontalPages) onConfig(config.copy(autoSplitHorizontalPages = false)) else splitDialog.value = true }
         // Any mode other than "off" counts as on, and tapping it sets "off". From "off", a tap
         // always sets "auto".
-        ReaderOption("智能去边", (config.borderTrimMode != "off") == true, foreground, button) { onConfig(config.copy(borderTrimMode = if (config.borderTrimMode == "off")  "auto" else  "off")) }
+        ReaderOption("智能去边", config.borderTrimMode != "off", foreground, button) { onConfig(config.copy(borderTrimMode = if (config.borderTrimMode == "off") "auto" else "off")) }
     }
     Column(
         modifier = Modifier.width(if (stacked) panelWidth - 32.dp else (panelWidth - 164.dp).coerceAtLeast(0.dp)),
         verticalArrangement = Arrangement.spacedBy(8.dp),
         horizontalAlignment = Alignment.Start
     ) {
-        ReaderOption(if (config.applyToAll)  "取消全局阅读配置" else  "应用此阅读配置到全局", config.applyToAll, foreground, button) { onConfig(config.copy(applyToAll = config.applyToAll == false)) }
+        ReaderOption(if (config.applyToAll) "取消全局阅读配置" else "应用此阅读配置到全局", config.applyToAll, foreground, button) { onConfig(config.copy(applyToAll = !config.applyToAll)) }
         Row(
             modifier = Modifier.fillMaxWidth().height(44.dp).clip(RoundedCornerShape(8.dp)).background(button).border(2.dp, IosPalette.line, RoundedCornerShape(8.dp)).padding(horizontal = 8.dp),
             verticalAlignment = Alignment.CenterVertically,
