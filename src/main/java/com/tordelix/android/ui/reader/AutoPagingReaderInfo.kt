@@ -47,22 +47,19 @@ internal fun AnimatedVisibilityScope.AutoPagingReaderInfo(
     // Dual mode counts position and total in source pages; otherwise it counts displayed
     // units.
     val current = if (dual) bookSourceOrdinal else bookCurrent
-    var defaultScope = current
     val pageCount = if (dual) bookSources.size else bookUnits.size
     // Turns the zero-based index into the one-based number shown, so index 0 displays as 1.
-    defaultScope = defaultScope + 1
+    val pageNumber = current + 1
     val progress: (() -> Float)? =
         if (autoPaging.value) {
-            val remaining = autoPagingRemaining
-            val duration = autoPagingDuration
             // The lambda reads floatValue only when called, so ticks don't recompose this; 1.5
             // remaining of 3.0 gives 0.5.
-            remember(remaining, duration) { { remaining.floatValue / duration } }
+            remember(autoPagingRemaining, autoPagingDuration) { { autoPagingRemaining.floatValue / autoPagingDuration } }
         } else {
             // No progress lambda while auto paging is off.
             null
         }
-    ReaderInfo(defaultScope, pageCount, background, foreground, progress)
+    ReaderInfo(pageNumber, pageCount, background, foreground, progress)
 }
 
 /**
