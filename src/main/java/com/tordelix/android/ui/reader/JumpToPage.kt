@@ -23,19 +23,11 @@ internal suspend fun CoroutineScope.jumpToPage(
     model: ReaderViewModel,
 ) {
     // Returns without scrolling or reporting progress when no jump is pending.
-    val target = readJump(jump) ?: return
+    val target = jump.value ?: return
     // Both calls suspend until the pager reaches target. If cancelled first, the lines below never
     // run and the jump request stays set.
-    if (readConfig(config).animated) pager.animateScrollToPage(target, animationSpec = IosMotion.ease()) else pager.scrollToPage(target)
+    if (config.value.animated) pager.animateScrollToPage(target, animationSpec = IosMotion.ease()) else pager.scrollToPage(target)
     readerProgress(this, displayedUnits, displayedSources, units, current, sourcePageId, sourceOffset, model, target)
     // Cleared only after progress for target is reported.
-    writeJump(jump, null)
+    jump.value = null
 }
-
-internal fun readJump(jump: MutableState<Int?>): Int? = jump.value
-
-internal fun writeJump(jump: MutableState<Int?>, value: Int?) {
-    jump.value = value
-}
-
-internal fun readConfig(config: MutableState<ReaderConfig>): ReaderConfig = config.value

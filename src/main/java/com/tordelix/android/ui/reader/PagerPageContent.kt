@@ -34,7 +34,7 @@ internal fun PagerScope.PagerPageContent(
     ZoomablePage(
         graph = graph,
         page = pages[index],
-        viewport = readViewport(viewportBounds),
+        viewport = viewportBounds.value,
         onTap = { p -> tap(pages, controls, settingArea, autoPaging, config, current, jump, p) },
         onLongPress = { showImageMenu(units, autoPaging, jump, imageMenu, pages[index]) },
     )

@@ -222,13 +222,13 @@ private fun ReaderContent(
                     presented = presented,
                     onProgress = progress,
                     onJumpFinished = {
-                        writeJump(jump, null)
+                        jump.value = null
                         progress(it)
                     },
                     onTap = onTap,
                     // A hand on the page drops a pending jump and closes the controls.
                     onInteraction = {
-                        writeJump(jump, null)
+                        jump.value = null
                         controls.value = false
                     },
                     onLongPress = { index -> pages.getOrNull(index)?.let { showImageMenu(units, autoPaging, jump, imageMenu, it) } },
@@ -252,7 +252,7 @@ private fun ReaderContent(
                                 contentAlignment = Alignment.Center,
                             ) {
                                 Box(if (vertical) Modifier.fillMaxWidth(cfg.webtoonContentWidthRatio).aspectRatio(ratio) else Modifier.fillMaxSize()) {
-                                    ZoomablePage(graph, page, readViewport(viewportBounds), onTap, ShowImageMenuAction(units, autoPaging, jump, imageMenu, page))
+                                    ZoomablePage(graph, page, viewportBounds.value, onTap, ShowImageMenuAction(units, autoPaging, jump, imageMenu, page))
                                 }
                             }
                         }

@@ -7,7 +7,6 @@ import androidx.compose.foundation.gestures.calculateZoom
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -28,8 +27,6 @@ import androidx.compose.ui.platform.testTag
 import coil3.compose.AsyncImage
 import com.tordelix.android.app.AppGraph
 import com.tordelix.android.comicmanager.models.Page
-
-internal fun readViewport(viewportBounds: MutableState<Rect>): Rect = viewportBounds.value
 
 /**
  * One page of the pager, fitted to the viewport. Taps, double taps (zoom) and long presses go
