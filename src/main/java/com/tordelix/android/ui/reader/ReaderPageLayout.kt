@@ -84,18 +84,18 @@ internal object ReaderPageLayout {
                 } else listOf(Rect(0, 0, bitmap.width, bitmap.height))
                 slices.forEachIndexed { slice, rect ->
                     coroutineContext.ensureActive()
-                    var original = Bitmap.createBitmap(bitmap, rect.left, rect.top, rect.width(), rect.height())
-                    val page = try {
-                        val trim = trimRect(original, config.borderTrimMode)
+                    var image = Bitmap.createBitmap(bitmap, rect.left, rect.top, rect.width(), rect.height())
+                    val unit = try {
+                        val trim = trimRect(image, config.borderTrimMode)
                         if (trim != null) {
-                            val trimmed = Bitmap.createBitmap(original, trim.left, trim.top, trim.width(), trim.height())
-                            if (original !== bitmap && original !== trimmed) original.recycle()
-                            original = trimmed
+                            val trimmed = Bitmap.createBitmap(image, trim.left, trim.top, trim.width(), trim.height())
+                            if (image !== bitmap && image !== trimmed) image.recycle()
+                            image = trimmed
                         }
                         val target = File(directory, "${sourcePage.id}-$slice.png")
                         // An existing file is reused. Its name depends only on page id and slice
                         // inside the signature directory.
-                        if (!target.isFile) write(original, target)
+                        if (!target.isFile) write(image, target)
                         val start = sourcePage.sourceStart ?: 0.0
                         // Slices divide the page's source range evenly. For 0.0 to 1.0 with two
                         // slices, that gives 0.0–0.5 and 0.5–1.0.
@@ -104,8 +104,8 @@ internal object ReaderPageLayout {
                             page = sourcePage.copy(
                                 id = "${sourcePage.id}:$signature:$slice",
                                 path = "${sourcePage.comicId}/reader_cache/$signature/${target.name}",
-                                width = original.width,
-                                height = original.height,
+                                width = image.width,
+                                height = image.height,
                                 sourceStart = start + span * slice / slices.size,
                                 sourceEnd = start + span * (slice + 1) / slices.size,
                             ),
@@ -113,9 +113,9 @@ internal object ReaderPageLayout {
                             sources = if (split) emptyList() else listOf(sourcePage),
                         )
                     } finally {
-                        if (original != bitmap) original.recycle()
+                        if (image != bitmap) image.recycle()
                     }
-                    plain += page
+                    plain += unit
                 }
             } finally {
                 bitmap.recycle()
@@ -143,19 +143,19 @@ internal object ReaderPageLayout {
                     val canvas = Canvas(bitmap)
                     visual.forEachIndexed { slot, item ->
                         item ?: return@forEachIndexed
-                        val encoded = decode(files.resolve(item.page.path))
+                        val decoded = decode(files.resolve(item.page.path))
                         try {
                             // Fits each page into an 800x1200 half. A 1000x1500 page scales by 0.8
                             // to exactly 800x1200.
-                            val scale = minOf(size.first / 2f / encoded.width, size.second.toFloat() / encoded.height)
-                            val width = encoded.width * scale
-                            val height = encoded.height * scale
+                            val scale = minOf(size.first / 2f / decoded.width, size.second.toFloat() / decoded.height)
+                            val width = decoded.width * scale
+                            val height = decoded.height * scale
                             // Both pages touch the centre line: slot 0 ends there and slot 1
                             // starts there.
                             val x = if (slot == 0) size.first / 2f - width else size.first / 2f
-                            canvas.drawBitmap(encoded, null, RectF(x, (size.second - height) / 2f, x + width, (size.second + height) / 2f), Paint(Paint.FILTER_BITMAP_FLAG))
+                            canvas.drawBitmap(decoded, null, RectF(x, (size.second - height) / 2f, x + width, (size.second + height) / 2f), Paint(Paint.FILTER_BITMAP_FLAG))
                         } finally {
-                            encoded.recycle()
+                            decoded.recycle()
                         }
                     }
                     write(bitmap, target)
