@@ -18,8 +18,8 @@ internal suspend fun clockTicker(
     while (true) {
         // The locale is read on every tick, so a locale change shows at the next refresh.
         time.value = SimpleDateFormat("HH:mm", Locale.getDefault()).format(Date())
-        val bm = context.getSystemService(BatteryManager::class.java)
-        bm?.let { battery.intValue = it.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY) }
+        val batteryManager = context.getSystemService(BatteryManager::class.java)
+        batteryManager?.let { battery.intValue = it.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY) }
         // This is the loop's only exit: cancelling the caller stops it here.
         delay(1000)
     }

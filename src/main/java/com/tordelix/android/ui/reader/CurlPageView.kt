@@ -431,8 +431,8 @@ class CurlPageView(context: Context) : View(context), ComponentCallbacks2 {
         )
         // Every frame has the size of the scaled view, with the image letterboxed on the
         // background colour, so onDraw can stretch it onto the viewport without distortion.
-        Bitmap.createBitmap(frameWidth, frameHeight, Bitmap.Config.ARGB_8888).also { canvas ->
-          Canvas(canvas).run {
+        Bitmap.createBitmap(frameWidth, frameHeight, Bitmap.Config.ARGB_8888).also { frame ->
+          Canvas(frame).run {
             drawColor(background)
             drawBitmap(decoded, rotationMatrix, Paint(Paint.FILTER_BITMAP_FLAG))
           }
@@ -628,8 +628,8 @@ class CurlPageView(context: Context) : View(context), ComponentCallbacks2 {
       // band's matrix.
       if (!matrix.setPolyToPoly(src, 0, dst, 0, 4)) continue
       val clip = FloatArray(visible.size * 2)
-      visible.forEachIndexed { column, surface ->
-        val source = sourcePixel(surface, bitmap); clip[column * 2] = source.x; clip[column * 2 + 1] = source.y
+      visible.forEachIndexed { index, point ->
+        val source = sourcePixel(point, bitmap); clip[index * 2] = source.x; clip[index * 2 + 1] = source.y
       }
       // The clip polygon goes to source pixels and then through the band matrix, so it lines up
       // with the drawn band.
