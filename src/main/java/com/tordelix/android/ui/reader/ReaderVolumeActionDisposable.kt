@@ -6,7 +6,7 @@ import com.tordelix.android.app.MainActivity
 
 internal class ReaderVolumeActionDisposable(
     private val readerActivity: MainActivity?,
-    private val handler: Function1<*, *>,
+    private val handler: (Boolean) -> Unit,
 ) : DisposableEffectResult {
     override fun dispose() {
         // Clears the handler only if it is still this one, so a handler registered later stays in
