@@ -133,13 +133,13 @@ private fun ReaderContent(
     val activelyReading = presented && lifecycleState.value.isAtLeast(Lifecycle.State.RESUMED)
     DisposableEffect(activelyReading) {
         model.reading.active(activelyReading)
-        ReaderModelDisposable(model)
+        ReadingInactiveDisposable(model)
     }
     LaunchedEffect(activelyReading) { ReadingFlushLoop(activelyReading, model).run(this) }
     // The screen stays on while reading.
     DisposableEffect(activity) {
         activity?.window?.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-        if (activity != null) ActivityWindowDisposable(activity) else EmptyDisposable()
+        if (activity != null) KeepScreenOnDisposable(activity) else EmptyDisposable()
     }
     // Volume keys turn the page while the reader is mounted: up goes forward, down back.
     val volumeAction = remember {

@@ -4,7 +4,7 @@ import android.app.Activity
 import android.view.WindowManager
 import androidx.compose.runtime.DisposableEffectResult
 
-internal class ActivityWindowDisposable(
+internal class KeepScreenOnDisposable(
     private val activity: Activity,
 ) : DisposableEffectResult {
     /**

@@ -2,7 +2,7 @@ package com.tordelix.android.ui.reader
 
 import androidx.compose.runtime.DisposableEffectResult
 
-internal class ReaderModelDisposable(
+internal class ReadingInactiveDisposable(
     private val model: ReaderViewModel,
 ) : DisposableEffectResult {
     /**
