@@ -240,8 +240,8 @@ private fun ReaderContent(
                     LaunchedEffect(jump.value) {
                         jumpToRequestedItem(jump, list, config, this, displayedUnits, displayedSources, units, current, sourcePageId, sourceOffset, model)
                     }
-                    val itemKey = ItemKeyLambda({ _, item -> (item as Page).id }, pages)
-                    val itemType = ItemContentTypeLambda(pages)
+                    val itemKey = ItemKeyLookup({ _, item -> (item as Page).id }, pages)
+                    val itemType = ItemContentTypeLookup(pages)
                     val vertical = cfg.orientation == 2
                     val content: LazyListScope.() -> Unit = {
                         items(pages.size, key = { itemKey(it) ?: it }, contentType = itemType) { index ->

@@ -1,7 +1,7 @@
 package com.tordelix.android.ui.reader
 
 /** Key lookup for an `itemsIndexed` call: passes each index and its item to [key]. */
-internal class ItemKeyLambda(
+internal class ItemKeyLookup(
     private val key: (Int, Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {
