@@ -1,5 +1,3 @@
-@file:JvmName("PurchaseManagerKt")
-
 package com.tordelix.android.purchase
 
 import java.math.BigDecimal
