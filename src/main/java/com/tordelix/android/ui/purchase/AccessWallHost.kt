@@ -472,13 +472,11 @@ private fun MembershipSheet(graph: AppGraph, wall: AccessWall, onDismiss: () -> 
                     // An existing order for this account takes precedence over the product card, so
                     // the user settles the earlier order before a new one can be created and does not
                     // pay twice.
-                    val orderStartedAt = pendingOrder
-                    val selectedProduct = product
                     // The purchase view shows one of three things, in this order: the pending order,
                     // the single product, or the retry prompt when there is no product.
-                    if (orderStartedAt != null) {
+                    if (pendingOrder != null) {
                         PendingPayment(
-                            orderStartedAt,
+                            pendingOrder,
                             busy = payment.busy,
                             enabled = payment.catalog?.enabled == true,
                             onRefresh = {
@@ -489,8 +487,8 @@ private fun MembershipSheet(graph: AppGraph, wall: AccessWall, onDismiss: () -> 
                             },
                             onClose = { graph.payments.refresh(close = true) },
                         )
-                    } else if (selectedProduct != null) {
-                        ProductCard(product = selectedProduct)
+                    } else if (product != null) {
+                        ProductCard(product = product)
                     } else {
                         CatalogUnavailable(
                             busy = payment.busy,
