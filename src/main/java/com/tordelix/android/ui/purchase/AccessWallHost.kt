@@ -153,7 +153,7 @@ private fun MembershipSheet(graph: AppGraph, wall: AccessWall, onDismiss: () -> 
     val lifetime = membership?.isLifetime == true && membershipActive
     // Any in-flight wall, redemption or payment operation counts as busy. This disables redemption
     // input, logout and page switching.
-    val redemptionBusy = wall.busy || redemption.busy || payment.busy
+    val busy = wall.busy || redemption.busy || payment.busy
     val redemptionRequest = wall.page == MembershipPage.REDEEM
     val context = LocalContext.current
     val uriHandler = LocalUriHandler.current
@@ -192,7 +192,7 @@ private fun MembershipSheet(graph: AppGraph, wall: AccessWall, onDismiss: () -> 
         redemption.successCount > initialSuccessCount
     // Redemption stays on screen while busy or right after a success even though the membership is
     // now active, so the success message is seen before the view changes.
-    val showRedemption = redemptionRequest && (!membershipActive || justRedeemed || redemptionBusy)
+    val showRedemption = redemptionRequest && (!membershipActive || justRedeemed || busy)
     val showPurchase = wall.page == MembershipPage.PURCHASE && !membershipActive
     // Messages are shown only when their owner equals the signed-in id. When signed out, only
     // messages whose owner is also null pass.
@@ -259,7 +259,7 @@ private fun MembershipSheet(graph: AppGraph, wall: AccessWall, onDismiss: () -> 
     fun redeem() {
         // Same conditions as redemptionReady. The IME Done action can call this even while the
         // submit button is hidden, so the guard has to be repeated here.
-        if (!redemptionBusy && !membershipActive && code.isNotBlank() && !justRedeemed) {
+        if (!busy && !membershipActive && code.isNotBlank() && !justRedeemed) {
             clearInputFocus()
             // Signed-out users are sent to login via openRedemption with this wall's id instead of
             // submitting the code.
@@ -275,15 +275,15 @@ private fun MembershipSheet(graph: AppGraph, wall: AccessWall, onDismiss: () -> 
     LaunchedEffect(
         membershipActive,
         justRedeemed,
-        redemptionBusy,
+        busy,
         wall.page,
     ) {
-        // The !justRedeemed and !redemptionBusy terms keep a finished or running redemption on
+        // The !justRedeemed and !busy terms keep a finished or running redemption on
         // screen. Without them the sheet would jump to the overview as soon as the membership
         // turns active, hiding the result.
         if (
             membershipActive &&
-            !redemptionBusy &&
+            !busy &&
             (
                 (redemptionRequest && !justRedeemed) ||
                     wall.page == MembershipPage.PURCHASE
@@ -344,9 +344,9 @@ private fun MembershipSheet(graph: AppGraph, wall: AccessWall, onDismiss: () -> 
                         modifier = Modifier
                             .fillMaxWidth()
                             .testTag("redeem-illustration"),
-                        enabled = !redemptionBusy,
+                        enabled = !busy,
                         onClick = {
-                            if (!redemptionBusy) {
+                            if (!busy) {
                                 // Signed-out users go to login for this redemption. Signed-in users
                                 // get the support sheet.
                                 if (accountState.account == null) {
@@ -457,7 +457,7 @@ private fun MembershipSheet(graph: AppGraph, wall: AccessWall, onDismiss: () -> 
                             .testTag("redeem-code"),
                         label = { Text("兑换码") },
                         placeholder = { Text("粘贴或输入兑换码") },
-                        enabled = !redemptionBusy && !membershipActive && !justRedeemed,
+                        enabled = !busy && !membershipActive && !justRedeemed,
                         singleLine = true,
                         shape = RoundedCornerShape(12.dp),
                         keyboardOptions = KeyboardOptions(
@@ -465,7 +465,7 @@ private fun MembershipSheet(graph: AppGraph, wall: AccessWall, onDismiss: () -> 
                             imeAction = ImeAction.Done,
                         ),
                         keyboardActions = KeyboardActions(
-                            onDone = { if (!redemptionBusy) redeem() },
+                            onDone = { if (!busy) redeem() },
                         ),
                     )
                 } else if (showPurchase) {
@@ -550,7 +550,7 @@ private fun MembershipSheet(graph: AppGraph, wall: AccessWall, onDismiss: () -> 
                     }
 
                 if (showRedemption) {
-                    val redemptionReady = !redemptionBusy &&
+                    val redemptionReady = !busy &&
                         !membershipActive &&
                         code.isNotBlank() &&
                         !justRedeemed
@@ -608,7 +608,7 @@ private fun MembershipSheet(graph: AppGraph, wall: AccessWall, onDismiss: () -> 
                                 graph.payments.load()
                             }
                         },
-                        enabled = !redemptionBusy,
+                        enabled = !busy,
                         modifier = Modifier.testTag("membership-product-retry"),
                     ) {
                         Text(
@@ -670,7 +670,7 @@ private fun MembershipSheet(graph: AppGraph, wall: AccessWall, onDismiss: () -> 
                                 // Logout cannot be started while a redemption, payment or wall
                                 // operation is busy. Opening the dialog always resets logoutSettled so
                                 // it shows Cancel first.
-                                if (!redemptionBusy) {
+                                if (!busy) {
                                     logoutSettled = false
                                     confirmLogout = true
                                 }
@@ -685,7 +685,7 @@ private fun MembershipSheet(graph: AppGraph, wall: AccessWall, onDismiss: () -> 
                         modifier = Modifier
                             .fillMaxWidth()
                             .testTag("paywall-redeem-again"),
-                        enabled = !redemptionBusy,
+                        enabled = !busy,
                         onClick = {
                             graph.access.openRedemption(wall.id)
                         },
@@ -698,7 +698,7 @@ private fun MembershipSheet(graph: AppGraph, wall: AccessWall, onDismiss: () -> 
     IosSheet(onDismiss, true) {
         val content = MembershipSheetContent(
             showRedemption, justRedeemed, showPurchase, onDismiss, graph, wall, scrollState, pendingOrder, product,
-            redemptionBusy, uriHandler, paymentMessage, launchPayment, focusManager, keyboardController,
+            busy, uriHandler, paymentMessage, launchPayment, focusManager, keyboardController,
             membershipActive, membership, lifetime, accountStateHolder, redemptionMessage, paymentState, supportState,
             codeState, context, redemptionState, logoutSettledState, confirmLogoutState,
         )
@@ -745,7 +745,7 @@ private fun MembershipSheet(graph: AppGraph, wall: AccessWall, onDismiss: () -> 
 
     IosPresentation(if (confirmLogout) Unit else null) {
         IosPanel(
-            onDismiss = { if (!redemptionBusy) confirmLogout = false },
+            onDismiss = { if (!busy) confirmLogout = false },
         ) {
             Text(
                 "退出账号？",
@@ -762,9 +762,9 @@ private fun MembershipSheet(graph: AppGraph, wall: AccessWall, onDismiss: () -> 
                 modifier = Modifier
                     .fillMaxWidth()
                     .testTag("paywall-logout-confirm"),
-                enabled = !redemptionBusy,
+                enabled = !busy,
                 onClick = {
-                    if (!redemptionBusy) {
+                    if (!busy) {
                         // Set before signing out so the Done button replaces Cancel right away.
                         logoutSettled = true
                         graph.access.logout(wall.id)
@@ -796,7 +796,7 @@ private fun MembershipSheet(graph: AppGraph, wall: AccessWall, onDismiss: () -> 
                     modifier = Modifier
                         .fillMaxWidth()
                         .testTag("paywall-logout-cancel"),
-                    enabled = !redemptionBusy,
+                    enabled = !busy,
                     onClick = { confirmLogout = false },
                 )
             }
