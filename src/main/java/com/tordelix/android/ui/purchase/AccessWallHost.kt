@@ -176,8 +176,8 @@ private fun MembershipSheet(graph: AppGraph, wall: AccessWall, onDismiss: () -> 
     var support by supportState
     val confirmLogoutState = remember { mutableStateOf(false) }
     var confirmLogout by confirmLogoutState
-    val logoutSettledState = remember { mutableStateOf(false) }
-    var logoutSettled by logoutSettledState
+    val logoutAttemptedState = remember { mutableStateOf(false) }
+    var logoutAttempted by logoutAttemptedState
     // Success count when this request was opened; only a later success counts
     // as a completed redemption.
     val initialSuccessCount = remember(wall.id, wall.page, signedInAccountId) {
@@ -236,7 +236,7 @@ private fun MembershipSheet(graph: AppGraph, wall: AccessWall, onDismiss: () -> 
     // progress.
     LaunchedEffect(signedInAccountId) {
         confirmLogout = false
-        logoutSettled = false
+        logoutAttempted = false
     }
     // Changing page hides the keyboard, scrolls to the top and clears the redemption message, so
     // an error from one page never shows on another.
@@ -668,10 +668,10 @@ private fun MembershipSheet(graph: AppGraph, wall: AccessWall, onDismiss: () -> 
                             .fillMaxWidth()
                             .iosClick {
                                 // Logout cannot be started while a redemption, payment or wall
-                                // operation is busy. Opening the dialog always resets logoutSettled so
+                                // operation is busy. Opening the dialog always resets logoutAttempted so
                                 // it shows Cancel first.
                                 if (!busy) {
-                                    logoutSettled = false
+                                    logoutAttempted = false
                                     confirmLogout = true
                                 }
                             }
@@ -700,7 +700,7 @@ private fun MembershipSheet(graph: AppGraph, wall: AccessWall, onDismiss: () -> 
             showRedemption, justRedeemed, showPurchase, onDismiss, graph, wall, scrollState, pendingOrder, product,
             busy, uriHandler, paymentMessage, launchPayment, focusManager, keyboardController,
             membershipActive, membership, lifetime, accountStateHolder, redemptionMessage, paymentState, supportState,
-            codeState, context, redemptionState, logoutSettledState, confirmLogoutState,
+            codeState, context, redemptionState, logoutAttemptedState, confirmLogoutState,
         )
         with(content) { Content() }
         // Terms and privacy links stay usable while an operation is busy.
@@ -766,12 +766,12 @@ private fun MembershipSheet(graph: AppGraph, wall: AccessWall, onDismiss: () -> 
                 onClick = {
                     if (!busy) {
                         // Set before signing out so the Done button replaces Cancel right away.
-                        logoutSettled = true
+                        logoutAttempted = true
                         graph.access.logout(wall.id)
                     }
                 },
             )
-            if (logoutSettled) {
+            if (logoutAttempted) {
                 // Close only once the sign-out has actually taken effect.
                 IosAction(
                     "完成",
