@@ -87,7 +87,7 @@ internal class MembershipSheetContent(
     private val membership: AccountMembership?,
     private val lifetime: Boolean,
     private val accountState: State<AccountState>,
-    private val ownerMessage: String?,
+    private val redemptionMessage: String?,
     private val paymentState: State<PaymentState>,
     private val help: MutableState<Boolean>,
     private val code: MutableState<String>,
@@ -232,8 +232,8 @@ internal class MembershipSheetContent(
                                 }
                             },
                         )
-                        if (ownerMessage != null) Text(
-                            ownerMessage,
+                        if (redemptionMessage != null) Text(
+                            redemptionMessage,
                             modifier = Modifier.testTag("membership-redeem-message"),
                             color = IosPalette.text,
                             style = iosText(13),
@@ -378,7 +378,7 @@ internal class MembershipSheetContent(
                 if (wall.message != null && wall.message != "当前账号暂无有效会员。" && !redeemPage) Text(wall.message!!, modifier = Modifier.testTag("paywall-message"), color = IosPalette.text, style = iosText(13))
                 // Redemption messages are also shown on the overview, for example after returning
                 // from the redeem page.
-                if (ownerMessage != null && !redeemPage) Text(ownerMessage, modifier = Modifier.testTag("membership-redeem-message"), color = IosPalette.text, style = iosText(13))
+                if (redemptionMessage != null && !redeemPage) Text(redemptionMessage, modifier = Modifier.testTag("membership-redeem-message"), color = IosPalette.text, style = iosText(13))
                 if (paymentMessage != null && !purchasePage && !redeemPage) Text(paymentMessage, modifier = Modifier.testTag("payment-message"), color = IosPalette.text, style = iosText(13))
                 if (!purchasePage && !redeemPage) Column(verticalArrangement = Arrangement.spacedBy(14.dp)) {
                     Text("会员权益", color = IosPalette.text, style = iosText(18, FontWeight.SemiBold))
