@@ -6,7 +6,7 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 /**
  * Looks up the span for the item at an index, in the given scope. An index outside items throws.
  */
-class ItemsSpanLambda(
+class ItemsSpanLookup(
     val span: (LazyGridItemSpanScope, Any?) -> GridItemSpan,
     val items: List<Any?>,
 ) : (LazyGridItemSpanScope, Int) -> GridItemSpan {

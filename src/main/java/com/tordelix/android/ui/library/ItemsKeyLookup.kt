@@ -3,7 +3,7 @@ package com.tordelix.android.ui.library
 /**
  * Looks up the key of the item at an index. An index outside items throws.
  */
-class ItemsKeyLambda(
+class ItemsKeyLookup(
     val key: (Any?) -> Any,
     val items: List<Any>,
 ) : (Int) -> Any {
