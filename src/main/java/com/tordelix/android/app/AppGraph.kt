@@ -90,9 +90,6 @@ class AppGraph(val application: Application) {
     /** Coil's shared loader, the one [AppCache] measures and clears. */
     val imageLoader: ImageLoader by lazy { SingletonImageLoader.get(application) }
 
-    /** Resolves a page's stored path to its file, for the reader's thumbnails. */
-    val pageUrlRepository: FileStore get() = files
-
     /** A confirmed payment or redemption retries the action waiting behind the open wall. */
     private fun confirmOpenWall() {
         access.wall.value?.let { access.redemptionConfirmed(it.id) }

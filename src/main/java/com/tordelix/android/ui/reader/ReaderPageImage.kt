@@ -39,11 +39,11 @@ internal fun ReaderMenuContent(
 internal fun ReaderImage(
     page: Page,
     imageLoader: ImageLoader,
-    pageUrlRepository: FileStore,
+    files: FileStore,
     modifier: Modifier = Modifier,
 ) {
     AsyncImage(
-        model = pageUrlRepository.resolve(page.path),
+        model = files.resolve(page.path),
         contentDescription = null,
         imageLoader = imageLoader,
         modifier = modifier,

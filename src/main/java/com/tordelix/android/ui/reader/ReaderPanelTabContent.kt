@@ -164,7 +164,7 @@ internal fun AnimatedContentScope.ReaderPanelTabContent(
                                 ReaderImage(
                                     page = unit.page,
                                     imageLoader = graph.imageLoader,
-                                    pageUrlRepository = graph.pageUrlRepository,
+                                    files = graph.files,
                                     modifier = Modifier.size(82.dp, 118.dp).clip(RoundedCornerShape(4.dp))
                                 )
                             } else {
@@ -175,13 +175,13 @@ internal fun AnimatedContentScope.ReaderPanelTabContent(
                                     ReaderImage(
                                         page = unit.sources[1],
                                         imageLoader = graph.imageLoader,
-                                        pageUrlRepository = graph.pageUrlRepository,
+                                        files = graph.files,
                                         modifier = Modifier.width(40.dp).fillMaxHeight()
                                     )
                                     ReaderImage(
                                         page = unit.sources[0],
                                         imageLoader = graph.imageLoader,
-                                        pageUrlRepository = graph.pageUrlRepository,
+                                        files = graph.files,
                                         modifier = Modifier.width(40.dp).fillMaxHeight()
                                     )
                                 }
