@@ -175,8 +175,8 @@ private fun CoverCropSheet(graph: AppGraph, comic: Comic, source: Any, onBack: (
             bitmap?.let { initialImage ->
                 // 偏移限制在缩放后图片超出视口的范围内。
                 val base = maxOf(viewport.width / initialImage.width.toFloat(), viewport.height / initialImage.height.toFloat()) * zoom
-                // Continuing that example, maxX = (850 - 600) / 2 = 125 and maxY = 0, so the image
-                // pans only horizontally.
+                // For example, an image scaled to 850x400 in a 600x400 viewport gives
+                // maxX = (850 - 600) / 2 = 125 and maxY = 0, so the image pans only horizontally.
                 val maxX = ((initialImage.width * base - viewport.width) / 2f).coerceAtLeast(0f)
                 val maxY = ((initialImage.height * base - viewport.height) / 2f).coerceAtLeast(0f)
                 val clampedOffset = Offset(offset.x.coerceIn(-maxX, maxX), offset.y.coerceIn(-maxY, maxY))

@@ -1,6 +1,6 @@
 package com.tordelix.android.ui.library
 
-/** 排序比较器——按 title / read / created 升序。 */
+/** Orders library items by title alone, with the given title comparator. */
 internal class TitleComparator(private val titles: Comparator<String>) : Comparator<LibraryItem> {
     /**
      * Title ordering and case handling come entirely from titles.
