@@ -132,7 +132,7 @@ fun ChangeCoverSheet(graph: AppGraph, comic: Comic, onDismiss: () -> Unit) {
     }
 }
 
-/** 对所选图片进行缩放、平移剪裁并设为封面。 */
+/** Zooms, pans and crops the chosen image, then sets it as the cover. */
 @Composable
 private fun CoverCropSheet(graph: AppGraph, comic: Comic, source: Any, onBack: () -> Unit, onSaved: () -> Unit) {
     val context = LocalContext.current
@@ -173,7 +173,7 @@ private fun CoverCropSheet(graph: AppGraph, comic: Comic, source: Any, onBack: (
     IosSheet(onDismiss = { if (!busy) onBack() }) {
         Box(Modifier.weight(1f).fillMaxWidth().padding(16.dp), contentAlignment = Alignment.Center) {
             bitmap?.let { initialImage ->
-                // 偏移限制在缩放后图片超出视口的范围内。
+                // The offset is limited to how far the scaled image extends past the viewport.
                 val base = maxOf(viewport.width / initialImage.width.toFloat(), viewport.height / initialImage.height.toFloat()) * zoom
                 // For example, an image scaled to 850x400 in a 600x400 viewport gives
                 // maxX = (850 - 600) / 2 = 125 and maxY = 0, so the image pans only horizontally.

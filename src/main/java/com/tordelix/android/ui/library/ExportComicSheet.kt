@@ -55,19 +55,19 @@ fun ExportComicSheet(graph: AppGraph, title: String, comics: List<Comic>, isNest
         // when the state is first remembered.
         mutableStateOf(ExportOptions(isReadableNamesEnabled = graph.settings.language.value == AppLanguage.Japanese))
     }
-    // 是否正在导出（忙态）：忙时关闭 sheet 需二次确认。
+    // Whether an export is running (busy): closing the sheet while busy asks for confirmation.
     var busy by remember { mutableStateOf(false) }
     var percent by remember { mutableFloatStateOf(0f) }
     var confirmCancel by remember { mutableStateOf(false) }
     var risk by remember { mutableStateOf(false) }
-    // 当前导出任务句柄——sheet 离开组合时取消。
+    // Handle of the running export job; it is cancelled when the sheet leaves composition.
     var job by remember { mutableStateOf<Job?>(null) }
     val scope = rememberCoroutineScope()
     val context = LocalContext.current
     // The label is resolved during composition so that the export coroutine can pass it to save.
     val saveLabel = tr("存储到文件")
     val exporter = remember(graph) { ComicExportManager(graph) }
-    // 当前配置的 live 镜像：导出过程中读取最新选项。
+    // A live mirror of the current options, so the export reads the latest choices.
     val snapshot by rememberUpdatedState(options)
 
     // While exporting, closing the sheet opens the interrupt confirmation instead of dismissing
@@ -154,7 +154,7 @@ fun ExportComicSheet(graph: AppGraph, title: String, comics: List<Comic>, isNest
         )
     }
 
-    // 导出中关闭时的中断确认。
+    // The interrupt confirmation shown when closing during an export.
     IosPresentation(if (confirmCancel) Unit else null) {
         IosPanel({ confirmCancel = false }) {
             Text(tr("正在导出，确定要中断吗？"), color = IosPalette.text, style = iosText(16, FontWeight.SemiBold))
@@ -183,7 +183,7 @@ fun ExportComicSheet(graph: AppGraph, title: String, comics: List<Comic>, isNest
         }
     }
 
-    // 导出前的风险确认，确认后才开始导出。
+    // The risk confirmation before exporting; the export starts only once it is confirmed.
     IosPresentation(if (risk) Unit else null) {
         IosPanel({ risk = false }) {
             Text(tr("导出的文件仅供个人阅读，请勿传播"), color = IosPalette.text, style = iosText(16, FontWeight.SemiBold))
@@ -256,12 +256,12 @@ fun ExportComicOptionsSheet(graph: AppGraph, title: String, comics: List<Comic>,
     // when the state is first remembered. ExportOptions has no field for it yet, so the choice is
     // held here.
     val readableNames = remember { mutableStateOf(graph.settings.language.value == AppLanguage.Japanese) }
-    // 是否正在导出（忙态）：忙时关闭 sheet 需二次确认。
+    // Whether an export is running (busy): closing the sheet while busy asks for confirmation.
     val busy = remember { mutableStateOf(false) }
     val percent = remember { mutableFloatStateOf(0f) }
     val confirmCancel = remember { mutableStateOf(false) }
     val risk = remember { mutableStateOf(false) }
-    // 当前导出任务句柄——sheet 离开组合时取消。
+    // Handle of the running export job; it is cancelled when the sheet leaves composition.
     val job = remember { mutableStateOf<Job?>(null) }
     val scope = rememberCoroutineScope()
     val context = LocalContext.current
@@ -269,7 +269,7 @@ fun ExportComicOptionsSheet(graph: AppGraph, title: String, comics: List<Comic>,
     // save chooser.
     val saveLabel = tr("存储到文件")
     val exporter = remember(graph) { ComicExportManager(graph) }
-    // 当前配置的 live 镜像：导出过程中读取最新选项。
+    // A live mirror of the current options, so the export reads the latest choices.
     val snapshot = rememberUpdatedState(options.value)
 
     // While exporting, closing the sheet opens the interrupt confirmation instead of dismissing
@@ -285,12 +285,12 @@ fun ExportComicOptionsSheet(graph: AppGraph, title: String, comics: List<Comic>,
         with(ExportComicSheetBody(isNest, options, readableNames, busy, percent, onDismiss, confirmCancel, comics, scope, graph, exporter, title, snapshot, context, saveLabel, risk, job)) { invoke() }
     }
 
-    // 导出中关闭时的中断确认。
+    // The interrupt confirmation shown when closing during an export.
     IosPresentation(if (confirmCancel.value) Unit else null) {
         IosPanel({ confirmCancel.value = false }) { ExportComicSheetCancelPanel(confirmCancel, job, onDismiss) }
     }
 
-    // 导出前的风险确认，确认后才开始导出。
+    // The risk confirmation before exporting; the export starts only once it is confirmed.
     IosPresentation(if (risk.value) Unit else null) {
         IosPanel({ risk.value = false }) {
             ExportComicSheetExportPanel(graph, scope, exporter, title, comics, snapshot, context, saveLabel, onDismiss, risk, busy, percent, job)

@@ -7,7 +7,7 @@ import com.tordelix.android.ui.IosPanel
 import com.tordelix.android.ui.cloud.CloudViewModel
 import kotlinx.coroutines.CoroutineScope
 
-/** 「导入」popup：关闭时清掉 importPopup，内容交给 ImportSourcesPanel。 */
+/** The import popup: closing it clears importPopup, and ImportSourcesPanel draws the content. */
 @Composable
 internal fun ImportPopupContent(
     importPopup: MutableState<Boolean>,

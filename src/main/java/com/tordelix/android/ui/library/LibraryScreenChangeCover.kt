@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.tordelix.android.app.AppGraph
 import com.tordelix.android.comicmanager.models.Comic
 
-/** 更改封面浮层内容。 */
+/** The change-cover overlay content. */
 @Composable
 internal fun LibraryScreenChangeCover(
     book: Comic,

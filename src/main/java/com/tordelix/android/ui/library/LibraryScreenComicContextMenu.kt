@@ -14,7 +14,7 @@ import com.tordelix.android.ui.IosContextMenu
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-/** 漫画长按菜单的浮层内容。 */
+/** The overlay content of a comic's long-press menu. */
 @Composable
 internal fun LibraryScreenComicContextMenu(
     shownComic: Comic,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.tordelix.android.app.AppGraph
 import com.tordelix.android.comicmanager.models.Comic
 
-/** 导出单个漫画的浮层内容。 */
+/** The overlay content for exporting a single comic. */
 @Composable
 internal fun LibraryScreenExportComic(
     book: Comic,

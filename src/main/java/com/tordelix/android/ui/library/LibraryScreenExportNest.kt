@@ -8,7 +8,7 @@ import com.tordelix.android.comicmanager.models.Comic
 import com.tordelix.android.comicmanager.models.Nest
 import com.tordelix.android.comicmanager.models.nestComicOrder
 
-/** 导出圈子的浮层内容。 */
+/** The overlay content for exporting a nest. */
 @Composable
 internal fun LibraryScreenExportNest(
     nest: Nest,

@@ -6,7 +6,7 @@ import com.tordelix.android.app.AppGraph
 import com.tordelix.android.comicmanager.models.Comic
 import com.tordelix.android.comicmanager.models.Nest
 
-/** 圈子封面内容。 */
+/** The nest cover content. */
 @Composable
 internal fun LibraryScreenNestCover(
     graph: AppGraph,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.tordelix.android.comicmanager.models.Comic
 import com.tordelix.android.ui.IosPanel
 
-/** 最近阅读卡片的操作面板。 */
+/** The action panel for a recently read comic's card. */
 @Composable
 internal fun LibraryScreenRecentMenu(
     shownComic: Comic,

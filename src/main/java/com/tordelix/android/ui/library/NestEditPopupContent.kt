@@ -5,13 +5,13 @@ import androidx.compose.runtime.MutableState
 import com.tordelix.android.comicmanager.models.Comic
 import com.tordelix.android.comicmanager.models.Nest
 
-/** 文本输入 popup——重命名漫画集(renameNest) / 重命名漫画(renameComic) / 新建漫画集(createNest)。标题/按钮随 shownEdit 切。
- *  点确认后：重命名直接执行；createNest 完成后回填 nestId 切进新漫画集。 */
+/** Text input popup for renaming a nest (renameNest) or comic (renameComic), or creating one (createNest);
+ *  the title and button follow shownEdit. On confirm a rename runs at once; createNest sets nestId to the new nest. */
 internal class NestEditPopupContent(
-    private val selection: MutableState<Boolean>,   // 选择模式是否激活
+    private val selection: MutableState<Boolean>,   // whether selection mode is active
     private val model: LibraryViewModel,
-    private val actionIds: Set<String>,             // 当前工作集 ids（createNest 多选时的初始成员）
-    private val nestId: MutableState<String?>,     // 当前所在漫画集ID，新建漫画集后切进它
+    private val actionIds: Set<String>,             // working set ids (initial members of a multi-select createNest)
+    private val nestId: MutableState<String?>,     // id of the open nest; set to a new nest once it is created
     private val selectedIds: MutableState<Set<String>>,
     private val initial: MutableState<String>,
     private val edit: MutableState<String?>,
@@ -34,11 +34,11 @@ internal class NestEditPopupContent(
                 "renameNest" -> selectedNest.value?.let { model.renameNest(it.id, value) }
                 "renameComic" -> selectedComic.value?.let { model.rename(it.id, value) }
                 "createNest" -> {
-                    // 多选再点创建 → 该次 createNest 含当前工作集成员，否则只含选中的漫画
+                    // Create after a multi-select → createNest gets the working set, otherwise only the selected comic
                     val selectedIds = if (moveSheet.value || selection.value) actionIds
                         else selectedComic.value?.let { setOf(it.id) } ?: emptySet()
                     // nestId is set to whatever id createNest passes back to the callback.
-                    model.createNest(value, selectedIds) { nestId.value = it }   // 新建后切进新漫画集
+                    model.createNest(value, selectedIds) { nestId.value = it }   // then switch to the new nest
                 }
             }
             // The action follows edit.value while the title follows shownEdit. A rename with no

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import com.tordelix.android.comicmanager.models.Comic
 
-// 按 selectedId 找当前 index，找不到时把原 index clamp 到列表范围内。
+// Finds the current index by selectedId; if it is not found, the old index is clamped to the list's range.
 internal suspend fun selectIndexOfSelected(comics: List<Comic>, selectedId: MutableState<String?>, selectedIndex: MutableIntState) {
     // If the id is missing, the old index is clamped instead: with 3 comics, 7 becomes 2; an empty
     // list gives 0.

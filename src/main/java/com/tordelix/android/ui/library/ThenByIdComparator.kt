@@ -1,6 +1,6 @@
 package com.tordelix.android.ui.library
 
-/** 二级排序：一级 compare == 0 时按 id 升序。 */
+/** Secondary sort: when the previous compare gives 0, orders by id ascending. */
 internal class ThenByIdComparator(private val previous: Comparator<LibraryItem>) : Comparator<LibraryItem> {
     /**
      * With unique ids, the id tiebreak makes equal keys sort the same way every time.

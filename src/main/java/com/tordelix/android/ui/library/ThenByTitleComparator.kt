@@ -1,6 +1,6 @@
 package com.tordelix.android.ui.library
 
-/** 二级排序：一级 compare == 0 时按 title 升序。 */
+/** Secondary sort: when the previous compare gives 0, orders by title ascending. */
 internal class ThenByTitleComparator(private val previous: Comparator<LibraryItem>) : Comparator<LibraryItem> {
     /**
      * The title tiebreak uses natural String order, not a custom comparator.
