@@ -11,7 +11,7 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.tordelix.android.comicimporter.ComicImportPasswordMediator
 
 /**
- * 把 ComicImportPasswordMediator 的请求以 iOS 动画弹层呈现。
+ * Presents ComicImportPasswordMediator's requests as an iOS-style animated popup.
  */
 @Composable
 fun ImportPasswordHost() {

@@ -98,7 +98,7 @@ internal class CloudFlowRoutePage(
         Column(
             Modifier
                 .fillMaxSize()
-                // 网络服务表单打开时屏蔽底层页面的无障碍语义。
+                // While the network service form is open, the page beneath hides its accessibility semantics.
                 .then(if (networkForm.value != null) Modifier.clearAndSetSemantics {} else Modifier)
                 .background(IosPalette.background)
                 .statusBarsPadding()
@@ -244,7 +244,7 @@ internal class CloudFlowRoutePage(
                         // way forward. Its key changes with the directory or cursor, so each new
                         // page gets a fresh item.
                         if (current.cursor != null && current.error == null) {
-                            // 还有下一页游标时在列表尾部追加分页项。
+                            // While there is a next-page cursor, a paging item is appended at the end of the list.
                             item(key = "page-${current.parentId}-${current.cursor}") {
                                 LoadMoreItem(current, model)
                             }
@@ -280,7 +280,7 @@ internal class CloudFlowRoutePage(
                         }
                     }
                 }
-                // 有选中项时展开底部多选条。
+                // The bottom multi-select bar expands while any item is selected.
                 AnimatedVisibility(
                     current.selected.isNotEmpty(),
                     enter = expandVertically(IosMotion.ease()) + fadeIn(IosMotion.ease()),
@@ -295,7 +295,7 @@ internal class CloudFlowRoutePage(
 }
 
 /**
- * 顶栏“更多”按钮弹出的操作菜单。
+ * The action menu that the top bar's "More" button opens.
  */
 @Composable
 private fun FileMenuContent(
@@ -365,7 +365,7 @@ private fun FileMenuContent(
 }
 
 /**
- * 目录内按文件名过滤的搜索框。
+ * The search field that filters the directory by file name.
  */
 @Composable
 private fun SearchField(query: MutableState<String>) {
@@ -394,7 +394,7 @@ private fun SearchField(query: MutableState<String>) {
 }
 
 /**
- * 选中文件后显示的批量操作栏。
+ * The batch action bar shown once files are selected.
  */
 @Composable
 private fun SelectionBar(

@@ -54,14 +54,14 @@ import com.tordelix.android.ui.tr
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-// 路由 -> (标题, 文档地址)
+// Route -> (title, document URL)
 private val documentLinks = mapOf(
     "about" to ("关于我们" to "https://docs.example/about"),
     "privacy" to ("隐私政策" to "https://docs.example/privacy"),
     "terms" to ("用户协议" to "https://docs.example/terms")
 )
 
-// 根据主框架的加载结果更新加载中/失败状态
+// Updates the loading/failed state from the main frame's load result.
 private fun loadingWebViewClient(loading: MutableState<Boolean>, failed: MutableState<Boolean>) = object : WebViewClient() {
     // This also fires after a failed load, so loading clears but failed stays true and the overlay
     // keeps its retry buttons.
@@ -218,7 +218,7 @@ fun LicensesSheet(onDismiss: () -> Unit) {
     val context = LocalContext.current
     // The default must equal one of the file names in the tab list, or no tab appears selected.
     var selected by remember { mutableStateOf("libmobi-source.md") }
-    // 在 IO 线程读取所选许可文档
+    // Reads the chosen license document on the IO thread.
     val text by produceState("", selected) {
         // produceState restarts whenever selected changes; the text is empty until the read
         // finishes.
