@@ -31,7 +31,7 @@ object PdfPageLayout {
         if (requestedTiles > maxTiles || maxTiles <= 0) {
             throw ComicImportException("PDF 页面或分块超过 2500 张上限")
         }
-        // 渲染倍率最高 4×，并受最长边和像素总量限制。
+        // The render scale is at most 4×, and is also limited by the longest side and the total pixel count.
         val scale = minOf(
             4.0,
             maxSide / maxOf(tileWidth, tileHeight),
@@ -59,7 +59,7 @@ object PdfPageLayout {
         val wideCount = sizes.count { (width, height) ->
             min(width, height) > 0 && max(width, height).toDouble() / min(width, height) >= 2.0
         }
-        // 超过一半页面的长宽比不低于 2 时使用连续滚动。
+        // Continuous scrolling is used when more than half of the pages have a long-to-short side ratio of at least 2.
         return wideCount > sizes.size / 2
     }
 }

@@ -3,7 +3,7 @@ package com.tordelix.android.account
 import org.json.JSONException
 
 /**
- * 账号 API 的最小接口。
+ * The minimal interface of the account API.
  */
 interface AccountApi {
     val configured: Boolean
@@ -22,7 +22,7 @@ interface AccountApi {
      */
     suspend fun account(accessToken: String): Account
     suspend fun changePassword(accessToken: String, currentPassword: String, newPassword: String)
-    /** 只读会员状态。默认抛出错误码为 "UNAVAILABLE" 的 [AccountError]。 */
+    /** Read-only membership status. By default it throws an [AccountError] with the code "UNAVAILABLE". */
     suspend fun membership(accessToken: String): AccountMembership =
         throw AccountError("UNAVAILABLE", "会员服务暂不可用")
 }

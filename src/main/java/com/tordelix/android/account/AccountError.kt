@@ -1,6 +1,6 @@
 package com.tordelix.android.account
 
-/** 带错误码和可选重试等待时间的账号错误。 */
+/** An account error with an error code and an optional retry wait time. */
 class AccountError(
     val code: String,
     message: String,

@@ -1,7 +1,7 @@
 package com.tordelix.android.account
 
 /**
- * 只读会员状态。
+ * Read-only membership status.
  */
 data class AccountMembership(
     val accountId: String,

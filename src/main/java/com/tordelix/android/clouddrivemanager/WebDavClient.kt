@@ -249,11 +249,11 @@ fun sortNetworkFiles(files: List<CloudFile>): List<CloudFile> {
     val folderFirst = compareBy<CloudFile> { !it.isDirectory }
     val chinese = Collator.getInstance(Locale.CHINA)
     return files.sortedWith(folderFirst.thenComparator { a, b ->
-        // 自然排序：把名字切成 "数字段" 与 "非数字段" 再逐段比较。
-        // 数字段用 BigInteger 比，这样 "10" 稳定排在 "9" 之后，也不会因为超过
-        // Long 范围而抛 NumberFormatException。
-        // 非数字段用中文 Collator 比；前面各段都相等时段数少的排前，
-        // 所以 "a" 排在 "a1" 之前。
+        // Natural sort: each name is split into "digit runs" and "non-digit runs", compared run by run.
+        // Digit runs are compared as BigInteger, so "10" always sorts after "9", and a run beyond the
+        // Long range does not throw NumberFormatException.
+        // Non-digit runs use the Chinese Collator. When all shared runs are equal, fewer runs sort first,
+        // so "a" sorts before "a1".
         val regex = Regex("[0-9]+|[^0-9]+")
         val aParts = regex.findAll(a.name).map { it.value }.toList()
         val bParts = regex.findAll(b.name).map { it.value }.toList()
@@ -280,7 +280,7 @@ suspend fun copyNetworkFile(
     read: (ByteArray) -> Int,
     progress: suspend (Long) -> Unit
 ) {
-    // 只接受 1 字节到 2 GB 的文件
+    // Only files from 1 byte up to 2 GB are accepted.
     if (size !in 1L..2_147_483_648L || offset !in 0..size) {
         throw CloudError("SIZE", "文件为空或超过2 GB上限")
     }

@@ -19,7 +19,7 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 
-/** 兑换完成后才刷新后端会员事实。 */
+/** Refreshes the backend's membership facts only after a redemption has completed. */
 class RedemptionCoordinator(
     private val accounts: AccountRepository,
     private val purchase: PurchaseManager,
