@@ -9,8 +9,8 @@ internal class DragCancelHandler(
     val ordered: MutableState<List<Comic>>,
 ) : () -> Unit {
     override fun invoke() {
-        setDragging(dragging, null)
+        dragging.value = null
         // Restores the `comics` list, so moves made during the drag are discarded.
-        setOrderedList(ordered, comics)
+        ordered.value = comics
     }
 }

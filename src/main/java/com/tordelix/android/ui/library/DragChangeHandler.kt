@@ -22,18 +22,18 @@ internal class DragChangeHandler(
     override fun invoke(change: PointerInputChange, dragAmount: Offset) {
         // Consumed so other pointer handlers don't also react to this movement.
         change.consume()
-        setCenter(center, center.floatValue + dragAmount.y)
-        val from = orderedList(ordered).indexOfFirst { it.id == comic.id }
+        center.floatValue = center.floatValue + dragAmount.y
+        val from = ordered.value.indexOfFirst { it.id == comic.id }
         // The item whose half-open span [offset, offset + size) holds the center, so a boundary
         // pixel belongs to exactly one item.
         val target = state.layoutInfo.visibleItemsInfo.firstOrNull { item ->
             center.floatValue >= item.offset && center.floatValue < item.offset + item.size
         }
         if (from >= 0 && target != null && target.index != from) {
-            val next = orderedList(ordered).toMutableList()
+            val next = ordered.value.toMutableList()
             // Clamped because the list has one fewer element after removeAt.
             next.add(target.index.coerceIn(next.indices), next.removeAt(from))
-            setOrderedList(ordered, next)
+            ordered.value = next
         }
         // Auto-scroll while the dragged item is near either edge of the viewport.
         val viewport = state.layoutInfo

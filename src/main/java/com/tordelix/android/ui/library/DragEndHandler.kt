@@ -15,7 +15,7 @@ internal class DragEndHandler(
     val comics: List<Comic>,
 ) : () -> Unit {
     override fun invoke() {
-        setDragging(dragging, null)
+        dragging.value = null
         // Clears the drag marker first, then persists whatever order `ordered` holds at release.
         commit(
             scope,

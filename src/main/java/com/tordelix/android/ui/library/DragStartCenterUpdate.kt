@@ -13,11 +13,11 @@ internal class DragStartCenterUpdate(
     val center: MutableFloatState,
 ) : (Offset) -> Unit {
     override fun invoke(offset: Offset) {
-        setDragging(dragging, comic.id)
+        dragging.value = comic.id
         // The center starts at the item's midpoint, e.g. offset 100 and size 80 give 140. If the
         // item isn't visible, the center is left unchanged.
         state.layoutInfo.visibleItemsInfo.firstOrNull { it.key == comic.id }?.let { item ->
-            setCenter(center, item.offset + (item.size / 2f))
+            center.floatValue = item.offset + (item.size / 2f)
         }
     }
 }

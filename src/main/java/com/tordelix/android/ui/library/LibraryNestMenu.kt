@@ -38,7 +38,7 @@ internal class LibraryNestMenu(
         IosContextMenu(
             {
                 // Dismissing the menu clears the selected nest.
-                setSelectedNest(selectedNestState, null)
+                selectedNestState.value = null
             },
             {
                 LibraryScreenNestCover(graph, shown, comicsState)
@@ -50,7 +50,7 @@ internal class LibraryNestMenu(
                 title = "导出漫画",
                 icon = Icons.Outlined.IosShare,
                 onClick = {
-                    setSelectedNest(selectedNestState, null)
+                    selectedNestState.value = null
                     exportingNestState.value = shown
                 },
             )
@@ -60,7 +60,7 @@ internal class LibraryNestMenu(
                 title = "添加漫画",
                 icon = Icons.Outlined.LibraryAdd,
                 onClick = {
-                    setNestId(nestIdState, shown.id)
+                    nestIdState.value = shown.id
                     openSelection(
                         selectionNestIdState,
                         selectionToNestState,
@@ -79,19 +79,19 @@ internal class LibraryNestMenu(
                 title = "重命名",
                 icon = Icons.Outlined.Edit,
                 onClick = {
-                    setInitial(initialState, shown.name)
-                    setEdit(editState, "renameNest")
+                    initialState.value = shown.name
+                    editState.value = "renameNest"
                 },
             )
             // Manage and dissolve appear only while at least one comic has this nest's id, so an
             // empty nest offers just export, add, rename and delete. Reading comicsState.value
             // here lets the menu change as comics move in or out.
-            if (comicsOf(comicsState).any { it.nestId == shown.id }) {
+            if (comicsState.value.any { it.nestId == shown.id }) {
                 MenuRow(
                     title = "管理漫画",
                     icon = Icons.Outlined.LibraryBooks,
                     onClick = {
-                        setNestId(nestIdState, shown.id)
+                        nestIdState.value = shown.id
                         openSelection(
                             selectionNestIdState,
                             selectionToNestState,
@@ -108,7 +108,7 @@ internal class LibraryNestMenu(
                     icon = Icons.Outlined.FolderOff,
                     destructive = true,
                     onClick = {
-                        setEdit(editState, "dissolveNest")
+                        editState.value = "dissolveNest"
                     },
                 )
             }
@@ -117,29 +117,12 @@ internal class LibraryNestMenu(
                 icon = Icons.Outlined.DeleteOutline,
                 destructive = true,
                 onClick = {
-                    setEdit(editState, "deleteNest")
+                    editState.value = "deleteNest"
                 },
             )
         }
     }
 }
-
-private fun comicsOf(comicsState: State<List<Comic>>): List<Comic> = comicsState.value
-
-private fun setNestId(
-    nestIdState: MutableState<String?>,
-    value: String?,
-) { nestIdState.value = value }
-
-private fun setInitial(
-    initialState: MutableState<String>,
-    value: String,
-) { initialState.value = value }
-
-private fun setSelectedNest(
-    selectedNestState: MutableState<Nest?>,
-    value: Nest?,
-) { selectedNestState.value = value }
 
 /**
  * Enters selection mode for the given nest, clearing any previous selection.
@@ -166,7 +149,3 @@ internal fun openSelection(
     inSelectionMode.value = true
 }
 
-private fun setEdit(
-    editState: MutableState<String?>,
-    value: String?,
-) { editState.value = value }

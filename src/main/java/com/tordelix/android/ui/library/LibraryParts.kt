@@ -19,7 +19,6 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -238,12 +237,6 @@ internal fun closeSearch(focus: FocusManager, query: MutableState<String>, searc
     focus.clearFocus()
     searching.value = false
 }
-
-// State setters of the reorder list; the handler classes reach the list's state through these.
-internal fun setDragging(dragging: MutableState<String?>, id: String?) { dragging.value = id }
-internal fun setCenter(center: MutableFloatState, value: Float) { center.floatValue = value }
-internal fun orderedList(ordered: MutableState<List<Comic>>): List<Comic> = ordered.value
-internal fun setOrderedList(ordered: MutableState<List<Comic>>, value: List<Comic>) { ordered.value = value }
 
 /**
  * Stores the order [ordered] holds through ComicRepository.reorder. When the store refuses it

@@ -16,15 +16,15 @@ internal class MoveComicByDelta(
     val comics: List<Comic>,
 ) : () -> Boolean {
     override fun invoke(): Boolean {
-        val list = orderedList(ordered)
+        val list = ordered.value
         val from = list.indexOfFirst { it.id == comic.id }
         val to = from + delta
         // Returns false and leaves the order untouched when the comic is no longer in the list, or
         // when the move would leave the list, e.g. the first comic with delta -1 gives -1.
-        if (from < 0 || to !in orderedList(ordered).indices) return false
-        val next = orderedList(ordered).toMutableList()
+        if (from < 0 || to !in ordered.value.indices) return false
+        val next = ordered.value.toMutableList()
         next.add(to, next.removeAt(from))
-        setOrderedList(ordered, next)
+        ordered.value = next
         // Persists only after an actual move.
         commit(
             scope,
