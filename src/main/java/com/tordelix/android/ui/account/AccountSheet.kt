@@ -148,13 +148,13 @@ fun AccountSheet(graph: AppGraph, message: String? = null, onSignedIn: () -> Uni
                 }
                 Text(
                     "忘记密码？联系客服",
-                    Modifier.height(44.dp).wrapContentHeight().iosClick { accountSheetSetHelp(help, true) },
+                    Modifier.height(44.dp).wrapContentHeight().iosClick { help.value = true },
                     IosPalette.placeholder, style = iosText(13),
                 )
             }
         }
     }
-    IosPresentation(if (help.value) Unit else null) { AccountSupportSheet { accountSheetSetHelp(help, false) } }
+    IosPresentation(if (help.value) Unit else null) { AccountSupportSheet { help.value = false } }
 }
 
 @Composable
@@ -188,9 +188,9 @@ internal fun accountSheetLogin(
     password: MutableState<String>,
     registerConfirm: MutableState<String>,
 ) {
-    if (accountSheetForm(form).busy) return
+    if (form.value.busy) return
     accountSheetClearInputFocus(focus, keyboard)
-    if (accountSheetRegistering(registering)) model.register(phone.value, password.value, registerConfirm.value)
+    if (registering.value) model.register(phone.value, password.value, registerConfirm.value)
     else model.login(phone.value, password.value)
 }
 
@@ -209,21 +209,15 @@ internal fun accountSheetResetForm(
 ) {
     accountSheetClearInputFocus(focus, keyboard)
     changing.value = false
-    accountSheetSetRegistering(registering, false)
-    accountSheetSetPassword(password, "")
+    registering.value = false
+    password.value = ""
     current.value = ""
     next.value = ""
     confirm.value = ""
-    accountSheetSetRegisterConfirm(registerConfirm, "")
+    registerConfirm.value = ""
     model.clearError()
 }
 
-internal fun accountSheetForm(form: State<AccountFormState>): AccountFormState = form.value
-internal fun accountSheetRegistering(registering: State<Boolean>): Boolean = registering.value
-internal fun accountSheetSetRegistering(registering: MutableState<Boolean>, value: Boolean) { registering.value = value }
-internal fun accountSheetSetPassword(password: MutableState<String>, value: String) { password.value = value }
-internal fun accountSheetSetRegisterConfirm(registerConfirm: MutableState<String>, value: String) { registerConfirm.value = value }
-internal fun accountSheetSetHelp(help: MutableState<Boolean>, value: Boolean) { help.value = value }
 internal fun accountSheetClearInputFocus(focus: FocusManager, keyboard: SoftwareKeyboardController?) {
     focus.clearFocus()
     keyboard?.hide()

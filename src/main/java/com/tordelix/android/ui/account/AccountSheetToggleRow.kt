@@ -34,20 +34,20 @@ internal class AccountSheetToggleRow(
     @Composable
     operator fun invoke(flowRowScope: FlowRowScope) {
         Text(
-            text = when (accountSheetRegistering(registering)) {
+            text = when (registering.value) {
                 true -> "已有账号，去登录"
                 false -> "注册账号"
             },
             modifier = Modifier.height(44.dp).wrapContentHeight().testTag("account-toggle-mode").iosClick {
                 // Switching mode is ignored while the form is busy, so the mode cannot change
                 // under a running request.
-                if (!accountSheetForm(form).busy) {
+                if (!form.value.busy) {
                     accountSheetClearInputFocus(focus, keyboard)
-                    accountSheetSetRegistering(registering, !accountSheetRegistering(registering))
+                    registering.value = !registering.value
                     // Both password fields are emptied on every switch, so a password typed in one
                     // mode is not carried into the other.
-                    accountSheetSetPassword(password, "")
-                    accountSheetSetRegisterConfirm(registerConfirm, "")
+                    password.value = ""
+                    registerConfirm.value = ""
                     // Any error shown for the previous mode is dropped.
                     model.clearError()
                 }
@@ -60,7 +60,7 @@ internal class AccountSheetToggleRow(
             modifier = Modifier.height(44.dp).wrapContentHeight().iosClick {
                 // Unlike the mode switch, the help dialog opens even while the form is busy.
                 accountSheetClearInputFocus(focus, keyboard)
-                accountSheetSetHelp(help, true)
+                help.value = true
             },
             style = iosText(13),
             color = IosPalette.placeholder,
