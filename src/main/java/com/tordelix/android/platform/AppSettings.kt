@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.asStateFlow
 
 class AppSettings(
     context: Context,
-    private val telemetry: EventTracker = EventTracker.none
+    private val telemetry: EventTracker = EventTracker.None
 ) {
     private val prefs: SharedPreferences = context.getSharedPreferences("app_settings", Context.MODE_PRIVATE)
     /**

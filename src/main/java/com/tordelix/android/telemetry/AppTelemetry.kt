@@ -57,8 +57,8 @@ class AppTelemetry(context: Context) : EventTracker {
     }
 
     private fun applyConsent(value: TelemetryConsent) {
-        dispatcher.setAnalyticsAllowed(false)
-        dispatcher.setDiagnosticsAllowed(false)
+        dispatcher.analyticsAllowed = false
+        dispatcher.diagnosticsAllowed = false
         if (!configured) return
         if (runtime == null) {
             runtime =
@@ -70,9 +70,9 @@ class AppTelemetry(context: Context) : EventTracker {
         val sink = runtime ?: return
         runCatching {
             sink.configure(value)
-            dispatcher.setSink(sink)
-            dispatcher.setAnalyticsAllowed(value.analytics)
-            dispatcher.setDiagnosticsAllowed(value.diagnostics)
+            dispatcher.sink = sink
+            dispatcher.analyticsAllowed = value.analytics
+            dispatcher.diagnosticsAllowed = value.diagnostics
             dispatcher.replayContext()
         }
     }
@@ -102,9 +102,9 @@ class AppTelemetry(context: Context) : EventTracker {
 
     internal fun verificationSink(sink: TelemetrySink?) {
         check(BuildConfig.DEBUG && app.packageName.endsWith(".verification"))
-        dispatcher.setSink(sink)
-        dispatcher.setAnalyticsAllowed(sink != null)
-        dispatcher.setDiagnosticsAllowed(sink != null)
+        dispatcher.sink = sink
+        dispatcher.analyticsAllowed = sink != null
+        dispatcher.diagnosticsAllowed = sink != null
     }
 
     override fun track(event: Event, vararg params: Pair<String, Any?>) = dispatcher.track(event, *params)

@@ -10,6 +10,5 @@ fun interface EventTracker {
         val None = object : EventTracker {
             override fun track(event: Event, vararg params: Pair<String, Any?>) = Unit
         }
-        @get:JvmName("noneTracker") val none: EventTracker get() = None
     }
 }

@@ -11,11 +11,6 @@ class TelemetryDispatcher internal constructor() : EventTracker {
     @Volatile var analyticsAllowed = false
     @Volatile var diagnosticsAllowed = false
 
-    // The call forms AppTelemetry uses.
-    @JvmName("assignSink") fun setSink(value: TelemetrySink?) { sink = value }
-    @JvmName("assignAnalyticsAllowed") fun setAnalyticsAllowed(value: Boolean) { analyticsAllowed = value }
-    @JvmName("assignDiagnosticsAllowed") fun setDiagnosticsAllowed(value: Boolean) { diagnosticsAllowed = value }
-
     fun context(key: String, value: String) {
         // The value is dropped if sanitizing removes it or leaves a non-String.
         val safe = EventSchema.sanitize(mapOf(key to value))[key] as? String ?: return
