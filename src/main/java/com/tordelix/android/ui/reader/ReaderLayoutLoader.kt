@@ -14,7 +14,10 @@ import com.tordelix.android.ui.ToastManager
 import java.util.concurrent.CancellationException
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 internal class ReaderLayoutLoader(
     private val sourcePages: List<Page>,
@@ -70,9 +73,9 @@ internal class ReaderLayoutLoader(
         } catch (_: Exception) {
             ToastManager.show("页面处理失败，请重试", ToastKind.ERROR)
         } finally {
-            // The indicator is stopped before the flag is cleared, so it cannot set the flag back to
-            // true.
-            job.cancel()
+            // The indicator is stopped, and awaited, before the flag is cleared, so it cannot set the
+            // flag back to true even when the layout ends on another thread.
+            withContext(NonCancellable) { job.cancelAndJoin() }
             processing.value = false
         }
     }
